@@ -1,0 +1,57 @@
+package com.zalviria.jira.plugin.synapse.service;
+
+import com.zalviria.jira.plugin.synapse.service.impl.DefaultTestSuiteService;
+import com.zalviria.jira.plugin.synapse.service.impl.RequirementServiceImpl;
+import com.zalviria.jira.plugin.synapse.service.impl.TestCaseServiceImpl;
+
+public class ServiceFactory {
+	private static ServiceFactory serviceFactory = null;
+
+	private TestSuiteService testSuiteService;
+	private TestCaseService testCaseService;
+	private ReqService reqService;
+
+	private ServiceFactory() {
+
+	}
+
+	public static ServiceFactory getInstance() {
+		if (serviceFactory == null) {
+			serviceFactory = new ServiceFactory();
+		}
+		return serviceFactory;
+	}
+
+	public void setTestCaseService(TestCaseService testCaseService) {
+		this.testCaseService = testCaseService;
+	}
+
+	public TestCaseService getTestCaseService() {
+		if (testCaseService == null) {
+			testCaseService = new TestCaseServiceImpl();
+		}
+		return testCaseService;
+	}
+
+	public void setReqService(ReqService reqService) {
+		this.reqService = reqService;
+	}
+
+	public ReqService getReqService() {
+		if (reqService == null) {
+			reqService = new RequirementServiceImpl();
+		}
+		return reqService;
+	}
+	
+	public void setTestSuiteService(TestSuiteService testSuiteService) {
+	    this.testSuiteService = testSuiteService;
+	}
+	
+	public TestSuiteService getTestSuiteService() {
+	    if(testSuiteService == null) {
+	        testSuiteService = new DefaultTestSuiteService();
+	    }
+	    return testSuiteService;
+	}
+}

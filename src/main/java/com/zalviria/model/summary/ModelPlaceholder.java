@@ -1,0 +1,7 @@
+package com.zalviria.model.summary;
+
+/**
+ * Declares no fields or methods.
+ */
+public final class ModelPlaceholder{
+}
