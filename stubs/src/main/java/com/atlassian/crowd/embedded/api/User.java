@@ -1,0 +1,10 @@
+/* Stand-in for Jira (not Jira): written from the plugin's callers for the stand-in host in stubs/. */
+package com.atlassian.crowd.embedded.api;
+
+public interface User {
+	String getName();
+
+	String getDisplayName();
+
+	String getEmailAddress();
+}
