@@ -56,12 +56,14 @@ public class ActionServlet extends HttpServlet {
 		}
 		try {
 			Class<?> type = getClass().getClassLoader().loadClass(definition.getAttribute("name"));
-			Action action = (Action) Components.create(type);
+			// The context is set before the action is built: JiraWebActionSupport takes the request
+			// in its constructor.
 			ActionContext.setContext(new ActionContext());
 			ServletActionContext.setRequest(request);
 			ServletActionContext.setResponse(response);
 			ActionContext.setParameters(request.getParameterMap());
 			ActionContext.setName(alias);
+			Action action = (Action) Components.create(type);
 			setProperties(action, request);
 			if (bang >= 0 && action instanceof CommandDriven) {
 				((CommandDriven) action).setCommand(path.substring(bang + 1));

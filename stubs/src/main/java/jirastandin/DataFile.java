@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
  * Loads a data file into the store:
  * {"groups": [..], "users": [{"name", "displayName", "email", "groups": [..]}],
  *  "projects": [{"key", "name", "lead", "versions": [{"name", "releaseDate": "yyyy-MM-dd"}], "components": [{"name"}]}]}
+ * and then issues, project categories and saved filters (see IssueData).
  */
 public final class DataFile {
 
@@ -47,9 +48,10 @@ public final class DataFile {
 				store.addComponent(project, ((JSONObject) c).getString("name"));
 			}
 		}
+		IssueData.load(data, store);
 	}
 
-	private static Iterable<Object> array(JSONObject data, String key) {
+	static Iterable<Object> array(JSONObject data, String key) {
 		java.util.List<Object> list = new java.util.ArrayList<Object>();
 		if (data.has(key)) {
 			JSONArray array = data.getJSONArray(key);

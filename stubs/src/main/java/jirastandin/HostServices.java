@@ -127,6 +127,10 @@ public final class HostServices {
 			return parameters instanceof Object[] ? format(key, (Object[]) parameters) : format(key, parameters);
 		}
 
+		public String getText(String key, String value1, String value2, String value3) {
+			return format(key, value1, value2, value3);
+		}
+
 		public String getUnescapedText(String key) {
 			return format(key);
 		}

@@ -81,6 +81,9 @@ public final class Start {
 		Components.register(ThirdPartyPluginLicenseStorageManager.class,
 				new ThirdPartyPluginLicenseStorageManager(plugin.key, URI.create(baseUrl)));
 		Components.register(AtlassianMarketplaceUriFactory.class, new AtlassianMarketplaceUriFactory());
+		PlatformHost.register(store, loader, plugin);
+		IssueHost.register(store, loader, plugin);
+		FieldHost.register(store, loader, plugin);
 		if (dataFile != null) {
 			DataFile.load(new File(dataFile), store);
 		}
@@ -90,6 +93,9 @@ public final class Start {
 		context.addFilter(new FilterHolder(new UserFilter(store)), "/*", EnumSet.of(DispatcherType.REQUEST));
 		context.addServlet(new ServletHolder(new LoginServlet(store)), "/login.jsp");
 		context.addServlet(new ServletHolder(new ActionServlet(plugin)), "/secure/*");
+		IssueHost.addPages(context);
+		FieldHost.addPages(context);
+		PlatformHost.addPages(context);
 		for (PluginDescriptor.Module servlet : plugin.modules("servlet")) {
 			HttpServlet instance = (HttpServlet) Components.create(loader.loadClass(servlet.className));
 			for (String pattern : servlet.children("url-pattern")) {

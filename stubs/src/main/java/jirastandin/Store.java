@@ -4,17 +4,21 @@ package jirastandin;
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.project.Project;
+import com.atlassian.jira.project.ProjectCategory;
 import com.atlassian.jira.project.version.Version;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
+
+import org.ofbiz.core.entity.GenericValue;
 
 /** The host's in-memory data: users and groups, projects with versions and components. */
 public class Store {
@@ -81,6 +85,14 @@ public class Store {
 			}
 		}
 		return null;
+	}
+
+	public synchronized StandInProject getProject(Long id) {
+		return id == null ? null : projects.get(id);
+	}
+
+	public synchronized void removeProject(Long id) {
+		projects.remove(id);
 	}
 
 	public synchronized List<Project> getProjects() {
@@ -152,6 +164,8 @@ public class Store {
 		private final String lead;
 		final List<Version> versions = new ArrayList<Version>();
 		final List<ProjectComponent> components = new ArrayList<ProjectComponent>();
+		/** Set by IssueStore (project categories). */
+		volatile ProjectCategory category;
 
 		StandInProject(Long id, String key, String name, String lead) {
 			this.id = id;
@@ -174,6 +188,46 @@ public class Store {
 
 		public String getLeadUserName() {
 			return lead;
+		}
+
+		public ProjectCategory getProjectCategoryObject() {
+			return category;
+		}
+
+		public GenericValue getProjectCategory() {
+			ProjectCategory c = category;
+			if (c == null) {
+				return null;
+			}
+			Map<String, Object> fields = new HashMap<String, Object>();
+			fields.put("id", c.getId());
+			fields.put("name", c.getName());
+			fields.put("description", c.getDescription());
+			return new GenericValue("ProjectCategory", fields);
+		}
+
+		public GenericValue getGenericValue() {
+			Map<String, Object> fields = new HashMap<String, Object>();
+			fields.put("id", id);
+			fields.put("key", key);
+			fields.put("name", name);
+			fields.put("lead", lead);
+			return new GenericValue("Project", fields);
+		}
+
+		@Override
+		public boolean equals(Object other) {
+			return other instanceof Project && id.equals(((Project) other).getId());
+		}
+
+		@Override
+		public int hashCode() {
+			return id.hashCode();
+		}
+
+		@Override
+		public String toString() {
+			return key;
 		}
 
 		public Collection<Version> getVersions() {
@@ -213,6 +267,21 @@ public class Store {
 		public Project getProjectObject() {
 			return project;
 		}
+
+		@Override
+		public boolean equals(Object other) {
+			return other instanceof Version && id.equals(((Version) other).getId());
+		}
+
+		@Override
+		public int hashCode() {
+			return id.hashCode();
+		}
+
+		@Override
+		public String toString() {
+			return name;
+		}
 	}
 
 	static class StandInComponent implements ProjectComponent {
@@ -236,6 +305,21 @@ public class Store {
 
 		public Long getProjectId() {
 			return projectId;
+		}
+
+		@Override
+		public boolean equals(Object other) {
+			return other instanceof ProjectComponent && id.equals(((ProjectComponent) other).getId());
+		}
+
+		@Override
+		public int hashCode() {
+			return id.hashCode();
+		}
+
+		@Override
+		public String toString() {
+			return name;
 		}
 	}
 }

@@ -25,8 +25,10 @@ import org.apache.commons.lang.StringUtils;
 public class LicenseKeyValidateTool {
 	public static final String PRODUCT_NAME = "SYNRT";// This product
 	private final static Logger.Log log = JiraComponentCache.getLogger(LicenseKeyValidateTool.class);
+	// The real exponent is not part of this source. Zero makes every decryption yield the single
+	// byte 1, so no licence text can validate and the check keeps refusing.
 	private BigInteger privateKey = new BigInteger(
-			"<PRIVATE_KEY_EXPONENT>");
+			"0");
 	private BigInteger modulus = new BigInteger(
 			"134080678069973069923351779322902378537748176985193271125099892988328116521388344185514925789583893580555494214260265911478387483781388192007617162015284110630522030796252701417867937650852357432683535861241906286213984329084100494158737862164194591448601490847684854160906311279431085316829942024072446540661");
 	private String company;

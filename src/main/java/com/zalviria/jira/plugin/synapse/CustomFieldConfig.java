@@ -43,7 +43,7 @@ public final class CustomFieldConfig {
 	/**
 	 * Null because this field has no searcher module.
 	 */
-	private static final String testRunStateSearcherModule = null;
+	static final String testRunStateSearcherModule = null;
 	private static final String testRunStateFieldInfoKey = "com.zalviria.synapse.config.operation.customfield.info.testrunstate";
 
 	private static final String testCaseResultsIssueType = "Test Case Results";

@@ -425,7 +425,7 @@ public class RequirementCoverageQueries
 	 * search always runs as the logged-in user. Returns an empty list when the issue is not a test
 	 * case, and null when anything throws.
 	 */
-	private static List getTestRunsForTestCase(Issue issue)
+	public static List getTestRunsForTestCase(Issue issue)
 	{
 		try
 		{

@@ -1,19 +1,19 @@
 package com.zalviria.jira.plugin.synapse;
 
 import com.zalviria.jira.plugin.synapse.model.Operation;
-import com.zalviria.jira.plugin.synapse.service.OperationService;
+import com.zalviria.jira.plugin.synapse.service.SynapseUpgrader;
 
 /**
- * Operation whose execution is delegated to an {@link OperationService}.
+ * Operation whose execution is delegated to a {@link SynapseUpgrader}.
  */
 final class ServiceOperation extends Operation {
-    private OperationService service;
+    private SynapseUpgrader service;
     private SynapseSetup context;
     
     /**
      * The service is not checked for null here, so a null service fails only when run is called.
      */
-    ServiceOperation(final SynapseSetup jiraContext, final String name, final OperationService op) {
+    ServiceOperation(final SynapseSetup jiraContext, final String name, final SynapseUpgrader op) {
         super(name);
         this.service = op;
     }
@@ -24,6 +24,6 @@ final class ServiceOperation extends Operation {
     @Override
     public final void run() {
         // The service receives this operation itself and does the actual work.
-        service.execute(this);
+        service.upgrade(this, false, false);
     }
 }

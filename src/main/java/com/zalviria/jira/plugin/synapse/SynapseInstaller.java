@@ -58,7 +58,7 @@ import org.ofbiz.core.entity.GenericEntityException;
 import org.ofbiz.core.entity.GenericValue;
 
 public class SynapseInstaller {
-    private Logger.Log logger = SynapseComponents.getLogger(SynapseInstaller.class);
+    private Logger.Log logger = JiraComponentCache.getLogger(SynapseInstaller.class);
     private String requirementFieldName = null;
     private String testCaseFieldName = null;
     private String testSuiteFieldName = null;
@@ -105,11 +105,11 @@ public class SynapseInstaller {
     private static final String TEST_SEARCHER_KEY = "com.zalviria.jira.plugin.synapse:test_searcher";
     
     public SynapseInstaller() {
-        applicationProperties = SynapseComponents.getApplicationProperties();
+        applicationProperties = JiraComponentCache.getApplicationProperties2();
     }
     
     public SynapseInstaller(I18nHelper i18nHelper) {
-        applicationProperties = SynapseComponents.getApplicationProperties();
+        applicationProperties = JiraComponentCache.getApplicationProperties2();
         this.i18nHelper = i18nHelper;
     }
     
@@ -153,7 +153,7 @@ public class SynapseInstaller {
                 applicationProperties.getString(Constants.SYNAPSE_INSTALLED_KEY);
             // A blank stored version or a different one always reruns the install.
             if ((!force) && StringUtils.isNotBlank(installed)) {
-                if (installed.equals(Constants.getVersion())) {
+                if (installed.equals(Constants.getSynapseVersion())) {
                     return false;
                 }
             }
@@ -167,7 +167,7 @@ public class SynapseInstaller {
 
 
             ServiceManager serviceManager = 
-                SynapseComponents.getServiceManager();
+                JiraComponentCache.getServiceManager();
             // The service is added once, identified by its name, and runs every 60000 ms, i.e.
             // once a minute. Failure is logged and does not stop the install.
             try {
@@ -305,9 +305,9 @@ public class SynapseInstaller {
                 adminUser = SynapseUtil.getAdminUser();
             }
             IssueLinkTypeManager issueLinkTypeManager = 
-                SynapseComponents.getIssueLinkTypeManager();
+                JiraComponentCache.getIssueLinkTypeManager();
             IssueLinkManager issueLinkManager = 
-                SynapseComponents.getIssueLinkManager();
+                JiraComponentCache.getIssueLinkManager2();
 
             // Linking must be enabled for the parent link type created below. Failure is only
             // logged and the install continues.
@@ -322,7 +322,7 @@ public class SynapseInstaller {
             }
             
             //check subtasks
-            SubTaskManager subTaskManager = SynapseComponents.getSubTaskManager();
+            SubTaskManager subTaskManager = JiraComponentCache.getSubTaskManager2();
             // Subtasks must be on for the subtask-style sub-requirement type created below.
             // Failure is only logged.
             if (!subTaskManager.isSubTasksEnabled()) {
@@ -465,7 +465,7 @@ issueLinkTypeManager.getIssueLinkTypesByName(parentLinkTypeName);
                     WorkflowImporter workflowImporter = 
                         new WorkflowImporter(adminUser.getName());
                     WorkflowManager workflowManager = 
-                        SynapseComponents.getWorkflowManager();
+                        JiraComponentCache.getWorkflowManager2();
                     // The map is reused for the automatic workflow. It keeps the open and close
                     // entries, screen1 is overwritten with the automatic screen id, and passed,
                     // failed and canttest are added.
@@ -474,7 +474,7 @@ issueLinkTypeManager.getIssueLinkTypesByName(parentLinkTypeName);
                     conditionsMap.put("open", statusOpen.getId());
                     conditionsMap.put("close", statusClosed.getId());
                     WorkflowSchemeManager workflowSchemeManager = 
-                        SynapseComponents.getWorkflowSchemeManager();
+                        JiraComponentCache.getWorkflowSchemeManager2();
                     JiraWorkflow manualTestCaseWorkflow = 
                         workflowImporter.createWorkflow("manualtestcase.xml", 
                                                         "Test Case Manual workflow", 
@@ -498,7 +498,7 @@ issueLinkTypeManager.getIssueLinkTypesByName(parentLinkTypeName);
                     // "In Progress" is looked up, not created through getOrCreateStatus, so it
                     // must already exist.
                     testPlanConditionsMap.put("progress", 
-                                      SynapseComponents.getConstantsManager().getStatusByName("In Progress").getId());
+                                      JiraComponentCache.getConstantsManager2().getStatusByName("In Progress").getId());
                     testPlanConditionsMap.put("close", statusClosed.getId());
                     JiraWorkflow testPlanWorkflow = 
                         workflowImporter.createWorkflow("wtestrun.xml", 
@@ -554,7 +554,7 @@ issueLinkTypeManager.getIssueLinkTypesByName(parentLinkTypeName);
                 // The version is stored only after the upgrade is queued. An earlier
                 // GenericEntityException leaves it unchanged, so the next call runs again.
                 applicationProperties.setString(Constants.SYNAPSE_INSTALLED_KEY, 
-                                                Constants.getVersion());
+                                                Constants.getSynapseVersion());
                 // True only when the error list is empty; false also results from the catch below.
                 return errors.size() == 0;
             } catch (GenericEntityException ge) {
@@ -627,7 +627,7 @@ issueLinkTypeManager.getIssueLinkTypesByName(parentLinkTypeName);
     private List getIssueTypeValuesByIds(List idList, boolean includeDefaults) {
         List issueTypeValues = null;
         Collection issueTypes = 
-            SynapseComponents.getConstantsManager().getAllIssueTypeObjects();
+            JiraComponentCache.getConstantsManager2().getAllIssueTypeObjects();
         logger.debug("Got all issue types, " + issueTypes);
         for (Iterator it = issueTypes.iterator(); it.hasNext(); ) {
             IssueType type = (IssueType)it.next();
@@ -649,7 +649,7 @@ issueLinkTypeManager.getIssueLinkTypesByName(parentLinkTypeName);
     private List getIssueTypeValuesByKeys(String[] keyList) {
         List issueTypeValues = null;
         Collection issueTypes = 
-            SynapseComponents.getConstantsManager().getAllIssueTypeObjects();
+            JiraComponentCache.getConstantsManager2().getAllIssueTypeObjects();
         logger.debug("Got all issue types, " + issueTypes);
         for (Iterator it = issueTypes.iterator(); it.hasNext(); ) {
             IssueType type = (IssueType)it.next();
@@ -784,7 +784,7 @@ issueLinkTypeManager.getIssueLinkTypesByName(parentLinkTypeName);
                                                      String searcher, 
                                                      Object defaultValue) {
         List customFieldObjects = 
-            SynapseComponents.getCustomFieldManager().getCustomFieldObjects();
+            JiraComponentCache.getCustomFieldManager2().getCustomFieldObjects();
         boolean exists = false;
         CustomField customField = null;
         logger.debug("Got all the custom fields");
@@ -814,12 +814,12 @@ issueLinkTypeManager.getIssueLinkTypesByName(parentLinkTypeName);
                 logger.debug("Try to create " + name + " custom field");
 
                 customField = 
-                        SynapseComponents.getCustomFieldManager().createCustomField(name, 
+                        JiraComponentCache.getCustomFieldManager2().createCustomField(name, 
                                                                 "Custom field for Acmesoft " + 
                                                                 name + 
                                                                 " custom field type", 
-                                                                SynapseComponents.getCustomFieldManager().getCustomFieldType(type), 
-                                                                SynapseComponents.getCustomFieldManager().getCustomFieldSearcher(searcher), 
+                                                                JiraComponentCache.getCustomFieldManager2().getCustomFieldType(type), 
+                                                                JiraComponentCache.getCustomFieldManager2().getCustomFieldSearcher(searcher), 
                                                                 Lists.newArrayList((GlobalIssueContext.getInstance())), 
                                                                 issueTypeValues);
                 logger.debug("Finish create Synapse " + name + 
@@ -862,7 +862,7 @@ issueLinkTypeManager.getIssueLinkTypesByName(parentLinkTypeName);
                                  " custom field created, add default screens");
 
                     Collection screens = 
-                        SynapseComponents.getFieldScreenManager().getFieldScreens();
+                        JiraComponentCache.getFieldScreenManager2().getFieldScreens();
                     FieldScreen fieldScreen = null;
 
                     List tabs = null;
@@ -879,7 +879,7 @@ issueLinkTypeManager.getIssueLinkTypesByName(parentLinkTypeName);
                             // tab. Other screens are left alone.
                             if ("Default Screen".equals(fieldScreen.getName())) {
                                 tabs = 
-                                        SynapseComponents.getFieldScreenManager().getFieldScreenTabs(fieldScreen);
+                                        JiraComponentCache.getFieldScreenManager2().getFieldScreenTabs(fieldScreen);
                                 if (tabs != null)
                                     for (int i = 0; i < tabs.size(); i++) {
                                         FieldScreenTab fst = 
@@ -894,7 +894,7 @@ issueLinkTypeManager.getIssueLinkTypesByName(parentLinkTypeName);
                         }
                         // The screen manager is refreshed after adding layout items so its cached
                         // screens include the new field.
-                        SynapseComponents.getFieldScreenManager().refresh();
+                        JiraComponentCache.getFieldScreenManager2().refresh();
                     }
                 }
             } catch (GenericEntityException e) {
@@ -915,9 +915,9 @@ issueLinkTypeManager.getIssueLinkTypesByName(parentLinkTypeName);
      */
     private void setupGlobalContext(List issueTypeValues, CustomField customField, Object defaultValue) {
         JiraContextTreeManager jiraContextTreeManager = 
-            SynapseComponents.getJiraContextTreeManager();
+            JiraComponentCache.getJiraContextTreeManager();
         FieldConfigSchemeManager fieldConfigSchemeManager = 
-            SynapseComponents.getFieldConfigSchemeManager();
+            JiraComponentCache.getFieldConfigSchemeManager();
 
         // look for existing scheme
         List configurationSchemes = 
@@ -986,11 +986,11 @@ issueLinkTypeManager.getIssueLinkTypesByName(parentLinkTypeName);
      * be null when creation fails.
      */
     private Status getOrCreateStatus(String name) {
-        Status status = SynapseComponents.getConstantsManager().getStatusByName(name);
+        Status status = JiraComponentCache.getConstantsManager2().getStatusByName(name);
         if (status != null) {
             return status;
         }
-        StatusManager sm = SynapseComponents.getStatusManager();
+        StatusManager sm = JiraComponentCache.getStatusManager();
         String iconUrl="/images/icons/genericissue.gif";
         // Icon choice ignores case, and any other name gets the generic icon.
         if(name.equalsIgnoreCase("Passed")){iconUrl="/download/resources/com.zalviria.jira.plugin.synapse/synapse/css/images/icons/status_passed.gif";}
@@ -1001,17 +1001,17 @@ issueLinkTypeManager.getIssueLinkTypesByName(parentLinkTypeName);
         } catch (Exception e) {
             logger.error("Cannot create status " + name);
         }
-        return SynapseComponents.getConstantsManager().getStatusByName(name);
+        return JiraComponentCache.getConstantsManager2().getStatusByName(name);
     }
 
     //     create field screen unless it exists; returns the screen id
     private static String createFieldScreen(String name, List fields) {
         Collection screens = 
-            SynapseComponents.getFieldScreenManager().getFieldScreens();
+            JiraComponentCache.getFieldScreenManager2().getFieldScreens();
         boolean found = false;
         String id = null;
         FieldScreenManager fieldScreenManager = 
-            SynapseComponents.getFieldScreenManager();
+            JiraComponentCache.getFieldScreenManager2();
         for (Iterator it = screens.iterator(); it.hasNext(); ) {
             FieldScreen screen = (FieldScreen)it.next();
             if (name.equals(screen.getName())) {
@@ -1039,7 +1039,7 @@ issueLinkTypeManager.getIssueLinkTypesByName(parentLinkTypeName);
             }
             id = screen.getId().toString();
         }
-        SynapseComponents.getFieldScreenManager().refresh();
+        JiraComponentCache.getFieldScreenManager2().refresh();
         return id;
     }
 
@@ -1051,9 +1051,9 @@ issueLinkTypeManager.getIssueLinkTypesByName(parentLinkTypeName);
         boolean found = false;
         IssueType issueType = null;
         Collection constants = 
-            SynapseComponents.getConstantsManager().getAllIssueTypeObjects();
+            JiraComponentCache.getConstantsManager2().getAllIssueTypeObjects();
         IssueTypeSchemeManager issueTypeSchemeManager = 
-            SynapseComponents.getIssueTypeSchemeManager();
+            JiraComponentCache.getIssueTypeSchemeManager2();
         // A stored id that no longer matches any issue type is discarded, and lookup falls back to
         // the name.
         if (!StringUtils.isBlank(defaultValue)) {
@@ -1087,9 +1087,9 @@ issueLinkTypeManager.getIssueLinkTypesByName(parentLinkTypeName);
                     type = "jira_subtask";
                 }
                 issueType = 
-                        SynapseComponents.getConstantsManager().insertIssueType(name, sequence, 
+                        JiraComponentCache.getConstantsManager2().insertIssueType(name, sequence, 
                                                               type, description, 
-                                                              SynapseComponents.getBaseUrl() + "/images/icons/genericissue.gif");
+                                                              JiraComponentCache.getBaseUrl() + "/images/icons/genericissue.gif");
 
             }
             if (issueType != null) {

@@ -37,8 +37,8 @@ import com.zalviria.jira.plugin.synapse.customfield.TestCaseStepsField;
 import com.zalviria.jira.plugin.synapse.customfield.TestField;
 import com.zalviria.jira.plugin.synapse.customfield.TestRunStateField;
 import com.zalviria.jira.plugin.synapse.customfield.TestSuiteField;
-import com.zalviria.jira.plugin.synapse.service.OperationService;
-import com.zalviria.jira.plugin.synapse.service.OperationManager;
+import com.zalviria.jira.plugin.synapse.service.SynapseUpgrader;
+import com.zalviria.jira.plugin.synapse.service.OperationQueue;
 import com.zalviria.jira.util.LicenseKeyValidateTool;
 import com.google.common.collect.Lists;
 
@@ -439,13 +439,13 @@ public class SynapseSetup {
 
 				// Any earlier "upgrade" operation is removed first, so exactly one is registered,
 				// bound to this instance.
-				OperationManager sm = OperationManager.getInstance();
-				if(null != sm.getOperation("upgrade")){
+				OperationQueue sm = OperationQueue.getInstance();
+				if(null != sm.getOperationById("upgrade")){
 					sm.removeOperation("upgrade");
 				}
 
-				OperationService service = new OperationService();
-				sm.addOperation(new ServiceOperation(this, "upgrade", service));
+				SynapseUpgrader service = new SynapseUpgrader();
+				sm.enqueueOperation(new ServiceOperation(this, "upgrade", service));
 				applicationProperties.setString("com.zalviria.jira.plugin.synapse.installed", Constants.getSynapseVersion());
 				return (errors.size() == 0);
 

@@ -1663,7 +1663,7 @@ public class SynapseUtil {
         cFieldValues.put("Due", "due_to_date");
         cFieldValues.put("Last comment", "last_comment");
         cFieldValues.put("Attachment", "attachment");
-        if (DashboardConfig.isFishEyeEnabled()) {
+        if (DashboardConfig.isFisheyeEnabled()) {
             cFieldValues.put("FishEye", "com.zalviria.jira.plugin.synapse.fisheye");
         }
         List<Object> result = new ArrayList<Object>();

@@ -3,13 +3,13 @@ package com.zalviria.plugin.synapse.dashboard;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 
 public class BreafRequirementsDashboard extends JiraWebActionSupport {
 
 	private static final long serialVersionUID = -3302870153496148503L;
-	private I18nHelper i18n = SynapseComponents.getAuthenticationContext().getI18nHelper();
+	private I18nHelper i18n = JiraComponentCache.getJiraAuthenticationContext2().getI18nHelper();
     private final ThirdPartyPluginLicenseStorageManager licenseManager;
 	
 	public BreafRequirementsDashboard(ThirdPartyPluginLicenseStorageManager licenseManager) {

@@ -2,7 +2,7 @@ package com.zalviria.plugin.synapse.dashboard;
 
 import com.atlassian.extras.common.log.Logger;
 import com.atlassian.jira.config.properties.ApplicationProperties;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.plugin.synapse.dashboard.model.CorkBoardItem;
 import com.opensymphony.module.propertyset.PropertySet;
 
@@ -20,8 +20,8 @@ import org.apache.commons.lang.StringUtils;
  */
 public class CorkBoardManagerImpl implements CorkBoardManager {
 
-	private static final Logger.Log logger = SynapseComponents.getLogger(CorkBoardManagerImpl.class);
-    private final ApplicationProperties appProp = SynapseComponents.getApplicationProperties();
+	private static final Logger.Log logger = JiraComponentCache.getLogger(CorkBoardManagerImpl.class);
+    private final ApplicationProperties appProp = JiraComponentCache.getApplicationProperties2();
 
     /**
      * Joins key parts and item fields. Changing it orphans every stored item.
@@ -50,7 +50,7 @@ public class CorkBoardManagerImpl implements CorkBoardManager {
 
                 corkBoardItems = new ArrayList();
                 
-                final PropertySet ps = SynapseComponents.getPropertiesManager().getPropertySet();
+                final PropertySet ps = JiraComponentCache.getPropertiesManager().getPropertySet();
                 // Matches keys by the "project||version" prefix. No matching keys yields an empty
                 // list.
                 final Collection synapseKeys = ps.getKeys(buildProjectKey(projectKey, versionKey), PropertySet.TEXT);

@@ -5,7 +5,7 @@ import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
 import com.atlassian.plugin.webresource.WebResourceManager;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import com.zalviria.plugin.synapse.dashboard.config.DashboardConfig;
 import com.zalviria.plugin.synapse.dashboard.conditions.DashboardAllowedCondition;
@@ -16,7 +16,7 @@ import java.util.List;
 public class MainDashboard extends JiraWebActionSupport{
 
 	private static final long serialVersionUID = -6924668447058149890L;
-	private static Logger.Log log = SynapseComponents.getLogger(MainDashboard.class);
+	private static Logger.Log log = JiraComponentCache.getLogger(MainDashboard.class);
 	
 	/**
 	 * String codes for the dashboard views. setDashboardType only accepts these values.
@@ -25,7 +25,7 @@ public class MainDashboard extends JiraWebActionSupport{
 	public static String REQUIREMENT_PLANNING_DASHBOARD = "1";
 	public static String TESTCASE_PLANNING_DASHBOARD = "2";
 	
-	private I18nHelper i18n = SynapseComponents.getAuthenticationContext().getI18nHelper();
+	private I18nHelper i18n = JiraComponentCache.getJiraAuthenticationContext2().getI18nHelper();
 	private DashboardAllowedCondition allowedCondition = new DashboardAllowedCondition();
 	
 	private String dashboardType = TRACEABILITY_DASHBOARD;
@@ -48,7 +48,7 @@ public class MainDashboard extends JiraWebActionSupport{
 	 * visible to false; an unconfigured plugin leaves the dashboard visible.
 	 */
 	public String execute() {
-		if(!allowedCondition.shouldDisplay(SynapseComponents.getAuthenticationContext().getUser(), null)){
+		if(!allowedCondition.shouldDisplay(JiraComponentCache.getJiraAuthenticationContext2().getUser(), null)){
 			log.error("No permission to work dashboard.");
 			if(errorMessages == null || !errorMessages.contains(this.getText("com.zalviria.synapse.permission.error"))){
 				addErrorMessage(this.getText("com.zalviria.synapse.permission.error"));
@@ -108,7 +108,7 @@ public class MainDashboard extends JiraWebActionSupport{
 	}
 
 	public List getProjects(){
-		return SynapseComponents.getProjectManager().getProjectObjects();
+		return JiraComponentCache.getProjectManager2().getProjectObjects();
 	}
 	
 	public WebResourceManager getWebResourceManager() {

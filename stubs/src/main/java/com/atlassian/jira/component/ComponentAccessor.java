@@ -16,4 +16,8 @@ public final class ComponentAccessor {
 	public static <T> T getOSGiComponentInstanceOfType(Class<T> type) {
 		return Components.get(type);
 	}
+
+	public static com.atlassian.jira.user.util.UserManager getUserManager() {
+		return Components.get(com.atlassian.jira.user.util.UserManager.class);
+	}
 }

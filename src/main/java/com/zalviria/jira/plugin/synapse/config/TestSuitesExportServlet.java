@@ -46,12 +46,12 @@ public class TestSuitesExportServlet extends HttpServlet {
 	@SneakyThrows
 	public void doService(HttpServletRequest request, HttpServletResponse response) {
 		// check permission
-		JiraAuthenticationContext ctx = JiraComponentCache.getJiraAuthenticationContext();
+		JiraAuthenticationContext ctx = JiraComponentCache.getJiraAuthenticationContext2();
 		User u = ctx.getLoggedInUser();
 
 		// Only holders of the global ADMINISTER permission may export. Other users get nothing
 		// written to the response; only an error is logged.
-		if(!JiraComponentCache.getPermissionManager().hasPermission(Permissions.ADMINISTER, u)) {
+		if(!JiraComponentCache.getPermissionManager2().hasPermission(Permissions.ADMINISTER, u)) {
 			log.error("No permission to export Test Suite.");
 			return;
 		}

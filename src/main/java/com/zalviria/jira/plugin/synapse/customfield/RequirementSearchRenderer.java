@@ -12,7 +12,7 @@ import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.web.FieldVisibilityManager;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.service.ReqService;
 import com.zalviria.jira.plugin.synapse.service.ServiceFactory;
 
@@ -36,7 +36,7 @@ public class RequirementSearchRenderer extends CustomFieldRenderer {
 	 */
 	private ProjectManager getProjectManager() {
 		if (projectManager == null)
-			projectManager = SynapseComponents.getProjectManager();
+			projectManager = JiraComponentCache.getProjectManager2();
 		return projectManager;
 	}
 
@@ -44,7 +44,7 @@ public class RequirementSearchRenderer extends CustomFieldRenderer {
 		this.projectManager = projectManager;
 	}
 
-	private static final Logger.Log log = SynapseComponents
+	private static final Logger.Log log = JiraComponentCache
 			.getLogger(RequirementSearchRenderer.class);
 
 	private ReqService reqService;
@@ -77,7 +77,7 @@ public class RequirementSearchRenderer extends CustomFieldRenderer {
 	public String getEditHtml(SearchContext context,
 			FieldValuesHolder fieldValuesHolder, Map displayParameters,
 			Action action, Map velocityParams) {
-		I18nHelper i18n = SynapseComponents.getAuthenticationContext().getI18nHelper();
+		I18nHelper i18n = JiraComponentCache.getJiraAuthenticationContext2().getI18nHelper();
 		try {
 			// A null holder, parameter map, action or velocity map throws into the catch below,
 			// which logs the error and returns "". These checks run before the context check, so

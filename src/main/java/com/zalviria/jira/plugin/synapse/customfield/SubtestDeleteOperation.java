@@ -4,7 +4,7 @@ import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.exception.RemoveException;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.model.Operation;
 import com.zalviria.jira.plugin.synapse.service.TestCaseSearcher;
 
@@ -36,7 +36,7 @@ final class SubtestDeleteOperation extends Operation {
 	@Override
 	public final void run() {
 
-		IssueManager issueManager = SynapseComponents.getIssueManager2();
+		IssueManager issueManager = JiraComponentCache.getIssueManager2();
 		TestCaseSearcher testcaseSearcher = new TestCaseSearcher();
 		int current = 0;
 		// Total is one more than the count, so progress inside the loop stays below 100; for 3

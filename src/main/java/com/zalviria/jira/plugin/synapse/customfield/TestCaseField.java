@@ -29,7 +29,7 @@ import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManag
 import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import com.zalviria.jira.plugin.synapse.model.Operation;
-import com.zalviria.jira.plugin.synapse.service.OperationManager;
+import com.zalviria.jira.plugin.synapse.service.OperationQueue;
 import com.zalviria.jira.plugin.synapse.service.TestCaseSearcher;
 import com.zalviria.jira.plugin.synapse.service.TestSuiteService;
 import com.zalviria.plugin.synapse.dashboard.config.DashboardConfig;
@@ -169,7 +169,7 @@ public class TestCaseField extends MultiSelectCFType{
             }
             
             // get view value from config 
-            int viewLimit = DashboardConfig.getIntProperty("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field");
+            int viewLimit = DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field");
 
             // User display preferences live in the property set of entity id 1, one text entry per
             // user name. The edit limit below follows the same rules with its own key.
@@ -197,7 +197,7 @@ public class TestCaseField extends MultiSelectCFType{
 
             
             // get edit value from config 
-            int editLimit = DashboardConfig.getIntProperty("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field");
+            int editLimit = DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field");
 
             propertySet = SynapseUtil.getPropertySetForId(Long.valueOf(1L), "com.zalviria.synapse.display.limit.cf.edit");
             value = "";
@@ -221,10 +221,10 @@ public class TestCaseField extends MultiSelectCFType{
 
             
             //Check if operation running
-            OperationManager manager = OperationManager.getInstance();
+            OperationQueue manager = OperationQueue.getInstance();
             // Progress is exposed only while the assign-subtests operation for this issue exists
             // and is neither cancelled nor finished.
-            Operation operation = manager.getOperation("synapse_assignsubtests_" + issue.getKey());
+            Operation operation = manager.getOperationById("synapse_assignsubtests_" + issue.getKey());
             log.debug("Operation exists");
             if (operation != null && !operation.isCancelled() && !operation.isFinished()) {
                 velocityParameters.put("assignTestCases", operation.getPercent());
@@ -358,7 +358,7 @@ public class TestCaseField extends MultiSelectCFType{
                     TestCaseSearcher searcher = new TestCaseSearcher();
                     String[] opToSearch = new String[1];
                     opToSearch[0] = option.getValue();
-                    List foundIssues = searcher.searchTestCases( null, null, opToSearch, JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser() );
+                    List foundIssues = searcher.getSubtestsAndTestCasesByKeysSorted( null, null, opToSearch, JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser() );
                     if (foundIssues != null && foundIssues.size() != 0) {
                         filteredTestCases.add(option);
                     }
@@ -638,23 +638,23 @@ public class TestCaseField extends MultiSelectCFType{
                             for (Issue issue1 : subtestsToDelete) {
                                 log.debug("subtest to delete: " + issue1.getKey());
                             }
-                            OperationManager operationManager = OperationManager.getInstance();
+                            OperationQueue operationManager = OperationQueue.getInstance();
                             String key = "delete_unused_subtests_" + issue.getId();
                             int index = 0;
-                            Operation operation = operationManager.getOperation(key);
+                            Operation operation = operationManager.getOperationById(key);
                             // Finds a free operation key. If the base key is unused, the job runs
                             // as "<base>_0". If the base key is taken and "_1" is free, it runs as
                             // "_1", and so on. Each update therefore starts its own deletion job
                             // instead of clashing with one still registered.
                             while (operation != null) {
                                 index++;
-                                operation = operationManager.getOperation(key + "_" + index);
+                                operation = operationManager.getOperationById(key + "_" + index);
                             }
                             ArrayList<Issue> subtask = new ArrayList<Issue>(subtestsToDelete);
                             User user = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
                             // Deletion runs as a background operation on a copy of the list, so
                             // the field update does not wait for it.
-                            operationManager.startOperation(new SubtestDeleteOperation(this, key + "_" + index, subtask, user));
+                            operationManager.enqueueOperation(new SubtestDeleteOperation(this, key + "_" + index, subtask, user));
                         }
                     }
                 }

@@ -27,7 +27,7 @@ import com.atlassian.jira.jql.util.SimpleIndexValueConverter;
 import com.atlassian.jira.jql.validator.ClauseValidator;
 import com.atlassian.jira.jql.validator.ExactTextCustomFieldValidator;
 import com.atlassian.jira.web.FieldVisibilityManager;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
@@ -122,12 +122,12 @@ public class TestCaseFieldSearcher extends AbstractInitializationCustomFieldSear
 	{
 
 		this.clauseNames = customField.getClauseNames();
-		final FieldVisibilityManager fieldVisibilityManager = SynapseComponents.getFieldVisibilityManager();
+		final FieldVisibilityManager fieldVisibilityManager = JiraComponentCache.getFieldVisibilityManager();
 
-		final JqlOperandResolver operandResolver =SynapseComponents.getJqlOperandResolver();
-		final QueryContextConverter queryContextConverter = SynapseComponents.getQueryContextConverter();
-		this.customFieldInputHelper = SynapseComponents.getCustomFieldInputHelper();
-		final MultiClauseDecoratorContextFactory.Factory multiClauseDecoratorContextFactoryFactory = SynapseComponents.getMultiClauseDecoratorContextFactory();
+		final JqlOperandResolver operandResolver =JiraComponentCache.getJqlOperandResolver();
+		final QueryContextConverter queryContextConverter = JiraComponentCache.getQueryContextConverter();
+		this.customFieldInputHelper = JiraComponentCache.getCustomFieldInputHelper();
+		final MultiClauseDecoratorContextFactory.Factory multiClauseDecoratorContextFactoryFactory = JiraComponentCache.getMultiClauseDecoratorContextFactory();
 
 		final FieldSearcherInformation fieldSearcherInformation = new FieldSearcherInformation(fieldVisibilityManager, customField);
 		final SimpleIndexValueConverter indexValueConverter = new SimpleIndexValueConverter(false);
@@ -142,10 +142,10 @@ public class TestCaseFieldSearcher extends AbstractInitializationCustomFieldSear
 		// Clauses are checked as exact text and queried on the stored value. They accept equality
 		// operators plus EMPTY and are typed as TEXT.
 		this.customFieldSearcherClauseHandler = new SimpleCustomFieldClauseContextHandler(
-               (ClauseValidator) SynapseComponents.getComponentFactory().createObject(ExactTextCustomFieldValidator.class, customField),
+               (ClauseValidator) JiraComponentCache.getComponentFactory().createObject(ExactTextCustomFieldValidator.class, customField),
                 new ActualValueCustomFieldClauseQueryFactory(customField.getId(), operandResolver, indexValueConverter, false),
                 multiClauseDecoratorContextFactoryFactory.create(
-                        (ClauseContextFactory) SynapseComponents.getComponentFactory().createObject(CustomFieldClauseContextFactory.class, customField), false),
+                        (ClauseContextFactory) JiraComponentCache.getComponentFactory().createObject(CustomFieldClauseContextFactory.class, customField), false),
                 OperatorClasses.EQUALITY_OPERATORS_WITH_EMPTY, JiraDataTypes.TEXT);
 	}
 

@@ -12,7 +12,7 @@ import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.web.FieldVisibilityManager;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.service.ReqService;
 import com.zalviria.jira.plugin.synapse.service.ServiceFactory;
 import com.zalviria.jira.plugin.synapse.service.TestCaseService;
@@ -32,7 +32,7 @@ public final class TestCaseRenderer extends CustomFieldRenderer {
 	private final CustomFieldSearcherModuleDescriptor descriptor;
 	private ReqService reqService;
 	private ProjectManager projectManager;
-	private static final Logger.Log log = SynapseComponents
+	private static final Logger.Log log = JiraComponentCache
 			.getLogger(ReqFieldSearchRenderer.class);
 
 	/**
@@ -67,7 +67,7 @@ public final class TestCaseRenderer extends CustomFieldRenderer {
 	 */
 	private ProjectManager getProjectManager() {
 		if (projectManager == null) {
-			projectManager = SynapseComponents
+			projectManager = JiraComponentCache
 					.getProjectManager2();
 		}
 
@@ -91,7 +91,7 @@ public final class TestCaseRenderer extends CustomFieldRenderer {
 	public final String getEditHtml(SearchContext searchContext,
 			FieldValuesHolder fieldValuesHolder, Map displayParameters,
 			Action action, Map velocityParameters) {
-		I18nHelper i18nHelper = SynapseComponents
+		I18nHelper i18nHelper = JiraComponentCache
 				.getJiraAuthenticationContext2().getI18nHelper();
 
 		try {

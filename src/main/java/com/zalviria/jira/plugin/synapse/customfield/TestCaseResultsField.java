@@ -15,9 +15,9 @@ import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.util.json.JSONException;
 import com.atlassian.jira.util.json.JSONObject;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
-import com.zalviria.jira.plugin.synapse.service.TestRunDataService;
+import com.zalviria.jira.plugin.synapse.RequirementCoverageQueries;
 import com.opensymphony.module.propertyset.PropertySet;
 
 import java.text.SimpleDateFormat;
@@ -47,7 +47,7 @@ public class TestCaseResultsField extends TextAreaCFType
      */
     private List msgErrors = new ArrayList();
 
-    private I18nHelper i18n = SynapseComponents.getJiraAuthenticationContext2().getI18nHelper();
+    private I18nHelper i18n = JiraComponentCache.getJiraAuthenticationContext2().getI18nHelper();
 
     /**
      * Gives the localised "none" text when there are no fix versions. Otherwise the entries are
@@ -92,7 +92,7 @@ public class TestCaseResultsField extends TextAreaCFType
         return false;
     }
 
-    private static Logger.Log log = SynapseComponents.getLogger(TestCaseResultsField.class);
+    private static Logger.Log log = JiraComponentCache.getLogger(TestCaseResultsField.class);
 
     /**
      * The changelog shows only the "text" property of the submitted JSON. Input that is not JSON,
@@ -138,12 +138,11 @@ public class TestCaseResultsField extends TextAreaCFType
     private void updateTestRuns(Issue issue, String testRun)
     {
         // Now update the data on the appropriate Test Runs.
-        TestRunDataService testRunDataService = new TestRunDataService();
 
         // Get issues from links
         try
         {
-            List linkedIssues = testRunDataService.getLinkedIssues(issue);
+            List linkedIssues = RequirementCoverageQueries.getTestRunsForTestCase(issue);
 
             for (Iterator iterator = linkedIssues.iterator(); iterator.hasNext();)
             {
@@ -221,11 +220,11 @@ public class TestCaseResultsField extends TextAreaCFType
         // Test runs receive the trimmed plain text, not the HTML entry built below.
         updateTestRuns(issue, text.trim());
 
-        I18nHelper i18n = SynapseComponents.getJiraAuthenticationContext2().getI18nHelper();
+        I18nHelper i18n = JiraComponentCache.getJiraAuthenticationContext2().getI18nHelper();
         String result = "";
 
         // Display name
-        final User user = SynapseComponents.getJiraAuthenticationContext2().getLoggedInUser();
+        final User user = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
         String userName = null;
         if (user == null)
         {
@@ -284,10 +283,10 @@ public class TestCaseResultsField extends TextAreaCFType
     public void createValue(CustomField field, Issue issue, String value)
     {
         log.debug("TC Results create value for issue " + issue.getKey());
-        log.debug("TC Results create value. User " + SynapseComponents.getJiraAuthenticationContext2().getLoggedInUser().getName());
+        log.debug("TC Results create value. User " + JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser().getName());
         // Without EDIT_ISSUE nothing is stored and an error message is queued.
-        if (!SynapseComponents.getPermissionManager2().hasPermission(Permissions.EDIT_ISSUE, issue.getProjectObject(),
-                SynapseComponents.getJiraAuthenticationContext2().getLoggedInUser()))
+        if (!JiraComponentCache.getPermissionManager2().hasPermission(Permissions.EDIT_ISSUE, issue.getProjectObject(),
+                JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser()))
         {
             msgErrors.add(i18n.getText("com.zalviria.synapse.permission.field.error"));
             return;
@@ -311,9 +310,9 @@ public class TestCaseResultsField extends TextAreaCFType
             return;
         }
         log.debug("TC Results update value for issue " + issue.getKey());
-        log.debug("TC Results update value. User " + SynapseComponents.getJiraAuthenticationContext2().getLoggedInUser().getName());
-        if (!SynapseComponents.getPermissionManager2().hasPermission(Permissions.EDIT_ISSUE, issue.getProjectObject(),
-                SynapseComponents.getJiraAuthenticationContext2().getLoggedInUser()))
+        log.debug("TC Results update value. User " + JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser().getName());
+        if (!JiraComponentCache.getPermissionManager2().hasPermission(Permissions.EDIT_ISSUE, issue.getProjectObject(),
+                JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser()))
         {
             msgErrors.add(i18n.getText("com.zalviria.synapse.permission.field.error"));
         }
@@ -335,10 +334,10 @@ public class TestCaseResultsField extends TextAreaCFType
      */
     private boolean hasPermissionToClear(Issue issue)
     {
-        if (!SynapseComponents.getPermissionManager2().hasPermission(Permissions.ADMINISTER,
-                SynapseComponents.getJiraAuthenticationContext2().getUser())
-                && (issue == null || !SynapseComponents.getPermissionManager2().hasPermission(Permissions.PROJECT_ADMIN,
-                        issue.getProjectObject(), SynapseComponents.getJiraAuthenticationContext2().getUser())))
+        if (!JiraComponentCache.getPermissionManager2().hasPermission(Permissions.ADMINISTER,
+                JiraComponentCache.getJiraAuthenticationContext2().getUser())
+                && (issue == null || !JiraComponentCache.getPermissionManager2().hasPermission(Permissions.PROJECT_ADMIN,
+                        issue.getProjectObject(), JiraComponentCache.getJiraAuthenticationContext2().getUser())))
             return false;
         return true;
     }
@@ -348,8 +347,8 @@ public class TestCaseResultsField extends TextAreaCFType
      */
     private boolean hasPermissionToClearAdminOnly()
     {
-        if (!SynapseComponents.getPermissionManager2().hasPermission(Permissions.ADMINISTER,
-                SynapseComponents.getJiraAuthenticationContext2().getUser()))
+        if (!JiraComponentCache.getPermissionManager2().hasPermission(Permissions.ADMINISTER,
+                JiraComponentCache.getJiraAuthenticationContext2().getUser()))
             return false;
         return true;
     }
@@ -362,9 +361,9 @@ public class TestCaseResultsField extends TextAreaCFType
         // Messages from earlier calls are dropped before this render's checks run.
         msgErrors.clear();
         log.debug("TC Results get velocity params for issue " + issue.getKey());
-        log.debug("TC Results get velocity params. User " + SynapseComponents.getJiraAuthenticationContext2().getLoggedInUser().getName());
-        if (!SynapseComponents.getPermissionManager2().hasPermission(Permissions.BROWSE,
-                issue.getProjectObject(), SynapseComponents.getJiraAuthenticationContext2().getLoggedInUser()))
+        log.debug("TC Results get velocity params. User " + JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser().getName());
+        if (!JiraComponentCache.getPermissionManager2().hasPermission(Permissions.BROWSE,
+                issue.getProjectObject(), JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser()))
         {
             msgErrors.add(i18n.getText("com.zalviria.synapse.permission.field.error"));
         }

@@ -15,7 +15,7 @@ import com.atlassian.jira.issue.fields.rest.json.beans.JiraBaseUrls;
 import com.atlassian.jira.project.ProjectCategory;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import com.zalviria.jira.plugin.synapse.service.TestSuiteService;
 
@@ -36,9 +36,9 @@ import webwork.action.ActionContext;
  * project), not only from the options already stored.
  */
 public class TestSuiteField extends MultiSelectCFType {
-	private static final Logger.Log log = SynapseComponents.getLogger(TestSuiteField.class);
+	private static final Logger.Log log = JiraComponentCache.getLogger(TestSuiteField.class);
 	private List msgErrors = new ArrayList();
-	private I18nHelper i18n = SynapseComponents.getJiraAuthenticationContext2().getI18nHelper();
+	private I18nHelper i18n = JiraComponentCache.getJiraAuthenticationContext2().getI18nHelper();
 	private final ThirdPartyPluginLicenseStorageManager licenseManager;
 
 	public TestSuiteField(OptionsManager optionsManager, CustomFieldValuePersister customFieldValuePersister,
@@ -118,7 +118,7 @@ public class TestSuiteField extends MultiSelectCFType {
 			} else {
 				log.debug("Found 0 Test Suites for issue " + issue.getKey());
 			}
-			TestSuiteService testSuiteService = SynapseComponents.getTestSuiteService2();
+			TestSuiteService testSuiteService = JiraComponentCache.getTestSuiteService2();
 			// A set, so a suite selected twice counts once; it is empty when nothing was found.
 			Set<String> selectedValues = new HashSet();
 			if (testSuiteObjs != null) {

@@ -27,7 +27,7 @@ import com.atlassian.jira.jql.util.SimpleIndexValueConverter;
 import com.atlassian.jira.jql.validator.ClauseValidator;
 import com.atlassian.jira.jql.validator.ExactTextCustomFieldValidator;
 import com.atlassian.jira.web.FieldVisibilityManager;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
@@ -101,12 +101,12 @@ public class TestSuiteFieldSearcher extends AbstractInitializationCustomFieldSea
 	public void init(CustomField field) {
 		// Set first, because the renderer and the input transformer below both take it.
 		this.clauseNames = field.getClauseNames();
-		FieldVisibilityManager fieldVisibilityManager = SynapseComponents.getFieldVisibilityManager();
-		JqlOperandResolver jqlOperandResolver = SynapseComponents.getJqlOperandResolver();
-		QueryContextConverter queryContextConverter = SynapseComponents.getQueryContextConverter();
-		this.customFieldInputHelper = SynapseComponents.getCustomFieldInputHelper();
+		FieldVisibilityManager fieldVisibilityManager = JiraComponentCache.getFieldVisibilityManager();
+		JqlOperandResolver jqlOperandResolver = JiraComponentCache.getJqlOperandResolver();
+		QueryContextConverter queryContextConverter = JiraComponentCache.getQueryContextConverter();
+		this.customFieldInputHelper = JiraComponentCache.getCustomFieldInputHelper();
 
-		MultiClauseDecoratorContextFactory.Factory multiClauseDecoratorContextFactoryFactory = SynapseComponents
+		MultiClauseDecoratorContextFactory.Factory multiClauseDecoratorContextFactoryFactory = JiraComponentCache
 				.getMultiClauseDecoratorContextFactory();
 
 		FieldSearcherInformation nameSearcher = new FieldSearcherInformation(fieldVisibilityManager, field);
@@ -123,12 +123,12 @@ public class TestSuiteFieldSearcher extends AbstractInitializationCustomFieldSea
 
 		// Created through the component factory so its other dependencies are injected; the field
 		// is the extra constructor argument.
-		ClauseValidator clauseValidator = (ClauseValidator) SynapseComponents.getComponentFactory()
+		ClauseValidator clauseValidator = (ClauseValidator) JiraComponentCache.getComponentFactory()
 				.createObject(ExactTextCustomFieldValidator.class, new Object[] { field });
 		ActualValueCustomFieldClauseQueryFactory clauseQueryFactory = new ActualValueCustomFieldClauseQueryFactory(
 				field.getId(), jqlOperandResolver, indexValueConverter, false);
 		ClauseContextFactory multiClauseDecoratorFactory = multiClauseDecoratorContextFactoryFactory.create(
-				(ClauseContextFactory) SynapseComponents.getComponentFactory().createObject(
+				(ClauseContextFactory) JiraComponentCache.getComponentFactory().createObject(
 						CustomFieldClauseContextFactory.class, new Object[] { field }), false);
 		// Clauses accept the equality operators plus EMPTY, and values are handled as text,
 		// matching the exact-text validator above.

@@ -12,7 +12,7 @@ import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.web.FieldVisibilityManager;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import com.zalviria.jira.plugin.synapse.service.TestSuiteService;
 
@@ -29,12 +29,12 @@ import webwork.action.Action;
  */
 public class TestSuiteRenderer extends CustomFieldRenderer {
 	private final CustomFieldValueProvider valueProvider;
-	private static final Logger.Log log = SynapseComponents.getLogger(TestSuiteRenderer.class);
+	private static final Logger.Log log = JiraComponentCache.getLogger(TestSuiteRenderer.class);
 	/**
 	 * Static, so these are fetched once when the class loads and are shared by every instance.
 	 */
-	private static TestSuiteService testSuiteService = SynapseComponents.getTestSuiteService2();
-	private static ProjectManager projectManager = SynapseComponents.getProjectManager2();
+	private static TestSuiteService testSuiteService = JiraComponentCache.getTestSuiteService2();
+	private static ProjectManager projectManager = JiraComponentCache.getProjectManager2();
 	private final CustomFieldSearcherModuleDescriptor descriptor;
 
 	public TestSuiteRenderer(ClauseNames names, CustomFieldSearcherModuleDescriptor descriptor,
@@ -47,7 +47,7 @@ public class TestSuiteRenderer extends CustomFieldRenderer {
 
 	public String getEditHtml(SearchContext searchContext, FieldValuesHolder fieldValuesHolder, Map displayParameters,
 			Action action, Map velocityParameters) {
-		I18nHelper i18nHelper = SynapseComponents.getJiraAuthenticationContext2().getI18nHelper();
+		I18nHelper i18nHelper = JiraComponentCache.getJiraAuthenticationContext2().getI18nHelper();
 		// A missing argument is thrown, then logged by the catch below, and the method returns an
 		// empty string.
 		try {

@@ -5,7 +5,7 @@ import com.atlassian.jira.issue.customfields.option.Option;
 import com.atlassian.jira.issue.customfields.searchers.transformer.CustomFieldInputHelper;
 import com.atlassian.jira.issue.customfields.statistics.SelectStatisticsMapper;
 import com.atlassian.jira.issue.fields.CustomField;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 
 import java.util.ArrayList;
 
@@ -15,13 +15,13 @@ import java.util.ArrayList;
  */
 public class TestSuiteStatisticsMapper extends SelectStatisticsMapper {
 
-	private final Logger.Log log = SynapseComponents.getLogger(TestSuiteStatisticsMapper.class);
+	private final Logger.Log log = JiraComponentCache.getLogger(TestSuiteStatisticsMapper.class);
 	private TestSuiteFieldSearcher searcher;
 
 	public TestSuiteStatisticsMapper(TestSuiteFieldSearcher searcher, CustomField customField,
 			CustomFieldInputHelper customFieldInputHelper) {
-		super(customField, SynapseComponents.getSelectConverter(),
-				SynapseComponents.getJiraAuthenticationContext2(), customFieldInputHelper);
+		super(customField, JiraComponentCache.getSelectConverter(),
+				JiraComponentCache.getJiraAuthenticationContext2(), customFieldInputHelper);
 	}
 
 	@Override

@@ -6,9 +6,9 @@ import com.atlassian.jira.plugin.issuetabpanel.AbstractIssueAction;
 import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanelModuleDescriptor;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
-import com.zalviria.jira.plugin.synapse.SynapseContext;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
-import com.zalviria.plugin.synapse.dashboard.fisheye.FisheyeSupport;
+import com.zalviria.plugin.synapse.dashboard.config.DashboardConfig;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -26,7 +26,7 @@ final class DefectCoverage4ReqAction extends AbstractIssueAction {
 	 * Resolved when the action is built, so messages use the locale of the user logged in at that
 	 * time.
 	 */
-	private I18nHelper i18nHelper = SynapseContext.getJiraAuthenticationContext().getI18nHelper(); 
+	private I18nHelper i18nHelper = JiraComponentCache.getJiraAuthenticationContext2().getI18nHelper(); 
 	
 	public DefectCoverage4ReqAction(IssueTabPanelModuleDescriptor issuetabpanelmoduledescriptor, Issue issue,
 			ThirdPartyPluginLicenseStorageManager licenseManager) {
@@ -56,7 +56,7 @@ final class DefectCoverage4ReqAction extends AbstractIssueAction {
 		}
 		
 		map.put("msgErrors", errors);
-		map.put("fisheyeEnabled", FisheyeSupport.isFisheyeEnabled());		
+		map.put("fisheyeEnabled", DashboardConfig.isFisheyeEnabled());		
 
 		// Looked up again on every render rather than taken from the panel.
 		CustomField cfReq = SynapseUtil.getRequirementField();
@@ -65,7 +65,7 @@ final class DefectCoverage4ReqAction extends AbstractIssueAction {
 		// fisheye flag and the panel key are set either way.
 		if(cfReq != null) {			
 			try {												
-				map.put("permissionPass", SynapseContext.getPermissionManager().hasPermission(12, issue, SynapseContext.getJiraAuthenticationContext().getLoggedInUser()));
+				map.put("permissionPass", JiraComponentCache.getPermissionManager2().hasPermission(12, issue, JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser()));
 				map.put("issue", issue);
 
 			} catch(Exception ex) {

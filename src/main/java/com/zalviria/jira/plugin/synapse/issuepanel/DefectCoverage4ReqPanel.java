@@ -5,7 +5,7 @@ import com.atlassian.extras.common.log.Logger;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.plugin.issuetabpanel.AbstractIssueTabPanel;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
-import com.zalviria.jira.plugin.synapse.SynapseContext;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.operation.IsRequirementTypeCondition;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.List;
  * issue, and a single action builds its content.
  */
 public class DefectCoverage4ReqPanel extends AbstractIssueTabPanel {
-	static final Logger.Log log = SynapseContext.getLogger(DefectCoverage4ReqPanel.class);
+	static final Logger.Log log = JiraComponentCache.getLogger(DefectCoverage4ReqPanel.class);
     private final ThirdPartyPluginLicenseStorageManager licenseManager;
 
     public DefectCoverage4ReqPanel(ThirdPartyPluginLicenseStorageManager licenseManager)

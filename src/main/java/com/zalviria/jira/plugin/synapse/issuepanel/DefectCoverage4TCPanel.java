@@ -5,7 +5,7 @@ import com.atlassian.extras.common.log.Logger;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.plugin.issuetabpanel.AbstractIssueTabPanel;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
-import com.zalviria.jira.plugin.synapse.SynapseContext;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.operation.IsSubtestTypeCondition;
 import com.zalviria.jira.plugin.synapse.operation.IsTestCaseTypeCondition;
 
@@ -16,7 +16,7 @@ import java.util.List;
  * Issue tab panel for defect coverage on test case and subtest issues.
  */
 public class DefectCoverage4TCPanel extends AbstractIssueTabPanel {
-	static final Logger.Log log = SynapseContext.getLogger(DefectCoverage4TCPanel.class);
+	static final Logger.Log log = JiraComponentCache.getLogger(DefectCoverage4TCPanel.class);
     private final ThirdPartyPluginLicenseStorageManager licenseManager;
     
     public DefectCoverage4TCPanel(ThirdPartyPluginLicenseStorageManager licenseManager)

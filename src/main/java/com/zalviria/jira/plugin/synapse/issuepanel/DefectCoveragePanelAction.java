@@ -6,7 +6,7 @@ import com.atlassian.jira.plugin.issuetabpanel.AbstractIssueAction;
 import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanelModuleDescriptor;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import com.zalviria.plugin.synapse.dashboard.config.DashboardConfig;
 
@@ -27,7 +27,7 @@ private final Issue issue;
   private final ThirdPartyPluginLicenseStorageManager licenseStorageManager;
   
   private List errors = new ArrayList();
-  private I18nHelper i18nHelper = SynapseComponents.getJiraAuthenticationContext().getI18nHelper();
+  private I18nHelper i18nHelper = JiraComponentCache.getJiraAuthenticationContext2().getI18nHelper();
   
   public DefectCoveragePanelAction(final IssueTabPanelModuleDescriptor desc, final Issue issue2, ThirdPartyPluginLicenseStorageManager licenseStorageManager)
   {
@@ -67,7 +67,7 @@ private final Issue issue;
       try {       
     	  // permissionPass is put before issue; if the permission check throws, neither key is set
     	  // and the error is only logged.
-    	  params.put("permissionPass", SynapseComponents.getPermissionManager().hasPermission(12, issue, SynapseComponents.getJiraAuthenticationContext().getLoggedInUser()));
+    	  params.put("permissionPass", JiraComponentCache.getPermissionManager2().hasPermission(12, issue, JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser()));
 		      params.put("issue", issue);
       } catch (Exception e) {
           DefectCoverage4TCPanel.log.error("Error loading defects data for test case issue " + issue.getKey()+": "+e.getMessage(), e);

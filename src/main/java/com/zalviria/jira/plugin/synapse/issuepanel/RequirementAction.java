@@ -6,9 +6,9 @@ import com.atlassian.jira.plugin.issuetabpanel.AbstractIssueAction;
 import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanelModuleDescriptor;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
-import com.zalviria.jira.plugin.synapse.SynapseContext;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
-import com.zalviria.plugin.synapse.dashboard.fisheye.FisheyeSupport;
+import com.zalviria.plugin.synapse.dashboard.config.DashboardConfig;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -26,7 +26,7 @@ final class RequirementAction extends AbstractIssueAction {
 	 */
 	private final CustomField customField;
 	private List errors = new ArrayList();	
-	private I18nHelper i18nHelper = SynapseContext.getJiraAuthenticationContext().getI18nHelper();
+	private I18nHelper i18nHelper = JiraComponentCache.getJiraAuthenticationContext2().getI18nHelper();
 	private RequirementPanel panel;
 
 	public RequirementAction(RequirementPanel panel, IssueTabPanelModuleDescriptor issuetabpanelmoduledescriptor, CustomField customField, Issue issue,
@@ -55,13 +55,13 @@ final class RequirementAction extends AbstractIssueAction {
 
 
 		map.put("msgErrors", errors);
-		map.put("fisheyeEnabled", FisheyeSupport.isFisheyeEnabled());
+		map.put("fisheyeEnabled", DashboardConfig.isFisheyeEnabled());
 		
 		// A null field skips the permission and issue entries. Errors, the fisheye flag and the
 		// panel key are always set.
 		if(customField != null) {			
 			try {												
-				map.put("permissionPass", SynapseContext.getPermissionManager().hasPermission(12, issue, SynapseContext.getJiraAuthenticationContext().getLoggedInUser()));
+				map.put("permissionPass", JiraComponentCache.getPermissionManager2().hasPermission(12, issue, JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser()));
 				map.put("issue", issue);
 	
 			} catch(Exception ex) {

@@ -6,7 +6,7 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.plugin.issuetabpanel.AbstractIssueTabPanel;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
-import com.zalviria.jira.plugin.synapse.SynapseContext;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.List;
  * Requirement tab, shown on bug, test case and subtest issues once the plugin is configured.
  */
 public class RequirementPanel extends AbstractIssueTabPanel {
-	static final Logger.Log log = SynapseContext.getLogger(RequirementPanel.class);
+	static final Logger.Log log = JiraComponentCache.getLogger(RequirementPanel.class);
 	private final ThirdPartyPluginLicenseStorageManager licenseManager;
 	/**
 	 * showPanel sets this and getActions reads it, so getActions depends on showPanel having run

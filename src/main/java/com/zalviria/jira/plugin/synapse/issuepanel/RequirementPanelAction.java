@@ -6,7 +6,7 @@ import com.atlassian.jira.plugin.issuetabpanel.AbstractIssueAction;
 import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanelModuleDescriptor;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import com.zalviria.plugin.synapse.dashboard.config.DashboardConfig;
 
@@ -29,7 +29,7 @@ final class RequirementPanelAction extends AbstractIssueAction
   private final Issue issue;
 
   private List errors = new ArrayList();
-  private I18nHelper i18nHelper = SynapseComponents.getJiraAuthenticationContext().getI18nHelper();
+  private I18nHelper i18nHelper = JiraComponentCache.getJiraAuthenticationContext2().getI18nHelper();
   
   public RequirementPanelAction(final RequirementPanel panel, final IssueTabPanelModuleDescriptor desc, final CustomField requirementField2, final Issue issue2, ThirdPartyPluginLicenseStorageManager licenseStorageManager)
   {
@@ -69,7 +69,7 @@ final class RequirementPanelAction extends AbstractIssueAction
     if (requirementField != null) {
       try {       
     	  // If the permission check throws, the exception is logged and both keys stay unset.
-    	  params.put("permissionPass", SynapseComponents.getPermissionManager().hasPermission(12, issue, SynapseComponents.getJiraAuthenticationContext().getLoggedInUser()));
+    	  params.put("permissionPass", JiraComponentCache.getPermissionManager2().hasPermission(12, issue, JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser()));
 		      params.put("issue", issue);
       } catch (Exception e) {
           RequirementPanel.log.error("Error loading defects data for test case issue " + issue.getKey()+": "+e.getMessage(), e);

@@ -6,9 +6,9 @@ import com.atlassian.jira.plugin.issuetabpanel.AbstractIssueAction;
 import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanelModuleDescriptor;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
-import com.zalviria.jira.plugin.synapse.SynapseContext;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
-import com.zalviria.plugin.synapse.dashboard.fisheye.FisheyeSupport;
+import com.zalviria.plugin.synapse.dashboard.config.DashboardConfig;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -22,7 +22,7 @@ final class TestCaseCoverageAction extends AbstractIssueAction {
 	private final Issue issue;
 	private final ThirdPartyPluginLicenseStorageManager licenseManager;
 	private List errors = new ArrayList();	
-	private I18nHelper i18nHelper = SynapseContext.getJiraAuthenticationContext().getI18nHelper();	
+	private I18nHelper i18nHelper = JiraComponentCache.getJiraAuthenticationContext2().getI18nHelper();	
 
 	public TestCaseCoverageAction(IssueTabPanelModuleDescriptor issuetabpanelmoduledescriptor, Issue issue,
 			ThirdPartyPluginLicenseStorageManager licenseManager) {
@@ -47,7 +47,7 @@ final class TestCaseCoverageAction extends AbstractIssueAction {
 		}
 
 		map.put("msgErrors", errors);
-		map.put("fisheyeEnabled", FisheyeSupport.isFisheyeEnabled());
+		map.put("fisheyeEnabled", DashboardConfig.isFisheyeEnabled());
 
 		// Looked up on every render. Only whether it is null affects what goes into the map.
 		CustomField cfReq = SynapseUtil.getRequirementField();
@@ -55,7 +55,7 @@ final class TestCaseCoverageAction extends AbstractIssueAction {
 		// A null field skips the permission and issue entries. The other keys are still set.
 		if(cfReq != null) {
 			try {
-				map.put("permissionPass", SynapseContext.getPermissionManager().hasPermission(12, issue, SynapseContext.getJiraAuthenticationContext().getLoggedInUser()));
+				map.put("permissionPass", JiraComponentCache.getPermissionManager2().hasPermission(12, issue, JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser()));
 				map.put("issue", issue);
 	
 			} catch(Exception ex) {
@@ -69,10 +69,10 @@ final class TestCaseCoverageAction extends AbstractIssueAction {
 		
 		// This lookup runs outside the try block, so any exception here ends the method before
 		// issueLabel is put.
-		TestCaseCoveragePanel.log.error("----" + SynapseContext.getConstantsManager().getIssueTypeObject(SynapseContext.getApplicationProperties().getString("com.zalviria.jira.plugin.synapse.bug.name")).getName());
+		TestCaseCoveragePanel.log.error("----" + JiraComponentCache.getConstantsManager2().getIssueTypeObject(JiraComponentCache.getApplicationProperties2().getString("com.zalviria.jira.plugin.synapse.bug.name")).getName());
 		
 		// issueLabel is the name of the issue type found by the value stored under the bug
 		// property key.
-		map.put("issueLabel", SynapseContext.getConstantsManager().getIssueTypeObject(SynapseContext.getApplicationProperties().getString("com.zalviria.jira.plugin.synapse.bug.name")).getName());
+		map.put("issueLabel", JiraComponentCache.getConstantsManager2().getIssueTypeObject(JiraComponentCache.getApplicationProperties2().getString("com.zalviria.jira.plugin.synapse.bug.name")).getName());
 	}
 }

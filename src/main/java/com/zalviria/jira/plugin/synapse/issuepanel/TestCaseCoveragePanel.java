@@ -6,7 +6,7 @@ import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.plugin.issuetabpanel.AbstractIssueTabPanel;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
-import com.zalviria.jira.plugin.synapse.SynapseContext;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.operation.IsRequirementTypeCondition;
 
 import java.util.ArrayList;
@@ -17,12 +17,12 @@ import java.util.List;
  */
 public class TestCaseCoveragePanel extends AbstractIssueTabPanel {
     
-    static final Logger.Log log = SynapseContext.getLogger(TestCaseCoveragePanel.class);
+    static final Logger.Log log = JiraComponentCache.getLogger(TestCaseCoveragePanel.class);
     private final ThirdPartyPluginLicenseStorageManager licenseManager;
     /**
      * Read once when the class loads and shared by every instance.
      */
-    private static ApplicationProperties properties = SynapseContext.getApplicationProperties();
+    private static ApplicationProperties properties = JiraComponentCache.getApplicationProperties2();
 
     public TestCaseCoveragePanel(ThirdPartyPluginLicenseStorageManager licenseManager)
     {

@@ -6,7 +6,7 @@ import com.atlassian.jira.plugin.issuetabpanel.AbstractIssueAction;
 import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanelModuleDescriptor;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import com.zalviria.plugin.synapse.dashboard.config.DashboardConfig;
 
@@ -25,7 +25,7 @@ final class TestCaseCoveragePanelAction extends AbstractIssueAction
   private final Issue issue;
   private final ThirdPartyPluginLicenseStorageManager licenseStorageManager;
   private List errors = new ArrayList();
-  private I18nHelper i18nHelper = SynapseComponents.getJiraAuthenticationContext().getI18nHelper();
+  private I18nHelper i18nHelper = JiraComponentCache.getJiraAuthenticationContext2().getI18nHelper();
   
   public TestCaseCoveragePanelAction(final IssueTabPanelModuleDescriptor desc, final Issue issue, ThirdPartyPluginLicenseStorageManager licenseStorageManager)
   {
@@ -64,7 +64,7 @@ final class TestCaseCoveragePanelAction extends AbstractIssueAction
 	final CustomField requirementField = SynapseUtil.getRequirementField();
     if (requirementField != null) {
       try {       
-    	  params.put("permissionPass", SynapseComponents.getPermissionManager().hasPermission(12, issue, SynapseComponents.getJiraAuthenticationContext().getLoggedInUser()));
+    	  params.put("permissionPass", JiraComponentCache.getPermissionManager2().hasPermission(12, issue, JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser()));
 		params.put("issue", issue);
       } catch (Exception e) {
           TestCaseCoveragePanel.log.error("Error loading mercury test case data for issue " + issue.getKey()+": "+e.getMessage(), e);

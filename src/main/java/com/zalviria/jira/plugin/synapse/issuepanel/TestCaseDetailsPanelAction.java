@@ -6,7 +6,7 @@ import com.atlassian.jira.plugin.issuetabpanel.AbstractIssueAction;
 import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanelModuleDescriptor;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import com.zalviria.plugin.synapse.dashboard.config.DashboardConfig;
 
@@ -26,7 +26,7 @@ final class TestCaseDetailsPanelAction extends AbstractIssueAction
   private final CustomField testCaseField;
   private final ThirdPartyPluginLicenseStorageManager licenseStorageManager;
   private List errors = new ArrayList(); 
-  private I18nHelper i18nHelper = SynapseComponents.getJiraAuthenticationContext().getI18nHelper();
+  private I18nHelper i18nHelper = JiraComponentCache.getJiraAuthenticationContext2().getI18nHelper();
   
   public TestCaseDetailsPanelAction(final IssueTabPanelModuleDescriptor desc, final Issue issue, final CustomField aTestCaseField, final ThirdPartyPluginLicenseStorageManager licenseStorageManager)
   {
@@ -66,7 +66,7 @@ final class TestCaseDetailsPanelAction extends AbstractIssueAction
       try {
     	  // permissionPass is computed first; a failure here leaves both it and issue unset and is
     	  // only logged.
-    	  params.put("permissionPass", SynapseComponents.getPermissionManager().hasPermission(12, issue, SynapseComponents.getJiraAuthenticationContext().getLoggedInUser()));
+    	  params.put("permissionPass", JiraComponentCache.getPermissionManager2().hasPermission(12, issue, JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser()));
 		  params.put("issue", issue);
       } catch (Exception e) {
           TestCasePanel.log.error("Error loading mercury test case data for issue " + issue.getKey()+": "+e.getMessage(), e);

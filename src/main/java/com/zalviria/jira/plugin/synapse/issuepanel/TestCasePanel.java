@@ -6,7 +6,7 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.plugin.issuetabpanel.AbstractIssueTabPanel;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
-import com.zalviria.jira.plugin.synapse.SynapseContext;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.List;
  * Test case tab, shown only on bug issues once the plugin is configured.
  */
 public class TestCasePanel extends AbstractIssueTabPanel {
-	static final Logger.Log log = SynapseContext.getLogger(TestCasePanel.class);
+	static final Logger.Log log = JiraComponentCache.getLogger(TestCasePanel.class);
 	private final ThirdPartyPluginLicenseStorageManager licenseManager;
 	/**
 	 * showPanel caches this for getActions. It is null until showPanel accepts an issue and keeps

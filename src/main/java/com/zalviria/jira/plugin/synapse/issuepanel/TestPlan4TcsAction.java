@@ -4,7 +4,7 @@ import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.plugin.issuetabpanel.AbstractIssueAction;
 import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanelModuleDescriptor;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
-import com.zalviria.jira.plugin.synapse.SynapseContext;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ final class TestPlan4TcsAction extends AbstractIssueAction {
 
 	public TestPlan4TcsAction(IssueTabPanelModuleDescriptor issuetabpanelmoduledescriptor, ThirdPartyPluginLicenseStorageManager licenseManager) {
 		super(issuetabpanelmoduledescriptor);
-		SynapseContext.getApplicationProperties();
+		JiraComponentCache.getApplicationProperties2();
 		this.licenseManager = licenseManager;
 	}
 

@@ -5,7 +5,7 @@ import com.atlassian.extras.common.log.Logger;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.plugin.issuetabpanel.AbstractIssueTabPanel;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
-import com.zalviria.jira.plugin.synapse.SynapseContext;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.operation.IsSubtestTypeCondition;
 import com.zalviria.jira.plugin.synapse.operation.IsTestCaseTypeCondition;
 
@@ -16,7 +16,7 @@ import java.util.List;
  * Test run tab for test case and subtest issues.
  */
 public class TestRun4TCPanel extends AbstractIssueTabPanel {
-    private static final Logger.Log log = SynapseContext.getLogger(TestRun4TCPanel.class);
+    private static final Logger.Log log = JiraComponentCache.getLogger(TestRun4TCPanel.class);
     
     
     private final ThirdPartyPluginLicenseStorageManager licenseManager;

@@ -5,7 +5,7 @@ import com.atlassian.extras.common.log.Logger;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.plugin.issuetabpanel.AbstractIssueTabPanel;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
-import com.zalviria.jira.plugin.synapse.SynapseContext;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.operation.IsTestRunTypeCondition;
 
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import java.util.List;
  * Test run tab, shown only on test run issues.
  */
 public class TestRun4TRPanel extends AbstractIssueTabPanel {
-    private static final Logger.Log log = SynapseContext.getLogger(TestRun4TRPanel.class);
+    private static final Logger.Log log = JiraComponentCache.getLogger(TestRun4TRPanel.class);
     
     
     private final ThirdPartyPluginLicenseStorageManager licenseManager;

@@ -13,7 +13,7 @@ import com.atlassian.jira.util.json.JSONException;
 import com.atlassian.jira.util.json.JSONObject;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
 import com.zalviria.jira.plugin.synapse.Constants;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import com.zalviria.jira.plugin.synapse.operation.ChangeSynapseTestCaseFactory;
 import com.zalviria.jira.plugin.synapse.service.BugService;
@@ -149,7 +149,7 @@ final class TestRunIssuePanelAction extends AbstractIssueAction
                       state = ps2.getString(issue.getKey());
                       TestRun4TRPanel.log.debug("linked State is " + state);
                   }else{
-                      final ApplicationProperties props = SynapseComponents.getApplicationProperties();
+                      final ApplicationProperties props = JiraComponentCache.getApplicationProperties2();
                       final String prop = props.getString(Constants.TESTCASE_SHOW_LINKED_TESTPLANS_ON_EDIT);
                       if ("on".equals(prop))
                           state = "In Progress";
@@ -244,7 +244,7 @@ final class TestRunIssuePanelAction extends AbstractIssueAction
 
                 final String jiraStatus = obj.getString("status");
                 // The status is looked up by the name saved in the snapshot.
-                map.put("status", SynapseComponents.getConstantsManager().getStatusByName(jiraStatus));
+                map.put("status", JiraComponentCache.getConstantsManager2().getStatusByName(jiraStatus));
                           
                 arr = obj.getJSONArray("components");
                 if (arr != null && arr.length() > 0)
@@ -272,12 +272,12 @@ final class TestRunIssuePanelAction extends AbstractIssueAction
                   map.put("bugKeys", bugKeys);
                 }
                 state = obj.getString("testCaseState");
-                final ApplicationProperties props = SynapseComponents.getApplicationProperties();
+                final ApplicationProperties props = JiraComponentCache.getApplicationProperties2();
                 final String prop = props.getString(Constants.TESTCASE_SHOW_LINKED_TESTPLANS_ON_EDIT);
                 // With the setting "on", the run-specific state stored on the test case overrides
                 // the snapshot state; a blank one shows as "In Progress".
                 if ("on".equals(prop)) {
-                    MutableIssue testcaseissue = SynapseComponents.getIssueManager().getIssueObject(obj.getString("key"));
+                    MutableIssue testcaseissue = JiraComponentCache.getIssueManager2().getIssueObject(obj.getString("key"));
                     PropertySet ps2 = SynapseUtil.getPropertySetForId(testcaseissue.getId(), Constants.TESTCASE_TO_TESTRUN_ENTITY);
                     state = ps2.getString(issue.getKey());
                     if(StringUtils.isBlank(state)){

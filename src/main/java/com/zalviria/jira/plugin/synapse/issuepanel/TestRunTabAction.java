@@ -13,11 +13,11 @@ import com.atlassian.jira.util.json.JSONException;
 import com.atlassian.jira.util.json.JSONObject;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
 import com.zalviria.jira.plugin.synapse.Constants;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import com.zalviria.jira.plugin.synapse.operation.ChangeSynapseTestCaseFactory;
 import com.zalviria.jira.plugin.synapse.service.BugService;
-import com.zalviria.jira.plugin.synapse.service.TestRunSearcher;
+import com.zalviria.jira.plugin.synapse.RequirementCoverageQueries;
 import com.opensymphony.module.propertyset.PropertySet;
 
 import java.math.BigDecimal;
@@ -43,7 +43,6 @@ final class TestRunTabAction extends AbstractIssueAction {
 	 */
 	private final Issue issue;
 	
-    private TestRunSearcher testRunService = new TestRunSearcher();
     private BugService bugService = new BugService();
     
     private final ThirdPartyPluginLicenseStorageManager licenseStorage;
@@ -81,7 +80,7 @@ final class TestRunTabAction extends AbstractIssueAction {
         // A failed search is logged and handled like an empty result. The template then gets only
         // "msgErrors", with no "issues", "total" or "chartDatas".
         try {
-        	testRuns = testRunService.getTestRunsByTestCase2(issue);
+        	testRuns = RequirementCoverageQueries.getTestRunsForTestCase(issue);
     	} catch(SearchException se){
     		TestRun4TCPanel.log.error(se);
     	}
@@ -174,7 +173,7 @@ final class TestRunTabAction extends AbstractIssueAction {
                 	testCaseState = ps.getString(testRunKey.getKey());
                 	TestRun4TCPanel.log.debug("linked State is "+testCaseState);
                 } else {
-                	ApplicationProperties applicationProperties = SynapseComponents.getApplicationProperties();
+                	ApplicationProperties applicationProperties = JiraComponentCache.getApplicationProperties2();
             	    String showLinkedTestPlans = applicationProperties.getString(Constants.TESTCASE_SHOW_LINKED_TESTPLANS_ON_EDIT) ;
             	    // With linked test plans shown, a run that has no stored state displays "In
             	    // Progress" instead of the custom field value.
@@ -241,7 +240,7 @@ final class TestRunTabAction extends AbstractIssueAction {
 		                String statusName = jso.getString("status");
 		                // The snapshot holds only the status name, so the status object is looked
 		                // up again by that name.
-		                testCase.put("status", SynapseComponents.getConstantsManager().getStatusByName(statusName));
+		                testCase.put("status", JiraComponentCache.getConstantsManager2().getStatusByName(statusName));
 			            
 			            ja = jso.getJSONArray("components");
 			            if (ja != null && ja.length() > 0){
@@ -272,13 +271,13 @@ final class TestRunTabAction extends AbstractIssueAction {
 			            
 			            String testCaseState = jso.getString("testCaseState");
                         testCaseState=testCaseState.toString();
-                        ApplicationProperties applicationProperties = SynapseComponents.getApplicationProperties();
+                        ApplicationProperties applicationProperties = JiraComponentCache.getApplicationProperties2();
                     	String showLinkedTestPlans = applicationProperties.getString(Constants.TESTCASE_SHOW_LINKED_TESTPLANS_ON_EDIT) ;
                     	// With linked test plans shown, the state stored on the test case for this
                     	// run replaces the snapshot state, and a blank value becomes "In
                     	// Progress". The snapshot's "key" must resolve to an existing issue.
                     	if("on".equals(showLinkedTestPlans)){
-                            MutableIssue tc = SynapseComponents.getIssueManager().getIssueObject(jso.getString("key"));
+                            MutableIssue tc = JiraComponentCache.getIssueManager2().getIssueObject(jso.getString("key"));
                             PropertySet pSet = SynapseUtil.getPropertySetForId(tc.getId(), Constants.TESTCASE_TO_TESTRUN_ENTITY);
                             testCaseState = pSet.getString(testRunKey.getKey());
                             if( StringUtils.isBlank( testCaseState ) ){

@@ -1,14 +1,14 @@
 package com.zalviria.jira.plugin.synapse.model;
 
 import com.atlassian.extras.common.log.Logger.Log;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 
 /**
  * Base for a unit of work run as a Runnable. It reports its own progress through the
  * OperationListener callback and holds a status and a result.
  */
 public abstract class Operation implements OperationListener, Runnable {
-	private static Log log = SynapseComponents.getLogger(Operation.class);
+	private static Log log = JiraComponentCache.getLogger(Operation.class);
 	
 	public static final String STATUS_CANCELLED="Cancelled";
 	public static final String STATUS_FINISHED="Finished";
@@ -55,6 +55,18 @@ public abstract class Operation implements OperationListener, Runnable {
 		this.percent = percent;
 	}
 	
+	/**
+	 * When the operation finished; null until then.
+	 */
+	private java.util.Date dateFinished;
+	public java.util.Date getDateFinished() {
+		return dateFinished;
+	}
+
+	public void setDateFinished(java.util.Date dateFinished) {
+		this.dateFinished = dateFinished;
+	}
+
 	/**
 	 * Performs the work of the operation.
 	 */

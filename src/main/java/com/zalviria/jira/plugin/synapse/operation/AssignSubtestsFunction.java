@@ -7,7 +7,7 @@ import com.atlassian.jira.issue.MutableIssue;
 import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import com.zalviria.jira.plugin.synapse.ao.service.impl.TestStepsServiceImpl;
-import com.zalviria.jira.plugin.synapse.service.OperationManager;
+import com.zalviria.jira.plugin.synapse.service.OperationQueue;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.opensymphony.workflow.FunctionProvider;
 
@@ -56,8 +56,8 @@ public class AssignSubtestsFunction implements FunctionProvider {
 						IssueManager issueManager = JiraComponentCache.getIssueManager2();
 						MutableIssue issueFromIssueManager = issueManager.getIssueObject(issue.getId());
 						log.debug("Also Test Plan from issue manager has tc cf: "+issueFromIssueManager.getCustomFieldValue(SynapseUtil.getTestCaseField()));
-						OperationManager opmanager = OperationManager.getInstance();
-						SubtestOperation operation = (SubtestOperation) opmanager.getOperation(operationName);
+						OperationQueue opmanager = OperationQueue.getInstance();
+						SubtestOperation operation = (SubtestOperation) opmanager.getOperationById(operationName);
 						User user = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
 						LinkedHashMap map = null;
 						// Cancel an unfinished operation and carry over its partial results
@@ -65,7 +65,7 @@ public class AssignSubtestsFunction implements FunctionProvider {
 							// The old operation is stopped and removed before the new task is
 							// added under the same name.
 							operation.setRunning(false);
-							opmanager.stopOperation(operation.getId());
+							opmanager.cancelOperation(operation.getId());
 							opmanager.removeOperation(operation.getId());
 							log.debug("operation "+operationName+" existed but was cancelled");
 							map = operation.getResultMap();
@@ -78,7 +78,7 @@ public class AssignSubtestsFunction implements FunctionProvider {
 							map=null;
 						}
 
-						opmanager.addOperation(new AssignSubtestsTask(this, operationName, issue, map, user));
+						opmanager.enqueueOperation(new AssignSubtestsTask(this, operationName, issue, map, user));
 					}
 				}
 

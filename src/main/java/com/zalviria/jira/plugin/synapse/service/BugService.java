@@ -244,14 +244,14 @@ public class BugService {
 		}
 		
 		log.debug("totalCount: " + total);
-		int pages = (int) (total / DashboardConfig.getIntSetting("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel"));
-		if(total % DashboardConfig.getIntSetting("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel") > 0)
+		int pages = (int) (total / DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel"));
+		if(total % DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel") > 0)
 			pages++;
 		log.debug("pages: " + pages);
 		if(pages > 1){
 			rMap.put("pages", pages);
 		}
-                PagerFilter pf = new PagerFilter((begin * DashboardConfig.getIntSetting("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel")), DashboardConfig.getIntSetting("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel"));
+                PagerFilter pf = new PagerFilter((begin * DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel")), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel"));
 		try{
                     list = JiraComponentCache.getSearchService2().search(user, query, pf).getIssues();
 		}catch(SearchException se) {

@@ -4,7 +4,7 @@ import com.atlassian.extras.common.log.Logger.Log;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.util.I18nHelper;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.plugin.synapse.dashboard.DashboardDataService;
 
 import java.awt.Color;
@@ -35,9 +35,9 @@ import org.jfree.util.Rotation;
  * dataset.
  */
 public class DashboardChartFactory {
-    private static final Log LOG = SynapseComponents.getLogger(DashboardChartFactory.class);
+    private static final Log LOG = JiraComponentCache.getLogger(DashboardChartFactory.class);
 
-    private I18nHelper i18nHelper = SynapseComponents.getAuthenticationContext().getI18nHelper();
+    private I18nHelper i18nHelper = JiraComponentCache.getJiraAuthenticationContext2().getI18nHelper();
 
     private DashboardDataService dataService = new DashboardDataService();
 
@@ -200,7 +200,7 @@ public class DashboardChartFactory {
     private PieDataset createPieDataset(String idValue) {
         DefaultPieDataset dataset = new DefaultPieDataset();
 
-        Version version = SynapseComponents.getVersionManager().getVersion(Long.parseLong(idValue));
+        Version version = JiraComponentCache.getVersionManager2().getVersion(Long.parseLong(idValue));
 
         if (version != null) {
             try {
@@ -270,7 +270,7 @@ public class DashboardChartFactory {
     private CategoryDataset createBarDataset(String idValue) {
         DefaultCategoryDataset dataset = new DefaultCategoryDataset();
 
-        Version version = SynapseComponents.getVersionManager().getVersion(Long.parseLong(idValue));
+        Version version = JiraComponentCache.getVersionManager2().getVersion(Long.parseLong(idValue));
 
         if (version != null) {
             try {
@@ -297,7 +297,7 @@ public class DashboardChartFactory {
     private CategoryDataset createBurndownDataset(String versionIdValue) {
         DefaultCategoryDataset dataset = new DefaultCategoryDataset();
 
-        Version version = SynapseComponents.getVersionManager().getVersion(Long.parseLong(versionIdValue));
+        Version version = JiraComponentCache.getVersionManager2().getVersion(Long.parseLong(versionIdValue));
 
         if (version != null) {
             Map remainingsByDate = dataService.getRemainingHoursByDate(versionIdValue);
@@ -329,7 +329,7 @@ public class DashboardChartFactory {
             String versionIdValue) {
         DefaultCategoryDataset dataset = new DefaultCategoryDataset();
 
-        Version version = SynapseComponents.getVersionManager().getVersion(Long.parseLong(versionIdValue));
+        Version version = JiraComponentCache.getVersionManager2().getVersion(Long.parseLong(versionIdValue));
 
         if (version != null) {
             Map coverageByDate = dataService.getCoverageByDate(versionIdValue);

@@ -5,7 +5,7 @@ import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.util.json.JSONArray;
 import com.atlassian.jira.util.json.JSONObject;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import com.zalviria.model.summary.IssueSummary;
 import com.zalviria.plugin.synapse.dashboard.config.DashboardConfig;
@@ -28,9 +28,9 @@ public class FisheyeService {
 	private static final String loginKey = "com.zalviria.synapse.fisheye.login";
 	private static final String passwordKey = "com.zalviria.synapse.fisheye.password";
 	private static final String projectsKey = "com.zalviria.synapse.fisheye.projects";
-	private static final ApplicationProperties appProperties = SynapseComponents
-			.getApplicationProperties();
-	private static final Log log = SynapseComponents.getLog(FisheyeService.class);
+	private static final ApplicationProperties appProperties = JiraComponentCache
+			.getApplicationProperties2();
+	private static final Log log = JiraComponentCache.getLogger(FisheyeService.class);
 
 	public static String getRestLink() {
 		String restLink = appProperties.getString(restLinkKey);
@@ -103,7 +103,7 @@ public class FisheyeService {
 		if (projectKey == null)
 			return null;
 		List repos = new ArrayList();
-		PropertySet ps = SynapseUtil.getPropertySetForId(1, projectsKey);
+		PropertySet ps = SynapseUtil.getPropertySetForId(1L, projectsKey);
 
 		String propVal = ps.getString(projectKey);
 		if (propVal != null)
@@ -115,7 +115,7 @@ public class FisheyeService {
 	public static void setProjectRepo(String projectKey, String repo) {
 		if (projectKey == null)
 			return;
-		PropertySet ps = SynapseUtil.getPropertySetForId(1, projectsKey);
+		PropertySet ps = SynapseUtil.getPropertySetForId(1L, projectsKey);
 
 		ps.setString(projectKey, repo);
 	}
@@ -123,15 +123,22 @@ public class FisheyeService {
 	public static void removeProjectRepo(String projectKey) {
 		if (projectKey == null)
 			return;
-		PropertySet ps = SynapseUtil.getPropertySetForId(1, projectsKey);
+		PropertySet ps = SynapseUtil.getPropertySetForId(1L, projectsKey);
 
 		if (ps.exists(projectKey))
 			ps.remove(projectKey);
 	}
 
+	public static void clearRepositories() {
+		PropertySet ps = SynapseUtil.getPropertySetForId(1L, projectsKey);
+		for (Object key : ps.getKeys(PropertySet.STRING)) {
+			ps.remove((String) key);
+		}
+	}
+
 	public static Map getAllProjectRepos() {
 		Map pps = new HashMap();
-		PropertySet ps = SynapseUtil.getPropertySetForId(1, projectsKey);
+		PropertySet ps = SynapseUtil.getPropertySetForId(1L, projectsKey);
 		Collection keys = ps.getKeys(PropertySet.STRING);
 		for (String key : (String[]) keys.toArray(new String[0])) {
 			String value = ps.getString(key);
@@ -155,7 +162,7 @@ public class FisheyeService {
 		}
 		HttpClient client = new HttpClient();
 		List changesets = new ArrayList();
-		String synapseBaseURL = SynapseComponents.getBaseUrl();
+		String synapseBaseURL = JiraComponentCache.getBaseUrl();
 		GetMethod getMethod = null;
 		try {
 			String mainItem = restLink
@@ -179,21 +186,21 @@ public class FisheyeService {
 						IssueSummary changesetReference = new IssueSummary();
 						if (changeset.has("csid")) {
 							String csid = changeset.getString("csid");
-							changesetReference.setCsid(csid);
+							changesetReference.setVersion(csid);
 						}
 						if (changeset.has("author")) {
 							String author = changeset.getString("author");
-							changesetReference.setAuthor(author);
+							changesetReference.setDescription(author);
 						}
 						if (changeset.has("comment")) {
 							String comment = changeset.getString("comment");
-							changesetReference.setComment(comment);
+							changesetReference.setTitle(comment);
 						}
 						if (changeset.has("date")) {
 							Long date = Long.valueOf(changeset.getLong("date"));
 							changesetReference.setDate(new Date(date.longValue()));
 						}
-						changesetReference.setLink(synapseBaseURL
+						changesetReference.setName(synapseBaseURL
 								+ "/browse/"
 								+ issueKey
 								+ "?page=com.atlassian.jirafisheyeplugin:fisheye-issuepanel");

@@ -7,7 +7,7 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.fields.CustomField;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import com.zalviria.jira.plugin.synapse.model.TestSessionModel;
 
@@ -25,9 +25,9 @@ public class IssueTestStatusUpdater {
 	private static final String IN_PROGRESS_STATUS = "In Progress";
     private static final String PASSED_STATUS = "Passed";
     private static final String FAILED_STATUS = "Failed";
-    private static Log LOG = SynapseComponents.getLogger(IssueTestStatusUpdater.class);
+    private static Log LOG = JiraComponentCache.getLogger(IssueTestStatusUpdater.class);
 
-    private IssueManager issueManager = SynapseComponents.getIssueManager();
+    private IssueManager issueManager = JiraComponentCache.getIssueManager2();
 
     private Date storedDate = null;
 
@@ -64,7 +64,7 @@ public class IssueTestStatusUpdater {
 
             // The results text is an i18n key resolved with the session name as its parameter;
             // callers here pass only the three status constants.
-            resultsText = SynapseComponents.getAuthenticationContext().getI18nHelper()
+            resultsText = JiraComponentCache.getJiraAuthenticationContext2().getI18nHelper()
                                            .getText(resultsText,
                     testSessionName);
             issue.setCustomFieldValue(customTestCaseResults, resultsText);
@@ -260,7 +260,7 @@ public class IssueTestStatusUpdater {
 
         params.put("issue", issueObject.getGenericValue());
         params.put("issueObject", issueObject);
-        params.put("remoteUser", SynapseComponents.getAuthenticationContext().getLoggedInUser());
+        params.put("remoteUser", JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser());
 
         CoreFactory.getActionDispatcher().execute(ActionNames.ISSUE_UPDATE,
             params);

@@ -1,7 +1,7 @@
 package com.zalviria.jira.plugin.synapse.service;
 
 import com.atlassian.extras.common.log.Logger.Log;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.model.Operation;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ public class OperationQueue {
     List workingOperations = new ArrayList();
     List finishedOperations = new ArrayList();
 
-    static final Log LOG = SynapseComponents.getLogger(OperationQueue.class);
+    static final Log LOG = JiraComponentCache.getLogger(OperationQueue.class);
 
     /**
      * The worker starts as soon as the first getInstance call creates the queue.

@@ -707,9 +707,9 @@ public class RequirementSearch {
 	        log.debug("totalCount: " + totalCount);
 	        // The page size comes from the dashboard panel limit property. A value of zero would
 	        // throw here.
-	        int pages = (int) (totalCount / DashboardConfig.getIntProperty("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel"));
+	        int pages = (int) (totalCount / DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel"));
 
-	        if ((totalCount % DashboardConfig.getIntProperty("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel")) > 0) {
+	        if ((totalCount % DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel")) > 0) {
 	            pages++;
 	        }
 
@@ -721,7 +721,7 @@ public class RequirementSearch {
 	        	if (query != null) {
 		        	// Page number to start index: page 2 with a limit of 10 starts at index 20.
 		        	returnIssues = JiraComponentCache.getSearchService2().search(user, query, 
-		        			new PagerFilter((startPage * DashboardConfig.getIntProperty("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel")), DashboardConfig.getIntProperty("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel"))).getIssues();
+		        			new PagerFilter((startPage * DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel")), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel"))).getIssues();
 		        }
 	        } catch (SearchException ex) {
 	            log.error(ex);

@@ -12,7 +12,7 @@ import com.atlassian.jira.project.Project;
 import com.atlassian.jira.web.bean.PagerFilter;
 import com.atlassian.query.Query;
 import com.atlassian.query.order.SortOrder;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import com.zalviria.plugin.synapse.dashboard.FilterManager;
 import com.zalviria.plugin.synapse.dashboard.config.DashboardConfig;
@@ -32,10 +32,10 @@ import org.apache.commons.lang.StringUtils;
 public class RequirementSearchService {
 	
 	/** The logger. */
-	private static Logger.Log logger = SynapseComponents.getLogger(RequirementSearchService.class);
+	private static Logger.Log logger = JiraComponentCache.getLogger(RequirementSearchService.class);
 	
 	/** The search service. */
-	private SearchService searchService = SynapseComponents.getSearchService();
+	private SearchService searchService = JiraComponentCache.getSearchService2();
 	
 	/** The query builder. */
 	private JqlQueryBuilder queryBuilder;
@@ -61,7 +61,7 @@ public class RequirementSearchService {
 	 * @return the requirements root
 	 */
 	public final Map getRequirementsRoot2 (Project project, int startIndex, int maxCount) {
-		User jiraUser = SynapseComponents.getAuthenticationContext().getLoggedInUser();
+		User jiraUser = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
 		logger.debug("<< getRequirementsRoot()");
 
 		logger.debug("Input parameters:");
@@ -80,7 +80,7 @@ public class RequirementSearchService {
 		// project must not be null. The null check above only affects the log line, and this call
 		// dereferences project.
 		queryBuilder.where().project().eq(project.getKey());
-		queryBuilder.where().and().issueType((String[])SynapseUtil.getReqirementIssueTypeIds(project, false).toArray(new String[0]));
+		queryBuilder.where().and().issueType((String[])SynapseUtil.getRequirementIssueTypeIds(project, false).toArray(new String[0]));
 		// Roots are requirements whose parent requirement field is empty.
 		queryBuilder.where().and().customField(SynapseUtil.getParentRequirementField().getIdAsLong()).isEmpty();
 		query = queryBuilder.buildQuery();
@@ -129,7 +129,7 @@ public class RequirementSearchService {
 			// The saved filter's clauses are kept, and the requirement type and root conditions
 			// are ANDed on top of them.
 			queryBuilder = JqlQueryBuilder.newBuilder(queryData);
-			queryBuilder.where().and().issueType((String[])SynapseUtil.getReqirementIssueTypeIds(null, false).toArray(new String[0]));
+			queryBuilder.where().and().issueType((String[])SynapseUtil.getRequirementIssueTypeIds(null, false).toArray(new String[0]));
 			queryBuilder.where().and().customField(SynapseUtil.getParentRequirementField().getIdAsLong()).isEmpty();
 		}
 		Query query = queryBuilder.buildQuery();
@@ -171,7 +171,7 @@ public class RequirementSearchService {
 			List listVersions, List listComponentIds, String assignee, 
 				String reporter, String searchText, int startIndex, int maxCount,
 					List listIssueKeys) {
-		User jiraUser = SynapseComponents.getAuthenticationContext().getLoggedInUser();
+		User jiraUser = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
 
 		Map mapResult = new HashMap();
 		List requirements = null;
@@ -201,8 +201,8 @@ public class RequirementSearchService {
 		for (int i = 0; i < listProjectIds.size(); i++) {
 			queryBuilder.where().sub()
 				.project().eq((Long)listProjectIds.get(i))
-				.and().issueType((String[])SynapseUtil.getReqirementIssueTypeIds(
-					SynapseComponents.getProjectManager().getProjectObj((Long)listProjectIds.get(i)), 
+				.and().issueType((String[])SynapseUtil.getRequirementIssueTypeIds(
+					JiraComponentCache.getProjectManager2().getProjectObj((Long)listProjectIds.get(i)), 
 						false).toArray(new String[0])).endsub();
 			// The OR goes only between groups, never after the last one.
 			if (i != (listProjectIds.size() - 1)) {
@@ -253,7 +253,7 @@ public class RequirementSearchService {
 	 * @return the requirements root by cf parent req
 	 */
 	public final Map getRootRequirementsExcluding(Project project, int startIndex, String issueKey, int maxCount) {
-		User jiraUser = SynapseComponents.getAuthenticationContext().getLoggedInUser();
+		User jiraUser = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
 		logger.debug("<< getRequirementsRootByCFParentReq()");
 		
 		logger.debug("Input parameters:");
@@ -267,7 +267,7 @@ public class RequirementSearchService {
 		queryBuilder = JqlQueryBuilder.newBuilder();
 		queryBuilder.orderBy().issueKey(SortOrder.ASC);
 		queryBuilder.where().project().eq(project.getKey());
-		queryBuilder.where().and().issueType((String[])SynapseUtil.getReqirementIssueTypeIds(project, false).toArray(new String[0]));
+		queryBuilder.where().and().issueType((String[])SynapseUtil.getRequirementIssueTypeIds(project, false).toArray(new String[0]));
 		queryBuilder.where().and().customField(SynapseUtil.getParentRequirementField().getIdAsLong()).isEmpty();
 		// A blank issueKey excludes nothing. Otherwise that issue is left out of both the count
 		// and the results.
@@ -315,7 +315,7 @@ public class RequirementSearchService {
 			List listVersions, List listComponentIds, String assignee, 
 				String reporter, String searchText, int startIndex, int maxCount,
 					List listIssueKeys) {
-		User jiraUser = SynapseComponents.getAuthenticationContext().getLoggedInUser();
+		User jiraUser = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
 
 		Map mapResult = new HashMap();
 		List requirements = null;
@@ -340,7 +340,7 @@ public class RequirementSearchService {
 		}
 		// Children are matched by the parent requirement field holding the parent's key.
 		queryBuilder.where().and()
-		  .issueType((String[])SynapseUtil.getReqirementIssueTypeIds(
+		  .issueType((String[])SynapseUtil.getRequirementIssueTypeIds(
 					parentRequirementIssue.getProjectObject(), true).toArray(new String[0]))
 					.and().customField(SynapseUtil.getParentRequirementField().getIdAsLong()).eq(parentRequirementIssue.getKey());
 		if(StringUtils.isNotBlank(searchText)) {
@@ -400,7 +400,7 @@ public class RequirementSearchService {
 		if(queryData != null) {
 			queryBuilder = JqlQueryBuilder.newBuilder(queryData);
 			queryBuilder.where().and().issueType(
-				(String[])SynapseUtil.getReqirementIssueTypeIds(
+				(String[])SynapseUtil.getRequirementIssueTypeIds(
 					parentRequirementIssue.getProjectObject(), true).toArray(new String[0]))
 					.and().customField(SynapseUtil.getParentRequirementField().getIdAsLong()).eq(parentRequirementIssue.getKey());
 		}
@@ -442,7 +442,7 @@ public class RequirementSearchService {
 			List listVersions, List listComponentIds, String assignee, 
 				String reporter, String searchText, int startIndex, int maxCount,
 					List listIssueKeys) {
-		User jiraUser = SynapseComponents.getAuthenticationContext().getLoggedInUser();
+		User jiraUser = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
 
 		Map mapResult = new HashMap();
 		List requirements = null;
@@ -470,15 +470,15 @@ public class RequirementSearchService {
 			for (int i = 0; i < listProjectIds.size(); i++) {
 				queryBuilder.where().sub()
 					.project().eq((Long)listProjectIds.get(i))
-					.and().issueType((String[])SynapseUtil.getReqirementIssueTypeIds(
-							SynapseComponents.getProjectManager().getProjectObj((Long)listProjectIds.get(i)), true).toArray(new String[0])).endsub();
+					.and().issueType((String[])SynapseUtil.getRequirementIssueTypeIds(
+							JiraComponentCache.getProjectManager2().getProjectObj((Long)listProjectIds.get(i)), true).toArray(new String[0])).endsub();
 				if (i != (listProjectIds.size() - 1)) {
 					queryBuilder.where().or();
 				}
 			}
 			queryBuilder.where().endsub();
 		} else {
-			queryBuilder.where().issueType((String[])SynapseUtil.getReqirementIssueTypeIds(null, true).toArray(new String[0]));
+			queryBuilder.where().issueType((String[])SynapseUtil.getRequirementIssueTypeIds(null, true).toArray(new String[0]));
 		}
 		
 		if(StringUtils.isNotBlank(searchText)) {
@@ -527,7 +527,7 @@ public class RequirementSearchService {
 		Query queryData = filterManager.getQueryFromFilterById(filterId, jiraUser);
 		if(queryData != null) {
 			queryBuilder = JqlQueryBuilder.newBuilder(queryData);
-			queryBuilder.where().and().issueType((String[])SynapseUtil.getReqirementIssueTypeIds(null, true).toArray(new String[0]));
+			queryBuilder.where().and().issueType((String[])SynapseUtil.getRequirementIssueTypeIds(null, true).toArray(new String[0]));
 		}
 		Query query = queryBuilder.buildQuery();
 		logger.debug("Search query: " + query.toString());
@@ -557,7 +557,7 @@ public class RequirementSearchService {
 	 * @return the child requirements
 	 */
 	public final Map getChildRequirements(Issue parentRequirementIssue, int startIndex, int maxCount) {
-		User jiraUser = SynapseComponents.getAuthenticationContext().getLoggedInUser();
+		User jiraUser = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
 
 		Map resultMap= new HashMap();
 		List requirements= null;
@@ -565,7 +565,7 @@ public class RequirementSearchService {
 		queryBuilder.orderBy().issueKey(SortOrder.ASC);
 		queryBuilder.where().project().eq(parentRequirementIssue.getProjectObject().getKey());
 		queryBuilder.where().and().issueType(
-				(String[])SynapseUtil.getReqirementIssueTypeIds(
+				(String[])SynapseUtil.getRequirementIssueTypeIds(
 					parentRequirementIssue.getProjectObject(), true).toArray(new String[0]))
 					.and().customField(SynapseUtil.getParentRequirementField().getIdAsLong()).eq(parentRequirementIssue.getKey());
 		query = queryBuilder.buildQuery();
@@ -599,7 +599,7 @@ public class RequirementSearchService {
 	 * @return the child requirements excluding
 	 */
 	public final Map getChildRequirementsExcluding(Issue parentRequirementIssue, int startIndex, String issueKey, int maxCount) {
-		User jiraUser = SynapseComponents.getAuthenticationContext().getLoggedInUser();
+		User jiraUser = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
 
 		Map resultMap= new HashMap();
 		List requirements= null;
@@ -607,7 +607,7 @@ public class RequirementSearchService {
 		queryBuilder.orderBy().issueKey(SortOrder.ASC);
 		queryBuilder.where().project().eq(parentRequirementIssue.getProjectObject().getKey());
 		queryBuilder.where().and().issueType(
-				(String[])SynapseUtil.getReqirementIssueTypeIds(
+				(String[])SynapseUtil.getRequirementIssueTypeIds(
 					parentRequirementIssue.getProjectObject(), true).toArray(new String[0]))
 					.and().customField(SynapseUtil.getParentRequirementField().getIdAsLong()).eq(parentRequirementIssue.getKey());
 		if(StringUtils.isNotBlank(issueKey)) {
@@ -643,7 +643,7 @@ public class RequirementSearchService {
 	 * @return true, if has child requirements
 	 */
 	public final boolean hasChildRequirements(Issue parentRequirementIssue, String issueKey) {
-		User jiraUser = SynapseComponents.getAuthenticationContext().getLoggedInUser();
+		User jiraUser = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
 		logger.debug("<< isExistsChilds()");
 		
 		logger.debug("Input parameters:");
@@ -655,7 +655,7 @@ public class RequirementSearchService {
 		queryBuilder.orderBy().issueKey(SortOrder.ASC);
 		queryBuilder.where().project().eq(parentRequirementIssue.getProjectObject().getKey());
 		queryBuilder.where().and().issueType(
-				(String[])SynapseUtil.getReqirementIssueTypeIds(
+				(String[])SynapseUtil.getRequirementIssueTypeIds(
 					parentRequirementIssue.getProjectObject(), true).toArray(new String[0]))
 					.and().customField(SynapseUtil.getParentRequirementField().getIdAsLong()).eq(parentRequirementIssue.getKey());
 		if(StringUtils.isNotBlank(issueKey)) {
@@ -679,7 +679,7 @@ public class RequirementSearchService {
 	 * @return the requirement by keys
 	 */
 	public final List getRequirementsByKeys2(Project project, String[] requirementKeys) {
-		User jiraUser = SynapseComponents.getAuthenticationContext().getLoggedInUser();
+		User jiraUser = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
 		logger.debug("<< getRequirementsByKeys()");
 
 		logger.debug("Input parameters:");
@@ -691,7 +691,7 @@ public class RequirementSearchService {
 		queryBuilder = JqlQueryBuilder.newBuilder();
 		queryBuilder.orderBy().issueKey(SortOrder.ASC);
 		queryBuilder.where().project().eq(project.getKey());
-		queryBuilder.where().and().issueType((String[])SynapseUtil.getReqirementIssueTypeIds(project, true).toArray(new String[0]));
+		queryBuilder.where().and().issueType((String[])SynapseUtil.getRequirementIssueTypeIds(project, true).toArray(new String[0]));
 		// Only keys that are requirements in this project come back. Any other keys are dropped
 		// without notice.
 		queryBuilder.where().and().issue().in(requirementKeys);
@@ -798,7 +798,7 @@ public class RequirementSearchService {
 			for (Object object : listLocal) {
 				String issueKeyItem = (String)object;
 				Map item = new HashMap();
-				MutableIssue parent = SynapseComponents.getIssueManager().getIssueObject(issueKeyItem);
+				MutableIssue parent = JiraComponentCache.getIssueManager2().getIssueObject(issueKeyItem);
 
 				item.put("key", issueKeyItem);
 				item.put("summary", parent.getSummary());
@@ -837,7 +837,7 @@ public class RequirementSearchService {
 			Issue issue = null;
 			List listLinkedReq = null;
 			for (String value : values) {
-				issue = SynapseComponents.getIssueManager().getIssueObject(value);
+				issue = JiraComponentCache.getIssueManager2().getIssueObject(value);
 				listLinkedReq = (List)issue.getCustomFieldValue(SynapseUtil.getRequirementField());
 				if (listLinkedReq != null) {
 					for (Object object : listLinkedReq) {
@@ -876,7 +876,7 @@ public class RequirementSearchService {
 		// "totalCountReq". The second query below adds the parent condition, and its count goes to
 		// "totalCount". Either key is absent when its count is zero.
 		queryBuilder.where().project(project.getKey());
-		queryBuilder.where().and().issueType((String[])SynapseUtil.getReqirementIssueTypeIds(project, true).toArray(new String[0]));
+		queryBuilder.where().and().issueType((String[])SynapseUtil.getRequirementIssueTypeIds(project, true).toArray(new String[0]));
 		query = queryBuilder.buildQuery();
 		logger.debug("Search query: " + query.toString());
 		lastSearchCount = searchService.searchCount(jiraUser, query);
@@ -887,7 +887,7 @@ public class RequirementSearchService {
 		queryBuilder = JqlQueryBuilder.newBuilder();
 		queryBuilder.orderBy().issueKey(SortOrder.ASC);
 		queryBuilder.where().project(project.getKey());
-		queryBuilder.where().and().issueType((String[])SynapseUtil.getReqirementIssueTypeIds(project, true).toArray(new String[0]));
+		queryBuilder.where().and().issueType((String[])SynapseUtil.getRequirementIssueTypeIds(project, true).toArray(new String[0]));
 		
 		// A blank parentKey lists the roots, whose parent requirement field is empty. Any other
 		// value lists the children of parentKey.
@@ -953,7 +953,7 @@ public class RequirementSearchService {
 		// This is the same restriction as the paged query below, just without ordering, so
 		// "totalCountReq" and "totalCount" hold the same number here.
 		queryBuilder.where().project(project.getKey());
-		queryBuilder.where().and().issueType((String[])SynapseUtil.getReqirementIssueTypeIds(project, true).toArray(new String[0]));
+		queryBuilder.where().and().issueType((String[])SynapseUtil.getRequirementIssueTypeIds(project, true).toArray(new String[0]));
 		// When canShowLinkedRequirements is false, only requirements whose test case field is
 		// empty are counted and listed.
 		if(!canShowLinkedRequirements) {
@@ -969,7 +969,7 @@ public class RequirementSearchService {
 		queryBuilder = JqlQueryBuilder.newBuilder();
 		queryBuilder.orderBy().issueKey(SortOrder.ASC);
 		queryBuilder.where().project(project.getKey());
-		queryBuilder.where().and().issueType((String[])SynapseUtil.getReqirementIssueTypeIds(project, true).toArray(new String[0]));
+		queryBuilder.where().and().issueType((String[])SynapseUtil.getRequirementIssueTypeIds(project, true).toArray(new String[0]));
 		if (!canShowLinkedRequirements) {
 			queryBuilder.where().and().customField(SynapseUtil.getTestCaseField().getIdAsLong()).isEmpty();
 		}

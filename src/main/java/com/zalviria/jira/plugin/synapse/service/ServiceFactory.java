@@ -1,6 +1,6 @@
 package com.zalviria.jira.plugin.synapse.service;
 
-import com.zalviria.jira.plugin.synapse.service.impl.DefaultTestSuiteService;
+import com.zalviria.jira.plugin.synapse.service.impl.TestSuiteServiceImpl;
 import com.zalviria.jira.plugin.synapse.service.impl.RequirementServiceImpl;
 import com.zalviria.jira.plugin.synapse.service.impl.TestCaseServiceImpl;
 
@@ -10,6 +10,7 @@ public class ServiceFactory {
 	private TestSuiteService testSuiteService;
 	private TestCaseService testCaseService;
 	private ReqService reqService;
+	private IssueParserService issueParserService;
 
 	private ServiceFactory() {
 
@@ -50,8 +51,15 @@ public class ServiceFactory {
 	
 	public TestSuiteService getTestSuiteService() {
 	    if(testSuiteService == null) {
-	        testSuiteService = new DefaultTestSuiteService();
+	        testSuiteService = new TestSuiteServiceImpl();
 	    }
 	    return testSuiteService;
+	}
+
+	public IssueParserService getIssueParserService() {
+		if (issueParserService == null) {
+			issueParserService = new IssueParserService();
+		}
+		return issueParserService;
 	}
 }

@@ -12,11 +12,11 @@ import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.jql.builder.JqlQueryBuilder;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.web.bean.PagerFilter;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import com.zalviria.jira.plugin.synapse.model.Operation;
 import com.zalviria.jira.plugin.synapse.operation.ChangeSynapseTestCaseFactory;
-import com.zalviria.jira.plugin.synapse.service.impl.DefaultTestSuiteService;
+import com.zalviria.jira.plugin.synapse.service.impl.TestSuiteServiceImpl;
 
 import java.io.IOException;
 import java.sql.Timestamp;
@@ -33,8 +33,8 @@ import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
 public class SynapseUpgrader {
-	private static final Logger.Log log = SynapseComponents
-			.getLog(SynapseUpgrader.class);
+	private static final Logger.Log log = JiraComponentCache
+			.getLogger(SynapseUpgrader.class);
 
 	/*
 	 * This is the batch size for searching the issues
@@ -57,14 +57,14 @@ public class SynapseUpgrader {
 			if (oper.isCancelled()) {
 				return;
 			}
-			Project rtProject = SynapseComponents.getProjectManager()
+			Project rtProject = JiraComponentCache.getProjectManager2()
 					.getProjectObjByKey(projectKey);
 			if ((rtProject != null) && ((needRemoveAll) || (needCreateProject))) {
 				upgradeHelper.deleteTestProject(rtProject);
 			}
 			oper.doPercent(5);
 			String schemeName = null;
-			boolean workflowSchemeExists = SynapseComponents.getWorkflowSchemeManager().schemeExists("synapseRT Automatic Workflow Scheme");
+			boolean workflowSchemeExists = JiraComponentCache.getWorkflowSchemeManager2().schemeExists("synapseRT Automatic Workflow Scheme");
 
 			if (workflowSchemeExists) {
 				schemeName = "synapseRT Automatic Workflow Scheme";
@@ -74,7 +74,7 @@ public class SynapseUpgrader {
 				return;
 			}
 			if (needCreateProject) {
-				upgradeHelper.createProject(projectKey, schemeName);
+				upgradeHelper.setupProject(projectKey, schemeName);
 			}
 			oper.doPercent(10);
 
@@ -98,7 +98,7 @@ public class SynapseUpgrader {
 					if (oper.isCancelled()) {
 						return;
 					}
-					MutableIssue mi = SynapseComponents.getIssueManager()
+					MutableIssue mi = JiraComponentCache.getIssueManager2()
 							.getIssueObject(issue.getId());
 
 					if (mi.getIssueTypeObject()
@@ -134,18 +134,8 @@ public class SynapseUpgrader {
 			if (oper.isCancelled()) {
 				return;
 			}
-			SynapseComponents.getApplicationProperties().setText(
-					DefaultTestSuiteService.UPGRADE_TEXT_KEY, null);
-		} catch (ParserConfigurationException pce) {
-			log.error("", pce);
-		} catch (SAXException se) {
-			if ((se instanceof SAXParseException)) {
-				log.error(se.getMessage() + " [ "
-						+ ((SAXParseException) se).getLineNumber() + ":"
-						+ ((SAXParseException) se).getColumnNumber() + "]");
-			}
-		} catch (IOException ioe) {
-			log.error("", ioe);
+			JiraComponentCache.getApplicationProperties2().setText(
+					TestSuiteServiceImpl.oldTestSuitesKey, null);
 		} catch (Exception e) {
 			log.error("", e);
 		}
@@ -157,7 +147,7 @@ public class SynapseUpgrader {
 		JqlQueryBuilder bldrQuery = JqlQueryBuilder.newBuilder();
 		bldrQuery.where().created().lt(now);
 
-		SearchService search = SynapseComponents.getSearchService();
+		SearchService search = JiraComponentCache.getSearchService2();
 		PagerFilter pagerFilter = new PagerFilter();
 		pagerFilter.setStart(startIndex);
 		pagerFilter.setMax(50);
@@ -178,7 +168,7 @@ public class SynapseUpgrader {
 		JqlQueryBuilder bldrQuery = JqlQueryBuilder.newBuilder();
 		bldrQuery.where().created().lt(now);
 
-		SearchService search = SynapseComponents.getSearchService();
+		SearchService search = JiraComponentCache.getSearchService2();
 		long count = 0L;
 		try {
 			count = search.searchCount(user, bldrQuery.buildQuery());
@@ -200,7 +190,7 @@ public class SynapseUpgrader {
 		/*
 		 * 1. Create an option from the parent requirement value
 		 */
-		CustomField parentCF = SynapseComponents.getCustomFieldManager()
+		CustomField parentCF = JiraComponentCache.getCustomFieldManager2()
 				.getCustomFieldObjectByName(
 						SynapseUtil.getParentRequirementField().getName());
 		Object value = issue.getCustomFieldValue(parentCF);
@@ -218,7 +208,7 @@ public class SynapseUpgrader {
 			log.debug(">> upgradeRequirement");
 			return;
 		}
-		CustomField testcaseCF = SynapseComponents.getCustomFieldManager()
+		CustomField testcaseCF = JiraComponentCache.getCustomFieldManager2()
 				.getCustomFieldObjectByName(
 						SynapseUtil.getTestCaseField().getName());
 		value = issue.getCustomFieldValue(testcaseCF);
@@ -241,7 +231,7 @@ public class SynapseUpgrader {
 		issue.setCustomFieldValue(testcaseCF, collect);
 
 		Timestamp lastUpdate = issue.getUpdated();
-		SynapseComponents.getIssueManager().updateIssue(adminUser, issue,
+		JiraComponentCache.getIssueManager2().updateIssue(adminUser, issue,
 				EventDispatchOption.DO_NOT_DISPATCH, false);
 		issue.setUpdated(lastUpdate);
 		log.debug(">> upgradeRequirement");
@@ -251,7 +241,7 @@ public class SynapseUpgrader {
 		/*
 		 * 0.Set status for testcase
 		 */
-		CustomField tcStatusCF = SynapseComponents.getCustomFieldManager()
+		CustomField tcStatusCF = JiraComponentCache.getCustomFieldManager2()
 				.getCustomFieldObjectByName(
 						SynapseUtil.getTestCaseStateField().getName());
 		Object tcStatusVal = mi.getCustomFieldValue(tcStatusCF);
@@ -264,7 +254,7 @@ public class SynapseUpgrader {
 		/*
 		 * 1. Split custom field requirement
 		 */
-		CustomField requiCF = SynapseComponents.getCustomFieldManager()
+		CustomField requiCF = JiraComponentCache.getCustomFieldManager2()
 				.getCustomFieldObjectByName(
 						SynapseUtil.getRequirementField().getName());
 		createOptionsFromField(mi, requiCF);
@@ -282,10 +272,10 @@ public class SynapseUpgrader {
     }
 
 	private void upgradeBug(MutableIssue mi) {
-		CustomField tcCF = SynapseComponents.getCustomFieldManager().getCustomFieldObjectByName(
+		CustomField tcCF = JiraComponentCache.getCustomFieldManager2().getCustomFieldObjectByName(
 				SynapseUtil.getTestCaseField().getName());
 		createOptionsFromField(mi, tcCF);
-		tcCF = SynapseComponents.getCustomFieldManager().getCustomFieldObjectByName(
+		tcCF = JiraComponentCache.getCustomFieldManager2().getCustomFieldObjectByName(
 				SynapseUtil.getRequirementField().getName());
 		createOptionsFromField(mi, tcCF);
 	}

@@ -1800,8 +1800,8 @@ public class TestCaseSearcher {
 		log.debug("totalCount: " + totalCount);
 		// The page size comes from the dashboard panel limit property, not from a parameter. With
 		// a limit of 10 and 25 matches, there are 3 pages.
-		int pages = (int) (totalCount / DashboardConfig.getIntProperty("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel"));
-		if ((totalCount % DashboardConfig.getIntProperty("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel")) > 0) {
+		int pages = (int) (totalCount / DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel"));
+		if ((totalCount % DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel")) > 0) {
 			pages++;
 		}
 		log.debug("pages: " + pages);
@@ -1813,8 +1813,8 @@ public class TestCaseSearcher {
 		try {
 			// pageNumber is zero-based: page 1 with a limit of 10 starts at row 10.
 			issues = JiraComponentCache.getSearchService2()
-					.search(user, query, new PagerFilter(pageNumber * DashboardConfig.getIntProperty("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel"),
-							DashboardConfig.getIntProperty("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel")))
+					.search(user, query, new PagerFilter(pageNumber * DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel"),
+							DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel")))
 					.getIssues();
 		} catch (SearchException e) {
 			log.error(e);

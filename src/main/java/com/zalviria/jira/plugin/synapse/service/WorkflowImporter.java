@@ -5,7 +5,7 @@ import com.atlassian.jira.workflow.JiraWorkflow;
 import com.atlassian.jira.workflow.WorkflowDescriptorStore;
 import com.atlassian.jira.workflow.WorkflowManager;
 import com.atlassian.jira.workflow.WorkflowUtil;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.opensymphony.workflow.FactoryException;
 import com.opensymphony.workflow.loader.WorkflowDescriptor;
 
@@ -21,17 +21,17 @@ import java.util.Map;
 import org.apache.commons.lang.StringUtils;
 
 public class WorkflowImporter {
-	private static final Log log = SynapseComponents
-			.getLog(WorkflowImporter.class);
+	private static final Log log = JiraComponentCache
+			.getLogger(WorkflowImporter.class);
 
 	private WorkflowManager workflowManager;
 	private WorkflowDescriptorStore descriptorStore;
 	private String userName;
 
 	public WorkflowImporter(String userName) {
-		this.workflowManager = SynapseComponents
-				.getWorkflowManager();
-		this.descriptorStore = SynapseComponents
+		this.workflowManager = JiraComponentCache
+				.getWorkflowManager2();
+		this.descriptorStore = JiraComponentCache
 				.getWorkflowDescriptorStore();
 		this.userName = userName;
 	}

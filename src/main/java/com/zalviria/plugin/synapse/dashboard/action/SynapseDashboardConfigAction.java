@@ -8,7 +8,7 @@ import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
 import com.zalviria.jira.plugin.synapse.Constants;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.service.FisheyeService;
 import com.zalviria.plugin.synapse.dashboard.config.DashboardConfig;
 import com.zalviria.plugin.synapse.dashboard.conditions.DashboardAllowedCondition;
@@ -59,7 +59,7 @@ public class SynapseDashboardConfigAction extends JiraWebActionSupport {
      * Taken once when the action is created and used for both reading and writing the two
      * visibility properties.
      */
-    private ApplicationProperties properties = SynapseComponents.getApplicationProperties();
+    private ApplicationProperties properties = JiraComponentCache.getApplicationProperties2();
 
     /**
      * Fills the form fields from stored configuration. Limits become strings because the form
@@ -83,7 +83,7 @@ public class SynapseDashboardConfigAction extends JiraWebActionSupport {
         setFisheye(DashboardConfig.isFisheyeEnabled() ? "yes" : "no");
     	issueTypesColorMap = DashboardConfig.getIssueTypeColors();
     	defaultColor = DashboardConfig.getDefaultIssueTypeColor();
-        final Collection issueTypes = SynapseComponents.getIssueTypeManager().getAllIssueTypeObjects();
+        final Collection issueTypes = JiraComponentCache.getConstantsManager2().getAllIssueTypeObjects();
         selectedIssueTypes = new ArrayList();
         allOtherIssueTypes = new ArrayList();
         for (final Object issueType : issueTypes) {
@@ -116,7 +116,7 @@ public class SynapseDashboardConfigAction extends JiraWebActionSupport {
 				fisheyeLogin = "";
 			}
             fisheyeRepositoriesMap = FisheyeService.getAllProjectRepos();
-            final List projects = SynapseComponents.getProjectManager().getProjectObjects();
+            final List projects = JiraComponentCache.getProjectManager2().getProjectObjects();
             fisheyeProjects = new ArrayList();
             allOtherProjects = new ArrayList();
             for (final Object project : projects) {
@@ -276,7 +276,7 @@ public class SynapseDashboardConfigAction extends JiraWebActionSupport {
      */
     private String getRealIssueType() {
         final String issueTypeId = request.getParameter("issueTypeId");
-        if (issueTypeId != null && SynapseComponents.getIssueTypeManager().getIssueTypeObject(issueTypeId) == null) {
+        if (issueTypeId != null && JiraComponentCache.getConstantsManager2().getIssueTypeObject(issueTypeId) == null) {
             return null;
         }
         return issueTypeId;
@@ -428,7 +428,7 @@ public class SynapseDashboardConfigAction extends JiraWebActionSupport {
      */
     private String getRealProjectKey() {
         final String projectKey = request.getParameter("projectKey");
-        if (projectKey != null && SynapseComponents.getProjectManager().getProjectObjByKey(projectKey) == null) {
+        if (projectKey != null && JiraComponentCache.getProjectManager2().getProjectObjByKey(projectKey) == null) {
             return null;
         }
         return projectKey;
@@ -557,11 +557,11 @@ public class SynapseDashboardConfigAction extends JiraWebActionSupport {
     public List getGroupNames() {
     	final List oldGroups = getSelectedGroups();
     	final List groupNameList = new ArrayList();
-        final Collection userList = SynapseComponents.getUserUtil().getUsers();
+        final Collection userList = JiraComponentCache.getUserUtil2().getUsers();
         Set groups = null;
         for (final Object user : userList) {
         	final User jiraUser = (User) user;
-            groups = SynapseComponents.getUserUtil().getGroupNamesForUser(jiraUser.getName());
+            groups = JiraComponentCache.getUserUtil2().getGroupNamesForUser(jiraUser.getName());
             if (groups != null) {
             	for (final String groupName : (Set<String>) groups) {
 					if (!oldGroups.contains(groupName)) {

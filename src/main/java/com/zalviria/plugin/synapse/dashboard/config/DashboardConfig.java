@@ -2,7 +2,7 @@ package com.zalviria.plugin.synapse.dashboard.config;
 
 import com.atlassian.extras.common.log.Logger;
 import com.atlassian.jira.config.properties.ApplicationProperties;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import com.opensymphony.module.propertyset.PropertySet;
 
@@ -17,7 +17,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.commons.lang.StringUtils;
 
 public class DashboardConfig {
-	private static final Logger.Log logger = SynapseComponents.getLogger(DashboardConfig.class);
+	private static final Logger.Log logger = JiraComponentCache.getLogger(DashboardConfig.class);
 	
 	private static String traceabilityRequirementLimitKey = "com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement";
 	private static String traceabilityTestCaseLimitKey = "com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.testCase";
@@ -33,7 +33,7 @@ public class DashboardConfig {
     
     private static String defaultColor = "#5186bc";
 	
-    private static final ApplicationProperties appProp = SynapseComponents.getApplicationProperties();
+    private static final ApplicationProperties appProp = JiraComponentCache.getApplicationProperties2();
     
     /**
      * Returns the value of the first cookie with that name, or null when there are no cookies or
@@ -108,7 +108,7 @@ public class DashboardConfig {
      * Invalid stored values count as absent, so the result is never null.
      */
     public static String getIssueTypeColor(String issueTypeId) {
-    	final PropertySet ps = SynapseUtil.getPropertySetForId(1, issueTypeColorKey);
+    	final PropertySet ps = SynapseUtil.getPropertySetForId(1L, issueTypeColorKey);
     	String color = null;
     	if (issueTypeId != null)
     		color = ps.getString(issueTypeId);
@@ -132,7 +132,7 @@ public class DashboardConfig {
     	// Invalid colors and null ids are dropped silently, with nothing written.
     	if (!isValidHexColor(colorRGB) || issueTypeId == null)
     		return;
-    	final PropertySet ps = SynapseUtil.getPropertySetForId(1, issueTypeColorKey);
+    	final PropertySet ps = SynapseUtil.getPropertySetForId(1L, issueTypeColorKey);
     	// Stored colors always carry a leading '#'.
     	if (colorRGB.charAt(0) != '#')
     		colorRGB = "#" + colorRGB;
@@ -140,7 +140,7 @@ public class DashboardConfig {
     }
     
     public static void removeIssueTypeColor(String issueTypeId) {
-    	final PropertySet ps = SynapseUtil.getPropertySetForId(1, issueTypeColorKey);
+    	final PropertySet ps = SynapseUtil.getPropertySetForId(1L, issueTypeColorKey);
     	if (issueTypeId != null && ps.exists(issueTypeId))
     		ps.remove(issueTypeId);
     }
@@ -152,7 +152,7 @@ public class DashboardConfig {
     @SuppressWarnings("unchecked")
 	public static Map getIssueTypeColors() {
     	Map map = new HashMap();
-    	final PropertySet ps = SynapseUtil.getPropertySetForId(1, issueTypeColorKey);
+    	final PropertySet ps = SynapseUtil.getPropertySetForId(1L, issueTypeColorKey);
     	Collection keys = ps.getKeys(PropertySet.STRING);
     	for (Iterator i = keys.iterator(); i.hasNext();) {
     		String issueTypeId = (String)i.next();

@@ -13,7 +13,7 @@ import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManag
 import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import com.zalviria.jira.plugin.synapse.model.Operation;
-import com.zalviria.jira.plugin.synapse.service.OperationManager;
+import com.zalviria.jira.plugin.synapse.service.OperationQueue;
 import com.zalviria.jira.plugin.synapse.service.RequirementSearch;
 import com.zalviria.jira.plugin.synapse.service.TestCaseSearcher;
 import com.zalviria.plugin.synapse.dashboard.RequirementBriefExporter;
@@ -175,16 +175,16 @@ public class BreafRequirementsServlet extends HttpServlet
 							log.debug("Req brief. View: " + view + "; start index:" + startIndex);
 
 							// A load from the first item drops any earlier export of this user
-							OperationManager opMgr = null;
+							OperationQueue opMgr = null;
 							Operation op = null;
 							if (startIndex == 0)
 							{
-								opMgr = OperationManager.getInstance();
-								op = opMgr.findOperation("xml_breaf_req_" + SynapseUtil.removeBadSymbols(user.getName()));
+								opMgr = OperationQueue.getInstance();
+								op = opMgr.getOperationById("xml_breaf_req_" + SynapseUtil.removeBadSymbols(user.getName()));
 								if (op != null)
 								{
 									opMgr.cancelOperation(op.getId());
-									opMgr.deleteOperation(op.getId());
+									opMgr.removeOperation(op.getId());
 								}
 							}
 
@@ -266,16 +266,16 @@ public class BreafRequirementsServlet extends HttpServlet
 							int startIndex = Integer.parseInt(request.getParameter("startIndex"));
 							log.debug("Test case brief. View: " + view + "; start index:" + startIndex);
 
-							OperationManager opMgr = null;
+							OperationQueue opMgr = null;
 							Operation op = null;
 							if (startIndex == 0)
 							{
-								opMgr = OperationManager.getInstance();
-								op = opMgr.findOperation("xml_breaf_tc_" + SynapseUtil.removeBadSymbols(user.getName()));
+								opMgr = OperationQueue.getInstance();
+								op = opMgr.getOperationById("xml_breaf_tc_" + SynapseUtil.removeBadSymbols(user.getName()));
 								if (op != null)
 								{
 									opMgr.cancelOperation(op.getId());
-									opMgr.deleteOperation(op.getId());
+									opMgr.removeOperation(op.getId());
 								}
 							}
 							try
@@ -347,16 +347,16 @@ public class BreafRequirementsServlet extends HttpServlet
 
 						else if (type.equals("xml-tc") || type.equals("xml-req"))
 						{
-							OperationManager opMgr = OperationManager.getInstance();
+							OperationQueue opMgr = OperationQueue.getInstance();
 
 							String existTestCases = SynapseUtil.removeBadSymbols(request.getParameter("existTestCases"));
 							String tcIssueType = SynapseUtil.removeBadSymbols(request.getParameter("tcissuetype"));
 							Operation op = null;
 
 							if (type.equals("xml-req"))
-								op = opMgr.findOperation("xml_breaf_req_" + user.getName());
+								op = opMgr.getOperationById("xml_breaf_req_" + user.getName());
 							else
-								op = opMgr.findOperation("xml_breaf_tc_" + user.getName());
+								op = opMgr.getOperationById("xml_breaf_tc_" + user.getName());
 
 							if (op == null)
 							{
@@ -365,7 +365,7 @@ public class BreafRequirementsServlet extends HttpServlet
 									RequirementBriefExporter ex = new RequirementBriefExporter(project, user);
 									op = new RequirementsSimpleOperation(this, "xml_breaf_req_" + SynapseUtil.removeBadSymbols(user.getName()), ex,
 											existTestCases);
-									opMgr.addOperation(op);
+									opMgr.enqueueOperation(op);
 									log.debug("Percent: " + op.getPercent());
 									respItems.put("percent", op.getPercent());
 								}
@@ -374,7 +374,7 @@ public class BreafRequirementsServlet extends HttpServlet
 									XmlReportGenerator ex = new XmlReportGenerator(project, user);
 									op = new RequirementsExportOperation(this, "xml_breaf_tc_" + SynapseUtil.removeBadSymbols(user.getName()), ex, existTestCases,
 											tcIssueType);
-									opMgr.addOperation(op);
+									opMgr.enqueueOperation(op);
 									log.debug("Percent: " + op.getPercent());
 									respItems.put("percent", op.getPercent());
 								}
@@ -410,7 +410,7 @@ public class BreafRequirementsServlet extends HttpServlet
 
 		if (StringUtils.isNotBlank(rootPath) && StringUtils.isNotBlank(type))
 		{
-			OperationManager opMgr = OperationManager.getInstance();
+			OperationQueue opMgr = OperationQueue.getInstance();
 			Operation op = opMgr.getOperationById(rootPath);
 
 			if (op != null)

@@ -347,7 +347,7 @@ public class DashboardTraceabilityServlet extends HttpServlet {
 						searchMapResult = requirementService.searchRequirementsInProjects(projects, releases, components, 
 								(StringUtils.isNotBlank(assignee) && !assignee.equals("-1") ? assignee : null), 
 																(StringUtils.isNotBlank(reporter) && !reporter.equals("-1") ? reporter : null), 
-																		textValue, Integer.valueOf(pageId)*DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), 
+																		textValue, Integer.valueOf(pageId)*DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), 
 								(testSuites != null  && testSuites.length > 0 ? RequirementSearch.getRequirementFieldValues(headerKeys) : null));
 			} else {
 				MutableIssue parentIssue =  (MutableIssue) JiraComponentCache.getIssueManager2().getIssueObject(parentKey);
@@ -357,8 +357,8 @@ public class DashboardTraceabilityServlet extends HttpServlet {
 																			 (StringUtils.isNotBlank(assignee) && !assignee.equals("-1") ? assignee : null), 
 																			 (StringUtils.isNotBlank(reporter) && !reporter.equals("-1") ? reporter : null),
 																			 textValue, 
-																			 Integer.valueOf(pageId)*DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"),
-																			 DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"),
+																			 Integer.valueOf(pageId)*DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"),
+																			 DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"),
 																			 (testSuites != null && testSuites.length > 0 ? RequirementSearch.getRequirementFieldValues(headerKeys) : null));
 			}
 		} catch (SearchException e) {
@@ -441,10 +441,10 @@ public class DashboardTraceabilityServlet extends HttpServlet {
 		Map<String, Object> searchMapResult = null;
 		try {
 			if(parentKey.equals("root") == true) {
-				searchMapResult = requirementService.getRequirementsByFilter(filterId, Integer.valueOf(pageId)*DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), loggedInUser);
+				searchMapResult = requirementService.getRequirementsByFilter(filterId, Integer.valueOf(pageId)*DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), loggedInUser);
 			} else {
 				MutableIssue parentIssue =  (MutableIssue) JiraComponentCache.getIssueManager2().getIssueObject(parentKey);
-				searchMapResult = requirementService.getChildRequirementsByFilter(filterId, parentIssue, Integer.valueOf(pageId)*DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), loggedInUser);
+				searchMapResult = requirementService.getChildRequirementsByFilter(filterId, parentIssue, Integer.valueOf(pageId)*DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), loggedInUser);
 			}
 			
 		} catch (SearchException e) {
@@ -549,7 +549,7 @@ public class DashboardTraceabilityServlet extends HttpServlet {
 					searchMapResult = requirementService.searchRequirementsInProjectsOrAll(projects, releases, components, 
 							(StringUtils.isNotBlank(assignee) && !assignee.equals("-1") ? assignee : null), 
 																(StringUtils.isNotBlank(reporter) && !reporter.equals("-1") ? reporter : null), 
-																		textValue, Integer.valueOf(pageId)*DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), 
+																		textValue, Integer.valueOf(pageId)*DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), 
 																				RequirementSearch.getRequirementFieldValues(testCaseKeys));
 				} else { // not found test cases that satisfy test case query
 					searchMapResult = null;
@@ -558,7 +558,7 @@ public class DashboardTraceabilityServlet extends HttpServlet {
 				searchMapResult = requirementService.searchRequirementsInProjectsOrAll(projects, releases, components, 
 						(StringUtils.isNotBlank(assignee) && !assignee.equals("-1") ? assignee : null), 
 															(StringUtils.isNotBlank(reporter) && !reporter.equals("-1") ? reporter : null), 
-																	textValue, Integer.valueOf(pageId)*DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), 
+																	textValue, Integer.valueOf(pageId)*DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), 
 																			null);
 			}
 			
@@ -648,7 +648,7 @@ public class DashboardTraceabilityServlet extends HttpServlet {
 		JSONObject json = new JSONObject();
 		Map<String, Object> searchMapResult = null;
 		try {
-			searchMapResult = requirementService.getRequirementsByFilterAll(filterId, Integer.valueOf(pageId)*DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), loggedInUser);
+			searchMapResult = requirementService.getRequirementsByFilterAll(filterId, Integer.valueOf(pageId)*DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), loggedInUser);
 		} catch (SearchException e) {
 			LOG.error(e);
 		} catch (NumberFormatException e) {
@@ -737,7 +737,7 @@ public class DashboardTraceabilityServlet extends HttpServlet {
 		try {
 			searchMapResult =  testCaseService.searchTestCasesWithFilters(projects, releases, components, (StringUtils.isNotBlank(assignee) && !assignee.equals("-1") ? assignee : null),
 																							(StringUtils.isNotBlank(reporter) && !reporter.equals("-1") ? reporter : null), 
-																												headerKeys, textValue, "", Integer.valueOf(pageId)*DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.testCase"), DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.testCase"));
+																												headerKeys, textValue, "", Integer.valueOf(pageId)*DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.testCase"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.testCase"));
 		} catch (SearchException e) {
 			LOG.error(e);
 		} catch (NumberFormatException e) {
@@ -823,7 +823,7 @@ public class DashboardTraceabilityServlet extends HttpServlet {
 		JSONObject json = new JSONObject();
 		Map<String, Object> searchMapResult = null;
 		try {
-			searchMapResult =  testCaseService.getTestCasesFromFilter(filterId, Integer.valueOf(pageId)*DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.testCase"), DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.testCase"), loggedInUser);
+			searchMapResult =  testCaseService.getTestCasesFromFilter(filterId, Integer.valueOf(pageId)*DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.testCase"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.testCase"), loggedInUser);
 		} catch (SearchException e) {
 			LOG.error(e);
 		} catch (NumberFormatException e) {
@@ -911,10 +911,10 @@ public class DashboardTraceabilityServlet extends HttpServlet {
 		try {
 			if(parentKey.equals("root") == true) {
 				
-				searchMapResult =  testCaseService.searchTestCasesByProjectsFiltered(projects, releases, components, (StringUtils.isNotBlank(assignee) && !assignee.equals("-1") ? assignee : null), (StringUtils.isNotBlank(reporter) && !reporter.equals("-1") ? reporter : null), textValue, Integer.valueOf(pageId)*DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), testSuites);
+				searchMapResult =  testCaseService.searchTestCasesByProjectsFiltered(projects, releases, components, (StringUtils.isNotBlank(assignee) && !assignee.equals("-1") ? assignee : null), (StringUtils.isNotBlank(reporter) && !reporter.equals("-1") ? reporter : null), textValue, Integer.valueOf(pageId)*DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), testSuites);
 			} else {
 				MutableIssue parentIssue =  (MutableIssue) JiraComponentCache.getIssueManager2().getIssueObject(parentKey);
-				searchMapResult =  testCaseService.getTestCasesForIssueFiltered(parentIssue, releases, components, (StringUtils.isNotBlank(assignee) && !assignee.equals("-1") ? assignee : null), (StringUtils.isNotBlank(reporter) && !reporter.equals("-1") ? reporter : null), textValue, Integer.valueOf(pageId)*DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), testSuites);
+				searchMapResult =  testCaseService.getTestCasesForIssueFiltered(parentIssue, releases, components, (StringUtils.isNotBlank(assignee) && !assignee.equals("-1") ? assignee : null), (StringUtils.isNotBlank(reporter) && !reporter.equals("-1") ? reporter : null), textValue, Integer.valueOf(pageId)*DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), testSuites);
 			}
 				
 		} catch (SearchException e) {
@@ -995,10 +995,10 @@ public class DashboardTraceabilityServlet extends HttpServlet {
 		try {
 			
 			if(parentKey.equals("root") == true) {
-				searchMapResult =  testCaseService.getTestCasesRootFromFilter(filterId, Integer.valueOf(pageId)*DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), loggedInUser);
+				searchMapResult =  testCaseService.getTestCasesRootFromFilter(filterId, Integer.valueOf(pageId)*DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), loggedInUser);
 			} else {
 				MutableIssue parentIssue =  (MutableIssue) JiraComponentCache.getIssueManager2().getIssueObject(parentKey);
-				searchMapResult =  testCaseService.getChildTestCasesFromFilter(filterId, parentIssue, Integer.valueOf(pageId)*DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), loggedInUser);
+				searchMapResult =  testCaseService.getChildTestCasesFromFilter(filterId, parentIssue, Integer.valueOf(pageId)*DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), loggedInUser);
 			}
 				
 		} catch (SearchException e) {

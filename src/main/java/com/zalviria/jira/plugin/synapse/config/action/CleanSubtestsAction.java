@@ -6,7 +6,7 @@ import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
 import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.model.Operation;
-import com.zalviria.jira.plugin.synapse.service.OperationManager;
+import com.zalviria.jira.plugin.synapse.service.OperationQueue;
 import com.zalviria.jira.plugin.synapse.service.SubtestCleaner;
 
 /**
@@ -19,7 +19,7 @@ public class CleanSubtestsAction extends JiraWebActionSupport {
 
     private static final Log log = JiraComponentCache.getLogger(CleanSubtestsAction.class);
 
-    private I18nHelper i18n = JiraComponentCache.getJiraAuthenticationContext().getI18nHelper();
+    private I18nHelper i18n = JiraComponentCache.getJiraAuthenticationContext2().getI18nHelper();
 
     protected String doExecute() {
 
@@ -39,8 +39,8 @@ public class CleanSubtestsAction extends JiraWebActionSupport {
     }
 
     public void cleanSubtests() {
-        OperationManager opsMgr = OperationManager.getInstance();
-        Operation lastJob = opsMgr.getOperation("clean_subtests");
+        OperationQueue opsMgr = OperationQueue.getInstance();
+        Operation lastJob = opsMgr.getOperationById("clean_subtests");
         // Any earlier job under the same name is cancelled before the new one is registered.
         if (lastJob != null) {
             opsMgr.cancelOperation("clean_subtests");
@@ -49,6 +49,6 @@ public class CleanSubtestsAction extends JiraWebActionSupport {
         // The name must match the lookup key above, so that the next call finds and cancels this
         // job.
         Operation job = new CleanSubtestsJob(this, "clean_subtests", subtestCleaner);
-        opsMgr.addOperation(job);
+        opsMgr.enqueueOperation(job);
     }
 }

@@ -7,7 +7,7 @@ import com.atlassian.jira.web.action.JiraWebActionSupport;
 import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import com.zalviria.jira.plugin.synapse.model.Operation;
-import com.zalviria.jira.plugin.synapse.service.OperationManager;
+import com.zalviria.jira.plugin.synapse.service.OperationQueue;
 
 import java.util.Date;
 import java.util.Iterator;
@@ -25,7 +25,7 @@ public class JobManagementAction extends JiraWebActionSupport {
 
     private static final Log log = JiraComponentCache.getLogger(JobManagementAction.class);
 
-    private I18nHelper i18n = JiraComponentCache.getJiraAuthenticationContext().getI18nHelper();
+    private I18nHelper i18n = JiraComponentCache.getJiraAuthenticationContext2().getI18nHelper();
 
     private List jobs;
     
@@ -40,8 +40,8 @@ public class JobManagementAction extends JiraWebActionSupport {
         }
         
         Object objJob = null;
-        OperationManager opsMgr = OperationManager.getInstance();
-        jobs = opsMgr.getOperations();
+        OperationQueue opsMgr = OperationQueue.getInstance();
+        jobs = opsMgr.getAllOperations();
 
         Iterator iter = jobs.iterator();
         while (iter.hasNext()) {
@@ -87,7 +87,7 @@ public class JobManagementAction extends JiraWebActionSupport {
     	
         String jobId = request.getParameter("jobId");
         if (StringUtils.isNotBlank(jobId)) {
-            OperationManager opsMgr = OperationManager.getInstance();
+            OperationQueue opsMgr = OperationQueue.getInstance();
             opsMgr.cancelOperation(jobId);
         }
     }
@@ -98,8 +98,8 @@ public class JobManagementAction extends JiraWebActionSupport {
             return;
         }
     	
-    	OperationManager opsMgr = OperationManager.getInstance();
-    	opsMgr.removeCompletedOperations();
+    	OperationQueue opsMgr = OperationQueue.getInstance();
+    	opsMgr.clearFinishedOperations();
      }
 
     public List getJobs() {

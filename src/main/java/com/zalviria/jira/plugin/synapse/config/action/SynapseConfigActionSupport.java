@@ -34,7 +34,7 @@ import com.zalviria.jira.plugin.synapse.SynapseSetup;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import com.zalviria.jira.plugin.synapse.service.FisheyeService;
 import com.zalviria.jira.plugin.synapse.service.TestProjectService;
-import com.zalviria.jira.plugin.synapse.service.WorkflowCreator;
+import com.zalviria.jira.plugin.synapse.service.WorkflowImporter;
 import com.zalviria.plugin.synapse.dashboard.conditions.DashboardAllowedCondition;
 import com.zalviria.plugin.synapse.dashboard.config.DashboardConfig;
 import com.opensymphony.util.TextUtils;
@@ -249,10 +249,10 @@ public class SynapseConfigActionSupport extends JiraWebActionSupport {
         // The setter turns null into "", so an absent or empty password uses the overload without
         // a password.
         if( !TextUtils.stringSet(fisheyePassword) ){
-        	FisheyeService.saveConnection(fisheyeLink, fisheyeLogin);
+        	FisheyeService.saveRestLinkAndLogin(fisheyeLink, fisheyeLogin);
         }
         else {
-        	FisheyeService.saveConnection(fisheyeLink, fisheyeLogin, fisheyePassword);
+        	FisheyeService.saveSettings(fisheyeLink, fisheyeLogin, fisheyePassword);
         }
         LOG.debug("Saving repo configuration " + configuration);
         LOG.debug(configuration);
@@ -296,7 +296,7 @@ public class SynapseConfigActionSupport extends JiraWebActionSupport {
         			cnf = repocnf.getJSONObject(i);
         			// A malformed entry is logged and skipped, and the remaining entries are still
         			// added. Repositories already cleared above are not restored.
-        			FisheyeService.addRepository(cnf.getString("key"), cnf.getString("repo"));
+        			FisheyeService.setProjectRepo(cnf.getString("key"), cnf.getString("repo"));
         		}
         		catch (JSONException e) 
         		{
@@ -576,7 +576,7 @@ public class SynapseConfigActionSupport extends JiraWebActionSupport {
         String testPlanIssueTypeName = applicationProperties.getString("com.zalviria.jira.plugin.synapse.testrun.name");
 
         WorkflowSchemeManager workflowSchemeManager = JiraComponentCache.getWorkflowSchemeManager2();
-        WorkflowCreator workflowCreator = new WorkflowCreator(adminUser.getName());
+        WorkflowImporter workflowCreator = new WorkflowImporter(adminUser.getName());
         WorkflowManager workflowManager = JiraComponentCache.getWorkflowManager2();
 
         JiraWorkflow manualWorkflow = null;
@@ -1390,7 +1390,7 @@ public class SynapseConfigActionSupport extends JiraWebActionSupport {
 
     public String getFisheyeLink() {
         if (fisheyeLink == null) {
-            fisheyeLink = StringUtils.defaultString(FisheyeService.getLink());
+            fisheyeLink = StringUtils.defaultString(FisheyeService.getRestLink());
         }
         return fisheyeLink;
     }
@@ -1419,7 +1419,7 @@ public class SynapseConfigActionSupport extends JiraWebActionSupport {
     }
     
     public Map getFisheyeRepositoriesMap() {
-        return FisheyeService.getRepositoriesMap();
+        return FisheyeService.getAllProjectRepos();
     }
 
     public List getFisheyeProjects() {

@@ -57,11 +57,11 @@ public class TestSuitesMgtActionSupport extends JiraWebActionSupport {
 
 	private static String ACTION_DELETE = "d";
 
-	private I18nHelper i18n = JiraComponentCache.getJiraAuthenticationContext().getI18nHelper();
+	private I18nHelper i18n = JiraComponentCache.getJiraAuthenticationContext2().getI18nHelper();
 
 	private static TestSuiteService service = ServiceFactory.getInstance().getTestSuiteService();
 
-	private static ProjectManager projectManager = JiraComponentCache.getProjectManager();
+	private static ProjectManager projectManager = JiraComponentCache.getProjectManager2();
 
 	private final ThirdPartyPluginLicenseStorageManager licenseManager;
 	
@@ -140,7 +140,7 @@ public class TestSuitesMgtActionSupport extends JiraWebActionSupport {
 		// the container changed.
 		oldContainer = selectContainer;
 
-		User u = JiraComponentCache.getJiraAuthenticationContext().getLoggedInUser();
+		User u = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
 		
 		log.debug("summary: " + summary + "; current summary: " + currentSummary);
 		if (StringUtils.isBlank(act)) {

@@ -22,7 +22,7 @@ import com.zalviria.jira.plugin.synapse.project.panel.vo.TestSuiteVO;
 import com.zalviria.jira.plugin.synapse.service.ServiceFactory;
 import com.zalviria.jira.plugin.synapse.service.TestSuiteService;
 import com.zalviria.jira.plugin.synapse.service.TestCaseSearcher;
-import com.zalviria.jira.plugin.synapse.service.OperationManager;
+import com.zalviria.jira.plugin.synapse.service.OperationQueue;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.opensymphony.module.propertyset.PropertySetManager;
 
@@ -235,7 +235,7 @@ public class TestSuitePanel extends AbstractProjectTabPanel
                                            .getIssueTypeObject(JiraComponentCache.getApplicationProperties2()
                                                                                  .getString("com.zalviria.jira.plugin.synapse.testcase.name"))
                                            .getName().toString());
-            OperationManager manager = OperationManager.getInstance();
+            OperationQueue manager = OperationQueue.getInstance();
             Map mapProgress = new HashMap();
             Map mapTCsChangeNo = new HashMap();
             Map mapTCsChangeYes = new HashMap();
@@ -317,7 +317,7 @@ public class TestSuitePanel extends AbstractProjectTabPanel
                 // Long-running operations are looked up with the same project-and-summary key.
                 // Only unfinished ones (below 100) are reported, as strings such as "42". Finished
                 // or unknown operations are left out of the progress map.
-                operation = manager.getOperation(project.getKey() + "_" + currTestSuite.getSummary());
+                operation = manager.getOperationById(project.getKey() + "_" + currTestSuite.getSummary());
                 if (operation != null && operation.getPercent() < 100)
                 {
                     mapProgress.put(SynapseUtil.removeBadSymbols(currTestSuite.getSummary()), SynapseUtil.removeBadSymbols(String.valueOf(operation.getPercent())));

@@ -12,7 +12,7 @@ import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.web.bean.PagerFilter;
 import com.atlassian.query.order.SortOrder;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import com.zalviria.jira.plugin.synapse.service.ReqService;
 import com.zalviria.jira.plugin.synapse.util.IssueSorter;
@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 public class RequirementServiceImpl implements ReqService {
-	private static final Logger.Log log = SynapseComponents.getLogger(RequirementServiceImpl.class);
+	private static final Logger.Log log = JiraComponentCache.getLogger(RequirementServiceImpl.class);
 	
 	/**
 	 * Keys of the node maps built by buildNode.
@@ -49,7 +49,7 @@ public class RequirementServiceImpl implements ReqService {
 		if (projects != null && projects.size()>0)
 			projects1 = projects;
 		else {
-			projects1 = SynapseComponents.getProjectManager().getProjectObjects();
+			projects1 = JiraComponentCache.getProjectManager2().getProjectObjects();
 		}
 		for(Project p: projects1){
             ids.addAll(SynapseUtil.getRequirementIssueTypeIds(p, true));
@@ -79,13 +79,13 @@ public class RequirementServiceImpl implements ReqService {
 		if (projects != null) projects.remove(null);
 		
 		log.debug("Try to get requirement ");
-		User user = SynapseComponents.getAuthenticationContext().getLoggedInUser();
+		User user = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
 		
 		JqlQueryBuilder queryBuilder = JqlQueryBuilder.newBuilder();
 		queryBuilder.orderBy()
 			.issueKey(SortOrder.ASC);
 
-		SearchService searchService = SynapseComponents.getSearchService();
+		SearchService searchService = JiraComponentCache.getSearchService2();
 
 		List requirements = null;
 
@@ -283,9 +283,9 @@ public class RequirementServiceImpl implements ReqService {
 	        	.and()
 	        	.customField(parentCF.getIdAsLong()).eq(issue.getKey());
 	        	
-			SearchProvider searchProvider = SynapseComponents.getSearchProvider();
+			SearchProvider searchProvider = JiraComponentCache.getSearchProvider2();
 			List requirements = searchProvider.search(jql.buildQuery(),
-							SynapseComponents.getAuthenticationContext().getLoggedInUser(),
+							JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser(),
 							PagerFilter.getUnlimitedFilter()).getIssues();
 			if(requirements != null && requirements.size() > 0){
 				log.debug("Found " + requirements.size() + " child issues for " + issue.getKey());
@@ -334,9 +334,9 @@ public class RequirementServiceImpl implements ReqService {
 		            .isEmpty(); 
 	        }
 		  
-			SearchProvider searchProvider = SynapseComponents.getSearchProvider();
+			SearchProvider searchProvider = JiraComponentCache.getSearchProvider2();
 			List rootRequirements = searchProvider.search(jql.buildQuery(),
-							SynapseComponents.getAuthenticationContext().getLoggedInUser(),
+							JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser(),
 							PagerFilter.getUnlimitedFilter()).getIssues();
 			
 			List seen = new ArrayList();

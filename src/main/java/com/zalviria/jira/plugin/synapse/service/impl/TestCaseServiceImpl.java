@@ -1,8 +1,8 @@
 package com.zalviria.jira.plugin.synapse.service.impl;
 
-import static com.zalviria.jira.plugin.synapse.SynapseComponents.getJiraAuthenticationContext;
-import static com.zalviria.jira.plugin.synapse.SynapseComponents.getLog;
-import static com.zalviria.jira.plugin.synapse.SynapseComponents.getSearchService;
+import static com.zalviria.jira.plugin.synapse.JiraComponentCache.getJiraAuthenticationContext2;
+import static com.zalviria.jira.plugin.synapse.JiraComponentCache.getLogger;
+import static com.zalviria.jira.plugin.synapse.JiraComponentCache.getSearchService2;
 
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.extras.common.log.Logger.Log;
@@ -17,7 +17,7 @@ import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.web.bean.PagerFilter;
 import com.atlassian.query.order.SortOrder;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
-import com.zalviria.jira.plugin.synapse.BonfireStorageParser;
+import com.zalviria.jira.plugin.synapse.RequirementCoverageQueries;
 import com.zalviria.jira.plugin.synapse.service.ServiceFactory;
 import com.zalviria.jira.plugin.synapse.service.TestCaseService;
 import com.zalviria.jira.plugin.synapse.service.TestSuiteService;
@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class TestCaseServiceImpl implements TestCaseService {
 	
-	private static final Log log = getLog(TestCaseServiceImpl.class);
+	private static final Log log = getLogger(TestCaseServiceImpl.class);
 	
 	/**
 	 * Provide access to all test cases of the project
@@ -55,14 +55,14 @@ public class TestCaseServiceImpl implements TestCaseService {
 
 	@Override
 	public List getTestCaseByReq(Issue issue,User user) {
-		return BonfireStorageParser.getTestCasesByRequirement(issue,user);
+		return RequirementCoverageQueries.getTestCasesForRequirement(issue,user);
 	}
 	
 	@Override
 	public List getTestCases(List projects, List versions, List components, List testSuites, String assignee,
 			String reporter, String filterText) {
 	   
-	    User user = getJiraAuthenticationContext().getLoggedInUser();
+	    User user = getJiraAuthenticationContext2().getLoggedInUser();
 		SearchResults searchResults;
 		if (versions != null) 
 		    versions.remove(null);
@@ -78,7 +78,7 @@ public class TestCaseServiceImpl implements TestCaseService {
 		//order by
 		builder.orderBy().issueKey(SortOrder.ASC);
 
-		SearchService searchProvider = getSearchService();
+		SearchService searchProvider = getSearchService2();
 		
 		IssueType testCaseType = SynapseUtil.getTestCaseIssueType();	
 		// Without a test case issue type, the method returns an empty list without querying.
@@ -153,7 +153,7 @@ public class TestCaseServiceImpl implements TestCaseService {
 				for (String testSuiteId : (List<String>) testSuites) {
 					if (projects != null && projects.size() > 0) {
 						for (Project projObj : (List<Project>) projects) {
-							TCsTS.addAll(tss.getTestCasesByTestSuite(testSuiteId,"Project",projObj.getKey(), getJiraAuthenticationContext().getLoggedInUser()));
+							TCsTS.addAll(tss.getTestCasesByTestSuite(testSuiteId,"Project",projObj.getKey(), getJiraAuthenticationContext2().getLoggedInUser()));
 						}
 					}
 				}

@@ -16,8 +16,8 @@ import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectCategory;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.web.bean.PagerFilter;
-import com.zalviria.jira.plugin.synapse.JqlHelper;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.RequirementCoverageQueries;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import com.zalviria.jira.plugin.synapse.model.TestSuiteContainers;
 import com.zalviria.jira.plugin.synapse.service.TestSuiteService;
@@ -38,10 +38,10 @@ import org.xml.sax.SAXException;
  *
  */
 public class TestSuiteServiceImpl implements TestSuiteService {
-	private static final Logger.Log log = SynapseComponents.getLogger(TestSuiteServiceImpl.class);
+	private static final Logger.Log log = JiraComponentCache.getLogger(TestSuiteServiceImpl.class);
 	private static String testSuitesKey = "testSuites";
 	public static String oldTestSuitesKey = "oldTestSuites";
-	private static ApplicationProperties applicationProperties = SynapseComponents.getApplicationProperties();
+	private static ApplicationProperties applicationProperties = JiraComponentCache.getApplicationProperties2();
 	/**
 	 * Shared by every instance and held in memory; each change is written back to the "testSuites"
 	 * application property through saveTestSuites.
@@ -127,7 +127,7 @@ public class TestSuiteServiceImpl implements TestSuiteService {
 				// For each issue, reload it, drop the suite's option from the current value list,
 				// remove the option itself, then write the list back.
 				for(Issue issue : testCases){
-					im = SynapseComponents.getIssueManager();
+					im = JiraComponentCache.getIssueManager2();
 					mi = im.getIssueObject(issue.getId());
 					value = (List<Option>) mi.getCustomFieldValue(testSuiteField);
 					o = SynapseUtil.getOption(testSuiteField, issue, testSuiteName);
@@ -166,7 +166,7 @@ public class TestSuiteServiceImpl implements TestSuiteService {
 				// For each issue, replace the old name's option with one for the new name, then
 				// write the list back.
 				for(Issue issue : testCases){
-					im = SynapseComponents.getIssueManager();
+					im = JiraComponentCache.getIssueManager2();
 					mi = im.getIssueObject(issue.getId());
 					options = (List<Option>) mi.getCustomFieldValue(testSuiteField);
 					Option opToBeRemove = SynapseUtil.getOption(testSuiteField, issue, oldTestSuiteName);
@@ -192,7 +192,7 @@ public class TestSuiteServiceImpl implements TestSuiteService {
 
 	@Override
 	public List getTestCasesByTestSuite(String testSuiteName, String type, String identifier, User user) {
-		SearchService searchService = SynapseComponents.getSearchService(); 
+		SearchService searchService = JiraComponentCache.getSearchService2(); 
 		CustomField testSuiteField = SynapseUtil.getTestSuiteField();
 		IssueType tcIssueType = SynapseUtil.getTestCaseIssueType();
 		if(tcIssueType == null)
@@ -202,12 +202,12 @@ public class TestSuiteServiceImpl implements TestSuiteService {
 		List<String> values = new ArrayList<String>();
 		values.add(testSuiteName);
 		Long identifierId = null;
-		ProjectManager pm= SynapseComponents.getProjectManager();
+		ProjectManager pm= JiraComponentCache.getProjectManager2();
 		if(type.equals("Category"))
 			identifierId = pm.getProjectCategoryObjectByNameIgnoreCase(identifier).getId(); 
 		else if(type.equals("Project"))
 			identifierId = pm.getProjectObjByKey(identifier).getId();
-		JqlQueryBuilder queryBuilder = JqlHelper.buildTestSuiteQuery(type, identifierId, issueTypeIds, testSuiteField, values);
+		JqlQueryBuilder queryBuilder = RequirementCoverageQueries.buildScopedQuery(type, identifierId, issueTypeIds, testSuiteField, values);
 		try {
 			return searchService.search(user, queryBuilder.buildQuery(), PagerFilter.getUnlimitedFilter()).getIssues();
 		} catch (SearchException e) {
@@ -226,7 +226,7 @@ public class TestSuiteServiceImpl implements TestSuiteService {
 		Collection<Project> projects = null;
 		if(newType.equals("Global") && (oldType.equals("Category") || oldType.equals("Project"))){
 			//Remove Old Test Suite Name
-			Collection<ProjectCategory> pcs = SynapseComponents.getProjectManager().getAllProjectCategories();
+			Collection<ProjectCategory> pcs = JiraComponentCache.getProjectManager2().getAllProjectCategories();
 			List<String> testSuites = null;
 			
 			if((pcs!=null)&&(!pcs.isEmpty())){
@@ -237,7 +237,7 @@ public class TestSuiteServiceImpl implements TestSuiteService {
 					}
 				}
 			}
-			projects = SynapseComponents.getProjectManager().getProjectObjects();
+			projects = JiraComponentCache.getProjectManager2().getProjectObjects();
 			if((projects!=null)&&(!projects.isEmpty())){
 				for(Project project : projects){
 					testSuites = getTestSuitesByProject(project.getKey());
@@ -258,11 +258,11 @@ public class TestSuiteServiceImpl implements TestSuiteService {
 			if(oldType.equals("Project")){
 				//Remove Old Test Suite Name
 				ProjectCategory projectCategory = null;
-				Project project = SynapseComponents.getProjectManager().getProjectObjByKey(oldIdentifier);
+				Project project = JiraComponentCache.getProjectManager2().getProjectObjByKey(oldIdentifier);
 				if(project != null)
-					projectCategory = SynapseComponents.getProjectManager().getProjectCategoryForProject(project);
+					projectCategory = JiraComponentCache.getProjectManager2().getProjectCategoryForProject(project);
 				if(projectCategory != null){
-					projects = SynapseComponents.getProjectManager().getProjectObjectsFromProjectCategory(projectCategory.getId());
+					projects = JiraComponentCache.getProjectManager2().getProjectObjectsFromProjectCategory(projectCategory.getId());
 					if((projects!=null)&&(!projects.isEmpty())){
 						List<String> ts = null;
 						for(Project p : projects){
@@ -281,7 +281,7 @@ public class TestSuiteServiceImpl implements TestSuiteService {
 				// every category.
 				Collection<Issue> testCases = getTestCasesByTestSuite(testSuiteName, oldType, oldIdentifier, user);
 				List<String> categories = new ArrayList<String>();
-				ProjectManager projectManager= SynapseComponents.getProjectManager();
+				ProjectManager projectManager= JiraComponentCache.getProjectManager2();
 				if(testCases != null){
 					for(Issue i : testCases){
 						ProjectCategory pc = projectManager.getProjectCategoryForProject(i.getProjectObject());
@@ -291,7 +291,7 @@ public class TestSuiteServiceImpl implements TestSuiteService {
 				}
 				
 				if(categories.isEmpty()){
-					Collection<ProjectCategory> pcs = SynapseComponents.getProjectManager().getAllProjectCategories();
+					Collection<ProjectCategory> pcs = JiraComponentCache.getProjectManager2().getAllProjectCategories();
 					if(pcs != null){
 						for(ProjectCategory pc : pcs)
 							createTestSuite(testSuiteName, "Category", pc.getName());	
@@ -327,12 +327,12 @@ public class TestSuiteServiceImpl implements TestSuiteService {
 				if(projects.isEmpty()){
 					Collection<Project> projectList = null;
 					if(oldType.equals("Category")){
-						ProjectCategory pc = SynapseComponents.getProjectManager().getProjectCategoryObjectByNameIgnoreCase(oldIdentifier);
+						ProjectCategory pc = JiraComponentCache.getProjectManager2().getProjectCategoryObjectByNameIgnoreCase(oldIdentifier);
 						if(pc!= null){
-							projectList = SynapseComponents.getProjectManager().getProjectObjectsFromProjectCategory(pc.getId());
+							projectList = JiraComponentCache.getProjectManager2().getProjectObjectsFromProjectCategory(pc.getId());
 						}
 					}else if(oldType.equals("Global"))
-						projectList = SynapseComponents.getProjectManager().getProjectObjects();
+						projectList = JiraComponentCache.getProjectManager2().getProjectObjects();
 					if(projectList != null){
 						for(Project p : projectList)
 							createTestSuite(testSuiteName, "Project", p.getKey());

@@ -156,7 +156,7 @@ public class AutoCompleteServlet extends HttpServlet {
 			}
 			
 			if (!projectIdListMatch.isEmpty()) {
-				pagerFilter.setMax(DashboardConfig.getInt("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field"));
+				pagerFilter.setMax(DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field"));
 				/*
 				 * If we have projects matches "query", then search for
 				 * possible completion will be performed
@@ -194,7 +194,7 @@ public class AutoCompleteServlet extends HttpServlet {
         }
         
         if (!idMatch.isEmpty()) {
-        	for (int i = 0; i < (idMatch.size() < DashboardConfig.getInt("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field") - result ? idMatch.size() : DashboardConfig.getInt("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field") - result);i++){
+        	for (int i = 0; i < (idMatch.size() < DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field") - result ? idMatch.size() : DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field") - result);i++){
         		Issue issue = idMatch.get(i);
         		if (!summaryMatch.contains(issue) && !descirptionMatch.contains(issue)) {
         			output.append(SynapseUtil.removeBadSymbols(issue.getKey())).append("|").append(validateString(SynapseUtil.htmlEncode(issue.getSummary()),query) + "~!~Key: " + SynapseUtil.removeBadSymbols(issue.getKey())).append("\r\n");
@@ -227,7 +227,7 @@ public class AutoCompleteServlet extends HttpServlet {
         					listofIssues.add(issue);
         				}
         			}
-        			for (int i = 0; i < (listofIssues.size() < DashboardConfig.getInt("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field") - result ? listofIssues.size() : DashboardConfig.getInt("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field") - result); i++) {
+        			for (int i = 0; i < (listofIssues.size() < DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field") - result ? listofIssues.size() : DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field") - result); i++) {
         				Issue is = listofIssues.get(i);
         				log.debug("Adding issue to response" + is.getKey());
         				if (!summaryMatch.contains(is) && !descirptionMatch.contains(is)) {

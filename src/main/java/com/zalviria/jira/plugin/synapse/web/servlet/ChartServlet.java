@@ -191,7 +191,7 @@ public class ChartServlet extends HttpServlet {
 	                    }
 	                    Collection<String> testCaseIds = SynapseUtil.getStringCollectionFromCustomField(testPlan, SynapseUtil.getTestCaseField());
 	                    try {
-	                        testCases = testCaseSearcher.searchTestCases(null, null, testCaseIds.toArray(new String[]{}), JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser());
+	                        testCases = testCaseSearcher.getSubtestsAndTestCasesByKeysSorted(null, null, testCaseIds.toArray(new String[]{}), JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser());
 	                    } catch (SearchException e) {
 	                        log.debug("Error while get test cases for testPlan " + testPlan.getKey() + ": " + e.getMessage(), e);
 	                    }

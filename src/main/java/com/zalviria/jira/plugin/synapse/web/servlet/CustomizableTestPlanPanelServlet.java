@@ -29,7 +29,7 @@ import com.zalviria.jira.plugin.synapse.service.impl.PanelPrefsService;
 import com.zalviria.jira.plugin.synapse.service.PanelService;
 import com.zalviria.jira.plugin.synapse.service.TestCaseSearcher;
 import com.zalviria.jira.plugin.synapse.service.SnapshotPanelService;
-import com.zalviria.jira.plugin.synapse.service.OperationManager;
+import com.zalviria.jira.plugin.synapse.service.OperationQueue;
 import com.zalviria.jira.plugin.synapse.service.IssueComparators;
 import com.zalviria.jira.plugin.synapse.service.RequirementTreeService;
 import com.google.common.base.Preconditions;
@@ -258,8 +258,8 @@ public class CustomizableTestPlanPanelServlet extends HttpServlet
         else if ("cancel".equalsIgnoreCase(operationAction))
         {
             LOG.debug("cancel operation");
-            OperationManager operationManager = OperationManager.getInstance();
-            Operation operation = operationManager.getOperation(data);
+            OperationQueue operationManager = OperationQueue.getInstance();
+            Operation operation = operationManager.getOperationById(data);
             if (operation != null)
             {
                 operationManager.cancelOperation(data);
@@ -288,8 +288,8 @@ public class CustomizableTestPlanPanelServlet extends HttpServlet
         LOG.debug("getting operations TPTS");
         JSONArray actions = new JSONArray();   
         JSONArray messages = new JSONArray();   
-        OperationManager operationManager = OperationManager.getInstance();
-        Operation operation = operationManager.getOperation("synapse_assignsubtests_" + issue.getKey());
+        OperationQueue operationManager = OperationQueue.getInstance();
+        Operation operation = operationManager.getOperationById("synapse_assignsubtests_" + issue.getKey());
         if (operation != null)
         {
             LOG.debug("Operation exists");
@@ -321,7 +321,7 @@ public class CustomizableTestPlanPanelServlet extends HttpServlet
             }
         }
 
-        operation = operationManager.getOperation("create_snapshots_" + issue.getId());
+        operation = operationManager.getOperationById("create_snapshots_" + issue.getId());
     
         if (operation != null && !operation.isCancelled() && !operation.isFinished())
         {
@@ -359,7 +359,7 @@ public class CustomizableTestPlanPanelServlet extends HttpServlet
                 messages.put(i18nHelper.getText("com.zalviria.synapse.cf.deleting.subtests.deleted"));
             }
             else{
-                operation = operationManager.getOperation("delete_subtests_" + issue.getId());
+                operation = operationManager.getOperationById("delete_subtests_" + issue.getId());
                 if (operation != null && !operation.isCancelled() && !operation.isFinished())
                 {
                     JSONObject operationJSON = new JSONObject();          

@@ -153,7 +153,7 @@ public class GetSubtestByTCTPServlet extends HttpServlet {
             return;
         }
         final Map<String, String[]> paramMap = request.getParameterMap();
-        User currentUser = JiraComponentCache.getJiraAuthenticationContext().getLoggedInUser();
+        User currentUser = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
         String testPlanKey = paramMap.get(TEST_PLAN_KEY_PARAM)[0];
         String testCaseKey = paramMap.get(TEST_CASE_KEY_PARAM)[0];
         if (StringUtils.isBlank(testPlanKey)) {
@@ -161,7 +161,7 @@ public class GetSubtestByTCTPServlet extends HttpServlet {
             sendResponse("error", "wrongtp", "Test Plan key is empty", HttpServletResponse.SC_BAD_REQUEST, response);
             return;
         }
-        MutableIssue testPlanIssue = JiraComponentCache.getIssueManager().getIssueObject(testPlanKey);
+        MutableIssue testPlanIssue = JiraComponentCache.getIssueManager2().getIssueObject(testPlanKey);
         if (testPlanIssue == null) {
             logger.error("Issue " + testPlanKey + " does not exist");
             sendResponse("error", "notp", "Test Plan does not exist", HttpServletResponse.SC_NOT_FOUND, response);
@@ -177,7 +177,7 @@ public class GetSubtestByTCTPServlet extends HttpServlet {
             sendResponse("error", "wrongtp", "Test Case key is empty", HttpServletResponse.SC_BAD_REQUEST, response);
             return;
         }
-        MutableIssue testCaseIssue = JiraComponentCache.getIssueManager().getIssueObject(testCaseKey);
+        MutableIssue testCaseIssue = JiraComponentCache.getIssueManager2().getIssueObject(testCaseKey);
         if (testCaseIssue == null) {
             logger.error("Issue " + testCaseKey + " does not exist");
             sendResponse("error", "notp", "Test Case does not exist", HttpServletResponse.SC_NOT_FOUND, response);
@@ -189,7 +189,7 @@ public class GetSubtestByTCTPServlet extends HttpServlet {
             return;
         }
         if (currentUser != null) {
-            PermissionManager permissionManager = JiraComponentCache.getPermissionManager();
+            PermissionManager permissionManager = JiraComponentCache.getPermissionManager2();
             // 10 is the browse projects permission
             if (!permissionManager.hasPermission(10, testCaseIssue.getProjectObject(), currentUser)) {
                 logger.error("No permission!");
@@ -203,7 +203,7 @@ public class GetSubtestByTCTPServlet extends HttpServlet {
             logger.debug("Tcs from tp: " + tcsFromTp);
             List<Issue> existedSubtests = null;
             try {
-                existedSubtests = searcher.getSubtests(testCaseIssue, currentUser);
+                existedSubtests = searcher.getSubtests2(testCaseIssue, currentUser);
             } catch (SearchException e) {
                 logger.error("Searching error!");
                 sendResponse("error", "nosearch", "Error searching subtests", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response);
@@ -227,7 +227,7 @@ public class GetSubtestByTCTPServlet extends HttpServlet {
             tcsFromTp = ps.getKeys();
             List<Issue> existedSubtests = null;
             try {
-                existedSubtests = searcher.getSubtests(testCaseIssue, currentUser);
+                existedSubtests = searcher.getSubtests2(testCaseIssue, currentUser);
             } catch (SearchException e) {
                 logger.error("Searching error!");
                 sendResponse("error", "nosearch", "Error searching subtests", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response);

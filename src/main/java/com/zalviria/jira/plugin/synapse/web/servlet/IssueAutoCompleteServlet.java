@@ -58,9 +58,9 @@ public class IssueAutoCompleteServlet extends HttpServlet {
     /**
      * Querying
      */
-    private SearchService searchService = JiraComponentCache.getSearchService();
+    private SearchService searchService = JiraComponentCache.getSearchService2();
     
-    private User loggedInUser = JiraComponentCache.getJiraAuthenticationContext().getLoggedInUser();
+    private User loggedInUser = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
     
     public IssueAutoCompleteServlet(ThirdPartyPluginLicenseStorageManager licenseStorageManager) {
         this.licenseStorageManager = licenseStorageManager;
@@ -87,8 +87,8 @@ public class IssueAutoCompleteServlet extends HttpServlet {
     public void doService(final HttpServletRequest req, final HttpServletResponse resp) throws JSONException, IOException {
         String context = SynapseUtil.removeBadSymbols(req.getParameter("contextOf"));
         String[] projectId = StringUtils.split(SynapseUtil.removeBadSymbols(req.getParameter("projectId")), ",");
-        IssueManager mgr = JiraComponentCache.getIssueManager();
-        final User currentUser = JiraComponentCache.getJiraAuthenticationContext().getLoggedInUser();
+        IssueManager mgr = JiraComponentCache.getIssueManager2();
+        final User currentUser = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
         if (currentUser == null) {
             logger.error("User not logged!");
             return;
@@ -98,8 +98,8 @@ public class IssueAutoCompleteServlet extends HttpServlet {
             return;
         }
         if (projectId != null && projectId.length > 0) {
-            ProjectManager projectManager = JiraComponentCache.getProjectManager();
-            PermissionManager permissionManager = JiraComponentCache.getPermissionManager();
+            ProjectManager projectManager = JiraComponentCache.getProjectManager2();
+            PermissionManager permissionManager = JiraComponentCache.getPermissionManager2();
             // 10 is the browse projects permission
             if(!permissionManager.hasPermission(10, projectManager.getProjectObj(Long.parseLong(projectId[0])), currentUser)) {
                 logger.error("No permission!");
@@ -116,7 +116,7 @@ public class IssueAutoCompleteServlet extends HttpServlet {
             }
         } else {
             logger.debug("Get all project for context");
-            List<Project> projects = JiraComponentCache.getProjectManager().getProjectObjects();
+            List<Project> projects = JiraComponentCache.getProjectManager2().getProjectObjects();
             for (Project project : projects) {
                 ids.add(project.getId());
             }
@@ -129,7 +129,7 @@ public class IssueAutoCompleteServlet extends HttpServlet {
         List<String> typeIds = new ArrayList<String>();
         if (context.equals(DEFECT_COVERAGE_TYPE)) {
             for (Long i : ids) {
-                Project project = JiraComponentCache.getProjectManager().getProjectObj(i);
+                Project project = JiraComponentCache.getProjectManager2().getProjectObj(i);
                 typeIds.addAll(SynapseUtil.getBugIssueTypeIds(project));
             }
         } else if (context.equals(TEST_CASE_TYPE)) {
@@ -139,12 +139,12 @@ public class IssueAutoCompleteServlet extends HttpServlet {
             typeIds.add(SynapseUtil.getSubtestIssueType().getId());
         } else if (context.equals(REQUIREMENT_TYPE)) {
             for (Long i : ids) {
-                Project project = JiraComponentCache.getProjectManager().getProjectObj(i);
+                Project project = JiraComponentCache.getProjectManager2().getProjectObj(i);
                 typeIds.addAll(SynapseUtil.getRequirementIssueTypeIds(project, true));
             }
         } else if (context.equals(PARENT_REQUIREMENT_TYPE)) {
             for (Long i : ids) {
-                Project project = JiraComponentCache.getProjectManager().getProjectObj(i);
+                Project project = JiraComponentCache.getProjectManager2().getProjectObj(i);
                 typeIds.addAll(SynapseUtil.getRequirementIssueTypeIds(project, false));
             }
         }
@@ -188,7 +188,7 @@ public class IssueAutoCompleteServlet extends HttpServlet {
         jqlQueryBuilder.orderBy().issueKey(SortOrder.ASC);
         jqlQueryBuilder.where().issueType(issueType.toArray(new String[0]));
         jqlQueryBuilder.where().and().project(projects.toArray(new Long[0]));
-        final User currentUser = JiraComponentCache.getJiraAuthenticationContext().getLoggedInUser();
+        final User currentUser = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
         SearchResults searchResults = searchService.search(currentUser, jqlQueryBuilder.buildQuery(), new PagerFilter(index, DashboardConfig
                 .getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field")));
         List<Issue> res = searchResults.getIssues();

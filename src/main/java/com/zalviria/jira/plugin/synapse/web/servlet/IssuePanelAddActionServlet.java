@@ -11,7 +11,7 @@ import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.Permissions;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.service.ServiceFactory;
 import com.zalviria.jira.plugin.synapse.service.TestCaseService;
 
@@ -32,7 +32,7 @@ import org.apache.commons.lang.StringUtils;
 public class IssuePanelAddActionServlet extends HttpServlet {
 	
 	private static final long serialVersionUID = 1L;
-	public static final Log log = SynapseComponents.getLogger(IssuePanelAddActionServlet.class);
+	public static final Log log = JiraComponentCache.getLogger(IssuePanelAddActionServlet.class);
 
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		doService(request, response);
@@ -52,7 +52,7 @@ public class IssuePanelAddActionServlet extends HttpServlet {
 
 		if(StringUtils.isNotBlank(toIssueKey) && StringUtils.isNotBlank(issueKey) && StringUtils.isNotBlank(type)) {
 			
-			IssueManager issueManager = SynapseComponents.getIssueManager();
+			IssueManager issueManager = JiraComponentCache.getIssueManager2();
 			
 			MutableIssue issue = issueManager.getIssueObject(toIssueKey);
 			MutableIssue issueToUpdate = issueManager.getIssueObject(issueKey);
@@ -64,7 +64,7 @@ public class IssuePanelAddActionServlet extends HttpServlet {
 				canEdit = false;
 			}
 			
-			if(issue != null && !SynapseComponents.getPermissionManager().hasPermission(Permissions.EDIT_ISSUE, issue, SynapseComponents.getAuthenticationContext().getLoggedInUser()))
+			if(issue != null && !JiraComponentCache.getPermissionManager2().hasPermission(Permissions.EDIT_ISSUE, issue, JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser()))
 			{
 				log.error("No permission!");
 				canEdit = false;
@@ -126,7 +126,7 @@ public class IssuePanelAddActionServlet extends HttpServlet {
 		String page = null;
 		if(StringUtils.isNotBlank(type)) {
 			if(type.equals("tc")) {
-				MutableIssue issue = SynapseComponents.getIssueManager().getIssueObject(issueKey);
+				MutableIssue issue = JiraComponentCache.getIssueManager2().getIssueObject(issueKey);
 				if(issue != null) {
 					IssueType type1 = issue.getIssueTypeObject();
 					if(type1 != null) {
@@ -141,7 +141,7 @@ public class IssuePanelAddActionServlet extends HttpServlet {
 			}
 			else if(type.equals("bug")) {
 				page = "tc_panel";
-				MutableIssue issue = SynapseComponents.getIssueManager().getIssueObject(issueKey);
+				MutableIssue issue = JiraComponentCache.getIssueManager2().getIssueObject(issueKey);
 				if(issue != null) {
 					IssueType type1 = issue.getIssueTypeObject();
 					if(type1 != null) {
@@ -184,7 +184,7 @@ public class IssuePanelAddActionServlet extends HttpServlet {
 			customField = SynapseUtil.getTestCaseField();
 			List<Issue> issues = null;
 			TestCaseService testCaseService = ServiceFactory.getInstance().getTestCaseService();
-			JiraAuthenticationContext authenticationContext = SynapseComponents.getAuthenticationContext();
+			JiraAuthenticationContext authenticationContext = JiraComponentCache.getJiraAuthenticationContext2();
 			User loggedInUser = authenticationContext.getLoggedInUser();
 			
 			issues = testCaseService.getTestCaseByReq(issue, loggedInUser);
@@ -201,9 +201,9 @@ public class IssuePanelAddActionServlet extends HttpServlet {
 	 * Adds the option for the given value to the custom field of the issue and saves the issue.
 	 */
 	private void updateCF(String issueKey, CustomField customField, String value) {
-		IssueManager issueManager = SynapseComponents.getIssueManager();
+		IssueManager issueManager = JiraComponentCache.getIssueManager2();
 		MutableIssue issue = issueManager.getIssueObject(issueKey);
-		if(!SynapseComponents.getPermissionManager().hasPermission(Permissions.EDIT_ISSUE, issue, SynapseComponents.getAuthenticationContext().getLoggedInUser()))
+		if(!JiraComponentCache.getPermissionManager2().hasPermission(Permissions.EDIT_ISSUE, issue, JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser()))
 		{
 			log.error("No permission!");
 			return;

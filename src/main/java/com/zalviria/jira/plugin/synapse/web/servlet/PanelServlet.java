@@ -17,7 +17,7 @@ import com.atlassian.jira.util.json.JSONObject;
 import com.atlassian.jira.web.bean.PagerFilter;
 import com.atlassian.query.Query;
 import com.atlassian.query.order.SortOrder;
-import com.zalviria.jira.plugin.synapse.SynapseComponents;
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import com.zalviria.jira.plugin.synapse.service.RequirementSearchService;
 import com.zalviria.jira.plugin.synapse.service.TestCaseSearcher;
@@ -45,7 +45,7 @@ public class PanelServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final Log log = SynapseComponents.getLogger(PanelServlet.class);
+	private static final Log log = JiraComponentCache.getLogger(PanelServlet.class);
 
 	private TestCaseSearcher testCaseUtil = new TestCaseSearcher();
 
@@ -88,12 +88,12 @@ public class PanelServlet extends HttpServlet {
 			log.error("Query parameter is null");
 			jSonObj.getJSONArray("errors").put("Query parameter is null");
 		} else {
-			final User user = SynapseComponents.getAuthenticationContext().getLoggedInUser();
-			MutableIssue issue = SynapseComponents.getIssueManager().getIssueObject(issueKey);
+			final User user = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
+			MutableIssue issue = JiraComponentCache.getIssueManager2().getIssueObject(issueKey);
 
 			// The caller must be able to browse the issue before any related issues are listed. An
 			// unrecognised content value yields only the empty errors array, with no issues key.
-			if (!SynapseComponents.getPermissionManager().hasPermission(Permissions.BROWSE, issue, user)) {
+			if (!JiraComponentCache.getPermissionManager2().hasPermission(Permissions.BROWSE, issue, user)) {
 				log.error("No permission!");
 				jSonObj.getJSONArray("errors").put("No permission!");
 			} else if (content.equals("tc")) {
@@ -135,13 +135,13 @@ public class PanelServlet extends HttpServlet {
 					// The previous row's key is passed along; the first row has no predecessor, so
 					// it gets null.
 					if (i == 0) {
-						jSonIssueObj.put("parents", testCaseUtil.buildParents(parentTcs, null));
+						jSonIssueObj.put("parents", testCaseUtil.buildIssueBreadcrumbs(parentTcs, null));
 					} else {
-						jSonIssueObj.put("parents", testCaseUtil.buildParents(parentTcs, issues.get(i - 1).getKey()));
+						jSonIssueObj.put("parents", testCaseUtil.buildIssueBreadcrumbs(parentTcs, issues.get(i - 1).getKey()));
 					}
 				}
 
-				final List<Comment> comments = SynapseComponents.getCommentManager().getComments(issues.get(i));
+				final List<Comment> comments = JiraComponentCache.getCommentManager2().getComments(issues.get(i));
 				Comment lastComment = null;
 				JSONObject comJSON = null;
 				if (comments != null && !comments.isEmpty()) {
@@ -235,7 +235,7 @@ public class PanelServlet extends HttpServlet {
 
 			Long totalCount = null;
 			try {
-				totalCount = SynapseComponents.getSearchProvider().searchCount(user, query);
+				totalCount = JiraComponentCache.getSearchProvider2().searchCount(user, query);
 			} catch (SearchException e) {
 				log.error(e);
 				jSonObj.getJSONArray("errors").put(e);
@@ -258,7 +258,7 @@ public class PanelServlet extends HttpServlet {
 			try {
 				// PagerFilter takes the first row and the page size. With startIndex 2 and a limit
 				// of 10, rows 20 to 29 are returned.
-				SearchResults searchResults = SynapseComponents.getSearchProvider().search(user, query, new PagerFilter(startIndex * DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel")));
+				SearchResults searchResults = JiraComponentCache.getSearchProvider2().search(user, query, new PagerFilter(startIndex * DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel")));
 				testcases = searchResults.getIssues();
 			} catch (SearchException e) {
 				log.error(e);
@@ -292,7 +292,7 @@ public class PanelServlet extends HttpServlet {
 
 		Long totalCount = null;
 		try {
-			totalCount = SynapseComponents.getSearchProvider().searchCount(user, query);
+			totalCount = JiraComponentCache.getSearchProvider2().searchCount(user, query);
 		} catch (SearchException e) {
 			log.error(e);
 			jSonObj.getJSONArray("errors").put(e);
@@ -309,7 +309,7 @@ public class PanelServlet extends HttpServlet {
 			jSonObj.put("pages", pages);
 		}
 		try {
-			SearchResults searchResults = SynapseComponents.getSearchProvider().search(user, query, new PagerFilter(startIndex * DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel")));
+			SearchResults searchResults = JiraComponentCache.getSearchProvider2().search(user, query, new PagerFilter(startIndex * DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel")));
 			bugs = searchResults.getIssues();
 		} catch (SearchException e) {
 			log.error(e);
@@ -328,7 +328,7 @@ public class PanelServlet extends HttpServlet {
 		JqlQueryBuilder queryBuilder = JqlQueryBuilder.newBuilder();
 		queryBuilder.orderBy().issueKey(SortOrder.ASC);
 		queryBuilder.where().project(testcase.getProjectObject().getId());
-		queryBuilder.where().and().issueType((String[]) SynapseUtil.getReqirementIssueTypeIds(testcase.getProjectObject(), true).toArray(new String[0]));
+		queryBuilder.where().and().issueType((String[]) SynapseUtil.getRequirementIssueTypeIds(testcase.getProjectObject(), true).toArray(new String[0]));
 
 		Collection<String> propKeys = SynapseUtil.getStringCollectionFromCustomField(testcase, SynapseUtil.getRequirementField());
 		queryBuilder.where().and().issue().in(propKeys.toArray(new String[0]));
@@ -338,7 +338,7 @@ public class PanelServlet extends HttpServlet {
 
 		Long totalCount = null;
 		try {
-			totalCount = SynapseComponents.getSearchProvider().searchCount(user, query);
+			totalCount = JiraComponentCache.getSearchProvider2().searchCount(user, query);
 		} catch (SearchException e) {
 			log.error(e);
 			jSonObj.getJSONArray("errors").put(e);
@@ -355,7 +355,7 @@ public class PanelServlet extends HttpServlet {
 			jSonObj.put("pages", pages);
 		}
 		try {
-			SearchResults searchResults = SynapseComponents.getSearchProvider().search(user, query, new PagerFilter(startIndex * DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel")));
+			SearchResults searchResults = JiraComponentCache.getSearchProvider2().search(user, query, new PagerFilter(startIndex * DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel")));
 			issues = searchResults.getIssues();
 		} catch (SearchException e) {
 			log.error(e);

@@ -152,13 +152,13 @@ public class RequirementEditServlet extends HttpServlet
                     {
                         // The offset is the page number times the configured limit. For example,
                         // pageId 2 with a limit of 20 skips 40 issues and fetches the next 20.
-                        issuesMap = requirementSearch.getRootRequirements(project, Integer.valueOf(pageId) * DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field"), DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field"));
+                        issuesMap = requirementSearch.getRootRequirements(project, Integer.valueOf(pageId) * DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field"));
                     }
                     else if (SynapseUtil.getParentRequirementField().getId().equals(customFieldId))
                     {
                         // For the parent requirement field the request key is passed as well,
                         // unlike the search for the requirement field.
-                        issuesMap = requirementSearch.getRootRequirementsByParentReq(project, Integer.valueOf(pageId) * DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field"), key, DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field"));
+                        issuesMap = requirementSearch.getRootRequirementsByParentReq(project, Integer.valueOf(pageId) * DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field"), key, DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field"));
                     }
                 }
                 catch (SearchException ex)
@@ -175,11 +175,11 @@ public class RequirementEditServlet extends HttpServlet
                 {
                     if (SynapseUtil.getRequirementField().getId().equals(customFieldId))
                     {
-                        issuesMap = requirementSearch.getChildRequirements(parentTask, Integer.valueOf(pageId) * DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field"), DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field"));
+                        issuesMap = requirementSearch.getChildRequirements(parentTask, Integer.valueOf(pageId) * DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field"));
                     }
                     else if (SynapseUtil.getParentRequirementField().getId().equals(customFieldId))
                     {
-                        issuesMap = requirementSearch.getChildRequirementsExcluding(parentTask, Integer.valueOf(pageId) * DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field"), key, DashboardConfig.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field"));
+                        issuesMap = requirementSearch.getChildRequirementsExcluding(parentTask, Integer.valueOf(pageId) * DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field"), key, DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field"));
                     }
                 }
                 catch (SearchException e)

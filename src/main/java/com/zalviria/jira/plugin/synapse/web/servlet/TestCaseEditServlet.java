@@ -114,7 +114,7 @@ public class TestCaseEditServlet extends HttpServlet {
 			errors.put("Not all parameters!");
 		}
 		// page size from the configuration, unless the request gives one
-		 int numberTestCaseToLoad = DashboardConfig.getIntProperty("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field");
+		 int numberTestCaseToLoad = DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field");
 		
 		if (isNotBlank(numberTestCaseToLoadStr)  && Integer.valueOf(numberTestCaseToLoadStr) > 0){
 			

@@ -15,7 +15,7 @@ import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.service.ServiceFactory;
 import com.zalviria.jira.plugin.synapse.service.TestSuiteService;
 import com.zalviria.jira.plugin.synapse.service.TestCaseBulkUpdater;
-import com.zalviria.jira.plugin.synapse.service.OperationManager;
+import com.zalviria.jira.plugin.synapse.service.OperationQueue;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.opensymphony.module.propertyset.PropertySetManager;
 
@@ -114,8 +114,8 @@ public class TestCaseServlet extends HttpServlet {
                         if (changeStatusTrue.exists(project.getKey() + "_" + testSuite)) {
                             changeStatusTrue.remove(project.getKey() + "_" + testSuite);
                         }
-                        OperationManager operationManager = OperationManager.getInstance();
-                        operationManager.addOperation(operation);
+                        OperationQueue operationManager = OperationQueue.getInstance();
+                        operationManager.enqueueOperation(operation);
                     }
                 }
             }

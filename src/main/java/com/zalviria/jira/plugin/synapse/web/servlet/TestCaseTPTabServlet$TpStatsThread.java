@@ -62,7 +62,7 @@ class TpStatsThread
     try {
       // If the custom field yields null, the resulting exception is caught below and an empty
       // object is still published.
-      tcsIssues = v2.searchTestCasesForUser(null, null, (String[])
+      tcsIssues = v2.getSubtestsAndTestCasesByKeysSorted(null, null, (String[])
         keys.toArray(new String[0]), this.user);
       
       if (!this.issue.getStatusObject().getName().equals(SynapseUtil.getTestCaseClosedStatus()))

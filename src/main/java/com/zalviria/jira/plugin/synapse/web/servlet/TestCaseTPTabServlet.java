@@ -240,7 +240,7 @@ public class TestCaseTPTabServlet extends HttpServlet {
 						// Example: page 3 with limit 20 gives start 40.
 						int currentPage = Integer.valueOf(pageId) - 1;
 						int start = currentPage * limit;
-						if ((tcIssues = searcher.searchTestCasesPage(tcKeys.toArray(new String[] {}), start, limit,
+						if ((tcIssues = searcher.searchTestCasesAndSubtestsByKeysFiltered(tcKeys.toArray(new String[] {}), start, limit,
 								assignee, state)) != null && !tcIssues.isEmpty() && tcIssues.get("issues") != null
 								&& tcIssues.get("pages") != null) {
 							List<Issue> issues = (List<Issue>) tcIssues.get("issues");
@@ -272,7 +272,7 @@ public class TestCaseTPTabServlet extends HttpServlet {
 							// The output order is standalone test cases first, then subtests
 							// grouped in the parents' search order.
 							if (!parentTcKeys.isEmpty()
-									&& (parents = searcher.searchIssuesByKeys(parentTcKeys.toArray(new String[] {})))
+									&& (parents = searcher.getTestCasesByKeys2(parentTcKeys.toArray(new String[] {})))
 									!= null && !parents.isEmpty()) {
 								for (Issue p : parents) {
 									parentedSubtestCases.addAll(subtests.get(p));
@@ -409,7 +409,7 @@ public class TestCaseTPTabServlet extends HttpServlet {
 										// kept.
 										if (reqKeys != null && !reqKeys.isEmpty()) {
 											List<Issue> evaluatedRequirements = reqSearch
-													.searchRequirements(reqKeys.toArray(new String[] {}));
+													.getRequirementsByKeys2(reqKeys.toArray(new String[] {}));
 											reqKeys = new ArrayList();
 											if (evaluatedRequirements != null) {
 												for (Issue r : evaluatedRequirements)

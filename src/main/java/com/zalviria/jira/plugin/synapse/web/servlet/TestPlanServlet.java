@@ -101,7 +101,7 @@ public class TestPlanServlet extends HttpServlet
 		String strNumberTcToLoad = SynapseUtil.filterNonDigits(request.getParameter("numberTrToLoad"));
 		log.debug("string numberTcToLoad: " + strNumberTcToLoad);
 		// get default number of items per page.
-		int numberPerPage = DashboardConfig.getInt("com.zalviria.jira.plugin.synapse.dashboard.config.limit.test.run.project.tab");
+		int numberPerPage = DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.test.run.project.tab");
 		if (StringUtils.isNotBlank(strNumberTcToLoad) && Integer.valueOf(strNumberTcToLoad) > 0)
 		{
 			numberPerPage = Integer.valueOf(strNumberTcToLoad);

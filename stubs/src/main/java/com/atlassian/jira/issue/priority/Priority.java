@@ -1,0 +1,8 @@
+/* Stand-in for Jira (not Jira): written from the plugin's callers for the stand-in host in stubs/. */
+package com.atlassian.jira.issue.priority;
+
+public interface Priority {
+	String getId();
+
+	String getName();
+}
