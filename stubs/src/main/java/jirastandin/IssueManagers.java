@@ -125,8 +125,8 @@ public final class IssueManagers {
 
 	/**
 	 * IssueService: the parameters are applied to a fresh copy of the issue (custom field strings
-	 * through CustomField.getValueFromStrings); update stores that copy, so the field types'
-	 * updateValue runs.
+	 * through CustomField.getValueFromStrings, a value equal to the stored one left unchanged);
+	 * update stores that copy, so the field types' updateValue runs.
 	 */
 	public static class Service implements IssueService {
 		private final IssueStore issues;
@@ -259,7 +259,10 @@ public final class IssueManagers {
 					continue;
 				}
 				try {
-					issue.setCustomFieldValue(field, field.getValueFromStrings(issue, entry.getValue()));
+					Object value = field.getValueFromStrings(issue, entry.getValue());
+					if (!IssuePages.sameValue(field.getValue(issue), value)) {
+						issue.setCustomFieldValue(field, value);
+					}
 				} catch (IllegalArgumentException e) {
 					errors.addError(field.getId(), e.getMessage());
 				}
