@@ -68,7 +68,7 @@ public class XmlReportGenerator
    * 100 once the file is closed. When reqs is true, issues are nested under their parent
    * requirement. Otherwise only issues with an empty requirement field are listed, flat.
    */
-  public final void generate(Operation operation, boolean reqs, String type)
+  public final void generate(Operation operation, boolean reqs, String type) throws ParserConfigurationException, TransformerException, IOException
   {
     operation.doPercent(0);
     

@@ -8,6 +8,7 @@ import com.atlassian.jira.util.json.JSONObject;
 import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import com.zalviria.plugin.synapse.dashboard.CorkBoardManager;
+import com.zalviria.plugin.synapse.dashboard.CorkBoardManagerImpl;
 import com.zalviria.plugin.synapse.dashboard.conditions.DashboardAllowedCondition;
 import com.zalviria.plugin.synapse.dashboard.model.CorkBoardItem;
 
@@ -39,7 +40,7 @@ public class CorkBoardServlet extends HttpServlet
     
     private I18nHelper i18n = JiraComponentCache.getJiraAuthenticationContext2().getI18nHelper();
    
-    private CorkBoardManager corkBoardManager = new CorkBoardManager();
+    private CorkBoardManager corkBoardManager = new CorkBoardManagerImpl();
 
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException
     {
@@ -98,7 +99,7 @@ public class CorkBoardServlet extends HttpServlet
 	                    
 	                    log.debug("Deleting cork board item " + corkBoardItem);
 	                    
-	                    corkBoardManager.deleteItem(projectKey,release, corkBoardItem);
+	                    corkBoardManager.removeItem(projectKey,release, corkBoardItem);
 
 	                    respItems.put("id", cardId);
 	                }
@@ -132,7 +133,7 @@ public class CorkBoardServlet extends HttpServlet
 	            }
 	            else
 	            {
-	                List<CorkBoardItem> list = corkBoardManager.getItems(projectKey,release);
+	                List<CorkBoardItem> list = corkBoardManager.getCorkBoardItems(projectKey,release);
 	                if (list != null && !list.isEmpty())
 	                {
 	                	JSONArray corkItemsArray = new JSONArray();

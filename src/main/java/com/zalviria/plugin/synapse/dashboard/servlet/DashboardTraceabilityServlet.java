@@ -782,7 +782,7 @@ public class DashboardTraceabilityServlet extends HttpServlet {
 					LOG.error(e);
 				}
 				issueObject.put("state", SynapseUtil.getTestCaseStateForIssue(issuesList.get(i)));
-				List<Issue> parentList = synapseUtil.getParentList(issuesList.get(i));
+				List<String> parentList = synapseUtil.getParentList(issuesList.get(i));
 				if(parentList != null && parentList.isEmpty() == false) {
 					if(i==0) {
 						issueObject.put("parents", testCaseService.buildIssueBreadcrumbs(parentList, null));
@@ -868,7 +868,7 @@ public class DashboardTraceabilityServlet extends HttpServlet {
 					LOG.error(e);
 				}
 				issueObject.put("state", SynapseUtil.getTestCaseStateForIssue(issuesList.get(i)));
-				List<Issue> parentList = synapseUtil.getParentList(issuesList.get(i));
+				List<String> parentList = synapseUtil.getParentList(issuesList.get(i));
 				if(parentList != null && parentList.isEmpty() == false) {
 					if(i==0) {
 						issueObject.put("parents", testCaseService.buildIssueBreadcrumbs(parentList, null));

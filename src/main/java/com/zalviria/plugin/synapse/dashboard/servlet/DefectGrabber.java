@@ -169,17 +169,17 @@ public class DefectGrabber extends HttpServlet {
     					bugIssueObject.put("attachments", attachmentArray);
 
     					if (DashboardConfig.isFisheyeEnabled()) {
-    						List<com.zalviria.model.fisheye.Changeset> fish = FisheyeService.getChangesets(i);
+    						List<com.zalviria.model.summary.IssueSummary> fish = FisheyeService.getChangesetsForIssue(i);
     						JSONArray fishlist = new JSONArray();
-    						for (com.zalviria.model.fisheye.Changeset changeset : fish) {
+    						for (com.zalviria.model.summary.IssueSummary changeset : fish) {
     								JSONObject fisheyeData = new JSONObject();
     								fisheyeData.put("author", SynapseUtil.htmlEncode(changeset
-    												.getAuthor()));
+    												.getDescription()));
     								fisheyeData.put("link", SynapseUtil.htmlEncode(changeset
-    												.getLink()));
+    												.getName()));
     								fisheyeData.put("message", SynapseUtil
-    												.htmlEncode(changeset.getMessage()));
-    								fisheyeData.put("id", changeset.getId());
+    												.htmlEncode(changeset.getTitle()));
+    								fisheyeData.put("id", changeset.getVersion());
     								fisheyeData.put("date", changeset.getDate());
     								fishlist.put(fisheyeData);
 
