@@ -12,11 +12,13 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpSession;
 
 /**
  * Chooses the logged-in user: the one named by the request's os_username, which is also kept in the
- * session for the pages that follow; an unknown name is anonymous.
+ * session for the pages that follow; an unknown name is anonymous. The request names the user as
+ * its principal and remote user, as Jira's login does.
  */
 public class UserFilter implements Filter {
 	static final String SESSION_USER = "jirastandin.user";
@@ -38,10 +40,20 @@ public class UserFilter implements Filter {
 		} else if (session != null) {
 			name = (String) session.getAttribute(SESSION_USER);
 		}
-		User user = store.getUser(name);
+		final User user = store.getUser(name);
 		Store.setCurrentUser(user);
 		try {
-			chain.doFilter(req, res);
+			chain.doFilter(user == null ? req : new HttpServletRequestWrapper(request) {
+				@Override
+				public java.security.Principal getUserPrincipal() {
+					return user::getName;
+				}
+
+				@Override
+				public String getRemoteUser() {
+					return user.getName();
+				}
+			}, res);
 		} finally {
 			Store.setCurrentUser(null);
 		}

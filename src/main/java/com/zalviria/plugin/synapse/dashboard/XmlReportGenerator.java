@@ -261,7 +261,7 @@ public class XmlReportGenerator
     Element issueElement = doc.createElement(ISSUE_TAG);
    
     issueElement.setAttribute(KEY_ATTR, issue.getKey());
-    issueElement.setAttribute(SUMMARY_ATTR, escapeXml(issue.getSummary()));
+    issueElement.setAttribute(SUMMARY_ATTR, issue.getSummary());
     
     return issueElement;
   }

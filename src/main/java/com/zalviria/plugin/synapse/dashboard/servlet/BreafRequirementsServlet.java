@@ -402,8 +402,6 @@ public class BreafRequirementsServlet extends HttpServlet
 			respItems.put("msgErrors", errors);
 		}
 
-		PrintWriter out = response.getWriter();
-
 		final String rootPath = SynapseUtil.removeBadSymbols(request.getParameter("operationId"));
 
 		final String type = SynapseUtil.removeBadSymbols(request.getParameter("type"));
@@ -467,6 +465,7 @@ public class BreafRequirementsServlet extends HttpServlet
 		{
 		     
 		        response.setContentType("plain/text; charset=\"utf-8\"");
+		        PrintWriter out = response.getWriter();
                         out.write(respItems.toString());
 		}
 	}

@@ -1,8 +1,10 @@
 package com.zalviria.plugin.synapse.dashboard.servlet;
 
+import com.atlassian.core.ofbiz.CoreFactory;
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.extras.common.log.Logger.Log;
 import com.atlassian.jira.ComponentManager;
+import com.atlassian.jira.action.ActionNames;
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.bc.issue.IssueService.IssueResult;
 import com.atlassian.jira.bc.issue.IssueService.UpdateValidationResult;
@@ -317,8 +319,8 @@ public class IssueFieldExchangeExecuator extends HttpServlet {
 	}
 
 	/**
-	 * Reindexes the issue. A failure is reported in the reply as "result" false with the exception
-	 * text.
+	 * Stores the issue and reindexes it. A failure is reported in the reply as "result" false with
+	 * the exception text.
 	 */
 	@SuppressWarnings("unchecked")
 	private void updateIssue(MutableIssue issue, JSONObject jsonObject, User user) throws JSONException {
@@ -327,6 +329,7 @@ public class IssueFieldExchangeExecuator extends HttpServlet {
 		params.put("issueObject", issue);
 		params.put("remoteUser", user);
 		try {
+			CoreFactory.getActionDispatcher().execute(ActionNames.ISSUE_UPDATE, params);
 			SynapseUtil.reIndexIssue(issue);
 		} catch (Exception e) {
 			log.error(e);
