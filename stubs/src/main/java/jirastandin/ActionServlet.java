@@ -24,6 +24,7 @@ import webwork.action.ServletActionContext;
  * Webwork actions at /secure/Alias.jspa and /secure/Alias!command.jspa: the request parameters are
  * set as properties, the command is run, and the view that the plugin names for the result is
  * rendered with the action in its context.
+ * A command that returns nothing (void) renders no view.
  */
 public class ActionServlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
@@ -69,7 +70,7 @@ public class ActionServlet extends HttpServlet {
 				((CommandDriven) action).setCommand(path.substring(bang + 1));
 			}
 			String result = action.execute();
-			if (response.isCommitted() || Action.NONE.equals(result)) {
+			if (response.isCommitted() || result == null || Action.NONE.equals(result)) {
 				return;
 			}
 			String view = null;

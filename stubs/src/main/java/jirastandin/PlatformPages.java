@@ -50,7 +50,8 @@ import org.eclipse.jetty.servlet.ServletHolder;
  * or remove one.</li>
  * <li>/secure/WorkflowUIDispatcher.jspa?id=ISSUE_ID&amp;action=ACTION_ID (GET or POST): runs the
  * transition on the issue as the logged-in user (who needs EDIT_ISSUE on it) and goes to
- * /browse/KEY, or shows why it did not.</li>
+ * /browse/KEY, or shows why it did not; the issue page shows a button for each transition that
+ * the issue's status offers.</li>
  * </ul>
  */
 final class PlatformPages {
@@ -65,6 +66,23 @@ final class PlatformPages {
 		context.addServlet(new ServletHolder(new WorkflowsPage(loader, plugin)), WORKFLOWS);
 		context.addServlet(new ServletHolder(new ServicesPage(loader)), SERVICES);
 		context.addServlet(new ServletHolder(new TransitionPage()), TRANSITION);
+		IssuePages.ISSUE_PANELS.add(PlatformPages::transitions);
+	}
+
+	/** The issue page's transitions: a button for each action that the issue's current step offers. */
+	static void transitions(com.atlassian.jira.issue.Issue issue, HttpServletRequest request, java.io.Writer out) throws IOException {
+		JiraWorkflow workflow = Components.get(WorkflowManager.class).getWorkflow(issue);
+		StepDescriptor step = workflow.getLinkedStep(issue.getStatusObject());
+		if (step == null || step.getActions().isEmpty()) {
+			return;
+		}
+		out.write("<h3>Workflow</h3><p id=\"transitions\">");
+		for (Object a : step.getActions()) {
+			ActionDescriptor action = (ActionDescriptor) a;
+			out.write("<form method=\"post\" action=\"" + request.getContextPath() + TRANSITION + "?id=" + issue.getId() + "&amp;action=" + action.getId()
+					+ "\" style=\"display:inline\"><input type=\"submit\" value=\"" + esc(action.getName()) + "\"/></form> ");
+		}
+		out.write("</p>");
 	}
 
 	static String esc(Object value) {

@@ -3,6 +3,7 @@ package com.zalviria.jira.plugin.synapse.service;
 import com.zalviria.jira.plugin.synapse.service.impl.TestSuiteServiceImpl;
 import com.zalviria.jira.plugin.synapse.service.impl.RequirementServiceImpl;
 import com.zalviria.jira.plugin.synapse.service.impl.TestCaseServiceImpl;
+import com.zalviria.jira.plugin.synapse.service.impl.PanelJsonBuilder;
 
 public class ServiceFactory {
 	private static ServiceFactory serviceFactory = null;
@@ -11,6 +12,7 @@ public class ServiceFactory {
 	private TestCaseService testCaseService;
 	private ReqService reqService;
 	private IssueParserService issueParserService;
+	private PanelJsonBuilder testPlanOperationService;
 
 	private ServiceFactory() {
 
@@ -61,5 +63,12 @@ public class ServiceFactory {
 			issueParserService = new IssueParserService();
 		}
 		return issueParserService;
+	}
+
+	public PanelJsonBuilder getTestPlanOperationService() {
+		if (testPlanOperationService == null) {
+			testPlanOperationService = new PanelJsonBuilder();
+		}
+		return testPlanOperationService;
 	}
 }

@@ -324,7 +324,7 @@ public class AddTestCaseToTestPlanServlet extends HttpServlet {
 	 * 
 	 * @param testCase
 	 */
-	private Option createSubTest(Issue testCase, Issue testPlan,
+	public static Option createSubTest(Issue testCase, Issue testPlan,
 			CustomField mainTestCaseField, User user) {
 		Option subTestCaseOption = null;
 		// get the subtask issue type

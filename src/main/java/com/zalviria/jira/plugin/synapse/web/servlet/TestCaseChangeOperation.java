@@ -41,7 +41,7 @@ final class TestCaseChangeOperation extends Operation {
 							this.testSuiteName, this.testCases, this.state,
 							this.status, this);
 		} catch (final NullPointerException e) {
-			TestCaseServlet.LOG.error(e);
+			TestCaseServlet.log.error(e);
 		}
 	}
 }
