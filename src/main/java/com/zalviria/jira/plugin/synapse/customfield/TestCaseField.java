@@ -641,11 +641,10 @@ public class TestCaseField extends MultiSelectCFType{
                             OperationQueue operationManager = OperationQueue.getInstance();
                             String key = "delete_unused_subtests_" + issue.getId();
                             int index = 0;
-                            Operation operation = operationManager.getOperationById(key);
-                            // Finds a free operation key. If the base key is unused, the job runs
-                            // as "<base>_0". If the base key is taken and "_1" is free, it runs as
-                            // "_1", and so on. Each update therefore starts its own deletion job
-                            // instead of clashing with one still registered.
+                            Operation operation = operationManager.getOperationById(key + "_" + index);
+                            // Finds a free operation key: the first unused of "<base>_0",
+                            // "<base>_1", and so on. Each update therefore starts its own deletion
+                            // job instead of clashing with one still registered.
                             while (operation != null) {
                                 index++;
                                 operation = operationManager.getOperationById(key + "_" + index);

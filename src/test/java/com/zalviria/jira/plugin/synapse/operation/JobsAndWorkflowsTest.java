@@ -175,6 +175,9 @@ public class JobsAndWorkflowsTest {
 		waitFor("delete_unused_subtests_" + id(plan) + "_0");
 		assertEquals(404, send("/browse/" + subtests.get(1), null).code);
 		assertEquals(200, send("/browse/" + subtests.get(0), null).code);
+		send("/secure/EditIssue.jspa", "id=" + id(plan) + "&summary=run&" + tcField + "=-1");
+		waitFor("delete_unused_subtests_" + id(plan) + "_1");
+		assertEquals(404, send("/browse/" + subtests.get(0), null).code);
 	}
 
 	@Test
