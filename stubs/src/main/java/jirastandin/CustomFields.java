@@ -14,6 +14,10 @@ import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.atlassian.jira.issue.fields.config.FieldConfigScheme;
 import com.atlassian.jira.issue.fields.config.manager.FieldConfigSchemeManager;
 import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.issue.search.ClauseNames;
+import com.atlassian.jira.issue.transport.FieldValuesHolder;
+import com.atlassian.jira.jql.util.JqlCustomFieldId;
+import com.atlassian.jira.plugin.customfield.CustomFieldSearcherModuleDescriptor;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.util.SimpleErrorCollection;
@@ -119,11 +123,20 @@ public class CustomFields implements CustomFieldManager, FieldConfigSchemeManage
 		if (module == null) {
 			return null;
 		}
+		CustomFieldSearcher searcher;
 		try {
-			return (CustomFieldSearcher) build(loader.loadClass(module.className));
+			searcher = (CustomFieldSearcher) build(loader.loadClass(module.className));
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException("no class " + module.className + " for the searcher " + key, e);
 		}
+		Map<String, String> templates = new LinkedHashMap<String, String>();
+		for (Element resource : PluginDescriptor.elements(module.element)) {
+			if (resource.getTagName().equals("resource") && "velocity".equals(resource.getAttribute("type"))) {
+				templates.put(resource.getAttribute("name"), resource.getAttribute("location"));
+			}
+		}
+		searcher.init(new CustomFieldSearcherModuleDescriptor(key, templates));
+		return searcher;
 	}
 
 	/**
@@ -321,6 +334,15 @@ public class CustomFields implements CustomFieldManager, FieldConfigSchemeManage
 
 		public CustomFieldSearcher getCustomFieldSearcher() {
 			return searcher;
+		}
+
+		public ClauseNames getClauseNames() {
+			return new ClauseNames(JqlCustomFieldId.toString(id), name);
+		}
+
+		public CustomFieldParams getCustomFieldValues(FieldValuesHolder fieldValuesHolder) {
+			Object params = fieldValuesHolder == null ? null : fieldValuesHolder.get(getId());
+			return params instanceof CustomFieldParams ? (CustomFieldParams) params : new CustomFieldParams(this);
 		}
 
 		public Object getValue(Issue issue) {

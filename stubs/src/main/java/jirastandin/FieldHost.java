@@ -29,8 +29,8 @@ import org.eclipse.jetty.servlet.ServletHolder;
  * The host's custom fields, screens and issue pages: registers the custom field manager (which
  * reads the plugin's customfield-type modules and builds each type on first use), options, stored
  * values, configuration schemes, screens, the issue type scheme and the search plumbing the
- * plugin's searchers are given; adds /browse/*, /secure/CreateIssue.jspa and
- * /secure/EditIssue.jspa.
+ * plugin's searchers are given; adds /browse/*, /secure/CreateIssue.jspa,
+ * /secure/EditIssue.jspa and the issue search page /secure/IssueNavigator.jspa.
  */
 public final class FieldHost {
 	private static IssuePages pages;
@@ -72,6 +72,7 @@ public final class FieldHost {
 		context.addServlet(new ServletHolder("browse", pages.browse()), "/browse/*");
 		context.addServlet(new ServletHolder("create-issue", pages.create()), "/secure/CreateIssue.jspa");
 		context.addServlet(new ServletHolder("edit-issue", pages.edit()), "/secure/EditIssue.jspa");
+		context.addServlet(new ServletHolder("issue-search", new SearchPage()), SearchPage.PATH);
 	}
 
 	/**

@@ -8,8 +8,10 @@ import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
 import com.atlassian.jira.issue.customfields.option.Option;
 import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.index.indexers.FieldIndexer;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.priority.Priority;
 import com.atlassian.jira.issue.search.SearchProvider;
@@ -41,6 +43,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
+
+import org.apache.lucene.document.Document;
+import org.apache.lucene.document.Fieldable;
 
 /**
  * Searching: evaluates a query's clause tree over the stored issues the user may browse (anonymous
@@ -275,7 +280,26 @@ public class IssueSearch implements SearchService, SearchProvider, SearchRequest
 			customField = manager == null ? null : manager.getCustomFieldObject(id);
 			fields.put(id, customField);
 		}
-		return customField == null ? null : customField.getValue(issue);
+		if (customField == null) {
+			return null;
+		}
+		CustomFieldSearcher searcher = customField.getCustomFieldSearcher();
+		return searcher == null ? customField.getValue(issue) : indexed(searcher, customField, issue);
+	}
+
+	/** The searchable values that the searcher's indexers put into the issue's document under the field id. */
+	private static List<String> indexed(CustomFieldSearcher searcher, CustomField customField, Issue issue) {
+		Document document = new Document();
+		for (FieldIndexer indexer : searcher.getSearchInformation().getRelatedIndexers()) {
+			indexer.addIndex(document, issue);
+		}
+		List<String> values = new ArrayList<String>();
+		for (Fieldable field : document.getFieldables(customField.getId())) {
+			if (field.isIndexed()) {
+				values.add(field.stringValue());
+			}
+		}
+		return values;
 	}
 
 	/** The text an element of a custom field value matches by: an option's value, an issue's key, else toString(). */

@@ -127,13 +127,13 @@ public class ReqFieldSearcher extends AbstractInitializationCustomFieldSearcher 
         QueryContextConverter queryContextConverter = JiraComponentCache.getQueryContextConverter();
         customFieldInputHelper = JiraComponentCache.getCustomFieldInputHelper();
         MultiClauseDecoratorContextFactory.Factory clauseContextFactoryFactory = JiraComponentCache.getMultiClauseDecoratorContextFactory();
-        FieldSearcherInformation fieldSearcherInformation = new FieldSearcherInformation(fieldVisibilityManager, customField);
+        ValueDocumentIndexer fieldSearcherInformation = new ValueDocumentIndexer(fieldVisibilityManager, customField);
         SimpleIndexValueConverter indexValueConverter = new SimpleIndexValueConverter(false);
-        FieldSortHelper fieldSortHelper = new FieldSortHelper();
+        CustomFieldParamValueProvider fieldSortHelper = new CustomFieldParamValueProvider();
 
         // This must be built before the input transformer, which takes its id.
         searcherInformation = new CustomFieldSearcherInformation(customField.getId(), customField.getNameKey(), Collections.singletonList(fieldSearcherInformation), new AtomicReference<CustomField>(customField));
-        searchRenderer = new ReqFieldSearchRenderer(clauseNames, this.getDescriptor(), customField, fieldSortHelper, fieldVisibilityManager);
+        searchRenderer = new RequirementSearchRenderer(clauseNames, this.getDescriptor(), customField, fieldSortHelper, fieldVisibilityManager);
         searchInputTransformer = new CustomFieldInputTransformer(searcherInformation.getId(), clauseNames, customField, operandResolver, queryContextConverter, customFieldInputHelper);
         // The validator and clause context factory are created through the component factory, with
         // the custom field as the supplied argument. JQL clauses on this field accept only the

@@ -129,9 +129,9 @@ public class TestCaseFieldSearcher extends AbstractInitializationCustomFieldSear
 		this.customFieldInputHelper = JiraComponentCache.getCustomFieldInputHelper();
 		final MultiClauseDecoratorContextFactory.Factory multiClauseDecoratorContextFactoryFactory = JiraComponentCache.getMultiClauseDecoratorContextFactory();
 
-		final FieldSearcherInformation fieldSearcherInformation = new FieldSearcherInformation(fieldVisibilityManager, customField);
+		final ValueDocumentIndexer fieldSearcherInformation = new ValueDocumentIndexer(fieldVisibilityManager, customField);
 		final SimpleIndexValueConverter indexValueConverter = new SimpleIndexValueConverter(false);
-		FieldSortHelper fieldSortHelper = new FieldSortHelper();
+		CustomFieldParamValueProvider fieldSortHelper = new CustomFieldParamValueProvider();
 
 		// The searcher information wraps one FieldSearcherInformation for this field and holds the
 		// field in an AtomicReference.

@@ -33,7 +33,7 @@ public final class TestCaseRenderer extends CustomFieldRenderer {
 	private ReqService reqService;
 	private ProjectManager projectManager;
 	private static final Logger.Log log = JiraComponentCache
-			.getLogger(ReqFieldSearchRenderer.class);
+			.getLogger(RequirementSearchRenderer.class);
 
 	/**
 	 * The service is fetched on first use and then kept in the field.

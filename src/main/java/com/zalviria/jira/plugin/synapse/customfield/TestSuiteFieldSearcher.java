@@ -109,9 +109,9 @@ public class TestSuiteFieldSearcher extends AbstractInitializationCustomFieldSea
 		MultiClauseDecoratorContextFactory.Factory multiClauseDecoratorContextFactoryFactory = JiraComponentCache
 				.getMultiClauseDecoratorContextFactory();
 
-		FieldSearcherInformation nameSearcher = new FieldSearcherInformation(fieldVisibilityManager, field);
+		ValueDocumentIndexer nameSearcher = new ValueDocumentIndexer(fieldVisibilityManager, field);
 		SimpleIndexValueConverter indexValueConverter = new SimpleIndexValueConverter(false);
-		FieldSortHelper sortHelper = new FieldSortHelper();
+		CustomFieldParamValueProvider sortHelper = new CustomFieldParamValueProvider();
 		// The searcher information takes the field id as its id, and the input transformer below
 		// is built from that id, so this must come first.
 		this.searcherInformation = new CustomFieldSearcherInformation(field.getId(), field.getNameKey(),

@@ -5,8 +5,11 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.ModifiedValue;
 import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
+import com.atlassian.jira.issue.customfields.view.CustomFieldParams;
 import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.atlassian.jira.issue.fields.config.FieldConfigScheme;
+import com.atlassian.jira.issue.search.ClauseNames;
+import com.atlassian.jira.issue.transport.FieldValuesHolder;
 
 import java.util.List;
 
@@ -39,6 +42,12 @@ public interface CustomField {
 
 	/** The field's searcher; null when it has none. */
 	CustomFieldSearcher getCustomFieldSearcher();
+
+	/** The names of the field in a clause: cf[N], then its name. */
+	ClauseNames getClauseNames();
+
+	/** The field's search form values in the holder (under the field id); empty when it has none. */
+	CustomFieldParams getCustomFieldValues(FieldValuesHolder fieldValuesHolder);
 
 	Object getValue(Issue issue);
 
