@@ -356,7 +356,9 @@ public class CustomFields implements CustomFieldManager, FieldConfigSchemeManage
 
 		@SuppressWarnings("unchecked")
 		public void updateValue(Issue issue, ModifiedValue value) {
-			type.updateValue(this, issue, value.getNewValue());
+			if (value.getOldValue() != null || value.getNewValue() != null) {
+				type.updateValue(this, issue, value.getNewValue());
+			}
 		}
 
 		public Object getValueFromStrings(Issue issue, String... strings) {

@@ -15,7 +15,8 @@ import java.text.SimpleDateFormat;
  * Loads a data file into the store:
  * {"groups": [..], "users": [{"name", "displayName", "email", "groups": [..]}],
  *  "projects": [{"key", "name", "lead", "versions": [{"name", "releaseDate": "yyyy-MM-dd"}], "components": [{"name"}]}]}
- * and then issues, project categories and saved filters (see IssueData).
+ * and then issues, project categories and saved filters (see IssueData), the Bonfire
+ * replacement's test sessions (see Bonfire) and the Fisheye replacement's changesets (see Fisheye).
  */
 public final class DataFile {
 
@@ -49,6 +50,8 @@ public final class DataFile {
 			}
 		}
 		IssueData.load(data, store);
+		Bonfire.load(data);
+		Fisheye.load(data);
 	}
 
 	static Iterable<Object> array(JSONObject data, String key) {

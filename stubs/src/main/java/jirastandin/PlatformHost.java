@@ -351,7 +351,7 @@ public final class PlatformHost {
 		}
 	}
 
-	/** The installed plugin: the one atlassian-plugin.xml describes (key, name, plugin-info). */
+	/** The installed plugins: the one atlassian-plugin.xml describes (key, name, plugin-info), and the replacements of outside plugins. */
 	static final class Plugins implements PluginAccessor {
 		private final Plugin plugin;
 
@@ -395,12 +395,28 @@ public final class PlatformHost {
 			};
 		}
 
+		/** Other installed plugins (the replacements of outside plugins) by key, enabled or not. */
+		private final Map<Plugin, Boolean> others = new ConcurrentHashMap<Plugin, Boolean>();
+
+		void install(Plugin other, boolean enabled) {
+			others.put(other, Boolean.valueOf(enabled));
+		}
+
 		public Plugin getPlugin(String key) {
-			return plugin.getKey().equals(key) ? plugin : null;
+			if (plugin.getKey().equals(key)) {
+				return plugin;
+			}
+			for (Plugin other : others.keySet()) {
+				if (other.getKey().equals(key)) {
+					return other;
+				}
+			}
+			return null;
 		}
 
 		public boolean isPluginEnabled(String key) {
-			return getPlugin(key) != null;
+			Plugin found = getPlugin(key);
+			return found != null && (found == plugin || others.get(found).booleanValue());
 		}
 	}
 

@@ -1,11 +1,14 @@
 /* Stand-in for Jira (not Jira): written from the plugin's callers for the stand-in host in stubs/. */
 package jirastandin;
 
+import com.atlassian.configurable.ObjectConfiguration;
 import com.atlassian.jira.service.AbstractService;
 import com.atlassian.jira.service.JiraServiceContainer;
 import com.atlassian.jira.service.ServiceManager;
 import com.opensymphony.module.propertyset.PropertySetManager;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -18,9 +21,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.xml.sax.SAXException;
+
 /**
- * The Jira services, kept in memory: each is built by constructor injection, given its name and
- * its own property set, and run by one scheduler thread every delay milliseconds (the first run
+ * The Jira services, kept in memory: each is built by constructor injection (its configuration
+ * file, when it names one, must be on its class path), given its name and its own property set, and run by one scheduler thread every delay milliseconds (the first run
  * one delay after it was added). A failing run is logged and the service keeps its schedule.
  */
 public class Services implements ServiceManager {
@@ -57,6 +65,7 @@ public class Services implements ServiceManager {
 			throw new IllegalArgumentException("the delay must be positive, not " + delay);
 		}
 		AbstractService service = (AbstractService) Components.create(serviceClass);
+		checkConfiguration(service);
 		service.setName(name);
 		long id = store.nextId();
 		Map<String, Object> args = new HashMap<String, Object>();
@@ -82,6 +91,22 @@ public class Services implements ServiceManager {
 		}
 		if (container != null) {
 			container.getService().destroy();
+		}
+	}
+
+	/** The service's configuration file (getObjectConfiguration) must be on its class path and be XML. */
+	private static void checkConfiguration(AbstractService service) {
+		ObjectConfiguration configuration = service.getObjectConfiguration();
+		if (configuration == null || configuration.getXmlFile() == null) {
+			return;
+		}
+		try (InputStream in = service.getClass().getClassLoader().getResourceAsStream(configuration.getXmlFile())) {
+			if (in == null) {
+				throw new IllegalArgumentException("the configuration file " + configuration.getXmlFile() + " of " + service.getClass().getName() + " is missing");
+			}
+			DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+		} catch (IOException | ParserConfigurationException | SAXException e) {
+			throw new IllegalArgumentException("the configuration file " + configuration.getXmlFile() + " cannot be read: " + e, e);
 		}
 	}
 

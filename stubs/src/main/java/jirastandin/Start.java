@@ -84,6 +84,7 @@ public final class Start {
 		PlatformHost.register(store, loader, plugin);
 		IssueHost.register(store, loader, plugin);
 		FieldHost.register(store, loader, plugin);
+		Fisheye.clear();
 		if (dataFile != null) {
 			DataFile.load(new File(dataFile), store);
 		}
@@ -96,6 +97,7 @@ public final class Start {
 		IssueHost.addPages(context);
 		FieldHost.addPages(context);
 		PlatformHost.addPages(context);
+		Fisheye.addPages(context);
 		for (PluginDescriptor.Module servlet : plugin.modules("servlet")) {
 			HttpServlet instance = (HttpServlet) Components.create(loader.loadClass(servlet.className));
 			for (String pattern : servlet.children("url-pattern")) {

@@ -283,7 +283,7 @@ public class TestCaseResultsField extends TextAreaCFType
     public void createValue(CustomField field, Issue issue, String value)
     {
         log.debug("TC Results create value for issue " + issue.getKey());
-        log.debug("TC Results create value. User " + JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser().getName());
+        log.debug("TC Results create value. User " + JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser());
         // Without EDIT_ISSUE nothing is stored and an error message is queued.
         if (!JiraComponentCache.getPermissionManager2().hasPermission(Permissions.EDIT_ISSUE, issue.getProjectObject(),
                 JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser()))
@@ -310,7 +310,7 @@ public class TestCaseResultsField extends TextAreaCFType
             return;
         }
         log.debug("TC Results update value for issue " + issue.getKey());
-        log.debug("TC Results update value. User " + JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser().getName());
+        log.debug("TC Results update value. User " + JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser());
         if (!JiraComponentCache.getPermissionManager2().hasPermission(Permissions.EDIT_ISSUE, issue.getProjectObject(),
                 JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser()))
         {

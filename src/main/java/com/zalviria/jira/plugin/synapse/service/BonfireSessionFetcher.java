@@ -23,9 +23,20 @@ import org.xml.sax.SAXException;
 /**
  * Reads the test sessions that the Bonfire plugin keeps in its property set (entity
  * {@link Constants#BONFIRE_PLUGIN_KEY}, id 1): under each issue id, a JSON array of sessions
- * {id, name, status, project, history: {status: time in ms}, raisedIssues: [keys]}.
+ * {id, name, status, project, history: {status: time in ms}, raisedIssues: [issue ids]}.
  */
 public class BonfireSessionFetcher {
+
+	/** The sessions of every issue that has any, by issue id. */
+	public Map<Long, List<TestSessionModel>> parseSessions() throws JSONException, ParserConfigurationException, SAXException, IOException {
+		PropertySet storage = SynapseUtil.getPropertySetForId(Long.valueOf(1L), Constants.BONFIRE_PLUGIN_KEY);
+		Map<Long, List<TestSessionModel>> sessions = new HashMap<Long, List<TestSessionModel>>();
+		for (Object key : storage.getKeys()) {
+			Long issueId = Long.valueOf((String) key);
+			sessions.put(issueId, fetchSessions(issueId));
+		}
+		return sessions;
+	}
 
 	/** The sessions of the issue; empty when it has none. */
 	public List<TestSessionModel> fetchSessions(Long issueId) throws JSONException, ParserConfigurationException, SAXException, IOException {
@@ -61,9 +72,9 @@ public class BonfireSessionFetcher {
 		session.setHistory(history);
 		List raised = new ArrayList();
 		if (json.has("raisedIssues")) {
-			JSONArray keys = json.getJSONArray("raisedIssues");
-			for (int i = 0; i < keys.length(); i++) {
-				raised.add(keys.getString(i));
+			JSONArray ids = json.getJSONArray("raisedIssues");
+			for (int i = 0; i < ids.length(); i++) {
+				raised.add(Long.valueOf(ids.getString(i)));
 			}
 		}
 		session.setRaisedIssues(raised);

@@ -169,7 +169,7 @@ public class FisheyeService {
 					+ "/rest-service-fe/changeset-v1/listChangesets.json";
 			String method = mainItem + "?rep=" + repId;
 
-			String expand = "&expand=changesets[0:10]&comment=" + issueKey;
+			String expand = "&expand=changesets%5B0:10%5D&comment=" + issueKey;
 			method = method + expand + "&" + tail;
 			getMethod = new GetMethod(method);
 			client.executeMethod(getMethod);

@@ -230,8 +230,9 @@ public class IssueTestStatusUpdater {
 
             CustomField customTestCase = SynapseUtil.getTestCaseField();
 
-            List<String> testCaseKeys = new ArrayList<String>();
-            testCaseKeys.add(bug.getKey());
+            SynapseUtil.createOption(customTestCase, raisedByTestCase, bug.getKey());
+            List testCaseKeys = new ArrayList();
+            testCaseKeys.add(SynapseUtil.getOption(customTestCase, raisedByTestCase, bug.getKey()));
 
             if (raisedByTestCase.getCustomFieldValue(customTestCase) == null) {
                 raisedByTestCase.setCustomFieldValue(customTestCase,

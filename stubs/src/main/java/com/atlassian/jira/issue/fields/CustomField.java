@@ -54,7 +54,7 @@ public interface CustomField {
 	/** Stores the first value of a new issue through the type. */
 	void createValue(Issue issue, Object value);
 
-	/** Stores a changed value through the type. */
+	/** Stores a changed value through the type (no value before and after is no change). */
 	void updateValue(Issue issue, ModifiedValue value);
 
 	/**
