@@ -7,17 +7,11 @@ import java.util.Set;
 
 /** The names a field goes by in a clause: its primary name first (cf[N] for a custom field), then the others. */
 public final class ClauseNames {
-	private final String primaryName;
 	private final Set<String> names = new LinkedHashSet<String>();
 
 	public ClauseNames(String primaryName, String... otherNames) {
-		this.primaryName = primaryName;
 		names.add(primaryName);
 		Collections.addAll(names, otherNames);
-	}
-
-	public String getPrimaryName() {
-		return primaryName;
 	}
 
 	public Set<String> getJqlFieldNames() {

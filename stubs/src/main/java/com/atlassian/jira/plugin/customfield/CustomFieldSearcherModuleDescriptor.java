@@ -27,10 +27,6 @@ public class CustomFieldSearcherModuleDescriptor {
 		this.templates = new HashMap<String, String>(templates);
 	}
 
-	public String getCompleteKey() {
-		return completeKey;
-	}
-
 	/**
 	 * The module's "search" template with customField, value (the provider's string value of the
 	 * form values), searchContext, fieldValuesHolder, displayParameters, action, textutils and the

@@ -27,15 +27,7 @@ public class CustomFieldSearcherInformation implements SearcherInformation {
 		return id;
 	}
 
-	public String getNameKey() {
-		return nameKey;
-	}
-
 	public List<FieldIndexer> getRelatedIndexers() {
 		return new ArrayList<FieldIndexer>(indexers);
-	}
-
-	public CustomField getField() {
-		return field.get();
 	}
 }

@@ -5,11 +5,9 @@ import com.atlassian.jira.issue.index.indexers.FieldIndexer;
 
 import java.util.List;
 
-/** A searcher's id, name key and the indexers that put its field's values into an issue's document. */
+/** A searcher's id and the indexers that put its field's values into an issue's document. */
 public interface SearcherInformation {
 	String getId();
-
-	String getNameKey();
 
 	List<FieldIndexer> getRelatedIndexers();
 }
