@@ -96,6 +96,7 @@ public final class Start {
 		IssueHost.addPages(context);
 		FieldHost.addPages(context);
 		PlatformHost.addPages(context);
+		TabPanels.add(loader, plugin);
 		for (PluginDescriptor.Module servlet : plugin.modules("servlet")) {
 			HttpServlet instance = (HttpServlet) Components.create(loader.loadClass(servlet.className));
 			for (String pattern : servlet.children("url-pattern")) {

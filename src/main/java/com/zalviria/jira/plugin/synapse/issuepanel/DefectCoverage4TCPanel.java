@@ -41,7 +41,7 @@ public class DefectCoverage4TCPanel extends AbstractIssueTabPanel {
      */
     public List getActions(Issue issue, User user) {
         List list = new ArrayList();
-        list.add(new DefectCoverage4TCAction(super.descriptor, issue, licenseManager));
+        list.add(new DefectCoveragePanelAction(super.descriptor, issue, licenseManager));
         return list;
     }
 

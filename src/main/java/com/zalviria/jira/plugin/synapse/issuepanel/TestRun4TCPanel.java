@@ -16,7 +16,7 @@ import java.util.List;
  * Test run tab for test case and subtest issues.
  */
 public class TestRun4TCPanel extends AbstractIssueTabPanel {
-    private static final Logger.Log log = JiraComponentCache.getLogger(TestRun4TCPanel.class);
+    static final Logger.Log log = JiraComponentCache.getLogger(TestRun4TCPanel.class);
     
     
     private final ThirdPartyPluginLicenseStorageManager licenseManager;

@@ -15,7 +15,7 @@ import java.util.List;
  * Test run tab, shown only on test run issues.
  */
 public class TestRun4TRPanel extends AbstractIssueTabPanel {
-    private static final Logger.Log log = JiraComponentCache.getLogger(TestRun4TRPanel.class);
+    static final Logger.Log log = JiraComponentCache.getLogger(TestRun4TRPanel.class);
     
     
     private final ThirdPartyPluginLicenseStorageManager licenseManager;
@@ -35,7 +35,7 @@ public class TestRun4TRPanel extends AbstractIssueTabPanel {
     public List getActions(Issue issue, User user) {
         List list = new ArrayList();
         // Returns a one-element list with a new action on every call, bound to this issue.
-        list.add(new TestRun4TRAction(super.descriptor, issue, licenseManager));
+        list.add(new TestRunIssuePanelAction(super.descriptor, issue, licenseManager));
         return list;
     }
 

@@ -29,6 +29,15 @@ public final class IssueComparators {
 		}
 	};
 
+	/** By status name, then by key in natural order. */
+	public static final Comparator<Issue> BY_STATUS_AND_KEY = new Comparator<Issue>() {
+		@Override
+		public int compare(Issue first, Issue second) {
+			int result = first.getStatusObject().getName().compareTo(second.getStatusObject().getName());
+			return result != 0 ? result : comparator.compare(first, second);
+		}
+	};
+
 	private IssueComparators() {
 	}
 }

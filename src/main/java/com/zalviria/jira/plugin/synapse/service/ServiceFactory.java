@@ -1,5 +1,7 @@
 package com.zalviria.jira.plugin.synapse.service;
 
+import com.zalviria.jira.plugin.synapse.service.impl.PanelJsonBuilder;
+import com.zalviria.jira.plugin.synapse.service.impl.PanelPrefsService;
 import com.zalviria.jira.plugin.synapse.service.impl.TestSuiteServiceImpl;
 import com.zalviria.jira.plugin.synapse.service.impl.RequirementServiceImpl;
 import com.zalviria.jira.plugin.synapse.service.impl.TestCaseServiceImpl;
@@ -11,6 +13,11 @@ public class ServiceFactory {
 	private TestCaseService testCaseService;
 	private ReqService reqService;
 	private IssueParserService issueParserService;
+	private PanelService panelService;
+	private SnapshotPanelService snapshotPanelService;
+	private LegacySnapshotPanelService legacySnapshotPanelService;
+	private PanelPrefsService panelPrefsService;
+	private PanelJsonBuilder testPlanOperationService;
 
 	private ServiceFactory() {
 
@@ -61,5 +68,40 @@ public class ServiceFactory {
 			issueParserService = new IssueParserService();
 		}
 		return issueParserService;
+	}
+
+	public PanelService getPanelService() {
+		if (panelService == null) {
+			panelService = new PanelService();
+		}
+		return panelService;
+	}
+
+	public SnapshotPanelService getSnapshotPanelService() {
+		if (snapshotPanelService == null) {
+			snapshotPanelService = new SnapshotPanelService();
+		}
+		return snapshotPanelService;
+	}
+
+	public LegacySnapshotPanelService getLegacySnapshotPanelService() {
+		if (legacySnapshotPanelService == null) {
+			legacySnapshotPanelService = new LegacySnapshotPanelService();
+		}
+		return legacySnapshotPanelService;
+	}
+
+	public PanelPrefsService getPanelPrefsService() {
+		if (panelPrefsService == null) {
+			panelPrefsService = new PanelPrefsService();
+		}
+		return panelPrefsService;
+	}
+
+	public PanelJsonBuilder getTestPlanOperationService() {
+		if (testPlanOperationService == null) {
+			testPlanOperationService = new PanelJsonBuilder();
+		}
+		return testPlanOperationService;
 	}
 }

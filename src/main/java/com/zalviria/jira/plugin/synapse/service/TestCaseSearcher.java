@@ -872,6 +872,26 @@ public class TestCaseSearcher {
 	}
 
 	/**
+	 * This method searches the test cases and subtests of a project by keys. Found
+	 * issues are sorted by key, without pagination(unlimited).
+	 */
+	public List getTestCasesByKeys(Project project, String[] keys) throws SearchException {
+		User user = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
+		if (keys == null || keys.length == 0) {
+			return new ArrayList<Issue>();
+		}
+		queryBuilder = JqlQueryBuilder.newBuilder();
+		queryBuilder.orderBy().issueKey(SortOrder.ASC);
+		queryBuilder.where().project(project.getId());
+		queryBuilder.where().and().sub().issueType(SynapseUtil.getTestCaseIssueType().getId()).or()
+				.issueType(SynapseUtil.getSubtestIssueType().getId()).endsub();
+		queryBuilder.where().and().issue(keys);
+		query = queryBuilder.buildQuery();
+		log.debug("Search query: " + query.toString());
+		return searchService.search(user, query, PagerFilter.getUnlimitedFilter()).getIssues();
+	}
+
+	/**
 	 * This method searches test cases by keys. Found issues are sorted by key,
 	 * with pagination(paged version).
 	 */

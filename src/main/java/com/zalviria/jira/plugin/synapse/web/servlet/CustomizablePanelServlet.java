@@ -137,7 +137,7 @@ public class CustomizablePanelServlet extends HttpServlet{
 					}
 				}
 				if(issues != null){
-					customPanel.populatePanel(issues, jo, fields);
+					customPanel.buildIssueModels(issues, jo, fields);
 				}
 				final String customDesign = applicationProperties.getString("com.zalviria.jira.plugin.synapse.custom.design");
 				log.debug("Get property com.zalviria.jira.plugin.synapse.custom.design : " + customDesign);
@@ -160,7 +160,7 @@ public class CustomizablePanelServlet extends HttpServlet{
 					issues = fillTestSuiteModel(projectKey, testSuite, startIndex, jo, user, fields, orderBy, orderType);
 				}
 				if(issues != null){
-					customPanel.populatePanel(issues, jo, fields);
+					customPanel.buildIssueModels(issues, jo, fields);
 				}
 				final String customDesign = applicationProperties.getString("com.zalviria.jira.plugin.synapse.custom.design");
 				log.debug("Get property com.zalviria.jira.plugin.synapse.custom.design : " + customDesign);

@@ -128,7 +128,7 @@ public class PanelServlet extends HttpServlet {
 				jSonIssueObj.put("issuetypecolor",
 						DashboardConfig.getIssueTypeColor(issues.get(i).getIssueTypeObject().getId()));
 
-				final List<Issue> parentTcs = synapseUtil.getParentList(issues.get(i));
+				final List parentTcs = synapseUtil.getParentList(issues.get(i));
 				// level is the number of ancestors returned for the issue.
 				jSonIssueObj.put("level", parentTcs.size());
 				if (parentTcs != null && !parentTcs.isEmpty()) {
@@ -218,7 +218,7 @@ public class PanelServlet extends HttpServlet {
 		if (SynapseUtil.isBug(bug.getIssueTypeObject().getId())) {
 			final Collection<String> tcKeys = SynapseUtil.getStringCollectionFromCustomField(bug, SynapseUtil.getTestCaseField());
 			try {
-				testcases = testCaseUtil.findTestCases(bug.getProjectObject(), tcKeys.toArray(new String[0]));
+				testcases = testCaseUtil.getTestCasesByKeys(bug.getProjectObject(), tcKeys.toArray(new String[0]));
 			} catch (SearchException e) {
 				log.error(e);
 				jSonObj.getJSONArray("errors").put(e);
@@ -265,7 +265,7 @@ public class PanelServlet extends HttpServlet {
 				jSonObj.getJSONArray("errors").put(e);
 			}
 		}
-		testCaseUtil.prepareIssues(testcases);
+		requirementUtil.sortIssuesByParent(testcases);
 		fillModel(testcases, jSonObj);
 	}
 
@@ -361,7 +361,7 @@ public class PanelServlet extends HttpServlet {
 			log.error(e);
 			jSonObj.getJSONArray("errors").put(e);
 		}
-		requirementUtil.prepareIssues(issues);
+		requirementUtil.sortIssuesByParent(issues);
 		fillModel(issues, jSonObj);
 	}
 

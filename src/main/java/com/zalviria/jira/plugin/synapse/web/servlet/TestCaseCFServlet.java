@@ -138,7 +138,7 @@ public class TestCaseCFServlet extends HttpServlet {
 			SynapseUtil syn = new SynapseUtil();
 
 			int limit = DashboardConfig
-					.getConfigInt("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field");
+					.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field");
 
 			User user = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
 
@@ -147,7 +147,7 @@ public class TestCaseCFServlet extends HttpServlet {
 
 			if (editAction != null && editAction.equalsIgnoreCase("true")) {
 				limit = DashboardConfig
-						.getConfigInt("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field");
+						.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.field");
 				limitPropertySet = SynapseUtil.getPropertySetForId(new Long(1),
 						"com.zalviria.synapse.display.limit.cf.edit");
 			}

@@ -108,7 +108,7 @@ public class TestCaseTPTabServlet extends HttpServlet {
 		logger.debug("string numberTcToLoad: " + numberTcToLoad);
 
 		int limit = DashboardConfig
-				.getIntValue("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel");
+				.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel");
 
 		// The "limit" parameter overrides the configured page size only when it is positive. The
 		// digit filter keeps letters out, but a digit string above Integer.MAX_VALUE throws
