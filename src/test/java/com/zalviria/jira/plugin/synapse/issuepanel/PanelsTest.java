@@ -42,7 +42,6 @@ public class PanelsTest {
 	private static final String SERVLETS = "/plugins/servlet/com.zalviria.jira.plugin.synapse/";
 	private static Start host;
 	private static String base;
-	private static String requirement;
 	private static String testCase;
 	private static String state;
 
@@ -55,7 +54,7 @@ public class PanelsTest {
 		post("/secure/SYNAPSEConfig.jspa", "reqId=-1&reqName=Requirement&tcId=-1&tcName=Test+Case&trId=-1&trName=Test+Plan&bugId=1"
 				+ "&subReqId=-1&subReqName=SubRequirement&subTestId=-1&subTestName=SubTest&issueLinkType=-1&issueLinkTypeName=Parent"
 				+ "&issueLinkTypeOutwards=is+Parent+of&issueLinkTypeInwards=is+Child+of");
-		requirement = SynapseUtil.getRequirementField().getId();
+		String requirement = SynapseUtil.getRequirementField().getId();
 		testCase = SynapseUtil.getTestCaseField().getId();
 		state = SynapseUtil.getTestCaseStateField().getId();
 		create("Requirement&summary=Login+works");
@@ -121,6 +120,7 @@ public class PanelsTest {
 
 		String field = get(SERVLETS + "testCaseCF?issueKey=DEMO-5&pageId=1&limit=1");
 		assertTrue(field.contains("\"pages\":2") && field.contains("\"key\":\"DEMO-2\"") && !field.contains("DEMO-3"));
+		assertEquals("[DEMO-3]", keys(get(SERVLETS + "testCaseCF?issueKey=DEMO-1&pageId=2&limit=1")).toString());
 	}
 
 	@Test
