@@ -29,7 +29,8 @@ import org.w3c.dom.Element;
  * The plugin's issue-tabpanel and project-tabpanel modules, built with constructor injection and
  * given their descriptors. The issue page lists the tab panels whose conditions hold and whose
  * showPanel is true, and shows the one that ?page=pluginKey:moduleKey picks (else the first); the
- * project page /browse/PKEY?selectedTab=pluginKey:moduleKey shows that project tab panel.
+ * project page /browse/PKEY?selectedTab=pluginKey:moduleKey lists the project tab panels shown for
+ * the project and shows that one (a tab not shown leaves the plain project page).
  */
 public final class TabPanels {
 	private static final Logger LOG = Logger.getLogger(TabPanels.class.getName());
@@ -121,11 +122,12 @@ public final class TabPanels {
 		PrintWriter out = new PrintWriter(body);
 		out.println("<ul id=\"issue-tabs\">");
 		for (Tab<AbstractIssueTabPanel> tab : shown) {
-			out.println("<li" + (tab == selected ? " class=\"active\"" : "") + "><a href=\"" + request.getContextPath() + "/browse/"
-					+ IssuePages.h(issue.getKey()) + "?page=" + IssuePages.h(tab.key) + "\">" + IssuePages.h(tab.label) + "</a></li>");
+			out.println("<li data-id=\"" + IssuePages.h(tab(tab.key)) + "\"" + (tab == selected ? " class=\"active\"" : "") + "><a id=\""
+					+ IssuePages.h(tab(tab.key)) + "\" href=\"" + request.getContextPath() + "/browse/" + IssuePages.h(issue.getKey()) + "?page="
+					+ IssuePages.h(tab.key) + "\">" + IssuePages.h(tab.label) + "</a></li>");
 		}
 		out.println("</ul>");
-		out.println("<div class=\"issue-tab-panel\" id=\"" + IssuePages.h(tab(selected.key)) + "\">");
+		out.println("<div class=\"issue-tab-panel\" data-id=\"" + IssuePages.h(tab(selected.key)) + "\">");
 		for (Object action : selected.panel.getActions(issue, user)) {
 			out.println(((AbstractIssueAction) action).getHtml());
 		}
@@ -144,23 +146,32 @@ public final class TabPanels {
 		Map<String, Object> conditionContext = new HashMap<String, Object>();
 		conditionContext.put("project", project);
 		conditionContext.put("request", request);
+		List<Tab<AbstractProjectTabPanel>> shown = new ArrayList<Tab<AbstractProjectTabPanel>>();
+		Tab<AbstractProjectTabPanel> selected = null;
 		for (Tab<AbstractProjectTabPanel> tab : tabs) {
-			if (tab.key.equals(selectedTab)) {
-				if (!conditionsHold(tab.element, loader, conditionContext) || !tab.panel.showPanel(context)) {
-					response.sendError(404, "the tab " + selectedTab + " is not shown for " + project.getKey());
-					return true;
-				}
-				response.setContentType("text/html;charset=utf-8");
-				PrintWriter out = response.getWriter();
-				out.println("<html><head><title>" + IssuePages.h(project.getName() + ": " + tab.label) + "</title></head><body>");
-				out.println("<h1>" + IssuePages.h(project.getName()) + " (" + IssuePages.h(project.getKey()) + ")</h1>");
-				out.println("<div class=\"project-tab-panel\" id=\"" + IssuePages.h(tab(tab.key)) + "\">");
-				out.println(tab.panel.getHtml(context));
-				out.println("</div></body></html>");
-				return true;
+			if (conditionsHold(tab.element, loader, conditionContext) && tab.panel.showPanel(context)) {
+				shown.add(tab);
+				selected = tab.key.equals(selectedTab) ? tab : selected;
 			}
 		}
-		return false;
+		if (selected == null) {
+			return false;
+		}
+		response.setContentType("text/html;charset=utf-8");
+		PrintWriter out = response.getWriter();
+		out.println("<html><head><title>" + IssuePages.h(project.getName() + ": " + selected.label) + "</title></head><body>");
+		out.println("<h1>" + IssuePages.h(project.getName()) + " (" + IssuePages.h(project.getKey()) + ")</h1>");
+		out.println("<ul id=\"project-tabs\">");
+		for (Tab<AbstractProjectTabPanel> tab : shown) {
+			out.println("<li" + (tab == selected ? " class=\"active\"" : "") + "><a id=\"" + IssuePages.h(tab(tab.key)) + "-panel\" href=\""
+					+ request.getContextPath() + "/browse/" + IssuePages.h(project.getKey()) + "?selectedTab=" + IssuePages.h(tab.key) + "\">"
+					+ IssuePages.h(tab.label) + "</a></li>");
+		}
+		out.println("</ul>");
+		out.println("<div class=\"project-tab-panel\" data-id=\"" + IssuePages.h(tab(selected.key)) + "\">");
+		out.println(selected.panel.getHtml(context));
+		out.println("</div></body></html>");
+		return true;
 	}
 
 	private static String tab(String completeKey) {
