@@ -98,6 +98,7 @@ public final class Start {
 		FieldHost.addPages(context);
 		PlatformHost.addPages(context);
 		Fisheye.addPages(context);
+		TabPanels.add(loader, plugin);
 		for (PluginDescriptor.Module servlet : plugin.modules("servlet")) {
 			HttpServlet instance = (HttpServlet) Components.create(loader.loadClass(servlet.className));
 			for (String pattern : servlet.children("url-pattern")) {
