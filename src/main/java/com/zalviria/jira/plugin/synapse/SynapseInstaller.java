@@ -736,7 +736,7 @@ issueLinkTypeManager.getIssueLinkTypesByName(parentLinkTypeName);
         createCustomFieldWithDefault(getIssueTypeValuesByKeys(new
                 String[]{Constants.ISSUETYPE_TESTRUN_KEY}), TestRunStateField.class,
                 testRunStateFieldName, "com.zalviria.jira.plugin.synapse:testrunstate_field",
-                StateFieldDefaults.access$000(), (Object)null);
+                CustomFieldConfig.testRunStateSearcherModule, (Object)null);
     }
 
     private void createTestCaseResultsField() {
