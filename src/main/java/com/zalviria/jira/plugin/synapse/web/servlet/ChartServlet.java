@@ -15,7 +15,7 @@ import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.operation.ChangeSynapseTestCaseFactory;
 import com.zalviria.jira.plugin.synapse.service.RequirementTreeService;
 import com.zalviria.jira.plugin.synapse.service.TestCaseSearcher;
-import com.zalviria.jira.plugin.synapse.service.ReleaseChartData;
+import com.zalviria.jira.plugin.synapse.service.DashboardChartFactory;
 import com.opensymphony.module.propertyset.PropertySet;
 
 import java.awt.image.BufferedImage;
@@ -257,7 +257,7 @@ public class ChartServlet extends HttpServlet {
 			final JSONObject result = new JSONObject();
 			if (StringUtils.isNotBlank(release) && NumberUtils.isNumber(release) && NumberUtils.toInt(release) != -1) {
 				if (StringUtils.isNotBlank(chartType) && NumberUtils.isNumber(chartType)) {
-					ReleaseChartData releaseChartData = new ReleaseChartData();
+					DashboardChartFactory releaseChartData = new DashboardChartFactory();
 					Version version = JiraComponentCache.getVersionManager2().getVersion(Long.parseLong(release));
 					if (version != null) {
 						result.put("project", version.getProjectObject().getName());
@@ -265,21 +265,21 @@ public class ChartServlet extends HttpServlet {
 						final int type = Integer.parseInt(chartType);
 						switch (type) {
 							case 1:
-								result.put("chartName", saveChartAsPNG(releaseChartData.createReleaseChart(release), width, height,null, null));
+								result.put("chartName", saveChartAsPNG(releaseChartData.createBurndownChart(release), width, height,null, null));
 								break;
 							case 2:
-								result.put("chartName", saveChartAsPNG(releaseChartData.createReleaseOverviewChart(release), width, height,null, null));
+								result.put("chartName", saveChartAsPNG(releaseChartData.createTestCaseBurndownChart(release), width, height,null, null));
 								break;
 							case 3: {
-								result.put("chartName", saveChartAsPNG(releaseChartData.createTestCaseStateChart(release), width, height, null, null));
-								Map<String, Integer> testCaseCount = releaseChartData.getStateCounts();
+								result.put("chartName", saveChartAsPNG(releaseChartData.createTestCasePieChart(release), width, height, null, null));
+								Map<String, Integer> testCaseCount = releaseChartData.getChartData();
 								JSONArray states = getStateModel(testCaseCount);
 								result.put("states", states);
 								break;
 							}
 							case 4: {
-								result.put("chartName", saveChartAsPNG(releaseChartData.createTestRunStateChart(release), width, height,null, null));
-								Map<String, Integer> testCaseCount = releaseChartData.getStateCounts();
+								result.put("chartName", saveChartAsPNG(releaseChartData.createTestCaseBarChart(release), width, height,null, null));
+								Map<String, Integer> testCaseCount = releaseChartData.getChartData();
 								JSONArray states = getStateModel(testCaseCount);
 								result.put("states", states);
 								break;

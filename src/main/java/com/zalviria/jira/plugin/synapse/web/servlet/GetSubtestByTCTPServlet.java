@@ -55,7 +55,6 @@ public class GetSubtestByTCTPServlet extends HttpServlet {
     private final ThirdPartyPluginLicenseStorageManager licenseStorageManager;
     
     public GetSubtestByTCTPServlet(final ThirdPartyPluginLicenseStorageManager licenseStorageManager) {
-        JiraComponentCache.init();
         this.licenseStorageManager = licenseStorageManager;
     }
     

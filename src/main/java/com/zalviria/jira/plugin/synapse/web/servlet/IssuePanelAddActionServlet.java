@@ -220,7 +220,7 @@ public class IssuePanelAddActionServlet extends HttpServlet {
 			options.add(addedOption);
 			issue.setCustomFieldValue(customField, options);
 			try {
-				SynapseUtil.updateIssue(issue, SynapseUtil.getAdminUser());
+				SynapseUtil.updateIssue(issue, customField, options, SynapseUtil.getAdminUser());
 			} catch (Exception e) {
 				log.error(e);
 			}

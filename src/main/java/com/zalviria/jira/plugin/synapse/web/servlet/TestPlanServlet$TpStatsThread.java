@@ -57,15 +57,15 @@ class TestPlanServlet$TpStatsThread extends Thread
 			log.debug("start thread for project " + project.getKey());
 			if (state.equalsIgnoreCase("Open"))
 			{
-				testRuns = requirementTreeService.searchOpenTestPlans(project.getKey(), user);
+				testRuns = requirementTreeService.findOpenTestRuns(project.getKey(), user);
 			}
 			else if (state.equalsIgnoreCase("Closed"))
 			{
-				testRuns = requirementTreeService.searchClosedTestPlans(project.getKey(), user);
+				testRuns = requirementTreeService.findClosedTestRuns(project.getKey(), user);
 			}
 			else
 			{
-				testRuns = requirementTreeService.searchAllTestPlans(project.getKey(), user);
+				testRuns = requirementTreeService.findAllTestRuns(project.getKey(), user);
 			}
 			if (testRuns == null || testRuns.isEmpty())
 			{

@@ -61,7 +61,7 @@ class TestSuiteServlet$TpStatsThread extends Thread
         log.debug("start thread for project " + project.getKey());
         try
         {
-            issues = requirementTreeService.getTestPlans(project.getKey(), user);
+            issues = requirementTreeService.findAllTestRuns(project.getKey(), user);
             if (issues != null && !issues.isEmpty())
             {
                 log.debug("got all test runs ");

@@ -165,7 +165,7 @@ public class TestSuiteServlet extends HttpServlet
         log.debug("string numberTcToLoad: " + strNumberTcToLoad);
         // The configured limit is the page size unless the request supplies a positive value.
         // Digit filtering removes any sign, so only 0 is rejected here.
-        int numberTcToLoad = DashboardConfig.getIntValue
+        int numberTcToLoad = DashboardConfig.getLimit
         		("com.zalviria.jira.plugin.synapse.dashboard.config.limit.test.run.project.tab");
         if (StringUtils.isNotBlank(strNumberTcToLoad) && Integer.valueOf(strNumberTcToLoad) > 0)
         {
@@ -342,7 +342,7 @@ public class TestSuiteServlet extends HttpServlet
 
                 try
                 {
-                    tmpObj = requirementTreeService.getTestPlansByPage(project.getKey(), pageNumber * numberTcToLoad, numberTcToLoad);
+                    tmpObj = requirementTreeService.searchTestPlans(project.getKey(), pageNumber * numberTcToLoad, numberTcToLoad);
                 }
                 catch (SearchException ex)
                 {
