@@ -32,6 +32,7 @@ import java.util.Map;
  * "issues": [{"key"?: "ABC-7", "project": "ABC", "type": "Bug", "summary", "description", "status"?: "Open",
  *             "priority"?: "Major", "resolution"?, "assignee", "reporter", "created"?: "yyyy-MM-dd",
  *             "fixVersions": [names], "affectsVersions": [names], "components": [names], "parent"?: "ABC-1",
+ *             "originalEstimate"?: "2d", "worklogs"?: [{"author", "started": "yyyy-MM-dd", "timeSpent": "3h", "comment"?}],
  *             "fields": {"custom field name": "text" | ["option value", ..]}}],
  * "filters": [{"name", "description", "jql", "owner", "shared"?: false, "favourite"?: true}]
  * </pre>
@@ -63,6 +64,16 @@ final class IssueData {
 			issues.create(issue);
 			if (json.has("fields")) {
 				fields(json.getJSONObject("fields"), issue);
+			}
+			for (Object w : DataFile.array(json, "worklogs")) {
+				JSONObject worklog = (JSONObject) w;
+				String author = user(worklog, "author", store, "worklog of issue " + issue.getKey());
+				Long seconds = IssueManagers.Worklogs.seconds(worklog.getString("timeSpent"));
+				if (seconds == null) {
+					throw new IllegalArgumentException("worklog of issue " + issue.getKey() + ": no duration " + worklog.getString("timeSpent"));
+				}
+				issues.addWorklog(issue.getId(), author, new java.text.SimpleDateFormat("yyyy-MM-dd").parse(worklog.getString("started")), seconds,
+						(String) worklog.opt("comment"), null);
 			}
 			if (json.opt("parent") != null) {
 				parents.put(issue, json.getString("parent"));
@@ -128,6 +139,13 @@ final class IssueData {
 		}
 		if (json.opt("created") != null) {
 			issue.setCreated(new Timestamp(new java.text.SimpleDateFormat("yyyy-MM-dd").parse(json.getString("created")).getTime()));
+		}
+		if (json.opt("originalEstimate") != null) {
+			Long estimate = IssueManagers.Worklogs.seconds(json.getString("originalEstimate"));
+			if (estimate == null) {
+				throw new IllegalArgumentException(what + ": no duration " + json.getString("originalEstimate"));
+			}
+			issue.setOriginalEstimate(estimate);
 		}
 		issue.setFixVersions(versions(project, json, "fixVersions", what));
 		issue.setAffectedVersions(versions(project, json, "affectsVersions", what));

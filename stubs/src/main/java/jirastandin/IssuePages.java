@@ -843,7 +843,7 @@ public class IssuePages {
 		response.setContentType("text/html;charset=utf-8");
 		PrintWriter out = response.getWriter();
 		User user = Store.currentUser();
-		out.println("<html><head><title>" + h(title) + "</title></head><body>");
+		out.println("<html><head><title>" + h(title) + "</title></head><body id=\"jira\">");
 		out.println("<p class=\"header\"><a href=\"" + base(request) + "/secure/CreateIssue.jspa\">Create issue</a> | "
 				+ (user == null ? "anonymous" : h(user.getName())) + "</p>");
 		out.println(body);

@@ -16,6 +16,7 @@ import java.net.URI;
 import java.util.EnumSet;
 
 import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
 import javax.servlet.http.HttpServlet;
 
 import org.eclipse.jetty.server.Server;
@@ -101,6 +102,16 @@ public final class Start {
 			for (String pattern : servlet.children("url-pattern")) {
 				context.addServlet(new ServletHolder(servlet.key, instance), "/plugins/servlet" + pattern);
 			}
+		}
+		for (PluginDescriptor.Module filter : plugin.modules("servlet-filter")) {
+			Filter instance = (Filter) Components.create(loader.loadClass(filter.className));
+			for (String pattern : filter.children("url-pattern")) {
+				context.addFilter(new FilterHolder(instance), pattern, EnumSet.of(DispatcherType.REQUEST));
+			}
+		}
+		for (PluginDescriptor.Module rest : plugin.modules("rest")) {
+			context.addServlet(new ServletHolder(rest.key, new RestServlet(loader, rest.children("package"))),
+					"/rest" + rest.element.getAttribute("path") + "/" + rest.element.getAttribute("version") + "/*");
 		}
 		server.setHandler(context);
 		server.start();
