@@ -1,0 +1,43 @@
+package com.zalviria.jira.plugin.synapse.web.servlet;
+
+import static com.zalviria.jira.plugin.synapse.web.servlet.SynapseHost.base;
+import static com.zalviria.jira.plugin.synapse.web.servlet.SynapseHost.create;
+import static com.zalviria.jira.plugin.synapse.web.servlet.SynapseHost.get;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zalviria.jira.plugin.synapse.JiraComponentCache;
+import com.zalviria.jira.plugin.synapse.SynapseUtil;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs F13 and F22: the filter on the issue pages and the REST resource that sets a test case's state. */
+public class IssuePageFilterAndRestTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		SynapseHost.start();
+	}
+
+	@Test
+	public void theIssuePageGetsTheScriptThatRelabelsItsTabsWithTheTypeNames() throws Exception {
+		String page = get(base + "/browse/DEMO-1?os_username=admin");
+		assertTrue(page.contains("<body onload=\"removeReminderLink()\" id=\"jira\">"));
+		assertTrue(page.indexOf("function removeReminderLink()") < page.indexOf("<title>"));
+		assertTrue(page.contains("AJS.$('li[data-id=\"issuecoverage4req_panel\"]').attr('data-label','Bugs');"));
+		assertTrue(page.contains("AJS.$('li[data-id=\"testrun4tr_panel\"]').attr('data-label','Test Cases');"));
+		assertTrue(page.contains("AJS.$('#createTR').html('Create Test Plan');"));
+		assertTrue(page.contains("<h1 id=\"key-val\">DEMO-1</h1>"));
+	}
+
+	@Test
+	public void aLoggedInUserSetsTheStateOfATestCase() throws Exception {
+		String testCase = create(SynapseHost.testCaseType(), "Set from a build");
+		String rest = base + "/rest/synapse/1.0/setState?issueKey=" + testCase + "&newState=";
+		assertEquals("issue key is " + testCase + " AND state is Passed", get(rest + "Passed&os_username=jdoe"));
+		assertEquals("wrong data occured for issue key " + testCase + " and state value Failed", get(rest + "Failed"));
+		assertEquals("Passed", JiraComponentCache.getIssueManager2().getIssueObject(testCase).getCustomFieldValue(SynapseUtil.getTestCaseStateField()));
+		assertEquals("wrong data occured for issue key  and state value Failed", get(base + "/rest/synapse/1.0/setState?issueKey=&newState=Failed&os_username=jdoe"));
+	}
+}
