@@ -16,6 +16,7 @@ import com.zalviria.jira.plugin.synapse.service.TestCaseSearcher;
 import com.zalviria.model.WorklogHist;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -60,12 +61,12 @@ public class DashboardDataService {
 			if (requirement.getOriginalEstimate() != null) {
 				estimate += requirement.getOriginalEstimate();
 			}
-			Date created = DateUtils.truncate(requirement.getCreated(), java.util.Calendar.DATE);
+			Date created = DateUtils.truncate(requirement.getCreated(), Calendar.DATE);
 			if (firstDay == null || created.before(firstDay)) {
 				firstDay = created;
 			}
 			for (Worklog worklog : JiraComponentCache.getWorklogManager2().getByIssue(requirement)) {
-				Date day = DateUtils.truncate(worklog.getStartDate(), java.util.Calendar.DATE);
+				Date day = DateUtils.truncate(worklog.getStartDate(), Calendar.DATE);
 				Long logged = loggedByDay.get(day);
 				loggedByDay.put(day, (logged == null ? 0 : logged) + worklog.getTimeSpent());
 			}
@@ -110,9 +111,9 @@ public class DashboardDataService {
 				}
 			}
 			if (planned != null) {
-				plannedDays.add(DateUtils.truncate(planned, java.util.Calendar.DATE));
+				plannedDays.add(DateUtils.truncate(planned, Calendar.DATE));
 				if (ChangeSynapseTestCaseFactory.passedValue.equals(SynapseUtil.getTestCaseStateForIssue(requirement))) {
-					passedDays.add(DateUtils.truncate(updated, java.util.Calendar.DATE));
+					passedDays.add(DateUtils.truncate(updated, Calendar.DATE));
 				}
 			}
 		}

@@ -92,10 +92,6 @@ final class SynapseHost {
 		return read(connect(url, null), 200);
 	}
 
-	static String post(String url, String form) throws IOException {
-		return read(connect(url, form), 200);
-	}
-
 	/** The answer's body, after checking its status. */
 	static String read(HttpURLConnection c, int status) throws IOException {
 		assertEquals(status, c.getResponseCode());
