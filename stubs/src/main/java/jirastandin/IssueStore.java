@@ -724,29 +724,18 @@ public class IssueStore {
 
 	// ---- the stored things
 
-	public static final class StandInIssueType implements IssueType {
-		private final String id;
-		private final String name;
+	public static final class StandInIssueType extends StandInNamed<IssueType, String> implements IssueType {
 		private final String description;
 		private final String style;
 		private final String iconUrl;
 		private final long sequence;
 
 		StandInIssueType(String id, String name, String description, String style, String iconUrl, long sequence) {
-			this.id = id;
-			this.name = name;
+			super(IssueType.class, IssueType::getId, id, name);
 			this.description = description;
 			this.style = style;
 			this.iconUrl = iconUrl;
 			this.sequence = sequence;
-		}
-
-		public String getId() {
-			return id;
-		}
-
-		public String getName() {
-			return name;
 		}
 
 		public String getDescription() {
@@ -762,46 +751,20 @@ public class IssueStore {
 		}
 
 		public GenericValue getGenericValue() {
-			return row("IssueType", "id", id, "name", name, "description", description, "style", style, "iconurl", iconUrl, "sequence", sequence);
-		}
-
-		@Override
-		public boolean equals(Object other) {
-			return other instanceof IssueType && id.equals(((IssueType) other).getId());
-		}
-
-		@Override
-		public int hashCode() {
-			return id.hashCode();
-		}
-
-		@Override
-		public String toString() {
-			return name;
+			return row("IssueType", "id", getId(), "name", name, "description", description, "style", style, "iconurl", iconUrl, "sequence", sequence);
 		}
 	}
 
-	public static final class StandInStatus implements Status {
-		private final String id;
-		private final String name;
+	public static final class StandInStatus extends StandInNamed<Status, String> implements Status {
 		private final String description;
 		private final String iconUrl;
 		private final long sequence;
 
 		StandInStatus(String id, String name, String description, String iconUrl, long sequence) {
-			this.id = id;
-			this.name = name;
+			super(Status.class, Status::getId, id, name);
 			this.description = description;
 			this.iconUrl = iconUrl;
 			this.sequence = sequence;
-		}
-
-		public String getId() {
-			return id;
-		}
-
-		public String getName() {
-			return name;
 		}
 
 		public String getDescription() {
@@ -822,61 +785,20 @@ public class IssueStore {
 		}
 
 		public GenericValue getGenericValue() {
-			return row("Status", "id", id, "name", name, "description", description, "iconurl", iconUrl, "sequence", sequence);
-		}
-
-		@Override
-		public boolean equals(Object other) {
-			return other instanceof Status && id.equals(((Status) other).getId());
-		}
-
-		@Override
-		public int hashCode() {
-			return id.hashCode();
-		}
-
-		@Override
-		public String toString() {
-			return name;
+			return row("Status", "id", getId(), "name", name, "description", description, "iconurl", iconUrl, "sequence", sequence);
 		}
 	}
 
-	public static final class StandInPriority implements Priority {
-		private final String id;
-		private final String name;
+	public static final class StandInPriority extends StandInNamed<Priority, String> implements Priority {
 		private final String iconUrl;
 
 		StandInPriority(String id, String name, String iconUrl) {
-			this.id = id;
-			this.name = name;
+			super(Priority.class, Priority::getId, id, name);
 			this.iconUrl = iconUrl;
-		}
-
-		public String getId() {
-			return id;
-		}
-
-		public String getName() {
-			return name;
 		}
 
 		public String getIconUrl() {
 			return iconUrl;
-		}
-
-		@Override
-		public boolean equals(Object other) {
-			return other instanceof Priority && id.equals(((Priority) other).getId());
-		}
-
-		@Override
-		public int hashCode() {
-			return id.hashCode();
-		}
-
-		@Override
-		public String toString() {
-			return name;
 		}
 	}
 
@@ -896,66 +818,29 @@ public class IssueStore {
 		}
 	}
 
-	static final class StandInCategory implements ProjectCategory {
-		private final Long id;
-		private final String name;
+	static final class StandInCategory extends StandInNamed<ProjectCategory, Long> implements ProjectCategory {
 		private final String description;
 
 		StandInCategory(Long id, String name, String description) {
-			this.id = id;
-			this.name = name;
+			super(ProjectCategory.class, ProjectCategory::getId, id, name);
 			this.description = description;
-		}
-
-		public Long getId() {
-			return id;
-		}
-
-		public String getName() {
-			return name;
 		}
 
 		public String getDescription() {
 			return description;
 		}
-
-		@Override
-		public boolean equals(Object other) {
-			return other instanceof ProjectCategory && id.equals(((ProjectCategory) other).getId());
-		}
-
-		@Override
-		public int hashCode() {
-			return id.hashCode();
-		}
-
-		@Override
-		public String toString() {
-			return name;
-		}
 	}
 
-	public static final class StandInLinkType implements IssueLinkType {
-		private final Long id;
-		private volatile String name;
+	public static final class StandInLinkType extends StandInNamed<IssueLinkType, Long> implements IssueLinkType {
 		private volatile String outward;
 		private volatile String inward;
 		private final String style;
 
 		StandInLinkType(Long id, String name, String outward, String inward, String style) {
-			this.id = id;
-			this.name = name;
+			super(IssueLinkType.class, IssueLinkType::getId, id, name);
 			this.outward = outward;
 			this.inward = inward;
 			this.style = style;
-		}
-
-		public Long getId() {
-			return id;
-		}
-
-		public String getName() {
-			return name;
 		}
 
 		public String getOutward() {
@@ -976,21 +861,6 @@ public class IssueStore {
 
 		public boolean isSystemLinkType() {
 			return style != null && style.startsWith("jira_");
-		}
-
-		@Override
-		public boolean equals(Object other) {
-			return other instanceof IssueLinkType && id.equals(((IssueLinkType) other).getId());
-		}
-
-		@Override
-		public int hashCode() {
-			return id.hashCode();
-		}
-
-		@Override
-		public String toString() {
-			return name;
 		}
 	}
 

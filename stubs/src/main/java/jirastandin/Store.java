@@ -157,10 +157,8 @@ public class Store {
 		}
 	}
 
-	public static class StandInProject implements Project {
-		private final Long id;
+	public static class StandInProject extends StandInNamed<Project, Long> implements Project {
 		private final String key;
-		private final String name;
 		private final String lead;
 		final List<Version> versions = new ArrayList<Version>();
 		final List<ProjectComponent> components = new ArrayList<ProjectComponent>();
@@ -168,22 +166,13 @@ public class Store {
 		volatile ProjectCategory category;
 
 		StandInProject(Long id, String key, String name, String lead) {
-			this.id = id;
+			super(Project.class, Project::getId, id, name);
 			this.key = key;
-			this.name = name;
 			this.lead = lead;
-		}
-
-		public Long getId() {
-			return id;
 		}
 
 		public String getKey() {
 			return key;
-		}
-
-		public String getName() {
-			return name;
 		}
 
 		public String getLeadUserName() {
@@ -208,21 +197,11 @@ public class Store {
 
 		public GenericValue getGenericValue() {
 			Map<String, Object> fields = new HashMap<String, Object>();
-			fields.put("id", id);
+			fields.put("id", getId());
 			fields.put("key", key);
 			fields.put("name", name);
 			fields.put("lead", lead);
 			return new GenericValue("Project", fields);
-		}
-
-		@Override
-		public boolean equals(Object other) {
-			return other instanceof Project && id.equals(((Project) other).getId());
-		}
-
-		@Override
-		public int hashCode() {
-			return id.hashCode();
 		}
 
 		@Override
@@ -239,25 +218,14 @@ public class Store {
 		}
 	}
 
-	static class StandInVersion implements Version {
-		private final Long id;
-		private final String name;
+	static class StandInVersion extends StandInNamed<Version, Long> implements Version {
 		private final Date releaseDate;
 		private final Project project;
 
 		StandInVersion(Long id, String name, Date releaseDate, Project project) {
-			this.id = id;
-			this.name = name;
+			super(Version.class, Version::getId, id, name);
 			this.releaseDate = releaseDate;
 			this.project = project;
-		}
-
-		public Long getId() {
-			return id;
-		}
-
-		public String getName() {
-			return name;
 		}
 
 		public Date getReleaseDate() {
@@ -267,59 +235,18 @@ public class Store {
 		public Project getProjectObject() {
 			return project;
 		}
-
-		@Override
-		public boolean equals(Object other) {
-			return other instanceof Version && id.equals(((Version) other).getId());
-		}
-
-		@Override
-		public int hashCode() {
-			return id.hashCode();
-		}
-
-		@Override
-		public String toString() {
-			return name;
-		}
 	}
 
-	static class StandInComponent implements ProjectComponent {
-		private final Long id;
-		private final String name;
+	static class StandInComponent extends StandInNamed<ProjectComponent, Long> implements ProjectComponent {
 		private final Long projectId;
 
 		StandInComponent(Long id, String name, Long projectId) {
-			this.id = id;
-			this.name = name;
+			super(ProjectComponent.class, ProjectComponent::getId, id, name);
 			this.projectId = projectId;
-		}
-
-		public Long getId() {
-			return id;
-		}
-
-		public String getName() {
-			return name;
 		}
 
 		public Long getProjectId() {
 			return projectId;
-		}
-
-		@Override
-		public boolean equals(Object other) {
-			return other instanceof ProjectComponent && id.equals(((ProjectComponent) other).getId());
-		}
-
-		@Override
-		public int hashCode() {
-			return id.hashCode();
-		}
-
-		@Override
-		public String toString() {
-			return name;
 		}
 	}
 }

@@ -3,7 +3,6 @@ package com.zalviria.jira.plugin.synapse.service;
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.search.SearchException;
-import com.atlassian.jira.jql.builder.JqlClauseBuilder;
 import com.atlassian.jira.jql.builder.JqlQueryBuilder;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.web.bean.PagerFilter;
@@ -36,17 +35,9 @@ public class RequirementTreeService {
 	 * closed, "closed" only the closed ones, anything else all of them.
 	 */
 	public List<Issue> getTestPlans(Project project, String[] keys, String tpStatus) throws SearchException {
-		JqlQueryBuilder builder = JqlQueryBuilder.newBuilder();
-		JqlClauseBuilder where = builder.where().project(project.getKey()).and()
-				.issueType(SynapseUtil.getTestRunIssueType().getId()).and()
-				.customField(SynapseUtil.getTestCaseField().getIdAsLong()).in(keys);
-		if ("open".equalsIgnoreCase(tpStatus)) {
-			where.and().status().notEq(SynapseUtil.getTestCaseClosedStatus());
-		} else if ("closed".equalsIgnoreCase(tpStatus)) {
-			where.and().status().eq(SynapseUtil.getTestCaseClosedStatus());
-		}
-		return JiraComponentCache.getSearchService2().search(JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser(),
-				builder.buildQuery(), PagerFilter.getUnlimitedFilter()).getIssues();
+		JqlQueryBuilder builder = testPlansOf(project.getKey(), keys, null);
+		inState(builder, tpStatus, SynapseUtil.getTestCaseClosedStatus());
+		return search(builder.buildQuery(), loggedInUser());
 	}
 
 	/**
@@ -54,12 +45,9 @@ public class RequirementTreeService {
 	 * name narrows them to that status (null: any).
 	 */
 	public List<Issue> findIssuesByKeys(Project project, String[] testCaseKeys, String status) throws SearchException {
-		JqlQueryBuilder builder = testPlansOf(project.getKey(), testCaseKeys);
-		if (status != null) {
-			builder.where().and().status(status);
-		}
+		JqlQueryBuilder builder = testPlansOf(project.getKey(), testCaseKeys, status);
 		builder.orderBy().issueKey(SortOrder.ASC);
-		return search(builder.buildQuery(), JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser());
+		return search(builder.buildQuery(), loggedInUser());
 	}
 
 	/**
@@ -70,45 +58,24 @@ public class RequirementTreeService {
 	 */
 	public Map findIssuesPaged(Project project, String[] testCaseKeys, String status, String orderBy, String orderType, String assignee,
 			int start, int limit) throws SearchException {
-		JqlQueryBuilder builder = testPlansOf(project.getKey(), testCaseKeys);
-		if (status != null) {
-			builder.where().and().status(status);
-		}
+		JqlQueryBuilder builder = testPlansOf(project.getKey(), testCaseKeys, status);
 		if (StringUtils.isNotBlank(assignee) && !"-1".equals(assignee)) {
 			builder.where().and().assigneeUser(assignee);
 		}
 		SynapseUtil.addSortBuilder(builder, orderBy, orderType);
-		return searchPage(builder.buildQuery(), JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser(), start, limit);
+		return searchPage(builder.buildQuery(), loggedInUser(), start, limit);
 	}
 
 	/** The test plans among these keys whose Test Case field holds the test case. */
 	public List<Issue> findTestPlansOf(Issue testCase, String[] testPlanKeys) throws SearchException {
-		JqlQueryBuilder builder = testPlansOf(testCase.getProjectObject().getKey(), new String[] { testCase.getKey() });
+		JqlQueryBuilder builder = testPlansOf(testCase.getProjectObject().getKey(), new String[] { testCase.getKey() }, null);
 		builder.where().and().issue(testPlanKeys);
-		return search(builder.buildQuery(), JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser());
-	}
-
-	/** The test plans of the project that are not closed, by key. */
-	public List<Issue> findOpenTestPlans(String projectKey, User user) throws SearchException {
-		JqlQueryBuilder builder = testPlansOf(projectKey, null);
-		builder.where().and().status().notEq(SynapseUtil.getTestPlanClosedStatus());
-		builder.orderBy().issueKey(SortOrder.ASC);
-		return search(builder.buildQuery(), user);
-	}
-
-	/** The closed test plans of the project, by key. */
-	public List<Issue> findClosedTestPlans(String projectKey, User user) throws SearchException {
-		JqlQueryBuilder builder = testPlansOf(projectKey, null);
-		builder.where().and().status(SynapseUtil.getTestPlanClosedStatus());
-		builder.orderBy().issueKey(SortOrder.ASC);
-		return search(builder.buildQuery(), user);
+		return search(builder.buildQuery(), loggedInUser());
 	}
 
 	/** One page (start is the page number) of the project's test plans by key: "issues", "pages" and "errors". */
 	public Map findTestPlansPaged(String projectKey, int start, int size) throws SearchException {
-		JqlQueryBuilder builder = testPlansOf(projectKey, null);
-		builder.orderBy().issueKey(SortOrder.ASC);
-		return searchPage(builder.buildQuery(), JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser(), start, size);
+		return searchPage(buildTestRunQuery(projectKey, null, null), loggedInUser(), start, size);
 	}
 
 	/**
@@ -129,58 +96,34 @@ public class RequirementTreeService {
 				DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.limit.panel"));
 	}
 
-	/** Test plans of the project, those whose Test Case field holds any of the keys when keys are given. */
-	private static JqlQueryBuilder testPlansOf(String projectKey, String[] testCaseKeys) {
-		JqlQueryBuilder builder = JqlQueryBuilder.newBuilder();
-		builder.where().project(projectKey);
-		builder.where().and().issueType(SynapseUtil.getTestRunIssueType().getId());
-		if (testCaseKeys != null) {
-			builder.where().and().customField(SynapseUtil.getTestCaseField().getIdAsLong()).in(testCaseKeys);
-		}
-		return builder;
-	}
-
-	private static List<Issue> search(Query query, User user) throws SearchException {
-		return JiraComponentCache.getSearchService2().search(user, query, PagerFilter.getUnlimitedFilter()).getIssues();
-	}
-
-	private static Map searchPage(Query query, User user, int start, int size) throws SearchException {
-		long count = JiraComponentCache.getSearchService2().searchCount(user, query);
-		Map result = new HashMap();
-		result.put("pages", (int) ((count + size - 1) / size));
-		result.put("issues", JiraComponentCache.getSearchService2().search(user, query, new PagerFilter(start * size, size)).getIssues());
-		result.put("errors", new ArrayList<String>());
-		return result;
-	}
-
-	/** The project's test plans that are not closed, searched as the user. */
+	/** The project's test plans that are not closed, by key, searched as the user. */
 	public List<Issue> findOpenTestRuns(String projectKey, User user) throws SearchException {
-		return findTestRuns(projectKey, null, "open", user);
+		return search(buildTestRunQuery(projectKey, null, "open"), user);
 	}
 
-	/** The project's closed test plans, searched as the user. */
+	/** The project's closed test plans, by key, searched as the user. */
 	public List<Issue> findClosedTestRuns(String projectKey, User user) throws SearchException {
-		return findTestRuns(projectKey, null, "closed", user);
+		return search(buildTestRunQuery(projectKey, null, "closed"), user);
 	}
 
 	/** All test plans of the project, searched as the user. */
 	public List<Issue> findAllTestRuns(String projectKey, User user) throws SearchException {
-		return findTestRuns(projectKey, null, null, user);
+		return search(buildTestRunQuery(projectKey, null, null), user);
 	}
 
 	/** The project's test plans with the fix version that are not closed, as the logged-in user. */
 	public List<Issue> findOpenTestRunsForVersion(String projectKey, Long versionId) throws SearchException {
-		return findTestRuns(projectKey, versionId, "open", JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser());
+		return search(buildTestRunQuery(projectKey, versionId, "open"), loggedInUser());
 	}
 
 	/** The project's closed test plans with the fix version, as the logged-in user. */
 	public List<Issue> findClosedTestRunsForVersion(String projectKey, Long versionId) throws SearchException {
-		return findTestRuns(projectKey, versionId, "closed", JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser());
+		return search(buildTestRunQuery(projectKey, versionId, "closed"), loggedInUser());
 	}
 
 	/** All test plans of the project with the fix version, as the logged-in user. */
 	public List<Issue> findAllTestRunsForVersion(String projectKey, Long versionId) throws SearchException {
-		return findTestRuns(projectKey, versionId, null, JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser());
+		return search(buildTestRunQuery(projectKey, versionId, null), loggedInUser());
 	}
 
 	/**
@@ -188,36 +131,70 @@ public class RequirementTreeService {
 	 * number of "pages" of pageSize plans.
 	 */
 	public Map searchTestPlans(String projectKey, int startIndex, int pageSize) throws SearchException {
-		User user = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
-		Query query = buildTestRunQuery(projectKey, null, null);
-		long totalCount = JiraComponentCache.getSearchService2().searchCount(user, query);
-		Map result = new HashMap();
-		result.put("pages", (int) ((totalCount + pageSize - 1) / pageSize));
-		result.put("issues", JiraComponentCache.getSearchService2().search(user, query, new PagerFilter(startIndex, pageSize)).getIssues());
-		return result;
+		return searchFrom(buildTestRunQuery(projectKey, null, null), loggedInUser(), startIndex, pageSize);
 	}
 
-	private List<Issue> findTestRuns(String projectKey, Long versionId, String state, User user) throws SearchException {
-		return JiraComponentCache.getSearchService2().search(user, buildTestRunQuery(projectKey, versionId, state),
-				PagerFilter.getUnlimitedFilter()).getIssues();
+	/**
+	 * Test plans of the project, those whose Test Case field holds any of the keys when keys are
+	 * given, in the status when one is named.
+	 */
+	private static JqlQueryBuilder testPlansOf(String projectKey, String[] testCaseKeys, String status) {
+		JqlQueryBuilder builder = JqlQueryBuilder.newBuilder();
+		builder.where().project(projectKey);
+		builder.where().and().issueType(SynapseUtil.getTestRunIssueType().getId());
+		if (testCaseKeys != null) {
+			builder.where().and().customField(SynapseUtil.getTestCaseField().getIdAsLong()).in(testCaseKeys);
+		}
+		if (status != null) {
+			builder.where().and().status(status);
+		}
+		return builder;
 	}
 
 	/**
 	 * Test plans of the project in key order; a version id keeps those with that fix version,
 	 * "open" those not closed and "closed" only the closed ones.
 	 */
-	private Query buildTestRunQuery(String projectKey, Long versionId, String state) {
-		JqlQueryBuilder builder = JqlQueryBuilder.newBuilder();
-		builder.orderBy().issueKey(SortOrder.ASC);
-		builder.where().project(projectKey).and().issueType(SynapseUtil.getTestRunIssueType().getId());
+	private static Query buildTestRunQuery(String projectKey, Long versionId, String state) {
+		JqlQueryBuilder builder = testPlansOf(projectKey, null, null);
 		if (versionId != null) {
 			builder.where().and().fixVersion(versionId);
 		}
-		if ("open".equals(state)) {
-			builder.where().and().status().notEq(SynapseUtil.getTestPlanClosedStatus());
-		} else if ("closed".equals(state)) {
-			builder.where().and().status().eq(SynapseUtil.getTestPlanClosedStatus());
-		}
+		inState(builder, state, SynapseUtil.getTestPlanClosedStatus());
+		builder.orderBy().issueKey(SortOrder.ASC);
 		return builder.buildQuery();
+	}
+
+	/** "open" (in any case) keeps the plans not in the closed status, "closed" those in it, anything else all. */
+	private static void inState(JqlQueryBuilder builder, String state, String closedStatus) {
+		if ("open".equalsIgnoreCase(state)) {
+			builder.where().and().status().notEq(closedStatus);
+		} else if ("closed".equalsIgnoreCase(state)) {
+			builder.where().and().status().eq(closedStatus);
+		}
+	}
+
+	private static User loggedInUser() {
+		return JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
+	}
+
+	private static List<Issue> search(Query query, User user) throws SearchException {
+		return JiraComponentCache.getSearchService2().search(user, query, PagerFilter.getUnlimitedFilter()).getIssues();
+	}
+
+	/** One page (start is the page number) of the query's issues as the user: "issues", "pages" and "errors" (none). */
+	private static Map searchPage(Query query, User user, int start, int size) throws SearchException {
+		Map result = searchFrom(query, user, start * size, size);
+		result.put("errors", new ArrayList<String>());
+		return result;
+	}
+
+	/** The size issues of the query from the first one on, as the user: "issues" and the number of "pages" of size issues. */
+	private static Map searchFrom(Query query, User user, int first, int size) throws SearchException {
+		long count = JiraComponentCache.getSearchService2().searchCount(user, query);
+		Map result = new HashMap();
+		result.put("pages", (int) ((count + size - 1) / size));
+		result.put("issues", JiraComponentCache.getSearchService2().search(user, query, new PagerFilter(first, size)).getIssues());
+		return result;
 	}
 }

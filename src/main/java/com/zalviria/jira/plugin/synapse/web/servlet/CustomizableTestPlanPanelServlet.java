@@ -924,11 +924,11 @@ public class CustomizableTestPlanPanelServlet extends HttpServlet
             try {
                 if (tpState.equalsIgnoreCase("Open"))
                 {
-                    issues = treeService.findOpenTestPlans(project.getKey(), user);
+                    issues = treeService.findOpenTestRuns(project.getKey(), user);
                 }
                 else if (tpState.equalsIgnoreCase("Closed"))
                 {
-                    issues = treeService.findClosedTestPlans(project.getKey(), user);
+                    issues = treeService.findClosedTestRuns(project.getKey(), user);
                 }
                 else
                 {
