@@ -1,5 +1,11 @@
 package com.zalviria.plugin.synapse.dashboard;
 
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.createIn;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.get;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.host;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.poll;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.post;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,25 +14,11 @@ import com.atlassian.core.user.preferences.Preferences;
 import com.atlassian.jira.user.preferences.UserPreferencesManager;
 import com.atlassian.jira.util.json.JSONArray;
 import com.atlassian.jira.util.json.JSONObject;
-import com.atlassian.upm.api.license.entity.LicenseError;
-import com.atlassian.upm.api.license.entity.PluginLicense;
-import com.atlassian.upm.api.util.Option;
-import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
+import com.zalviria.jira.plugin.synapse.SynapseTestHost;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import jirastandin.Components;
-import jirastandin.Start;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -37,64 +29,28 @@ import org.junit.Test;
  * test plan SHOP-8 of SHOP-4 and SHOP-5, and test case SHOP-9 that the board edits.
  */
 public class DashboardTest {
-	private static Start host;
-	private static String base;
-	private static String servlets;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		File data = File.createTempFile("dashboard", ".json");
-		data.deleteOnExit();
-		Files.write(data.toPath(), ("{\"groups\": [\"testers\"], \"users\": [{\"name\": \"tina\", \"groups\": [\"jira-users\", \"testers\"]},"
-				+ " {\"name\": \"olaf\", \"groups\": [\"jira-users\"]}],"
-				+ " \"projects\": [{\"key\": \"SHOP\", \"name\": \"Web shop\", \"lead\": \"admin\", \"category\": \"Retail\","
-				+ " \"versions\": [{\"name\": \"1.0\"}, {\"name\": \"2.0\"}]}],"
-				+ " \"filters\": [{\"name\": \"Shop issues\", \"jql\": \"project = SHOP\", \"owner\": \"admin\"}]}").getBytes(StandardCharsets.UTF_8));
-		host = Start.start(0, data.getPath());
-		base = host.getBaseUrl();
-		servlets = base + "/plugins/servlet/com.zalviria.jira.plugin.synapse/";
-		Components.get(ThirdPartyPluginLicenseStorageManager.class).licenseForTest(new PluginLicense() {
-			public Option<LicenseError> getError() {
-				return Option.none();
-			}
-
-			public String getPluginName() {
-				return "Synapse";
-			}
-
-			public Option<Integer> getLicenseVersion() {
-				return Option.some(2);
-			}
-		});
-		post("/secure/SYNAPSEConfig.jspa", "reqId=-1&reqName=Requirement&tcId=-1&tcName=Test+Case&trId=-1&trName=Test+Plan&bugId=1"
-				+ "&subReqId=-1&subReqName=SubRequirement&subTestId=-1&subTestName=SubTest&issueLinkType=-1&issueLinkTypeName=Parent"
-				+ "&issueLinkTypeOutwards=is+Parent+of&issueLinkTypeInwards=is+Child+of");
-		post("/secure/SYNAPSEConfig!saveAdvancedSettings.jspa", "useSubtests=off&useLegacyNavMenu=on&fisheye=no&selectedGroups=testers");
-		String req = "issuetype=" + SynapseUtil.getRequirementDefaultIssueType().getId();
-		String tc = "issuetype=" + SynapseUtil.getTestCaseIssueType().getId();
+		SynapseTestHost.start("/dashboard-data.json");
+		SynapseTestHost.license(true);
+		SynapseTestHost.configure();
+		SynapseTestHost.saveSettings("useSubtests=off&useLegacyNavMenu=on&fisheye=no&selectedGroups=testers");
+		String req = SynapseUtil.getRequirementDefaultIssueType().getId();
+		String tc = SynapseTestHost.testCaseType();
 		String reqField = SynapseUtil.getRequirementField().getId();
+		String tcField = SynapseUtil.getTestCaseField().getId();
 		String state = SynapseUtil.getTestCaseStateField().getId();
 		String version = host.getStore().getProject("SHOP").getVersions().iterator().next().getId().toString();
-		create(req + "&summary=Pay+by+card");
-		create(req + "&summary=Card+limits&" + SynapseUtil.getParentRequirementField().getId() + "=SHOP-1");
-		create(req + "&summary=Gift+wrap");
-		create(tc + "&summary=Card+payment+works&" + reqField + "=SHOP-1&" + state + "=Passed");
-		create(tc + "&summary=Limit+refused&" + reqField + "=SHOP-2&" + state + "=Failed");
-		create(tc + "&summary=Orphan+%26+test");
-		create("issuetype=" + SynapseUtil.getBugDefaultIssueType().getId() + "&summary=Card+declined&" + SynapseUtil.getTestCaseField().getId()
-				+ "=SHOP-5&" + reqField + "=SHOP-2");
-		create("issuetype=" + SynapseUtil.getTestRunIssueType().getId() + "&summary=Release+run&" + SynapseUtil.getTestCaseField().getId()
-				+ "=SHOP-4,SHOP-5");
-		create(tc + "&summary=Board+edit&fixVersions=" + version);
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		host.stop();
-	}
-
-	private static void create(String fields) throws IOException {
-		post("/secure/CreateIssue.jspa", "pid=" + host.getStore().getProject("SHOP").getId() + "&" + fields);
+		createIn("SHOP", req, "Pay by card");
+		createIn("SHOP", req, "Card limits", SynapseUtil.getParentRequirementField().getId(), "SHOP-1");
+		createIn("SHOP", req, "Gift wrap");
+		createIn("SHOP", tc, "Card payment works", reqField, "SHOP-1", state, "Passed");
+		createIn("SHOP", tc, "Limit refused", reqField, "SHOP-2", state, "Failed");
+		createIn("SHOP", tc, "Orphan & test");
+		createIn("SHOP", SynapseUtil.getBugDefaultIssueType().getId(), "Card declined", tcField, "SHOP-5", reqField, "SHOP-2");
+		createIn("SHOP", SynapseTestHost.testPlanType(), "Release run", tcField, "SHOP-4,SHOP-5");
+		createIn("SHOP", tc, "Board edit", "fixVersions", version);
 	}
 
 	@Test
@@ -135,7 +91,7 @@ public class DashboardTest {
 
 	@Test
 	public void g1TheDashboardShowsToAdminsAndAllowedGroupsWithTheSavedSearch() throws Exception {
-		assertEquals("ok", get(servlets + "projectParameters?os_username=tina&action=saveUser&project=SHOP&textValue=card"));
+		assertEquals("ok", get(servlet + "projectParameters?os_username=tina&action=saveUser&project=SHOP&textValue=card"));
 		String page = get("/secure/MainDashboard.jspa?os_username=tina&dashboardType=1");
 		assertTrue(page.contains("<p id=\"filter\">Saved search: SHOP card</p>"));
 		assertTrue(page.contains("releasePlanning\"><input type=\"hidden\" name=\"type\" value=\"req\">"));
@@ -145,8 +101,8 @@ public class DashboardTest {
 
 	@Test
 	public void g2BriefListsByProjectRequirementAndTestCase() throws Exception {
-		String list = servlets + "breafRequirements?os_username=admin&projectKey=SHOP&startIndex=0&";
-		assertTrue(get(servlets + "breafRequirements?os_username=admin&type=project").contains("\"key\":\"SHOP\""));
+		String list = servlet + "breafRequirements?os_username=admin&projectKey=SHOP&startIndex=0&";
+		assertTrue(get(servlet + "breafRequirements?os_username=admin&type=project").contains("\"key\":\"SHOP\""));
 		JSONObject roots = new JSONObject(get(list + "type=requirement&view=tree"));
 		assertEquals(3, roots.getInt("totalCountIssue"));
 		assertEquals(2, roots.getInt("totalCount"));
@@ -161,7 +117,7 @@ public class DashboardTest {
 		assertEquals(2, untested.getInt("totalCount"));
 		assertEquals("SHOP-6", untested.getJSONArray("issues").getJSONObject(0).getString("key"));
 		// the harmless mistake: a list asked for without its project
-		assertTrue(get(servlets + "breafRequirements?os_username=admin&type=requirement&view=line&startIndex=0").contains("{\"msgErrors\":[\"Query parametr projectKey is null.\"]}"));
+		assertTrue(get(servlet + "breafRequirements?os_username=admin&type=requirement&view=line&startIndex=0").contains("{\"msgErrors\":[\"Query parametr projectKey is null.\"]}"));
 	}
 
 	@Test
@@ -175,21 +131,16 @@ public class DashboardTest {
 
 	/** Starts the export (a list reload from the first item drops the previous one), polls it, downloads the file. */
 	private static String export(String type, String flag, String listType) throws Exception {
-		String servlet = servlets + "breafRequirements?os_username=admin&projectKey=SHOP&";
-		get(servlet + "type=" + listType + "&view=line&startIndex=0");
-		assertEquals("{\"percent\":0}", get(servlet + "type=" + type + "&" + flag));
-		String answer = get(servlet + "type=" + type);
-		for (int i = 0; i < 50 && !answer.contains("xml"); i++) {
-			Thread.sleep(100);
-			answer = get(servlet + "type=" + type);
-		}
-		String id = new JSONObject(answer).getString("xml");
-		return get(servlets + "breafRequirements?os_username=admin&type=" + listType + "&operationId=" + id).replaceAll(">\\s+<", "><").replaceAll("<\\?xml[^>]*>", "").trim();
+		String list = servlet + "breafRequirements?os_username=admin&projectKey=SHOP&";
+		get(list + "type=" + listType + "&view=line&startIndex=0");
+		assertEquals("{\"percent\":0}", get(list + "type=" + type + "&" + flag));
+		String id = new JSONObject(poll(list + "type=" + type, "xml")).getString("xml");
+		return get(servlet + "breafRequirements?os_username=admin&type=" + listType + "&operationId=" + id).replaceAll(">\\s+<", "><").replaceAll("<\\?xml[^>]*>", "").trim();
 	}
 
 	@Test
 	public void g4TheTraceabilityMatrixGivesHeadersAndRowsWithTheirRelationStates() throws Exception {
-		String matrix = servlets + "traceability?os_username=admin&project=SHOP&pageId=0&";
+		String matrix = servlet + "traceability?os_username=admin&project=SHOP&pageId=0&";
 		JSONArray headers = new JSONObject(get(matrix + "type=header_tc")).getJSONArray("issues");
 		assertEquals("SHOP-4", headers.getJSONObject(0).getString("key"));
 		assertEquals("Passed", headers.getJSONObject(0).getString("state"));
@@ -215,16 +166,16 @@ public class DashboardTest {
 
 	@Test
 	public void g5TheReleasePlanningBoardGroupsTestCasesByState() throws Exception {
-		JSONArray columns = new JSONObject(get(servlets + "releasePlanning?os_username=admin&type=tc&project=SHOP&order=testcasestate")).getJSONArray("header");
+		JSONArray columns = new JSONObject(get(servlet + "releasePlanning?os_username=admin&type=tc&project=SHOP&order=testcasestate")).getJSONArray("header");
 		assertEquals("Failed", columns.getJSONObject(1).getString("name"));
 		assertTrue(columns.getJSONObject(1).getJSONArray("issues").toString().contains("\"issuekey\":\"SHOP-5\""));
 		assertTrue(columns.getJSONObject(2).getJSONArray("issues").toString().contains("\"issuekey\":\"SHOP-4\""));
-		assertEquals("{\"error\":\"No permission!\"}", get(servlets + "releasePlanning?os_username=olaf&type=tc&project=SHOP&order=testcasestate"));
+		assertEquals("{\"error\":\"No permission!\"}", get(servlet + "releasePlanning?os_username=olaf&type=tc&project=SHOP&order=testcasestate"));
 	}
 
 	@Test
 	public void g6CorkBoardItemsAreAddedListedAndDeleted() throws Exception {
-		String board = servlets + "corkBoard?os_username=tina&project=SHOP&release=1&";
+		String board = servlet + "corkBoard?os_username=tina&project=SHOP&release=1&";
 		JSONObject added = new JSONObject(get(board + "action=s&id=new&text=Check+the+limits"));
 		assertTrue(added.getString("tag").startsWith("by tina on "));
 		Thread.sleep(2);
@@ -241,40 +192,40 @@ public class DashboardTest {
 
 	@Test
 	public void g7FavouriteFiltersAndTheFilterPickers() throws Exception {
-		JSONObject filter = new JSONObject(get(servlets + "filters?os_username=admin")).getJSONArray("filters").getJSONObject(0);
+		JSONObject filter = new JSONObject(get(servlet + "filters?os_username=admin")).getJSONArray("filters").getJSONObject(0);
 		assertEquals("Shop issues", filter.getString("name"));
 		assertEquals("project = SHOP", filter.getString("query"));
-		JSONObject pick = new JSONObject(get(servlets + "projectParameters?os_username=admin&action=pick&project=SHOP"));
+		JSONObject pick = new JSONObject(get(servlet + "projectParameters?os_username=admin&action=pick&project=SHOP"));
 		assertEquals("1.0", pick.getJSONArray("releases").getJSONObject(1).getString("display"));
 		assertEquals("All", pick.getJSONArray("assignees").getJSONObject(0).getString("display"));
 		assertEquals("SHOP", pick.getString("projectKey"));
-		assertEquals("{\"error\":\"No permission!\"}", get(servlets + "filters?os_username=olaf"));
+		assertEquals("{\"error\":\"No permission!\"}", get(servlet + "filters?os_username=olaf"));
 	}
 
 	@Test
 	public void g8PanelSizesAreKeptPerUserAndAnUnknownTypeResetsThem() throws Exception {
-		get(servlets + "preferences?os_username=tina&type=cb&height=300&width=500");
+		get(servlet + "preferences?os_username=tina&type=cb&height=300&width=500");
 		Preferences prefs = Components.get(UserPreferencesManager.class).getPreferences(host.getStore().getUser("tina"));
 		assertEquals("300", prefs.getString("g2g.release.dashboard.cb.height"));
 		assertEquals("500", prefs.getString("g2g.release.dashboard.cb.width"));
-		get(servlets + "preferences?os_username=tina&type=all");
+		get(servlet + "preferences?os_username=tina&type=all");
 		assertEquals(null, prefs.getString("g2g.release.dashboard.cb.height"));
 	}
 
 	@Test
 	public void g9TheDefectsOfATestCase() throws Exception {
-		JSONObject defects = new JSONObject(get(servlets + "defectGrabber?os_username=admin&key=SHOP-5"));
+		JSONObject defects = new JSONObject(get(servlet + "defectGrabber?os_username=admin&key=SHOP-5"));
 		assertEquals("SHOP-7", defects.getJSONArray("issues").getJSONObject(0).getString("key"));
 		assertEquals("Open", defects.getJSONArray("issues").getJSONObject(0).getJSONObject("status").getString("name"));
-		assertEquals(0, new JSONObject(get(servlets + "defectGrabber?os_username=admin&key=SHOP-4")).getJSONArray("issues").length());
+		assertEquals(0, new JSONObject(get(servlet + "defectGrabber?os_username=admin&key=SHOP-4")).getJSONArray("issues").length());
 	}
 
 	@Test
 	public void g10AndG11TheBoardMovesAStatusAndEditsFields() throws Exception {
-		String move = servlets + "issueWorkflow?os_username=admin&issueKey=SHOP-9&fromStatus=1&toStatus=3";
+		String move = servlet + "issueWorkflow?os_username=admin&issueKey=SHOP-9&fromStatus=1&toStatus=3";
 		assertEquals("{\"result\":\"true\"}", get(move));
 		assertTrue(get(move).contains("\"result\":\"false\""));
-		String edit = servlets + "issueFieldExchange?os_username=admin&issueKey=SHOP-9&";
+		String edit = servlet + "issueFieldExchange?os_username=admin&issueKey=SHOP-9&";
 		assertEquals("{\"result\":\"true\"}", get(edit + "type=priority&from=&to=2"));
 		String version2 = host.getStore().getProject("SHOP").getVersions().toArray(new com.atlassian.jira.project.version.Version[0])[1].getId().toString();
 		get(edit + "type=toggleVersion&to=" + version2);
@@ -289,29 +240,5 @@ public class DashboardTest {
 		assertTrue(page.contains("Test Case State Passed"));
 		assertTrue(page.contains("Test Suite Board"));
 		assertTrue(get(edit + "type=testsuite&to=Unknown").contains("The test suite is not one of the issue's project."));
-	}
-
-	private static String get(String url) throws IOException {
-		return call(url, null);
-	}
-
-	private static String post(String path, String body) throws IOException {
-		return call(base + path + (path.contains("?") ? "&" : "?") + "os_username=admin", body);
-	}
-
-	private static String call(String url, String body) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(url.startsWith("/") ? base + url : url).openConnection();
-		c.setInstanceFollowRedirects(false);
-		if (body != null) {
-			c.setRequestMethod("POST");
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 }

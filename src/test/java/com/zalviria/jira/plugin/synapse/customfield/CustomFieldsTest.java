@@ -1,10 +1,13 @@
 package com.zalviria.jira.plugin.synapse.customfield;
 
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.SERVLETS;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.create;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.edit;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.find;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.get;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.issue;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.post;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.saveSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,8 +28,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import jirastandin.Components;
 
@@ -35,7 +36,6 @@ import org.junit.Test;
 
 /** Jobs B1 to B9: issues created and edited with the plugin's fields, and the two field servlets, licensed. */
 public class CustomFieldsTest {
-	private static final String SERVLETS = "/plugins/servlet/com.zalviria.jira.plugin.synapse/";
 	private static String req;
 	private static String tc;
 	private static String run;
@@ -44,7 +44,7 @@ public class CustomFieldsTest {
 	public static void start() throws Exception {
 		SynapseTestHost.start(null);
 		SynapseTestHost.configure();
-		SynapseTestHost.license();
+		SynapseTestHost.license(true);
 		req = SynapseUtil.getRequirementDefaultIssueType().getId();
 		tc = SynapseUtil.getTestCaseIssueType().getId();
 		run = SynapseUtil.getTestRunIssueType().getId();
@@ -70,7 +70,7 @@ public class CustomFieldsTest {
 		edit(logout, id(SynapseUtil.getTestCaseField()), test);
 		assertEquals(Arrays.asList(logout), values(test, SynapseUtil.getRequirementField()));
 
-		post("/secure/SYNAPSEConfig!saveAdvancedSettings.jspa", "useSubtests=on&deleteSubtests=on");
+		saveSettings("useSubtests=on&deleteSubtests=on");
 		String subtest = create(SynapseUtil.getSubtestIssueType().getId(), "Logout works, run 1", "parentIssueKey", test);
 		String plan = create(run, "Run 1", id(SynapseUtil.getTestCaseField()), subtest);
 		assertEquals(Arrays.asList(test), values(plan, SynapseUtil.getTestCaseField()));
@@ -80,16 +80,14 @@ public class CustomFieldsTest {
 			Thread.sleep(100);
 		}
 		assertNull(issue(subtest));
-		post("/secure/SYNAPSEConfig!saveAdvancedSettings.jspa", "useSubtests=off&deleteSubtests=off");
+		saveSettings("useSubtests=off&deleteSubtests=off");
 	}
 
 	@Test
 	public void b3TestSuiteFieldOffersTheProjectsSuites() throws Exception {
 		new TestSuiteServiceImpl().createTestSuite("Smoke", "Project", "DEMO");
 		String form = get("/secure/CreateIssue.jspa?pid=" + issue(create(req, "Search")).getProjectObject().getId() + "&issuetype=" + tc);
-		Matcher option = Pattern.compile("value=\"(\\d+)\"/> Smoke").matcher(form);
-		assertTrue(form, option.find());
-		String test = create(tc, "Search works", id(SynapseUtil.getTestSuiteField()), option.group(1));
+		String test = create(tc, "Search works", id(SynapseUtil.getTestSuiteField()), find(form, "value=\"(\\d+)\"/> Smoke"));
 		assertEquals(Arrays.asList("Smoke"), values(test, SynapseUtil.getTestSuiteField()));
 		assertTrue(get("/secure/EditIssue.jspa?key=" + test).contains("checked=\"checked\"/> Smoke"));
 	}
@@ -156,7 +154,7 @@ public class CustomFieldsTest {
 		CustomField state = SynapseUtil.getTestRunStateField();
 		assertEquals("In Progress", issue(plan).getCustomFieldValue(state));
 		Components.get(TestCaseSnapshotService.class).store(issue(test), issue(plan));
-		post("/secure/WorkflowUIDispatcher.jspa?id=" + issue(plan).getId() + "&action=2", "");
+		SynapseTestHost.transition(plan, 2);
 		assertEquals("Closed", issue(plan).getStatusObject().getName());
 		assertEquals("Passed", issue(plan).getCustomFieldValue(state));
 		assertTrue(get("/browse/" + plan).contains("Passed"));

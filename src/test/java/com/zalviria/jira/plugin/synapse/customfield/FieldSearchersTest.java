@@ -2,6 +2,8 @@ package com.zalviria.jira.plugin.synapse.customfield;
 
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.create;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.edit;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.find;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.findAll;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.get;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.issue;
 import static org.junit.Assert.assertEquals;
@@ -12,11 +14,8 @@ import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseTestHost;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,9 +40,7 @@ public class FieldSearchersTest {
 		create(tcType, "Other test");
 		create("1", "Login bug", testCase, "DEMO-2");
 		JiraComponentCache.getTestSuiteService2().createTestSuite("Smoke", "Project", "DEMO");
-		Matcher smoke = Pattern.compile("value=\"(\\d+)\"/> Smoke").matcher(get("/secure/EditIssue.jspa?id=" + issue("DEMO-2").getId()));
-		assertTrue(smoke.find());
-		edit("DEMO-2", suite, smoke.group(1));
+		edit("DEMO-2", suite, find(get("/secure/EditIssue.jspa?id=" + issue("DEMO-2").getId()), "value=\"(\\d+)\"/> Smoke"));
 	}
 
 	@Test
@@ -74,11 +71,6 @@ public class FieldSearchersTest {
 	}
 
 	private static List<String> found(String page) {
-		List<String> keys = new ArrayList<String>();
-		Matcher key = Pattern.compile("class=\"issuekey\"><a href=\"[^\"]*\">([A-Z]+-\\d+)<").matcher(page);
-		while (key.find()) {
-			keys.add(key.group(1));
-		}
-		return keys;
+		return findAll(page, "class=\"issuekey\"><a href=\"[^\"]*\">([A-Z]+-\\d+)<");
 	}
 }

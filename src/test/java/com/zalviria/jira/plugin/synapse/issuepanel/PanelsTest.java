@@ -1,35 +1,33 @@
 package com.zalviria.jira.plugin.synapse.issuepanel;
 
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.SERVLETS;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.base;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.create;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.edit;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.find;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.findAll;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.get;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.issue;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.license;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.poll;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.transition;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.jira.issue.Issue;
-import com.atlassian.jira.issue.IssueManager;
-import com.atlassian.upm.api.license.entity.LicenseError;
-import com.atlassian.upm.api.license.entity.PluginLicense;
-import com.atlassian.upm.api.util.Option;
-import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
-import com.zalviria.jira.plugin.synapse.JiraComponentCache;
+import com.zalviria.jira.plugin.synapse.SynapseTestHost;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import com.zalviria.jira.plugin.synapse.ao.service.TestCaseSnapshotService;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jirastandin.Components;
-import jirastandin.Start;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -39,39 +37,27 @@ import org.junit.Test;
  */
 public class PanelsTest {
 	private static final String PLUGIN = "com.zalviria.jira.plugin.synapse:";
-	private static final String SERVLETS = "/plugins/servlet/com.zalviria.jira.plugin.synapse/";
-	private static Start host;
-	private static String base;
 	private static String testCase;
 	private static String state;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		host = Start.start(0, null);
-		base = host.getBaseUrl();
-		host.getStore().addUser("tester", "Terry Tester", "tester@localhost", "jira-users");
-		host.getStore().addProject("DEMO", "Demo", "admin");
-		post("/secure/SYNAPSEConfig.jspa", "reqId=-1&reqName=Requirement&tcId=-1&tcName=Test+Case&trId=-1&trName=Test+Plan&bugId=1"
-				+ "&subReqId=-1&subReqName=SubRequirement&subTestId=-1&subTestName=SubTest&issueLinkType=-1&issueLinkTypeName=Parent"
-				+ "&issueLinkTypeOutwards=is+Parent+of&issueLinkTypeInwards=is+Child+of");
+		SynapseTestHost.start(null);
+		SynapseTestHost.host.getStore().addUser("tester", "Terry Tester", "tester@localhost", "jira-users");
+		SynapseTestHost.configure();
 		String requirement = SynapseUtil.getRequirementField().getId();
 		testCase = SynapseUtil.getTestCaseField().getId();
 		state = SynapseUtil.getTestCaseStateField().getId();
-		create("Requirement&summary=Login+works");
-		create("Test+Case&summary=Login+test&" + requirement + "=DEMO-1&" + state + "=Passed");
-		create("Test+Case&summary=Logout+test&" + requirement + "=DEMO-1&" + state + "=In+Progress&assignee=tester");
-		create("Bug&summary=Login+fails&" + testCase + "=DEMO-2&" + requirement + "=DEMO-1");
-		create("Test+Plan&summary=Sprint+run&" + testCase + "=DEMO-2,DEMO-3");
-		create("Test+Case&summary=Export+test&" + state + "=Passed");
-		create("Test+Plan&summary=Last+run&" + testCase + "=DEMO-6");
-		create("SubTest&summary=Export+subtest&parentIssueKey=DEMO-6&" + SynapseUtil.getParentRequirementField().getId() + "=DEMO-6");
-		create("Test+Plan&summary=Subtest+run&" + testCase + "=DEMO-8");
+		create("Requirement", "Login works");
+		create("Test Case", "Login test", requirement, "DEMO-1", state, "Passed");
+		create("Test Case", "Logout test", requirement, "DEMO-1", state, "In Progress", "assignee", "tester");
+		create("Bug", "Login fails", testCase, "DEMO-2", requirement, "DEMO-1");
+		create("Test Plan", "Sprint run", testCase, "DEMO-2,DEMO-3");
+		create("Test Case", "Export test", state, "Passed");
+		create("Test Plan", "Last run", testCase, "DEMO-6");
+		create("SubTest", "Export subtest", "parentIssueKey", "DEMO-6", SynapseUtil.getParentRequirementField().getId(), "DEMO-6");
+		create("Test Plan", "Subtest run", testCase, "DEMO-8");
 		license(true);
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		host.stop();
 	}
 
 	@Test
@@ -111,11 +97,7 @@ public class PanelsTest {
 
 		String tab = get(SERVLETS + "testCaseTPTab?issueKey=DEMO-5&pageId=1");
 		assertTrue(tab.contains("\"key\":\"DEMO-2\"") && tab.contains("\"state\":\"Passed\"") && tab.contains("\"bugKeys\":[\"DEMO-4\"]"));
-		String stats = get(SERVLETS + "testCaseTPTab?issueKey=DEMO-5&act=stats");
-		for (int i = 0; i < 50 && !stats.contains("finished"); i++) {
-			Thread.sleep(100);
-			stats = get(SERVLETS + "testCaseTPTab?issueKey=DEMO-5&act=stats");
-		}
+		String stats = poll(SERVLETS + "testCaseTPTab?issueKey=DEMO-5&act=stats", "finished");
 		assertTrue(stats, stats.contains("\"total\":2"));
 
 		String field = get(SERVLETS + "testCaseCF?issueKey=DEMO-5&pageId=1&limit=1");
@@ -125,12 +107,11 @@ public class PanelsTest {
 
 	@Test
 	public void aClosedTestRunIsReadFromItsSnapshots() throws Exception {
-		IssueManager issues = JiraComponentCache.getIssueManager2();
-		Issue run = issues.getIssueObject("DEMO-7");
-		Components.get(TestCaseSnapshotService.class).store(issues.getIssueObject("DEMO-6"), run);
-		post("/secure/WorkflowUIDispatcher.jspa", "id=" + run.getId() + "&action=2");
-		post("/secure/EditIssue.jspa", "id=" + issues.getIssueObject("DEMO-6").getId() + "&" + state + "=Failed");
-		assertEquals("Failed", SynapseUtil.getTestCaseStateForIssue(issues.getIssueObject("DEMO-6")));
+		Issue run = issue("DEMO-7");
+		Components.get(TestCaseSnapshotService.class).store(issue("DEMO-6"), run);
+		transition("DEMO-7", 2);
+		edit("DEMO-6", state, "Failed");
+		assertEquals("Failed", SynapseUtil.getTestCaseStateForIssue(issue("DEMO-6")));
 
 		String plan = SERVLETS + "customizableTestPlanPanel?panelType=test_plan4tps_issue_panel&issueKey=DEMO-7";
 		assertTrue(get(plan).contains("\"" + state + "\":{\"text\":\"Passed\""));
@@ -148,22 +129,16 @@ public class PanelsTest {
 
 	@Test
 	public void theSubtestsOfAClosedRunAreDeleted() throws Exception {
-		IssueManager issues = JiraComponentCache.getIssueManager2();
-		Issue run = issues.getIssueObject("DEMO-9");
-		Components.get(TestCaseSnapshotService.class).store(issues.getIssueObject("DEMO-8"), run);
-		post("/secure/WorkflowUIDispatcher.jspa", "id=" + run.getId() + "&action=2");
+		Components.get(TestCaseSnapshotService.class).store(issue("DEMO-8"), issue("DEMO-9"));
+		transition("DEMO-9", 2);
 		String plan = SERVLETS + "customizableTestPlanPanel?panelType=test_plan4tps_issue_panel&issueKey=DEMO-9";
 		assertTrue(get(plan + "&action=operations").contains("\"actions\":[{\"id\":\"deleteSubtests\""));
 		assertEquals("{\"errors\":[]}", get(plan + "&action=execute&execute=deleteSubtests"));
-		String operations = get(plan + "&action=operations");
-		for (int i = 0; i < 50 && !operations.contains("messages"); i++) {
-			Thread.sleep(100);
-			operations = get(plan + "&action=operations");
-		}
+		String operations = poll(plan + "&action=operations", "messages");
 		assertTrue(operations, operations.contains("The subtests of this test run were deleted."));
-		assertEquals(null, issues.getIssueObject("DEMO-8"));
+		assertEquals(null, issue("DEMO-8"));
 		assertEquals("[DEMO-6]", keys(get(plan)).toString());
-		assertEquals("[DEMO-6]", SynapseUtil.getStringCollectionFromCustomField(issues.getIssueObject("DEMO-9"), SynapseUtil.getTestCaseField()).toString());
+		assertEquals("[DEMO-6]", SynapseUtil.getStringCollectionFromCustomField(issue("DEMO-9"), SynapseUtil.getTestCaseField()).toString());
 	}
 
 	@Test
@@ -172,15 +147,13 @@ public class PanelsTest {
 
 		String suites = "/browse/DEMO?selectedTab=" + PLUGIN + "synapse-testsuites-panel";
 		assertTrue(get(suites + "&act=c&summary=Smoke").contains("<li class=\"testsuite\">Smoke (Project)"));
-		Issue logout = JiraComponentCache.getIssueManager2().getIssueObject("DEMO-3");
-		Matcher option = Pattern.compile("value=\"(\\d+)\"/> Smoke").matcher(get("/secure/EditIssue.jspa?id=" + logout.getId()));
-		assertTrue(option.find());
-		post("/secure/EditIssue.jspa", "id=" + logout.getId() + "&" + SynapseUtil.getTestSuiteField().getId() + "=" + option.group(1));
+		String option = find(get("/secure/EditIssue.jspa?id=" + issue("DEMO-3").getId()), "value=\"(\\d+)\"/> Smoke");
+		edit("DEMO-3", SynapseUtil.getTestSuiteField().getId(), option);
 		assertTrue(get(suites).contains("<ul class=\"testcases\"><li><a href=\"" + base + "/browse/DEMO-3\">DEMO-3</a> Logout test"));
 		assertEquals("[DEMO-3]", keys(get(SERVLETS + "customizablePanel?content=ts&panelType=test_suite_issue_panel&projectKey=DEMO&testSuite=Smoke")).toString());
 		assertEquals("[DEMO-3]", keys(get(SERVLETS + "customizableTestPlanPanel?panelType=test_suite_issue_panel&projectKey=DEMO&issueKey=Smoke")).toString());
 
-		assertFalse(read(open(suites + "&act=c&summary=Mine", "tester")).contains("Mine"));
+		assertFalse(get(suites + "&act=c&summary=Mine&os_username=tester").contains("Mine"));
 		assertTrue(get(suites + "&act=u&currentSummary=Smoke&summary=Regression").contains("Regression (Project)"));
 		assertFalse(get(suites + "&act=d&currentSummary=Regression").contains("Regression"));
 	}
@@ -213,20 +186,12 @@ public class PanelsTest {
 
 	/** The keys of the issue tabs that the issue's page offers. */
 	private static List<String> tabs(String key) throws IOException {
-		return matches("\\?page=" + PLUGIN + "(\\w+)\"", get("/browse/" + key));
+		return findAll(get("/browse/" + key), "\\?page=" + PLUGIN + "(\\w+)\"");
 	}
 
 	/** The issue keys in a panel's JSON, in order. */
 	private static List<String> keys(String json) {
-		return matches("\"key\":\"(DEMO-\\d+)\"", json);
-	}
-
-	private static List<String> matches(String regex, String text) {
-		List<String> found = new ArrayList<String>();
-		for (Matcher m = Pattern.compile(regex).matcher(text); m.find();) {
-			found.add(m.group(1));
-		}
-		return found;
+		return findAll(json, "\"key\":\"(DEMO-\\d+)\"");
 	}
 
 	/** The JSON that the panel's list (its data-url, for the issue on the page) shows. */
@@ -239,57 +204,5 @@ public class PanelsTest {
 		Matcher key = Pattern.compile("id=\"key-val\">([^<]*)<").matcher(page);
 		String target = url.group(1).replace("&amp;", "&").replace("{issueKey}", key.find() ? key.group(1) : "");
 		return get(target.substring(base.length()));
-	}
-
-	private static void license(boolean on) {
-		ThirdPartyPluginLicenseStorageManager storage = Components.get(ThirdPartyPluginLicenseStorageManager.class);
-		if (!on) {
-			storage.removeRawLicense();
-			return;
-		}
-		storage.licenseForTest(new PluginLicense() {
-			public Option<LicenseError> getError() {
-				return Option.none();
-			}
-
-			public String getPluginName() {
-				return "Synapse";
-			}
-
-			public Option<Integer> getLicenseVersion() {
-				return Option.some(2);
-			}
-		});
-	}
-
-	private static void create(String typeAndFields) throws IOException {
-		post("/secure/CreateIssue.jspa", "project=DEMO&issuetype=" + typeAndFields);
-	}
-
-	private static String get(String path) throws IOException {
-		return read(open(path, "admin"));
-	}
-
-	private static HttpURLConnection open(String path, String user) throws IOException {
-		return (HttpURLConnection) new URL(base + path + (path.contains("?") ? "&" : "?") + "os_username=" + user).openConnection();
-	}
-
-	private static String post(String path, String form) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(base + path + "?os_username=admin").openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setInstanceFollowRedirects(false);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		return read(c);
-	}
-
-	private static String read(HttpURLConnection c) throws IOException {
-		assertTrue(c.getResponseCode() < 400);
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 }

@@ -1,16 +1,30 @@
 package com.zalviria.jira.plugin.synapse.operation;
 
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.SERVLETS;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.createIn;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.edit;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.find;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.findAll;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.get;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.host;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.issue;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.poll;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.post;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.redirect;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.saveSettings;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.send;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.testCaseType;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.testPlanType;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.transition;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.jira.util.json.JSONArray;
 import com.atlassian.jira.workflow.WorkflowSchemeManager;
-import com.atlassian.upm.api.license.entity.LicenseError;
-import com.atlassian.upm.api.license.entity.PluginLicense;
-import com.atlassian.upm.api.util.Option;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
 import com.zalviria.jira.plugin.synapse.JiraComponentCache;
+import com.zalviria.jira.plugin.synapse.SynapseTestHost;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import com.zalviria.jira.plugin.synapse.ao.service.TestCaseSnapshotService;
 import com.zalviria.jira.plugin.synapse.model.Operation;
@@ -18,23 +32,13 @@ import com.zalviria.jira.plugin.synapse.service.OperationQueue;
 import com.zalviria.jira.plugin.synapse.service.ServiceFactory;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import jirastandin.Components;
-import jirastandin.Start;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -46,52 +50,30 @@ import org.junit.Test;
 public class JobsAndWorkflowsTest {
 	private static final String WORKFLOWS = "/secure/admin/workflows/ListWorkflows.jspa";
 	private static final int START_PROGRESS = 11, CLOSE = 21, FAIL = 12;
-	private static Start host;
-	private static String tcField, stateField, testCaseType, testPlanType;
+	private static String tcField, stateField;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		host = Start.start(0, null);
+		SynapseTestHost.start(null);
 		host.getStore().addUser("tess", "Tess", "tess@localhost", "jira-users");
-		assertEquals(302, send("/secure/SYNAPSEConfig.jspa", "reqId=-1&reqName=Requirement&tcId=-1&tcName=Test+Case&trId=-1&trName=Test+Plan"
-				+ "&bugId=1&subReqId=-1&subReqName=SubRequirement&subTestId=-1&subTestName=SubTest&issueLinkType=-1&issueLinkTypeName=Parent"
-				+ "&issueLinkTypeOutwards=is+Parent+of&issueLinkTypeInwards=is+Child+of").code);
-		Components.get(ThirdPartyPluginLicenseStorageManager.class).licenseForTest(new PluginLicense() {
-			public Option<LicenseError> getError() {
-				return Option.none();
-			}
-
-			public String getPluginName() {
-				return "Synapse";
-			}
-
-			public Option<Integer> getLicenseVersion() {
-				return Option.some(2);
-			}
-		});
-		assertTrue(send("/secure/SYNAPSEConfig!createTP.jspa", null).body.contains("Done."));
+		SynapseTestHost.configure();
+		SynapseTestHost.license(true);
+		assertTrue(get("/secure/SYNAPSEConfig!createTP.jspa").contains("Done."));
 		host.getStore().addProject("QA", "Quality", "admin");
 		long scheme = Components.get(WorkflowSchemeManager.class).getSchemeObject("synapseRT Automatic Scheme").getId();
 		assertEquals(302, send(WORKFLOWS, "do=assign&project=QA&scheme=" + scheme).code);
 		tcField = SynapseUtil.getTestCaseField().getId();
 		stateField = SynapseUtil.getTestCaseStateField().getId();
-		testCaseType = SynapseUtil.getTestCaseIssueType().getId();
-		testPlanType = SynapseUtil.getTestRunIssueType().getId();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		host.stop();
 	}
 
 	@Test
 	public void sampleProjectComesWithItsWorkflowsAndGoes() throws Exception {
-		String workflows = send(WORKFLOWS, null).body;
-		assertTrue(workflows.contains("{" + testCaseType + "=Test Case Automatic workflow, " + testPlanType + "=Test Plan workflow, 0=jira}"));
+		String workflows = get(WORKFLOWS);
+		assertTrue(workflows.contains("{" + testCaseType() + "=Test Case Automatic workflow, " + testPlanType() + "=Test Plan workflow, 0=jira}"));
 		assertTrue(workflows.contains("Test Case Manual workflow"));
-		assertTrue(send("/browse/SYNAPSE", null).body.contains("SYNAPSE-24"));
-		assertTrue(send("/browse/SYNAPSE-13", null).body.contains("value=\"Pass\""));
-		assertTrue(send("/secure/SYNAPSEConfig!deleteTP.jspa", null).body.contains("Done."));
+		assertTrue(get("/browse/SYNAPSE").contains("SYNAPSE-24"));
+		assertTrue(get("/browse/SYNAPSE-13").contains("value=\"Pass\""));
+		assertTrue(get("/secure/SYNAPSEConfig!deleteTP.jspa").contains("Done."));
 		assertEquals(404, send("/browse/SYNAPSE", null).code);
 		assertEquals(404, send("/browse/SYNAPSE-13", null).code);
 	}
@@ -114,69 +96,69 @@ public class JobsAndWorkflowsTest {
 				ran[0] = true;
 			}
 		});
-		String jobs = send("/secure/JobManagement.jspa", null).body;
+		String jobs = get("/secure/JobManagement.jspa");
 		assertTrue(jobs.contains("<td>waiting</td><td>Pending</td>"));
 		assertEquals(200, send("/secure/JobManagement!cancelJob.jspa?jobId=waiting", null).code);
 		assertEquals(200, send("/secure/JobManagement!cancelJob.jspa?jobId=no_such_job", null).code);
-		assertTrue(send("/secure/JobManagement.jspa", null).body.contains("<td>waiting</td><td>Cancelled</td>"));
+		assertTrue(get("/secure/JobManagement.jspa").contains("<td>waiting</td><td>Cancelled</td>"));
 		release.countDown();
 		waitFor("busy");
 		assertFalse(ran[0]);
 		assertEquals(200, send("/secure/JobManagement!deleteJobComplete.jspa", null).code);
-		assertFalse(send("/secure/JobManagement.jspa", null).body.contains("busy"));
-		assertTrue(send("/secure/JobManagement.jspa?os_username=tess", null).body.contains("You do not have permission"));
+		assertFalse(get("/secure/JobManagement.jspa").contains("busy"));
+		assertTrue(get("/secure/JobManagement.jspa?os_username=tess").contains("You do not have permission"));
 	}
 
 	@Test
 	public void aFailTransitionSetsTheStateAndTheFunctionScreensKeepTheChosenOne() throws Exception {
-		String testCase = create(testCaseType, "Login fails", "");
-		assertEquals(302, send("/secure/WorkflowUIDispatcher.jspa?id=" + id(testCase) + "&action=" + FAIL, "").code);
-		String page = send("/browse/" + testCase, null).body;
+		String testCase = createIn("QA", testCaseType(), "Login fails");
+		transition(testCase, FAIL);
+		String page = get("/browse/" + testCase);
 		assertTrue(page.contains("<td id=\"status-val\">Failed</td>") && page.contains("<span class=\"state\">Failed</span>"));
 
 		String manual = WORKFLOWS + "?workflow=Test+Case+Manual+workflow";
-		assertTrue(send(manual + "&action=11&add=change-testcase-state-function", null).body.contains("<option value=\"Can't Test\" >"));
+		assertTrue(get(manual + "&action=11&add=change-testcase-state-function").contains("<option value=\"Can't Test\" >"));
 		assertEquals(302, send(WORKFLOWS, "do=add&workflow=Test+Case+Manual+workflow&action=11&module=change-testcase-state-function&testcasestateid=Passed").code);
-		assertTrue(send(manual, null).body.contains("Sets the Test Case State to <b>Passed</b>"));
-		assertTrue(send(manual + "&action=11&edit=3", null).body.contains("<option value=\"Passed\" selected>"));
+		assertTrue(get(manual).contains("Sets the Test Case State to <b>Passed</b>"));
+		assertTrue(get(manual + "&action=11&edit=3").contains("<option value=\"Passed\" selected>"));
 	}
 
 	@Test
 	public void startingARunAssignsSubtestsAndClosingItKeepsTheirStates() throws Exception {
 		List<String> subtests = new ArrayList<String>();
 		String plan = runWithSubtests(subtests);
-		assertTrue(send("/browse/" + subtests.get(0), null).body.contains("SubTest"));
+		assertTrue(get("/browse/" + subtests.get(0)).contains("SubTest"));
 		for (String subtest : subtests) {
-			assertEquals(302, send("/secure/EditIssue.jspa", "id=" + id(subtest) + "&summary=s&" + stateField + "=Passed").code);
+			edit(subtest, "summary", "s", stateField, "Passed");
 		}
-		assertEquals(302, send("/secure/WorkflowUIDispatcher.jspa?id=" + id(plan) + "&action=" + CLOSE, "").code);
-		waitFor("create_snapshots_" + id(plan));
-		send("/secure/EditIssue.jspa", "id=" + id(subtests.get(0)) + "&summary=s&" + stateField + "=Failed");
+		transition(plan, CLOSE);
+		waitFor("create_snapshots_" + issue(plan).getId());
+		edit(subtests.get(0), "summary", "s", stateField, "Failed");
 		String runState = SynapseUtil.getTestRunStateField().getId();
-		assertTrue(send("/browse/" + plan, null).body.contains("<td id=\"" + runState + "-val\">\nPassed"));
+		assertTrue(get("/browse/" + plan).contains("<td id=\"" + runState + "-val\">\nPassed"));
 
 		TestCaseSnapshotService snapshots = Components.get(TestCaseSnapshotService.class);
 		JSONArray started = ServiceFactory.getInstance().getTestPlanOperationService().deleteSubtests(
-				JiraComponentCache.getIssueManager2().getIssueObject(plan), host.getStore().getUser("admin"), Components.get(ThirdPartyPluginLicenseStorageManager.class), snapshots);
-		assertEquals("delete_subtests_" + id(plan), started.getString(0));
+				issue(plan), host.getStore().getUser("admin"), Components.get(ThirdPartyPluginLicenseStorageManager.class), snapshots);
+		assertEquals("delete_subtests_" + issue(plan).getId(), started.getString(0));
 		waitFor(started.getString(0));
 		assertEquals(404, send("/browse/" + subtests.get(0), null).code);
-		String closed = send("/browse/" + plan, null).body;
+		String closed = get("/browse/" + plan);
 		assertTrue(!closed.contains(subtests.get(1)) && closed.contains(subtests.get(2)) && closed.contains(subtests.get(3)));
 		assertEquals("", ServiceFactory.getInstance().getTestPlanOperationService().deleteSubtests(
-				JiraComponentCache.getIssueManager2().getIssueObject(plan), host.getStore().getUser("admin"), Components.get(ThirdPartyPluginLicenseStorageManager.class), snapshots).getString(0));
+				issue(plan), host.getStore().getUser("admin"), Components.get(ThirdPartyPluginLicenseStorageManager.class), snapshots).getString(0));
 	}
 
 	@Test
 	public void aSubtestRemovedFromARunIsDeleted() throws Exception {
 		List<String> subtests = new ArrayList<String>();
 		String plan = runWithSubtests(subtests);
-		send("/secure/EditIssue.jspa", "id=" + id(plan) + "&summary=run&" + tcField + "=" + option(plan, subtests.get(0)));
-		waitFor("delete_unused_subtests_" + id(plan) + "_0");
+		edit(plan, "summary", "run", tcField, option(plan, subtests.get(0)));
+		waitFor("delete_unused_subtests_" + issue(plan).getId() + "_0");
 		assertEquals(404, send("/browse/" + subtests.get(1), null).code);
 		assertEquals(200, send("/browse/" + subtests.get(0), null).code);
-		send("/secure/EditIssue.jspa", "id=" + id(plan) + "&summary=run&" + tcField + "=-1");
-		waitFor("delete_unused_subtests_" + id(plan) + "_1");
+		edit(plan, "summary", "run", tcField, "-1");
+		waitFor("delete_unused_subtests_" + issue(plan).getId() + "_1");
 		assertEquals(404, send("/browse/" + subtests.get(0), null).code);
 	}
 
@@ -184,10 +166,10 @@ public class JobsAndWorkflowsTest {
 	public void cleaningDeletesOnlySubtestsThatNoRunHolds() throws Exception {
 		List<String> subtests = new ArrayList<String>();
 		String plan = runWithSubtests(subtests);
-		send("/secure/SYNAPSEConfig!saveAdvancedSettings.jspa", "useSubtests=on&deleteSubtests=off&fisheye=no");
-		send("/secure/EditIssue.jspa", "id=" + id(plan) + "&summary=run&" + tcField + "=" + option(plan, subtests.get(0)));
+		saveSettings("useSubtests=on&deleteSubtests=off&fisheye=no");
+		edit(plan, "summary", "run", tcField, option(plan, subtests.get(0)));
 		assertEquals(200, send("/browse/" + subtests.get(1), null).code);
-		assertTrue(send("/secure/CleanSubtests.jspa", "").location.endsWith("/secure/SYNAPSEConfig.jspa"));
+		assertTrue(redirect("/secure/CleanSubtests.jspa", "").endsWith("/secure/SYNAPSEConfig.jspa"));
 		waitFor("clean_subtests");
 		assertEquals(404, send("/browse/" + subtests.get(1), null).code);
 		assertEquals(200, send("/browse/" + subtests.get(0), null).code);
@@ -197,16 +179,16 @@ public class JobsAndWorkflowsTest {
 	public void aSuiteChangesStateAndStatusAsAnOperation() throws Exception {
 		ServiceFactory.getInstance().getTestSuiteService().createTestSuite("Smoke", "Project", "QA");
 		String suiteField = SynapseUtil.getTestSuiteField().getId();
-		String first = create(testCaseType, "Smoke one", "");
-		String option = find(send("/secure/EditIssue.jspa?id=" + id(first), null).body, "name=\"" + suiteField + "\" value=\"(\\d+)\"/> Smoke");
-		send("/secure/EditIssue.jspa", "id=" + id(first) + "&summary=Smoke+one&" + suiteField + "=" + option);
-		String second = create(testCaseType, "Smoke two", "&" + suiteField + "=" + option);
+		String first = createIn("QA", testCaseType(), "Smoke one");
+		String option = find(get("/secure/EditIssue.jspa?id=" + issue(first).getId()), "name=\"" + suiteField + "\" value=\"(\\d+)\"/> Smoke");
+		edit(first, "summary", "Smoke one", suiteField, option);
+		String second = createIn("QA", testCaseType(), "Smoke two", suiteField, option);
 		String passed = JiraComponentCache.getConstantsManager2().getStatusByName("Passed").getId();
 		long project = host.getStore().getProject("QA").getId();
-		send("/plugins/servlet/com.zalviria.jira.plugin.synapse/testCase", "projectId=" + project + "&testSuite=Smoke&action=change&state=passed&status=" + passed);
+		post(SERVLETS + "testCase", "projectId=" + project + "&testSuite=Smoke&action=change&state=passed&status=" + passed);
 		waitFor("QA_Smoke");
 		for (String testCase : new String[] { first, second }) {
-			String page = send("/browse/" + testCase, null).body;
+			String page = get("/browse/" + testCase);
 			assertTrue(page.contains("<td id=\"status-val\">Passed</td>") && page.contains("<span class=\"state\">Passed</span>"));
 		}
 		assertEquals(first + "," + second, SynapseUtil.getPropertySetForId(1L, "com.zalviria.synapse.tc.change.status.true").getText("QA_Smoke"));
@@ -214,78 +196,26 @@ public class JobsAndWorkflowsTest {
 
 	/** A test plan in QA with two new test cases, started, so that it holds a subtest of each; then the test cases. */
 	private static String runWithSubtests(List<String> subtests) throws Exception {
-		send("/secure/SYNAPSEConfig!saveAdvancedSettings.jspa", "useSubtests=on&deleteSubtests=on&fisheye=no");
-		String one = create(testCaseType, "Case one", "");
-		String two = create(testCaseType, "Case two", "");
-		String plan = create(testPlanType, "Run", "&" + tcField + "=" + one + "," + two);
-		assertEquals(302, send("/secure/WorkflowUIDispatcher.jspa?id=" + id(plan) + "&action=" + START_PROGRESS, "").code);
+		saveSettings("useSubtests=on&deleteSubtests=on&fisheye=no");
+		String one = createIn("QA", testCaseType(), "Case one");
+		String two = createIn("QA", testCaseType(), "Case two");
+		String plan = createIn("QA", testPlanType(), "Run", tcField, one + "," + two);
+		transition(plan, START_PROGRESS);
 		waitFor("synapse_assignsubtests_" + plan);
-		String page = send("/secure/EditIssue.jspa?id=" + id(plan), null).body;
-		Matcher keys = Pattern.compile("value=\"\\d+\"/>(QA-\\d+)</li>").matcher(page);
-		while (keys.find()) {
-			subtests.add(keys.group(1));
-		}
+		subtests.addAll(findAll(get("/secure/EditIssue.jspa?id=" + issue(plan).getId()), "value=\"\\d+\"/>(QA-\\d+)</li>"));
 		assertEquals(2, subtests.size());
-		assertTrue(send("/browse/" + subtests.get(0), null).body.contains(one));
+		assertTrue(get("/browse/" + subtests.get(0)).contains(one));
 		subtests.add(one);
 		subtests.add(two);
 		return plan;
 	}
 
 	private static String option(String plan, String key) throws IOException {
-		return find(send("/secure/EditIssue.jspa?id=" + id(plan), null).body, "value=\"(\\d+)\"/>" + key + "<");
-	}
-
-	private static String create(String type, String summary, String fields) throws IOException {
-		Reply reply = send("/secure/CreateIssue.jspa", "pid=" + host.getStore().getProject("QA").getId() + "&issuetype=" + type + "&summary="
-				+ URLEncoder.encode(summary, "UTF-8") + fields);
-		assertEquals(302, reply.code);
-		return reply.location.substring(reply.location.lastIndexOf('/') + 1);
-	}
-
-	private static String id(String key) throws IOException {
-		return find(send("/browse/" + key, null).body, "EditIssue.jspa\\?id=(\\d+)");
-	}
-
-	private static String find(String text, String regex) {
-		Matcher m = Pattern.compile(regex).matcher(text);
-		assertTrue(regex, m.find());
-		return m.group(1);
+		return find(get("/secure/EditIssue.jspa?id=" + issue(plan).getId()), "value=\"(\\d+)\"/>" + key + "<");
 	}
 
 	/** Waits until the job page lists the job as finished. */
 	private static void waitFor(String job) throws Exception {
-		for (int i = 0; i < 200 && !send("/secure/JobManagement.jspa", null).body.contains("<td>" + job + "</td><td>Finished</td>"); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(job, send("/secure/JobManagement.jspa", null).body.contains("<td>" + job + "</td><td>Finished</td>"));
-	}
-
-	static final class Reply {
-		int code;
-		String body;
-		String location;
-	}
-
-	/** GET (form null) or POST as admin, unless the path names another user. */
-	private static Reply send(String path, String form) throws IOException {
-		String url = host.getBaseUrl() + path + (path.contains("os_username") ? "" : (path.contains("?") ? "&" : "?") + "os_username=admin");
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setInstanceFollowRedirects(false);
-		if (form != null) {
-			c.setRequestMethod("POST");
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(form.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		Reply reply = new Reply();
-		reply.code = c.getResponseCode();
-		reply.location = c.getHeaderField("Location");
-		try (InputStream in = reply.code < 400 ? c.getInputStream() : c.getErrorStream()) {
-			reply.body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-		return reply;
+		poll("/secure/JobManagement.jspa", "<td>" + job + "</td><td>Finished</td>");
 	}
 }

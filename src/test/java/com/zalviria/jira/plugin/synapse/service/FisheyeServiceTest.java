@@ -1,8 +1,8 @@
 package com.zalviria.jira.plugin.synapse.service;
 
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.base;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.create;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.issue;
-import static com.zalviria.jira.plugin.synapse.SynapseTestHost.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,18 +12,15 @@ import com.zalviria.model.summary.IssueSummary;
 import java.net.URLEncoder;
 import java.util.List;
 
-import jirastandin.Start;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job H2: the changesets of an issue, read from the Fisheye stand-in at the link the advanced settings store. */
 public class FisheyeServiceTest {
-	private static Start host;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		host = SynapseTestHost.start("/fisheye-data.json");
+		SynapseTestHost.start("/fisheye-data.json");
 		SynapseTestHost.configure();
 		create("1", "Login bug");
 	}
@@ -50,7 +47,7 @@ public class FisheyeServiceTest {
 
 	/** Job A2's Fisheye part as the admin posts it: on/off, link to this host's Fisheye, login, and DEMO's repository. */
 	private static void saveFisheye(String on, String password) throws Exception {
-		post("/secure/SYNAPSEConfig!saveAdvancedSettings.jspa", "fisheye=" + on + "&fisheyeLink=" + URLEncoder.encode(host.getBaseUrl() + "/fisheye", "UTF-8")
+		SynapseTestHost.saveSettings("fisheye=" + on + "&fisheyeLink=" + URLEncoder.encode(base + "/fisheye", "UTF-8")
 				+ "&fisheyeLogin=fisheye&fisheyePassword=" + password + "&configuration="
 				+ URLEncoder.encode("{\"repoConfig\":[{\"key\":\"DEMO\",\"repo\":\"demo\"}]}", "UTF-8"));
 	}

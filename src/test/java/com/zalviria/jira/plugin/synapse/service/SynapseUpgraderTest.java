@@ -19,7 +19,7 @@ public class SynapseUpgraderTest {
 		SynapseTestHost.start("upgrade-data.json");
 		JiraComponentCache.getApplicationProperties2().setText(TestSuiteServiceImpl.oldTestSuitesKey, "<testsuites/>");
 		// existing issue types: New Feature (2) holds the requirements, Task (3) the test cases
-		SynapseTestHost.post("/secure/SYNAPSEConfig.jspa", SynapseTestHost.CONFIG.replace("reqId=-1", "reqId=2").replace("tcId=-1", "tcId=3"));
+		SynapseTestHost.configure(SynapseTestHost.CONFIG.replace("reqId=-1", "reqId=2").replace("tcId=-1", "tcId=3"));
 		Operation upgrade = OperationQueue.getInstance().getOperationById("upgrade");
 		for (int i = 0; i < 50 && !upgrade.isFinished(); i++) {
 			Thread.sleep(100);

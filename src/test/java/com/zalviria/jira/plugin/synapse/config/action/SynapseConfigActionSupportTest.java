@@ -68,7 +68,7 @@ public class SynapseConfigActionSupportTest {
 
 	@Test
 	public void advancedSettingsAreStored() throws Exception {
-		SynapseTestHost.post("/secure/SYNAPSEConfig!saveAdvancedSettings.jspa", "useSubtests=on&deleteSubtests=off"
+		SynapseTestHost.saveSettings("useSubtests=on&deleteSubtests=off"
 				+ "&allowCrossProjectIssues=on&useLegacyNavMenu=off&fisheye=yes&fisheyeLink=http://127.0.0.1:1/fisheye"
 				+ "&fisheyeLogin=fe&fisheyePassword=pw&selectedGroups=jira-users&selectedGroups=jira-users"
 				+ "&configuration=%7B%22repoConfig%22:%5B%7B%22key%22:%22DEMO%22,%22repo%22:%22demo-repo%22%7D%5D%7D");

@@ -1,12 +1,13 @@
 package com.zalviria.jira.plugin.synapse.web.servlet;
 
-import static com.zalviria.jira.plugin.synapse.web.servlet.SynapseHost.create;
-import static com.zalviria.jira.plugin.synapse.web.servlet.SynapseHost.get;
-import static com.zalviria.jira.plugin.synapse.web.servlet.SynapseHost.servlet;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.create;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.get;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.servlet;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.testCaseType;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.atlassian.jira.util.json.JSONObject;
+import com.zalviria.jira.plugin.synapse.SynapseTestHost;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,8 +19,8 @@ public class AutoCompleteServletsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		SynapseHost.start();
-		testCase = create(SynapseHost.testCaseType(), "Checkout with a voucher", "description=Pay+the+basket+with+a+gift+voucher");
+		SynapseTestHost.startWithServletData();
+		testCase = create(testCaseType(), "Checkout with a voucher", "description", "Pay the basket with a gift voucher");
 		bug = create("1", "Voucher refused at checkout");
 	}
 
@@ -34,11 +35,11 @@ public class AutoCompleteServletsTest {
 		assertEquals(bug + "|Summary: ... refused at checkout...\r\n", complete("refused", "defectcoverage"));
 		assertEquals("DEMO-1|Login with a passwor...~!~Key: DEMO-1\r\nDEMO-2|Logout everywhere~!~Key: DEMO-2\r\n", complete("DEMO-", "requirement"));
 		assertEquals("|No Match", complete("refused", "testcase"));
-		SynapseHost.licensed(false);
+		SynapseTestHost.license(false);
 		try {
 			assertEquals("", complete("Checkout", "testcase"));
 		} finally {
-			SynapseHost.licensed(true);
+			SynapseTestHost.license(true);
 		}
 	}
 

@@ -1,14 +1,17 @@
 package com.zalviria.jira.plugin.synapse.web.servlet;
 
-import static com.zalviria.jira.plugin.synapse.web.servlet.SynapseHost.create;
-import static com.zalviria.jira.plugin.synapse.web.servlet.SynapseHost.get;
-import static com.zalviria.jira.plugin.synapse.web.servlet.SynapseHost.servlet;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.create;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.get;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.servlet;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.testCaseType;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.testPlanType;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.jira.util.json.JSONArray;
 import com.atlassian.jira.util.json.JSONObject;
 import com.zalviria.jira.plugin.synapse.JiraComponentCache;
+import com.zalviria.jira.plugin.synapse.SynapseTestHost;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import com.zalviria.jira.plugin.synapse.service.DashboardChartFactory;
 
@@ -35,15 +38,15 @@ public class ChartServletTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		SynapseHost.start();
+		SynapseTestHost.startWithServletData();
 		version = JiraComponentCache.getProjectManager2().getProjectObjByKey("DEMO").getVersions().iterator().next().getId().toString();
-		String req = SynapseUtil.getRequirementField().getId() + "=";
-		String state = SynapseUtil.getTestCaseStateField().getId() + "=";
-		String passed = create(SynapseHost.testCaseType(), "Passes", req + "DEMO-1", state + "Passed", "fixVersions=" + version);
-		create(SynapseHost.testCaseType(), "Fails", req + "DEMO-1", state + "Failed", "fixVersions=" + version);
-		create(SynapseHost.testCaseType(), "Runs", req + "DEMO-1", state + "In+Progress", "fixVersions=" + version);
-		create(SynapseHost.testCaseType(), "Passes too", req + "DEMO-2", state + "Passed", "fixVersions=" + version);
-		plan = create(SynapseHost.testPlanType(), "Release run", "fixVersions=" + version);
+		String req = SynapseUtil.getRequirementField().getId();
+		String state = SynapseUtil.getTestCaseStateField().getId();
+		String passed = create(testCaseType(), "Passes", req, "DEMO-1", state, "Passed", "fixVersions", version);
+		create(testCaseType(), "Fails", req, "DEMO-1", state, "Failed", "fixVersions", version);
+		create(testCaseType(), "Runs", req, "DEMO-1", state, "In Progress", "fixVersions", version);
+		create(testCaseType(), "Passes too", req, "DEMO-2", state, "Passed", "fixVersions", version);
+		plan = create(testPlanType(), "Release run", "fixVersions", version);
 		get(servlet + "addTestCaseToTestPlan?os_username=admin&testPlanKey=" + plan + "&testCaseKey=" + passed);
 	}
 

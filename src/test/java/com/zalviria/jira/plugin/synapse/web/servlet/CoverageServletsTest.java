@@ -1,24 +1,27 @@
 package com.zalviria.jira.plugin.synapse.web.servlet;
 
-import static com.zalviria.jira.plugin.synapse.web.servlet.SynapseHost.connect;
-import static com.zalviria.jira.plugin.synapse.web.servlet.SynapseHost.create;
-import static com.zalviria.jira.plugin.synapse.web.servlet.SynapseHost.get;
-import static com.zalviria.jira.plugin.synapse.web.servlet.SynapseHost.read;
-import static com.zalviria.jira.plugin.synapse.web.servlet.SynapseHost.servlet;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.create;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.get;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.issue;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.poll;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.read;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.send;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.servlet;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.testCaseType;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.testPlanType;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.util.json.JSONArray;
 import com.atlassian.jira.util.json.JSONObject;
 import com.zalviria.jira.plugin.synapse.JiraComponentCache;
+import com.zalviria.jira.plugin.synapse.SynapseTestHost;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 
-import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.junit.BeforeClass;
@@ -33,12 +36,8 @@ public class CoverageServletsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		SynapseHost.start();
+		SynapseTestHost.startWithServletData();
 		demo = JiraComponentCache.getProjectManager2().getProjectObjByKey("DEMO");
-	}
-
-	private static Issue issue(String key) {
-		return JiraComponentCache.getIssueManager2().getIssueObject(key);
 	}
 
 	private static String requirements(String key) {
@@ -47,27 +46,27 @@ public class CoverageServletsTest {
 
 	@Test
 	public void coverageIsAddedBetweenRequirementTestCaseAndBug() throws Exception {
-		String testCase = create(SynapseHost.testCaseType(), "Covers login", SynapseUtil.getRequirementField().getId() + "=DEMO-1");
-		HttpURLConnection added = connect(servlet + "issuePanelAddAction?os_username=admin&type=tc&toIssueKey=" + testCase + "&issueKey=DEMO-2", null);
-		assertEquals(302, added.getResponseCode());
-		assertTrue(added.getHeaderField("Location").endsWith("/browse/DEMO-2?page=com.zalviria.jira.plugin.synapse%3Atestcasecoverage_panel"));
+		String testCase = create(testCaseType(), "Covers login", SynapseUtil.getRequirementField().getId(), "DEMO-1");
+		SynapseTestHost.Reply added = send(servlet + "issuePanelAddAction?os_username=admin&type=tc&toIssueKey=" + testCase + "&issueKey=DEMO-2", null);
+		assertEquals(302, added.code);
+		assertTrue(added.location().endsWith("/browse/DEMO-2?page=com.zalviria.jira.plugin.synapse%3Atestcasecoverage_panel"));
 		assertEquals("[DEMO-1, DEMO-2]", requirements(testCase));
 
 		String bug = create("1", "Login fails");
-		connect(servlet + "issuePanelAddAction?os_username=admin&type=tc&toIssueKey=" + testCase + "&issueKey=" + bug, null).getResponseCode();
+		send(servlet + "issuePanelAddAction?os_username=admin&type=tc&toIssueKey=" + testCase + "&issueKey=" + bug, null);
 		assertEquals("[" + testCase + "]", new ArrayList<Object>(SynapseUtil.getStringCollectionFromCustomField(issue(bug), SynapseUtil.getTestCaseField())).toString());
 		assertEquals("[DEMO-1, DEMO-2]", requirements(bug));
 
-		String other = create(SynapseHost.testCaseType(), "Not covered yet");
-		connect(servlet + "issuePanelAddAction?type=req&toIssueKey=DEMO-1&issueKey=" + other, null).getResponseCode();
+		String other = create(testCaseType(), "Not covered yet");
+		send(servlet + "issuePanelAddAction?type=req&toIssueKey=DEMO-1&issueKey=" + other, null);
 		assertEquals("[]", requirements(other));
-		connect(servlet + "issuePanelAddAction?os_username=admin&type=req&toIssueKey=DEMO-1&issueKey=" + other, null).getResponseCode();
+		send(servlet + "issuePanelAddAction?os_username=admin&type=req&toIssueKey=DEMO-1&issueKey=" + other, null);
 		assertEquals("[DEMO-1]", requirements(other));
 	}
 
 	@Test
 	public void optionsAreMadeForATestCaseKeyAndForASuiteInItsProjects() throws Exception {
-		String key = create(SynapseHost.testCaseType(), "Optioned");
+		String key = create(testCaseType(), "Optioned");
 		IssueType bug = JiraComponentCache.getConstantsManager2().getIssueTypeObject("1");
 		assertNull(SynapseUtil.getOption(SynapseUtil.getTestCaseField(), demo, bug, key));
 		assertTrue(get(servlet + "generateOptions?os_username=admin&type=tc&value=" + key).contains("<success/>"));
@@ -75,38 +74,38 @@ public class CoverageServletsTest {
 
 		Project shop = JiraComponentCache.getProjectManager2().getProjectObjByKey("SHOP");
 		get(servlet + "manageTestSuites?os_username=admin&action=create&testSuiteName=Payments&projectKey=SHOP");
-		IssueType testCase = JiraComponentCache.getConstantsManager2().getIssueTypeObject(SynapseHost.testCaseType());
+		IssueType testCase = JiraComponentCache.getConstantsManager2().getIssueTypeObject(testCaseType());
 		assertNull(SynapseUtil.getOption(SynapseUtil.getTestSuiteField(), shop, testCase, "Payments"));
 		assertTrue(get(servlet + "generateOptions?os_username=admin&type=ts&value=Payments").contains("<success/>"));
 		assertNotNull(SynapseUtil.getOption(SynapseUtil.getTestSuiteField(), shop, testCase, "Payments"));
 
-		assertTrue(read(connect(servlet + "generateOptions?os_username=admin&type=ts&value=Nothing", null), 404).contains("nots"));
-		assertTrue(read(connect(servlet + "generateOptions?os_username=admin&type=tc&value=" + create("1", "A bug"), null), 400).contains("wrongissuetype"));
-		assertTrue(read(connect(servlet + "generateOptions?os_username=admin&type=xx&value=DEMO-1", null), 400).contains("wrongtype"));
+		assertTrue(read(servlet + "generateOptions?os_username=admin&type=ts&value=Nothing", 404).contains("nots"));
+		assertTrue(read(servlet + "generateOptions?os_username=admin&type=tc&value=" + create("1", "A bug"), 400).contains("wrongissuetype"));
+		assertTrue(read(servlet + "generateOptions?os_username=admin&type=xx&value=DEMO-1", 400).contains("wrongtype"));
 	}
 
 	@Test
 	public void requirementsAreListedFromTheRootDownToTheirChildren() throws Exception {
-		String child = create("2", "Login with a token", SynapseUtil.getParentRequirementField().getId() + "=DEMO-1");
+		String child = create("2", "Login with a token", SynapseUtil.getParentRequirementField().getId(), "DEMO-1");
 		String picker = servlet + "requirementEdit?os_username=admin&pageId=0&projectId=" + demo.getId() + "&issueTypeId="
-				+ SynapseHost.testCaseType() + "&customFieldId=" + SynapseUtil.getRequirementField().getId();
+				+ testCaseType() + "&customFieldId=" + SynapseUtil.getRequirementField().getId();
 		JSONArray roots = new JSONObject(get(picker + "&parentKey=root")).getJSONArray("issues");
 		assertEquals("DEMO-1", roots.getJSONObject(0).getString("key"));
 		assertTrue(roots.getJSONObject(0).getBoolean("isExistsChilds"));
 		JSONObject first = new JSONObject(get(picker + "&parentKey=DEMO-1")).getJSONArray("issues").getJSONObject(0);
 		assertEquals(child, first.getString("key"));
 		assertEquals(1, first.getInt("level"));
-		IssueType testCase = JiraComponentCache.getConstantsManager2().getIssueTypeObject(SynapseHost.testCaseType());
+		IssueType testCase = JiraComponentCache.getConstantsManager2().getIssueTypeObject(testCaseType());
 		assertEquals(SynapseUtil.getOption(SynapseUtil.getRequirementField(), demo, testCase, child).getOptionId().longValue(), first.getLong("id"));
 		assertEquals("{\"errors\":[\"Not all parameters!\"]}", get(picker));
 	}
 
 	@Test
 	public void testCasesAreListedAsATreeAndAllDescendantsOfOneAreCollected() throws Exception {
-		String parent = create(SynapseHost.testCaseType(), "Parent case");
-		String child = create(SynapseHost.testCaseType(), "Child case", SynapseUtil.getParentRequirementField().getId() + "=" + parent);
-		String grandChild = create(SynapseHost.testCaseType(), "Grandchild case", SynapseUtil.getParentRequirementField().getId() + "=" + child);
-		String picker = servlet + "testCaseEdit?os_username=admin&pageId=0&projectId=" + demo.getId() + "&issueTypeId=" + SynapseHost.testPlanType()
+		String parent = create(testCaseType(), "Parent case");
+		String child = create(testCaseType(), "Child case", SynapseUtil.getParentRequirementField().getId(), parent);
+		String grandChild = create(testCaseType(), "Grandchild case", SynapseUtil.getParentRequirementField().getId(), child);
+		String picker = servlet + "testCaseEdit?os_username=admin&pageId=0&projectId=" + demo.getId() + "&issueTypeId=" + testPlanType()
 				+ "&customFieldId=" + SynapseUtil.getTestCaseField().getId();
 		assertTrue(get(picker + "&view=tree&parentKey=root").contains("\"key\":\"" + parent + "\""));
 		JSONArray children = new JSONObject(get(picker + "&view=tree&parentKey=" + parent)).getJSONArray("issues");
@@ -114,12 +113,8 @@ public class CoverageServletsTest {
 		assertEquals(child, children.getJSONObject(0).getString("key"));
 		assertTrue(children.getJSONObject(0).getBoolean("isExistsChilds"));
 
-		JSONObject descendants = new JSONObject(get(picker + "&view=childs&issueKey=x&parentKey=" + parent));
-		for (int i = 0; i < 100 && !descendants.has("childs"); i++) {
-			Thread.sleep(100);
-			descendants = new JSONObject(get(picker + "&view=childs&issueKey=x&parentKey=" + parent));
-		}
-		IssueType plan = JiraComponentCache.getConstantsManager2().getIssueTypeObject(SynapseHost.testPlanType());
+		JSONObject descendants = new JSONObject(poll(picker + "&view=childs&issueKey=x&parentKey=" + parent, "\"childs\""));
+		IssueType plan = JiraComponentCache.getConstantsManager2().getIssueTypeObject(testPlanType());
 		assertEquals("[\"" + SynapseUtil.getOption(SynapseUtil.getTestCaseField(), demo, plan, child).getOptionId() + "\",\""
 				+ SynapseUtil.getOption(SynapseUtil.getTestCaseField(), demo, plan, grandChild).getOptionId() + "\"]",
 				descendants.getJSONArray("childs").toString());

@@ -1,12 +1,14 @@
 package com.zalviria.jira.plugin.synapse.web.servlet;
 
-import static com.zalviria.jira.plugin.synapse.web.servlet.SynapseHost.base;
-import static com.zalviria.jira.plugin.synapse.web.servlet.SynapseHost.create;
-import static com.zalviria.jira.plugin.synapse.web.servlet.SynapseHost.get;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.base;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.create;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.get;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.issue;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.testCaseType;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.zalviria.jira.plugin.synapse.JiraComponentCache;
+import com.zalviria.jira.plugin.synapse.SynapseTestHost;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 
 import org.junit.BeforeClass;
@@ -17,7 +19,7 @@ public class IssuePageFilterAndRestTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		SynapseHost.start();
+		SynapseTestHost.startWithServletData();
 	}
 
 	@Test
@@ -33,11 +35,11 @@ public class IssuePageFilterAndRestTest {
 
 	@Test
 	public void aLoggedInUserSetsTheStateOfATestCase() throws Exception {
-		String testCase = create(SynapseHost.testCaseType(), "Set from a build");
+		String testCase = create(testCaseType(), "Set from a build");
 		String rest = base + "/rest/synapse/1.0/setState?issueKey=" + testCase + "&newState=";
 		assertEquals("issue key is " + testCase + " AND state is Passed", get(rest + "Passed&os_username=jdoe"));
 		assertEquals("wrong data occured for issue key " + testCase + " and state value Failed", get(rest + "Failed"));
-		assertEquals("Passed", JiraComponentCache.getIssueManager2().getIssueObject(testCase).getCustomFieldValue(SynapseUtil.getTestCaseStateField()));
+		assertEquals("Passed", issue(testCase).getCustomFieldValue(SynapseUtil.getTestCaseStateField()));
 		assertEquals("wrong data occured for issue key  and state value Failed", get(base + "/rest/synapse/1.0/setState?issueKey=&newState=Failed&os_username=jdoe"));
 	}
 }

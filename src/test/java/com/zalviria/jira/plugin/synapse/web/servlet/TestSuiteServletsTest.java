@@ -1,17 +1,16 @@
 package com.zalviria.jira.plugin.synapse.web.servlet;
 
-import static com.zalviria.jira.plugin.synapse.web.servlet.SynapseHost.connect;
-import static com.zalviria.jira.plugin.synapse.web.servlet.SynapseHost.get;
-import static com.zalviria.jira.plugin.synapse.web.servlet.SynapseHost.read;
-import static com.zalviria.jira.plugin.synapse.web.servlet.SynapseHost.servlet;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.get;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.read;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.send;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zalviria.jira.plugin.synapse.SynapseTestHost;
 import com.zalviria.jira.plugin.synapse.model.TestSuiteContainers;
 import com.zalviria.jira.plugin.synapse.service.ServiceFactory;
 import com.zalviria.jira.plugin.synapse.service.TestSuiteService;
-
-import java.net.HttpURLConnection;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,12 +21,12 @@ public class TestSuiteServletsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		SynapseHost.start();
+		SynapseTestHost.startWithServletData();
 		suites = ServiceFactory.getInstance().getTestSuiteService();
 	}
 
 	private static String manage(String user, String query, int status) throws Exception {
-		return read(connect(servlet + "manageTestSuites?os_username=" + user + "&projectKey=DEMO&" + query, null), status);
+		return read(servlet + "manageTestSuites?os_username=" + user + "&projectKey=DEMO&" + query, status);
 	}
 
 	@Test
@@ -37,11 +36,11 @@ public class TestSuiteServletsTest {
 		assertTrue(manage("admin", "action=update&testSuiteName=Login&newTestSuiteName=Sign+in", 200).contains("<success>Sign in</success>"));
 		assertEquals("[Sign in]", suites.getTestSuitesByProject("DEMO").toString());
 		assertTrue(manage("jdoe", "action=delete&testSuiteName=Sign+in", 403).contains("noperm"));
-		SynapseHost.licensed(false);
+		SynapseTestHost.license(false);
 		try {
 			assertTrue(manage("admin", "action=delete&testSuiteName=Sign+in", 403).contains("license"));
 		} finally {
-			SynapseHost.licensed(true);
+			SynapseTestHost.license(true);
 		}
 		assertTrue(manage("admin", "action=delete&testSuiteName=Sign+in", 200).contains("<success>Sign in</success>"));
 		assertEquals("[]", suites.getTestSuitesByProject("DEMO").toString());
@@ -68,11 +67,11 @@ public class TestSuiteServletsTest {
 
 	@Test
 	public void administratorsDownloadTheSuitesFile() throws Exception {
-		HttpURLConnection export = connect(servlet + "exportTestSuites?os_username=admin", null);
-		String file = read(export, 200);
-		assertEquals("attachment; filename=\"g2g-test-suites.xml\"", export.getHeaderField("Content-Disposition"));
+		SynapseTestHost.Reply export = send(servlet + "exportTestSuites?os_username=admin", null);
+		assertEquals(200, export.code);
+		assertEquals("attachment; filename=\"g2g-test-suites.xml\"", export.connection.getHeaderField("Content-Disposition"));
 		TestSuiteContainers containers = new TestSuiteContainers();
-		containers.convertFromXML(file);
+		containers.convertFromXML(export.body);
 		assertEquals("[Smoke, Regression]", containers.getGlobalContainer().getTestSuites().toString());
 		assertEquals("", get(servlet + "exportTestSuites?os_username=jdoe"));
 	}
