@@ -1,8 +1,12 @@
 /* Stand-in for Jira (not Jira): written from the plugin's callers for the stand-in host in stubs/. */
 package jirastandin;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -38,8 +42,11 @@ public final class Components {
 		return type.cast(found);
 	}
 
-	/** Builds an object with its widest public constructor, each parameter taken from the registry. */
-	public static <T> T create(Class<T> type) {
+	/**
+	 * Builds an object with its widest public constructor: each parameter is the first given object
+	 * of its type, else the registry's component of that type.
+	 */
+	public static <T> T create(Class<T> type, Object... given) {
 		Constructor<?> widest = null;
 		for (Constructor<?> c : type.getConstructors()) {
 			if (widest == null || c.getParameterCount() > widest.getParameterCount()) {
@@ -49,12 +56,21 @@ public final class Components {
 		if (widest == null) {
 			throw new IllegalArgumentException(type + " has no public constructor");
 		}
+		List<Object> left = new ArrayList<Object>(given == null ? new ArrayList<Object>() : Arrays.asList(given));
 		Class<?>[] parameterTypes = widest.getParameterTypes();
 		Object[] arguments = new Object[parameterTypes.length];
 		for (int i = 0; i < parameterTypes.length; i++) {
-			arguments[i] = get(parameterTypes[i]);
+			Class<?> wanted = MethodType.methodType(parameterTypes[i]).wrap().returnType();
+			for (int g = 0; g < left.size() && arguments[i] == null; g++) {
+				if (wanted.isInstance(left.get(g))) {
+					arguments[i] = left.remove(g);
+				}
+			}
 			if (arguments[i] == null) {
-				throw new IllegalStateException("no component of " + parameterTypes[i].getName() + " for " + type.getName());
+				arguments[i] = get(parameterTypes[i]);
+			}
+			if (arguments[i] == null) {
+				throw new IllegalStateException("no argument or component of " + parameterTypes[i].getName() + " for " + type.getName());
 			}
 		}
 		try {

@@ -919,20 +919,19 @@ public class IssueStore {
 		}
 	}
 
-	static final class StandInComment implements Comment {
+	/** What a comment and a worklog share: an id, the issue, the author and when it was made. */
+	abstract static class StandInIssueEntry {
 		private final IssueStore issues;
 		private final Long id;
 		final Long issueId;
 		private final String author;
-		private final String body;
 		private final Date created;
 
-		StandInComment(IssueStore issues, Long id, Long issueId, String author, String body, Date created) {
+		StandInIssueEntry(IssueStore issues, Long id, Long issueId, String author, Date created) {
 			this.issues = issues;
 			this.id = id;
 			this.issueId = issueId;
 			this.author = author;
-			this.body = body;
 			this.created = created;
 		}
 
@@ -946,57 +945,49 @@ public class IssueStore {
 
 		public String getAuthor() {
 			return author;
-		}
-
-		public String getAuthorFullName() {
-			User user = issues.store.getUser(author);
-			return user == null ? author : user.getDisplayName();
-		}
-
-		public String getBody() {
-			return body;
 		}
 
 		public Date getCreated() {
 			return created;
 		}
 
-		public Date getUpdated() {
-			return created;
+		User authorUser() {
+			return issues.store.getUser(author);
 		}
 	}
 
-	static final class StandInWorklog implements Worklog {
-		private final IssueStore issues;
-		private final Long id;
-		final Long issueId;
-		private final String author;
+	static final class StandInComment extends StandInIssueEntry implements Comment {
+		private final String body;
+
+		StandInComment(IssueStore issues, Long id, Long issueId, String author, String body, Date created) {
+			super(issues, id, issueId, author, created);
+			this.body = body;
+		}
+
+		public String getAuthorFullName() {
+			User user = authorUser();
+			return user == null ? getAuthor() : user.getDisplayName();
+		}
+
+		public String getBody() {
+			return body;
+		}
+
+		public Date getUpdated() {
+			return getCreated();
+		}
+	}
+
+	static final class StandInWorklog extends StandInIssueEntry implements Worklog {
 		private final Date startDate;
 		private final long timeSpent;
 		private final String comment;
-		private final Date created;
 
 		StandInWorklog(IssueStore issues, Long id, Long issueId, String author, Date startDate, long timeSpent, String comment, Date created) {
-			this.issues = issues;
-			this.id = id;
-			this.issueId = issueId;
-			this.author = author;
+			super(issues, id, issueId, author, created);
 			this.startDate = startDate;
 			this.timeSpent = timeSpent;
 			this.comment = comment;
-			this.created = created;
-		}
-
-		public Long getId() {
-			return id;
-		}
-
-		public Issue getIssue() {
-			return issues.getIssue(issueId);
-		}
-
-		public String getAuthor() {
-			return author;
 		}
 
 		public String getComment() {
@@ -1009,10 +1000,6 @@ public class IssueStore {
 
 		public Long getTimeSpent() {
 			return timeSpent;
-		}
-
-		public Date getCreated() {
-			return created;
 		}
 	}
 }

@@ -31,10 +31,7 @@ import com.opensymphony.module.propertyset.PropertySetManager;
 
 import java.io.IOException;
 import java.io.StringWriter;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -479,58 +476,7 @@ public final class PlatformHost {
 	/** Constructor injection with given objects first, then the host's components. */
 	static final class Factory implements ComponentFactory {
 		public <T> T createObject(Class<T> type, Object... arguments) {
-			Constructor<?> widest = null;
-			for (Constructor<?> c : type.getConstructors()) {
-				if (widest == null || c.getParameterCount() > widest.getParameterCount()) {
-					widest = c;
-				}
-			}
-			if (widest == null) {
-				throw new IllegalArgumentException(type + " has no public constructor");
-			}
-			List<Object> given = new ArrayList<Object>(arguments == null ? new ArrayList<Object>() : Arrays.asList(arguments));
-			Class<?>[] parameterTypes = widest.getParameterTypes();
-			Object[] values = new Object[parameterTypes.length];
-			for (int p = 0; p < parameterTypes.length; p++) {
-				Class<?> wanted = boxed(parameterTypes[p]);
-				for (int g = 0; g < given.size() && values[p] == null; g++) {
-					if (wanted.isInstance(given.get(g))) {
-						values[p] = given.remove(g);
-					}
-				}
-				if (values[p] == null) {
-					values[p] = Components.get(parameterTypes[p]);
-				}
-				if (values[p] == null) {
-					throw new IllegalStateException("no argument or component of " + parameterTypes[p].getName() + " for " + type.getName());
-				}
-			}
-			try {
-				return type.cast(widest.newInstance(values));
-			} catch (InvocationTargetException e) {
-				throw new IllegalStateException("cannot build " + type.getName(), e.getCause());
-			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException("cannot build " + type.getName(), e);
-			}
-		}
-
-		private static Class<?> boxed(Class<?> type) {
-			if (!type.isPrimitive()) {
-				return type;
-			}
-			if (type == int.class) {
-				return Integer.class;
-			}
-			if (type == long.class) {
-				return Long.class;
-			}
-			if (type == boolean.class) {
-				return Boolean.class;
-			}
-			if (type == double.class) {
-				return Double.class;
-			}
-			return type == float.class ? Float.class : type == short.class ? Short.class : type == byte.class ? Byte.class : Character.class;
+			return Components.create(type, arguments);
 		}
 	}
 }
