@@ -138,7 +138,7 @@ final class TestRunIssuePanelAction extends AbstractIssueAction
                   else
                       m.put("testCaseResults", "");
 
-                  Object state = ((Issue)testCasesStored.get(i)).getCustomFieldValue(SynapseUtil.getTestCaseStateField());
+                  Object state = SynapseUtil.getTestCaseStateForIssue((Issue)testCasesStored.get(i));
     			  TestRun4TRPanel.log.debug("Test Case " + ((Issue)testCasesStored.get(i)).getKey() + " has State " + state.toString());
                   
                   // Run-specific state wins: a value stored on the test case under this run's key

@@ -3,6 +3,7 @@ package com.zalviria.jira.plugin.synapse.issuepanel;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.SERVLETS;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.base;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.create;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.createIn;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.edit;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.find;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.findAll;
@@ -10,6 +11,9 @@ import static com.zalviria.jira.plugin.synapse.SynapseTestHost.get;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.issue;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.license;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.poll;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.saveSettings;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.testCaseType;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.testPlanType;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.transition;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +22,6 @@ import static org.junit.Assert.assertTrue;
 import com.atlassian.jira.issue.Issue;
 import com.zalviria.jira.plugin.synapse.SynapseTestHost;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
-import com.zalviria.jira.plugin.synapse.ao.service.TestCaseSnapshotService;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -26,17 +29,17 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jirastandin.Components;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs C1 to C8, D1, D2, A11, F5, F6, F11, F14, F17: the issue and project tab panels and the
- * servlets that fill them, on a requirement, two test cases, a bug and a test run.
+ * Jobs C1 to C8, D1, D2, A11, F5, F6, F8, F11, F14, F17: the issue and project tab panels and the
+ * servlets that fill them, on a requirement, two test cases, a bug and a test run; closed runs in
+ * the sample project, whose Test Plan workflow completes them.
  */
 public class PanelsTest {
 	private static final String PLUGIN = "com.zalviria.jira.plugin.synapse:";
+	private static final int START_PROGRESS = 11, CLOSE = 21;
 	private static String testCase;
 	private static String state;
 
@@ -54,10 +57,10 @@ public class PanelsTest {
 		create("Bug", "Login fails", testCase, "DEMO-2", requirement, "DEMO-1");
 		create("Test Plan", "Sprint run", testCase, "DEMO-2,DEMO-3");
 		create("Test Case", "Export test", state, "Passed");
-		create("Test Plan", "Last run", testCase, "DEMO-6");
 		create("SubTest", "Export subtest", "parentIssueKey", "DEMO-6", SynapseUtil.getParentRequirementField().getId(), "DEMO-6");
-		create("Test Plan", "Subtest run", testCase, "DEMO-8");
+		create("Bug", "Export fails", testCase, "DEMO-7");
 		license(true);
+		assertTrue(get("/secure/SYNAPSEConfig!createTP.jspa").contains("Done."));
 	}
 
 	@Test
@@ -71,6 +74,7 @@ public class PanelsTest {
 		assertEquals("[DEMO-2, DEMO-3]", keys(list("/browse/DEMO-1?page=" + PLUGIN + "testcasecoverage_panel")).toString());
 		assertEquals("[DEMO-4]", keys(list("/browse/DEMO-1?page=" + PLUGIN + "issuecoverage4req_panel")).toString());
 		assertEquals("[DEMO-4]", keys(list("/browse/DEMO-2?page=" + PLUGIN + "issuecoverage4tc_panel")).toString());
+		assertEquals("[DEMO-8]", keys(list("/browse/DEMO-7?page=" + PLUGIN + "issuecoverage4tc_panel")).toString());
 	}
 
 	@Test
@@ -107,38 +111,55 @@ public class PanelsTest {
 
 	@Test
 	public void aClosedTestRunIsReadFromItsSnapshots() throws Exception {
-		Issue run = issue("DEMO-7");
-		Components.get(TestCaseSnapshotService.class).store(issue("DEMO-6"), run);
-		transition("DEMO-7", 2);
-		edit("DEMO-6", state, "Failed");
-		assertEquals("Failed", SynapseUtil.getTestCaseStateForIssue(issue("DEMO-6")));
+		String passed = createIn("SYNAPSE", testCaseType(), "Import test", state, "Passed");
+		String stateless = createIn("SYNAPSE", testCaseType(), "Print test");
+		String run = createIn("SYNAPSE", testPlanType(), "Release run", testCase, passed + "," + stateless);
+		String bug = createIn("SYNAPSE", "Bug", "Import fails", testCase, passed);
+		String tab = "/browse/" + run + "?page=" + PLUGIN + "testrun4tr_panel";
+		assertTrue(get(tab).contains("<td>Print test</td>\n<td class=\"state\">In Progress</td>"));
+		transition(run, START_PROGRESS);
+		transition(run, CLOSE);
+		finished("create_snapshots_" + issue(run).getId());
+		edit(passed, state, "Failed");
 
-		String plan = SERVLETS + "customizableTestPlanPanel?panelType=test_plan4tps_issue_panel&issueKey=DEMO-7";
+		String closed = get(tab);
+		assertTrue(closed, closed.contains("<td>Import test</td>\n<td class=\"state\">Passed</td>") && closed.contains("Total: 2"));
+		String testCases = get(SERVLETS + "testCaseTPTab?issueKey=" + run + "&pageId=1");
+		assertTrue(testCases, testCases.contains("\"state\":\"Passed\",\"color\":\"#DDFFDD\",\"key\":\"" + passed) && testCases.contains("\"bugKeys\":[\"" + bug + "\"]"));
+		String plan = SERVLETS + "customizableTestPlanPanel?panelType=test_plan4tps_issue_panel&issueKey=" + run;
 		assertTrue(get(plan).contains("\"" + state + "\":{\"text\":\"Passed\""));
-		assertTrue(get(plan + "&action=stats").contains("\"statistics\":{\"Passed\":1}"));
-		assertTrue(get(SERVLETS + "testCaseCF?issueKey=DEMO-7&pageId=1").contains("\"state\":\"Passed\""));
-
-		SynapseUtil.getPropertySetForId(run.getId(), "com.zalviria.synapse.testrundata").setText("DEMO-6", "{\"key\":\"DEMO-6\","
-				+ "\"summary\":\"Export test as run\",\"description\":\"\",\"fixVersions\":[],\"status\":\"Open\",\"components\":[],"
-				+ "\"requirementKeys\":[],\"bugKeys\":[],\"testCaseState\":\"Can't Test\"}");
-		assertTrue(get("/browse/DEMO-7").contains("<td>Export test as run</td>\n<td class=\"state\">Can't Test</td>"));
-		assertTrue(get(SERVLETS + "testCaseTPTab?issueKey=DEMO-7&pageId=1").contains("\"summary\":\"Export test as run\""));
-		assertTrue(get(plan).contains("\"summary\":\"Export test as run\""));
-		assertTrue(get(plan + "&action=stats").contains("\"statistics\":{\"Can't Test\":1}"));
+		assertTrue(get(plan + "&action=stats").contains("\"statistics\":{\"Passed\":1,\"In Progress\":1}"));
+		assertTrue(get(SERVLETS + "testCaseCF?issueKey=" + run + "&pageId=1").contains("\"state\":\"Passed\""));
 	}
 
 	@Test
 	public void theSubtestsOfAClosedRunAreDeleted() throws Exception {
-		Components.get(TestCaseSnapshotService.class).store(issue("DEMO-8"), issue("DEMO-9"));
-		transition("DEMO-9", 2);
-		String plan = SERVLETS + "customizableTestPlanPanel?panelType=test_plan4tps_issue_panel&issueKey=DEMO-9";
-		assertTrue(get(plan + "&action=operations").contains("\"actions\":[{\"id\":\"deleteSubtests\""));
-		assertEquals("{\"errors\":[]}", get(plan + "&action=execute&execute=deleteSubtests"));
-		String operations = poll(plan + "&action=operations", "messages");
-		assertTrue(operations, operations.contains("The subtests of this test run were deleted."));
-		assertEquals(null, issue("DEMO-8"));
-		assertEquals("[DEMO-6]", keys(get(plan)).toString());
-		assertEquals("[DEMO-6]", SynapseUtil.getStringCollectionFromCustomField(issue("DEMO-9"), SynapseUtil.getTestCaseField()).toString());
+		saveSettings("useSubtests=on&deleteSubtests=off&fisheye=no");
+		try {
+			String testCaseKey = createIn("SYNAPSE", testCaseType(), "Backup test");
+			String run = createIn("SYNAPSE", testPlanType(), "Backup run", testCase, testCaseKey);
+			transition(run, START_PROGRESS);
+			finished("synapse_assignsubtests_" + run);
+			transition(run, CLOSE);
+			finished("create_snapshots_" + issue(run).getId());
+			String subtest = find(get(SERVLETS + "getSubtestByTCTP?testPlanKey=" + run + "&testCaseKey=" + testCaseKey), "<success type=\"([A-Z]+-\\d+)\"");
+			String plan = SERVLETS + "customizableTestPlanPanel?panelType=test_plan4tps_issue_panel&issueKey=" + run;
+			assertTrue(get(plan + "&action=operations").contains("\"actions\":[{\"id\":\"deleteSubtests\""));
+			assertEquals("{\"errors\":[]}", get(plan + "&action=execute&execute=deleteSubtests"));
+			String operations = poll(plan + "&action=operations", "messages");
+			assertTrue(operations, operations.contains("The subtests of this test run were deleted."));
+			assertEquals(null, issue(subtest));
+			assertTrue(get(plan).contains("\"key\":\"" + testCaseKey + "\""));
+			String tab = get("/browse/" + run + "?page=" + PLUGIN + "testrun4tr_panel");
+			assertTrue(tab, tab.contains(testCaseKey + "</a></td>") && !tab.contains(subtest + "</a>"));
+		} finally {
+			saveSettings("deleteSubtests=off&fisheye=no");
+		}
+	}
+
+	/** Waits until the job page lists the job as finished. */
+	private static void finished(String job) throws Exception {
+		poll("/secure/JobManagement.jspa", "<td>" + job + "</td><td>Finished</td>");
 	}
 
 	@Test

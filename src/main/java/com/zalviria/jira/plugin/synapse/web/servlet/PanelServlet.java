@@ -272,7 +272,7 @@ public class PanelServlet extends HttpServlet {
 	private void fillBugModel(final Issue testcase, final int startIndex, final JSONObject jSonObj, final User user)
 			throws JSONException {
 		// Lists bugs in the same project whose requirement field, for a requirement, or test case
-		// field, for a test case, contains this issue's key.
+		// field, for a test case or subtest, contains this issue's key.
 		List<Issue> bugs = null;
 		JqlQueryBuilder queryBuilder = JqlQueryBuilder.newBuilder();
 		queryBuilder.orderBy().issueKey(SortOrder.ASC);
@@ -282,7 +282,7 @@ public class PanelServlet extends HttpServlet {
 		// The field searched depends on the type of the issue the panel is shown on.
 		if (SynapseUtil.isRequirement(testcase.getIssueTypeObject().getId())) {
 			cf = SynapseUtil.getRequirementField();
-		} else if (SynapseUtil.isTestCase(testcase.getIssueTypeObject().getId())) {
+		} else if (SynapseUtil.isTestCase(testcase.getIssueTypeObject().getId()) || SynapseUtil.isSubtest(testcase.getIssueTypeObject().getId())) {
 			cf = SynapseUtil.getTestCaseField();
 		}
 		queryBuilder.where().and().customField(cf.getIdAsLong()).in(testcase.getKey());
