@@ -17,8 +17,9 @@ import org.apache.commons.lang.StringUtils;
 /**
  * Panels of a closed test plan from its snapshot texts: one JSON text per test case, under its
  * key, in the property set "com.zalviria.synapse.testrundata" of the plan, which completing the
- * plan stores (PanelJsonBuilder; keys key, summary, description, fixVersions, status, components, requirementKeys, bugKeys, testSuites,
- * assignee, assigneeDisplayName, reporterDisplayName, parent, lastComment, testCaseState).
+ * plan stores (PanelJsonBuilder; keys key, summary, description, fixVersions, status, components,
+ * requirementKeys, bugKeys, testSuites, assignee, assigneeDisplayName, reporterDisplayName,
+ * parent, lastComment, testCaseState).
  */
 public class LegacySnapshotPanelService {
 	private static final String SNAPSHOT_ENTITY = "com.zalviria.synapse.testrundata";
