@@ -31,7 +31,8 @@ public class SynapseRTFilterServlet implements Filter {
 	        
 	        	String content="";
 	        
-	        	if(!(content=wrapper.toString()).isEmpty()) 
+	        	// isSynapseConfigured sets the plugin up first, as the issue pages do, so the type names exist
+	        	if(!(content=wrapper.toString()).isEmpty() && SynapseUtil.isSynapseConfigured()) 
 	        		content=addScript(content);
 	
 				response.setContentLength(content.getBytes().length);

@@ -16,10 +16,20 @@ import org.junit.Test;
 
 /** Jobs F13 and F22: the filter on the issue pages and the REST resource that sets a test case's state. */
 public class IssuePageFilterAndRestTest {
+	private static SynapseTestHost.Reply projectPage;
 
+	/** A project page is the first page opened on the new host: the filter sets the plugin up, as the issue pages do. */
 	@BeforeClass
 	public static void start() throws Exception {
-		SynapseTestHost.startWithServletData();
+		SynapseTestHost.start("/synapse-servlets-data.json");
+		projectPage = SynapseTestHost.send(base + "/browse/DEMO?os_username=admin", null);
+		SynapseTestHost.license(true);
+	}
+
+	@Test
+	public void aProjectPageOpensBeforeTheConfiguration() throws Exception {
+		assertEquals(200, projectPage.code);
+		assertTrue(projectPage.body.contains("AJS.$('#createTR').html('Create Test Plan');"));
 	}
 
 	@Test
