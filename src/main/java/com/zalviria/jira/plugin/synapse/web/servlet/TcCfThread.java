@@ -102,9 +102,9 @@ class TcCfThread extends Thread {
 							}
 						}
 					}
-					log.debug("operation finished, publicing result: " + ids.toString());
-					TestCaseEditServlet.pendingResults.put(getName(), ids);
 				}
+				log.debug("operation finished, publicing result: " + ids.toString());
+				TestCaseEditServlet.pendingResults.put(getName(), ids);
 				
 				
 			} catch (Exception e) {

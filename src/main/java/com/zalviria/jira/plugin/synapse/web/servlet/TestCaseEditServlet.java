@@ -150,14 +150,14 @@ public class TestCaseEditServlet extends HttpServlet {
 				if(view != null && view.equals("line")){
 					
 					if(isBlank(pageId))
-						pageId = "1";
+						pageId = "0";
 					
 					tresult = testCaseSearcher.findTestCasesPaged(Integer.valueOf(pageId) * numberTestCaseToLoad , project.getKey(),  tss, filter, numberTestCaseToLoad);
 				}
 				else if(view == null || view.equals("tree")){
 					
 					if(isBlank(pageId))
-						pageId = "1";
+						pageId = "0";
 					
 					String parentKey = params.getParameter("parentKey");
 					if(isNotBlank(parentKey)){

@@ -40,6 +40,12 @@ public class CoverageServletsTest {
 		demo = JiraComponentCache.getProjectManager2().getProjectObjByKey("DEMO");
 	}
 
+	/** The test case picker of a test plan's Test Case field in DEMO (F15). */
+	private static String testCasePicker() {
+		return servlet + "testCaseEdit?os_username=admin&projectId=" + demo.getId() + "&issueTypeId=" + testPlanType() + "&customFieldId="
+				+ SynapseUtil.getTestCaseField().getId();
+	}
+
 	private static String requirements(String key) {
 		return new ArrayList<Object>(SynapseUtil.getStringCollectionFromCustomField(issue(key), SynapseUtil.getRequirementField())).toString();
 	}
@@ -105,8 +111,7 @@ public class CoverageServletsTest {
 		String parent = create(testCaseType(), "Parent case");
 		String child = create(testCaseType(), "Child case", SynapseUtil.getParentRequirementField().getId(), parent);
 		String grandChild = create(testCaseType(), "Grandchild case", SynapseUtil.getParentRequirementField().getId(), child);
-		String picker = servlet + "testCaseEdit?os_username=admin&pageId=0&projectId=" + demo.getId() + "&issueTypeId=" + testPlanType()
-				+ "&customFieldId=" + SynapseUtil.getTestCaseField().getId();
+		String picker = testCasePicker() + "&pageId=0";
 		assertTrue(get(picker + "&view=tree&parentKey=root").contains("\"key\":\"" + parent + "\""));
 		JSONArray children = new JSONObject(get(picker + "&view=tree&parentKey=" + parent)).getJSONArray("issues");
 		assertEquals(1, children.length());
@@ -119,5 +124,22 @@ public class CoverageServletsTest {
 				+ SynapseUtil.getOption(SynapseUtil.getTestCaseField(), demo, plan, grandChild).getOptionId() + "\"]",
 				descendants.getJSONArray("childs").toString());
 		assertTrue(get(picker.replace("&customFieldId=", "&x=")).contains("Not all parameters!"));
+	}
+
+	@Test
+	public void withoutAPageIdTheTestCasePickerShowsTheFirstPage() throws Exception {
+		create(testCaseType(), "On the first page");
+		String picker = testCasePicker();
+		for (String view : new String[] { "&view=line", "&view=tree&parentKey=root" }) {
+			String first = get(picker + view + "&pageId=0");
+			assertTrue(first.contains("\"key\":"));
+			assertEquals(first, get(picker + view));
+		}
+	}
+
+	@Test
+	public void aTestCaseWithoutChildrenHasNoDescendants() throws Exception {
+		String leaf = create(testCaseType(), "Leaf case");
+		assertEquals("[]", new JSONObject(poll(testCasePicker() + "&view=childs&issueKey=y&parentKey=" + leaf, "\"childs\"")).getJSONArray("childs").toString());
 	}
 }
