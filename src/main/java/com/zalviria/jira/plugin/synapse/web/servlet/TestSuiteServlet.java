@@ -43,7 +43,7 @@ public class TestSuiteServlet extends HttpServlet
     private static final Log           log                   = JiraComponentCache.getLogger(TestPlanServlet.class);
     /**
      * Shared across all requests. A stats worker stores its result here under its thread name,
-     * "query_stats_<projectKey>_<userName>". The next stats request for that id takes the result
+     * "testsuite_query_stats_<projectKey>_<userName>". The next stats request for that id takes the result
      * out, so each result is returned once.
      */
     public static ConcurrentMap statsResults              = new ConcurrentHashMap();
@@ -217,7 +217,7 @@ public class TestSuiteServlet extends HttpServlet
                         // This id is also the worker thread's name. A later poll finds the running
                         // thread by this name, so each project and user has at most one
                         // computation in flight.
-                        String operationId = "query_stats_" + project.getKey() + '_' + user.getName();
+                        String operationId = "testsuite_query_stats_" + project.getKey() + '_' + user.getName();
                         log.debug("operation id " + operationId);
                         log.debug("check if result exists");
                         // An entry means the worker has finished. It is returned as "finished" and
