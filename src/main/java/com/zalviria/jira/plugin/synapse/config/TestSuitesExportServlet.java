@@ -7,15 +7,8 @@ import com.atlassian.jira.security.Permissions;
 import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.service.impl.TestSuiteServiceImpl;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLDecoder;
 
-import javax.servlet.ServletContext;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -23,11 +16,11 @@ import javax.servlet.http.HttpServletResponse;
 
 import lombok.SneakyThrows;
 
-import org.ofbiz.core.entity.util.ClassLoaderUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
- * Serves the bundled g2g-test-suites.xml to an administrator as a file download. GET and POST are
- * handled alike.
+ * Serves the stored test suites (the XML of the "testSuites" application property) to an administrator
+ * as the file download g2g-test-suites.xml. GET and POST are handled alike.
  */
 public class TestSuitesExportServlet extends HttpServlet {
 	
@@ -56,62 +49,28 @@ public class TestSuitesExportServlet extends HttpServlet {
 			return;
 		}
 		
-		//get file path
-		URL xmlURL = ClassLoaderUtils.getResource("g2g-test-suites.xml", TestSuiteServiceImpl.class);
-		log.debug("g2g-test-suites.xml path=" + xmlURL.toString());
-		String xmlFilePath = null;
-		ServletContext ctxt = getServletConfig().getServletContext();
-		if (xmlURL != null) {
- 			// URL.getFile() keeps percent-escapes such as %20, so the path is decoded before the
- 			// file system uses it.
- 			xmlFilePath = URLDecoder.decode(xmlURL.getFile(), "UTF-8");
- 			log.debug("g2g-test-suites.xml xmlPath=" + xmlFilePath);
-		}
-		
-		//read file
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		InputStream in = null;
+		//read the suites that TestSuiteServiceImpl stores as XML in the application property
+		byte[] xml = StringUtils.defaultString(JiraComponentCache.getApplicationProperties2().getText(TestSuiteServiceImpl.testSuitesKey)).getBytes("UTF-8");
 		// The container picks the MIME type from the file name. A null result falls back to
 		// application/octet-stream further down.
-		String mimeType = ctxt.getMimeType(xmlFilePath);
-		File file = new File(xmlFilePath);
-		try {
-			in = new FileInputStream(xmlFilePath);
-			// The buffer is sized to the whole file, so one read normally fills it. The loop still
-			// runs until read returns -1.
-			byte[] buf = new byte[(int) file.length()];
-			int len = 0;
-			while ((len = in.read(buf, 0, (int) file.length())) != -1) {
-				baos.write(buf, 0, len);
-			}
-		} catch (IOException e) {
-			log.error(e);
-		} finally {
-			try {
-				if (in != null) in.close();
-			} catch (IOException e) {
-				log.error(e);
-			}
-		}
+		String mimeType = getServletConfig().getServletContext().getMimeType("g2g-test-suites.xml");
 		
 		//write to response
 		response.setContentType((mimeType != null) ? mimeType : "application/octet-stream");
-		response.setContentLength((int) file.length());
+		response.setContentLength(xml.length);
 		// "attachment" makes browsers save the XML under the fixed name rather than display it.
 		response.setHeader("Content-Disposition", "attachment; filename=\"" + "g2g-test-suites.xml" + "\"");
 		ServletOutputStream os = null;				
 		try {
 			os = response.getOutputStream();
-			baos.writeTo(os);
+			os.write(xml);
 			os.flush();
 		} catch (IOException e) {
 			log.error("Error wile flush ", e);
 		} finally {
 			try {
-				// Closing the servlet stream ends the response. Closing a ByteArrayOutputStream
-				// has no effect.
+				// Closing the servlet stream ends the response.
 				if (os != null) os.close();
-				baos.close();
 			} catch (IOException e) {
 				log.error(e);
 			}

@@ -39,7 +39,7 @@ import org.xml.sax.SAXException;
  */
 public class TestSuiteServiceImpl implements TestSuiteService {
 	private static final Logger.Log log = JiraComponentCache.getLogger(TestSuiteServiceImpl.class);
-	private static String testSuitesKey = "testSuites";
+	public static String testSuitesKey = "testSuites";
 	public static String oldTestSuitesKey = "oldTestSuites";
 	private static ApplicationProperties applicationProperties = JiraComponentCache.getApplicationProperties2();
 	/**

@@ -66,13 +66,14 @@ public class TestSuiteServletsTest {
 	}
 
 	@Test
-	public void administratorsDownloadTheSuitesFile() throws Exception {
+	public void administratorsDownloadTheStoredSuites() throws Exception {
+		read(servlet + "manageTestSuites?os_username=admin&projectKey=SHOP&action=create&testSuiteName=Checkout", 200);
 		SynapseTestHost.Reply export = send(servlet + "exportTestSuites?os_username=admin", null);
 		assertEquals(200, export.code);
 		assertEquals("attachment; filename=\"g2g-test-suites.xml\"", export.connection.getHeaderField("Content-Disposition"));
 		TestSuiteContainers containers = new TestSuiteContainers();
 		containers.convertFromXML(export.body);
-		assertEquals("[Smoke, Regression]", containers.getGlobalContainer().getTestSuites().toString());
+		assertTrue(containers.getProjectContainerByIdentifier("SHOP").getTestSuites().contains("Checkout"));
 		assertEquals("", get(servlet + "exportTestSuites?os_username=jdoe"));
 	}
 }
