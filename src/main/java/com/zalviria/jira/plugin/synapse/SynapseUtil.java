@@ -1443,8 +1443,8 @@ public class SynapseUtil {
             timeSpentH = (int) (issue.getTimeSpent() / 3600);
         }
 
-        String assignee = issue.getAssigneeUser().getDisplayName();
-        String reporter = issue.getReporterUser().getDisplayName();
+        String assignee = issue.getAssigneeUser() == null ? "" : issue.getAssigneeUser().getDisplayName();
+        String reporter = issue.getReporterUser() == null ? "" : issue.getReporterUser().getDisplayName();
         json.put("originalEstimate", origEstH);
         json.put("estimate", estH);
         json.put("spent", timeSpentH);
@@ -1460,7 +1460,7 @@ public class SynapseUtil {
             // used as the bug count, or 1 when no page count is given. A search failure leaves the
             // count at 0.
             Map bugData = bs.getBugByIssueKey(issueKey, 0, 1);
-            List bugList = (List) bugData.get("issues");
+            List bugList = bugData == null ? null : (List) bugData.get("issues");
             if ((bugList != null) && (bugList.size() == 1)) {
                 bugCount = 1;
                 if (bugData.containsKey("pages")) {

@@ -1,6 +1,8 @@
 package com.zalviria.plugin.synapse.dashboard;
 
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.createIn;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.find;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.findAll;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.get;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.host;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.poll;
@@ -68,6 +70,7 @@ public class DashboardTest {
 		assertTrue(page.contains("value=\"#ff0000\""));
 		assertTrue(page.contains("id=\"defaultColor\" value=\"#00ff00\""));
 		assertTrue(page.contains("id=\"selectedGroups\">\n<option>testers</option>"));
+		assertEquals(1, findAll(page, "<option>(jira-users)</option>").size());
 		assertFalse(get("/secure/DashboardMgt.jspa?os_username=tina").contains("<form"));
 	}
 
@@ -97,6 +100,17 @@ public class DashboardTest {
 		assertTrue(page.contains("releasePlanning\"><input type=\"hidden\" name=\"type\" value=\"req\">"));
 		assertTrue(get("/secure/MainDashboard.jspa?os_username=admin").contains("name=\"type\" value=\"row_tree_req\""));
 		assertTrue(get("/secure/MainDashboard.jspa?os_username=olaf").contains("You do not have permission"));
+	}
+
+	@Test
+	public void g1EachViewsFormListsTheProjectsRequirementsOrTestCases() throws Exception {
+		String[] listed = { "\"key\":\"SHOP-1\"", "\"issuekey\":\"SHOP-1\"", "\"issuekey\":\"SHOP-4\"" };
+		for (int type = 0; type < 3; type++) {
+			String page = get("/secure/MainDashboard.jspa?os_username=admin&dashboardType=" + type);
+			String action = find(page, "<form method=\"get\" action=\"[^\"]*/(\\w+)\"><input type=\"hidden\"");
+			String hidden = String.join("&", findAll(page, "<input type=\"hidden\" name=\"(\\w+\" value=\"\\w*)\">")).replace("\" value=\"", "=");
+			assertTrue(get(servlet + action + "?os_username=admin&project=SHOP&textValue=&" + hidden).contains(listed[type]));
+		}
 	}
 
 	@Test
@@ -165,11 +179,20 @@ public class DashboardTest {
 	}
 
 	@Test
+	public void g4TheDetailsOfAnUnassignedBug() throws Exception {
+		JSONObject info = new JSONObject(get(servlet + "traceability?os_username=admin&type=info&issueKey=SHOP-7")).getJSONObject("issueInfo");
+		assertEquals("", info.getString("assignee"));
+		assertEquals(0, info.getInt("bugs"));
+	}
+
+	@Test
 	public void g5TheReleasePlanningBoardGroupsTestCasesByState() throws Exception {
 		JSONArray columns = new JSONObject(get(servlet + "releasePlanning?os_username=admin&type=tc&project=SHOP&order=testcasestate")).getJSONArray("header");
 		assertEquals("Failed", columns.getJSONObject(1).getString("name"));
 		assertTrue(columns.getJSONObject(1).getJSONArray("issues").toString().contains("\"issuekey\":\"SHOP-5\""));
 		assertTrue(columns.getJSONObject(2).getJSONArray("issues").toString().contains("\"issuekey\":\"SHOP-4\""));
+		columns = new JSONObject(get(servlet + "releasePlanning?os_username=admin&type=tc&project=SHOP&order=testsuite")).getJSONArray("header");
+		assertTrue(columns.getJSONObject(0).getJSONArray("issues").toString().contains("\"issuekey\":\"SHOP-4\""));
 		assertEquals("{\"error\":\"No permission!\"}", get(servlet + "releasePlanning?os_username=olaf&type=tc&project=SHOP&order=testcasestate"));
 	}
 

@@ -564,7 +564,7 @@ public class SynapseDashboardConfigAction extends JiraWebActionSupport {
             groups = JiraComponentCache.getUserUtil2().getGroupNamesForUser(jiraUser.getName());
             if (groups != null) {
             	for (final String groupName : (Set<String>) groups) {
-					if (!oldGroups.contains(groupName)) {
+					if (!oldGroups.contains(groupName) && !groupNameList.contains(groupName)) {
 						groupNameList.add(groupName);
 					}
 				}

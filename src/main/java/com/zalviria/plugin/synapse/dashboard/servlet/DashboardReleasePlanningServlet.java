@@ -269,7 +269,6 @@ public class DashboardReleasePlanningServlet extends HttpServlet {
                 }
             }
         }
-        retObj.put("header", headerMap);
         for (Iterator iterator = issues.iterator(); iterator.hasNext();) {
             Issue issue = (Issue) iterator.next();
             Map returnTempMap = null;
@@ -331,6 +330,7 @@ public class DashboardReleasePlanningServlet extends HttpServlet {
             outGroupIssueList.add(SynapseUtil.getIssueInfo(issue.getKey(),
                     SynapseUtil.JsonOutputInfo.BREAF));
         }
+        retObj.put("header", headerMap);
         retObj.put("pages", returnMap.get("pages"));
         return retObj;
     }
@@ -376,7 +376,6 @@ public class DashboardReleasePlanningServlet extends HttpServlet {
         List headerMap = new ArrayList();
         Map map = new HashMap();
         fillDefaultHeaderAndMap(headerMap, map, filterItem, false);
-        retObj.put("header", headerMap);
         for (Iterator iterator = issues.iterator(); iterator.hasNext();) {
             Issue issue = (Issue) iterator.next();
             Map returnTempMap = null;
@@ -410,6 +409,7 @@ public class DashboardReleasePlanningServlet extends HttpServlet {
                         SynapseUtil.JsonOutputInfo.BREAF));
             }
         }
+        retObj.put("header", headerMap);
         retObj.put("pages", returnMap.get("pages"));
         return retObj;
     }
