@@ -23,7 +23,7 @@ public class SubtestCleaner {
 	private static final Log log = JiraComponentCache.getLogger(SubtestCleaner.class);
 
 	/**
-	 * Reports progress to the operation and stops when it is cancelled; ends at 100 percent.
+	 * Reports progress to the operation and stops when it is cancelled; ends at 100 percent unless cancelled.
 	 */
 	public void cleanSubtests(Operation operation) {
 		SearchService searchService = JiraComponentCache.getSearchService2();
@@ -37,7 +37,7 @@ public class SubtestCleaner {
 			int total = subtests.size() + 1;
 			for (Issue subtest : subtests) {
 				if (operation.isCancelled()) {
-					break;
+					return;
 				}
 				JqlQueryBuilder usedQuery = JqlQueryBuilder.newBuilder();
 				usedQuery.where().customField(SynapseUtil.getTestCaseField().getIdAsLong()).eq(subtest.getKey());

@@ -118,7 +118,7 @@ public class SynapseUpgrader {
 
 					SynapseUtil.softUpdateIssue(mi);
 
-					oper.doPercent((++num) * 100 / baseCompleted);
+					oper.doPercent((++num) * 100 / countIssue);
 				}
 				if (baseCompleted % 50 == 0) {
 

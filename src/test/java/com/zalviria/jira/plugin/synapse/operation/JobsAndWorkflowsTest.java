@@ -80,17 +80,8 @@ public class JobsAndWorkflowsTest {
 
 	@Test
 	public void jobsAreListedCancelledAndDeleted() throws Exception {
-		CountDownLatch release = new CountDownLatch(1);
+		CountDownLatch release = busy("busy");
 		final boolean[] ran = new boolean[1];
-		OperationQueue.getInstance().enqueueOperation(new Operation("busy") {
-			public void run() {
-				try {
-					release.await(20, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			}
-		});
 		OperationQueue.getInstance().enqueueOperation(new Operation("waiting") {
 			public void run() {
 				ran[0] = true;
@@ -107,6 +98,25 @@ public class JobsAndWorkflowsTest {
 		assertEquals(200, send("/secure/JobManagement!deleteJobComplete.jspa", null).code);
 		assertFalse(get("/secure/JobManagement.jspa").contains("busy"));
 		assertTrue(get("/secure/JobManagement.jspa?os_username=tess").contains("You do not have permission"));
+	}
+
+	@Test
+	public void aCleaningCancelledWhileItRunsStaysCancelled() throws Exception {
+		runWithSubtests(new ArrayList<String>());
+		CountDownLatch release = busy("busy_before_cleaning");
+		redirect("/secure/CleanSubtests.jspa", "");
+		Operation cleaning = OperationQueue.getInstance().getOperationById("clean_subtests");
+		synchronized (cleaning) { // the cleaning waits at its first progress report until it is cancelled
+			release.countDown();
+			for (int i = 0; i < 500 && !cleaning.isWork(); i++) {
+				Thread.sleep(10);
+			}
+			assertEquals(200, send("/secure/JobManagement!cancelJob.jspa?jobId=clean_subtests", null).code);
+		}
+		for (int i = 0; i < 100 && cleaning.getDateFinished() == null; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(Operation.STATUS_CANCELLED, cleaning.getStatus());
 	}
 
 	@Test
@@ -212,6 +222,21 @@ public class JobsAndWorkflowsTest {
 
 	private static String option(String plan, String key) throws IOException {
 		return find(get("/secure/EditIssue.jspa?id=" + issue(plan).getId()), "value=\"(\\d+)\"/>" + key + "<");
+	}
+
+	/** Queues a job that keeps the queue busy until the returned latch is counted down. */
+	private static CountDownLatch busy(String job) {
+		CountDownLatch release = new CountDownLatch(1);
+		OperationQueue.getInstance().enqueueOperation(new Operation(job) {
+			public void run() {
+				try {
+					release.await(20, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		});
+		return release;
 	}
 
 	/** Waits until the job page lists the job as finished. */

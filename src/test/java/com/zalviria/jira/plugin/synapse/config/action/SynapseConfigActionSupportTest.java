@@ -84,6 +84,21 @@ public class SynapseConfigActionSupportTest {
 	}
 
 	@Test
+	public void refusedNamesAreToldInWords() throws Exception {
+		String page = SynapseTestHost.post("/secure/SYNAPSEConfig.jspa", SynapseTestHost.CONFIG.replace("tcName=Test+Case", "tcName=")
+				.replace("issueLinkTypeName=Parent", "issueLinkTypeName=Parent2").replace("issueLinkTypeInwards=is+Child+of", "issueLinkTypeInwards="));
+		assertTrue(page, page.contains("tcId: A new issue type needs a name.") && page.contains("needs these names: Inwards"));
+		assertFalse(page, page.contains("com.zalviria.synapse.config.operation"));
+	}
+
+	@Test
+	public void theStoredRequirementTypesAreShownSoThatSavingThePageKeepsThem() throws Exception {
+		SynapseTestHost.configure("requirementsselect=2");
+		String page = SynapseTestHost.get("/secure/SYNAPSEConfig.jspa");
+		assertEquals("2," + SynapseUtil.getRequirementDefaultIssueType().getId(), SynapseTestHost.find(page, "name=\"requirementsselect\" value=\"([^\"]*)\""));
+	}
+
+	@Test
 	public void withoutALicenceTheFieldsShowTheLicenceMessage() throws Exception {
 		String key = SynapseTestHost.create(SynapseUtil.getRequirementDefaultIssueType().getId(), "Login");
 		String page = SynapseTestHost.get("/browse/" + key);
