@@ -18,6 +18,11 @@ import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.IssueUtilsBean;
 import com.atlassian.jira.issue.changehistory.ChangeHistoryManager;
 import com.atlassian.jira.issue.comments.CommentManager;
+import com.atlassian.jira.issue.context.GlobalIssueContext;
+import com.atlassian.jira.issue.context.JiraContextNode;
+import com.atlassian.jira.issue.customfields.CustomFieldType;
+import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.fields.screen.FieldScreenManager;
 import com.atlassian.jira.issue.index.IssueIndexManager;
 import com.atlassian.jira.issue.link.IssueLinkManager;
 import com.atlassian.jira.issue.link.IssueLinkTypeManager;
@@ -42,6 +47,7 @@ import java.io.PrintWriter;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -52,11 +58,12 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.w3c.dom.Element;
 
 /**
  * The host's issues, projects, constants, users, links and search: registers their components,
  * and adds Jira's own basic pages that a user needs to enter data (administrators: projects with
- * categories, versions, components, users; every logged-in user: saved filters).
+ * categories, versions, components, users, custom fields; every logged-in user: saved filters).
  */
 public final class IssueHost {
 	static final String PROJECTS = "/secure/admin/ViewProjects.jspa";
@@ -65,6 +72,7 @@ public final class IssueHost {
 	static final String ADD_VERSION = "/secure/admin/AddVersion.jspa";
 	static final String ADD_COMPONENT = "/secure/admin/AddComponent.jspa";
 	static final String ADD_USER = "/secure/admin/AddUser.jspa";
+	static final String CUSTOM_FIELDS = "/secure/admin/ViewCustomFields.jspa";
 	static final String FILTERS = "/secure/ManageFilters.jspa";
 
 	private IssueHost() {
@@ -113,7 +121,7 @@ public final class IssueHost {
 
 	public static void addPages(ServletContextHandler context) {
 		Pages pages = new Pages(Components.get(Store.class));
-		for (String path : new String[] { PROJECTS, ADD_PROJECT, ADD_CATEGORY, ADD_VERSION, ADD_COMPONENT, ADD_USER, FILTERS }) {
+		for (String path : new String[] { PROJECTS, ADD_PROJECT, ADD_CATEGORY, ADD_VERSION, ADD_COMPONENT, ADD_USER, CUSTOM_FIELDS, FILTERS }) {
 			context.addServlet(new ServletHolder("issue-host " + path, pages), path);
 		}
 	}
@@ -172,6 +180,9 @@ public final class IssueHost {
 				case ADD_USER:
 					addUser(request, errors);
 					break;
+				case CUSTOM_FIELDS:
+					addCustomField(request, errors);
+					break;
 				case FILTERS:
 					saveFilter(request, user, errors);
 					break;
@@ -186,7 +197,7 @@ public final class IssueHost {
 				show(request, response, errors, HttpServletResponse.SC_BAD_REQUEST);
 				return;
 			}
-			response.sendRedirect(request.getContextPath() + (FILTERS.equals(path) ? FILTERS : PROJECTS));
+			response.sendRedirect(request.getContextPath() + (FILTERS.equals(path) || CUSTOM_FIELDS.equals(path) ? path : PROJECTS));
 		}
 
 		private boolean allowed(String path, User user) {
@@ -266,6 +277,29 @@ public final class IssueHost {
 			store.addUser(name, param(request, "fullname"), param(request, "email"), groups.toArray(new String[0]));
 		}
 
+		/** A field of one of the plugin's customfield-type modules (with the searcher that names it), for all issue types, on the default screen. */
+		private void addCustomField(HttpServletRequest request, List<String> errors) {
+			CustomFields fields = Components.get(CustomFields.class);
+			String typeKey = param(request, "type");
+			CustomFieldType type = typeKey == null ? null : fields.getCustomFieldType(typeKey);
+			if (param(request, "name") == null || type == null) {
+				errors.add("A custom field needs a name and a field type.");
+				return;
+			}
+			String searcherKey = null;
+			PluginDescriptor plugin = Components.get(PluginDescriptor.class);
+			for (PluginDescriptor.Module searcher : plugin.modules("customfield-searcher")) {
+				for (Element valid : PluginDescriptor.elements(searcher.element)) {
+					if (valid.getTagName().equals("valid-customfield-type") && typeKey.equals(valid.getAttribute("package") + ":" + valid.getAttribute("key"))) {
+						searcherKey = plugin.key + ":" + searcher.key;
+					}
+				}
+			}
+			CustomField field = fields.createCustomField(param(request, "name"), null, type,
+					searcherKey == null ? null : fields.getCustomFieldSearcher(searcherKey), Collections.<JiraContextNode>singletonList(GlobalIssueContext.getInstance()), null);
+			Components.get(FieldScreenManager.class).getFieldScreen(Screens.DEFAULT_SCREEN_ID).getTabs().get(0).addFieldScreenLayoutItem(field.getId());
+		}
+
 		private void saveFilter(HttpServletRequest request, User user, List<String> errors) {
 			IssueStore issues = Components.get(IssueStore.class);
 			String favourite = param(request, "favouriteId");
@@ -316,7 +350,7 @@ public final class IssueHost {
 			out.println("<html><head><title>" + h(title(path)) + "</title></head><body>");
 			out.println("<p><a href='" + base + PROJECTS + "'>Projects</a> | <a href='" + base + ADD_PROJECT + "'>Add project</a> | <a href='"
 					+ base + ADD_CATEGORY + "'>Add category</a> | <a href='" + base + ADD_VERSION + "'>Add version</a> | <a href='" + base
-					+ ADD_COMPONENT + "'>Add component</a> | <a href='" + base + ADD_USER + "'>Add user</a> | <a href='" + base + FILTERS
+					+ ADD_COMPONENT + "'>Add component</a> | <a href='" + base + ADD_USER + "'>Add user</a> | <a href='" + base + CUSTOM_FIELDS + "'>Custom fields</a> | <a href='" + base + FILTERS
 					+ "'>Filters</a> | logged in as " + h(user.getName()) + "</p>");
 			out.println("<h1>" + h(title(path)) + "</h1>");
 			if (!errors.isEmpty()) {
@@ -353,6 +387,15 @@ public final class IssueHost {
 						+ "<input type='submit' value='Add'></form>");
 				listUsers(out);
 				break;
+			case CUSTOM_FIELDS:
+				out.println("<form" + action + ">" + field(request, "name", "Name") + "<p><label>Type <select name='type'>");
+				PluginDescriptor plugin = Components.get(PluginDescriptor.class);
+				for (PluginDescriptor.Module type : plugin.modules("customfield-type")) {
+					out.println("<option value='" + h(plugin.key + ":" + type.key) + "'>" + h(type.element.getAttribute("name")) + "</option>");
+				}
+				out.println("</select></label></p><input type='submit' value='Add'></form>");
+				listCustomFields(out);
+				break;
 			case FILTERS:
 				out.println("<form" + action + ">" + field(request, "name", "Name") + field(request, "description", "Description") + field(request,
 						"jql", "Query (JQL, e.g. project = ABC AND issuetype = Bug ORDER BY key)")
@@ -380,6 +423,8 @@ public final class IssueHost {
 				return "Add component";
 			case ADD_USER:
 				return "Add user";
+			case CUSTOM_FIELDS:
+				return "Custom fields";
 			case FILTERS:
 				return "Filters";
 			default:
@@ -424,6 +469,15 @@ public final class IssueHost {
 				out.println("<li>" + h(u.getName()) + " - " + h(u.getDisplayName()) + " - " + h(u.getGroups()) + "</li>");
 			}
 			out.println("</ul>");
+		}
+
+		private static void listCustomFields(PrintWriter out) {
+			out.println("<table border='1' id='customfields'><tr><th>Id</th><th>Name</th><th>Type</th></tr>");
+			CustomFields fields = Components.get(CustomFields.class);
+			for (CustomField field : fields.getCustomFieldObjects()) {
+				out.println("<tr><td>" + h(field.getId()) + "</td><td>" + h(field.getName()) + "</td><td>" + h(fields.getKey(field.getCustomFieldType())) + "</td></tr>");
+			}
+			out.println("</table>");
 		}
 
 		private static void listFilters(PrintWriter out, String base, User user) {

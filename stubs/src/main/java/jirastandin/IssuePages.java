@@ -19,6 +19,8 @@ import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem;
 import com.atlassian.jira.issue.fields.screen.FieldScreen;
 import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.issue.link.IssueLink;
+import com.atlassian.jira.issue.link.IssueLinkManager;
 import com.atlassian.jira.issue.priority.Priority;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
@@ -230,6 +232,20 @@ public class IssuePages {
 				out.println("<li>" + link(request, subTask.getKey(), subTask.getSummary()) + "</li>");
 			}
 			out.println("</ul>");
+		}
+		List<String> links = new ArrayList<String>();
+		for (IssueLink l : Components.get(IssueLinkManager.class).getOutwardLinks(issue.getId())) {
+			if (!l.getIssueLinkType().isSystemLinkType()) {
+				links.add(h(l.getIssueLinkType().getOutward()) + " " + link(request, l.getDestinationObject().getKey(), l.getDestinationObject().getSummary()));
+			}
+		}
+		for (IssueLink l : Components.get(IssueLinkManager.class).getInwardLinks(issue.getId())) {
+			if (!l.getIssueLinkType().isSystemLinkType()) {
+				links.add(h(l.getIssueLinkType().getInward()) + " " + link(request, l.getSourceObject().getKey(), l.getSourceObject().getSummary()));
+			}
+		}
+		if (!links.isEmpty()) {
+			out.println("<h3>Issue links</h3><ul id=\"links\"><li>" + String.join("</li><li>", links) + "</li></ul>");
 		}
 		List<CustomField> fields = relevantFields(issue, false);
 		if (!fields.isEmpty()) {

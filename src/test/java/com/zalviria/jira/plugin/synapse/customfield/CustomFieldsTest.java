@@ -8,6 +8,7 @@ import static com.zalviria.jira.plugin.synapse.SynapseTestHost.get;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.issue;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.post;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.saveSettings;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -104,6 +105,14 @@ public class CustomFieldsTest {
 	}
 
 	@Test
+	public void b4TheRequirementFieldLinksTheParentsOfItsRequirements() throws Exception {
+		String payments = create(req, "Payments");
+		String refunds = create(req, "Refunds", id(SynapseUtil.getParentRequirementField()), payments);
+		String test = create(tc, "Refund works", id(SynapseUtil.getRequirementField()), refunds);
+		assertTrue(get("/browse/" + test).contains("/browse/" + payments + "\">" + payments + "</a> &gt; "));
+	}
+
+	@Test
 	public void b5TestCaseStateWritesTheStatePerRequirementAndPlan() throws Exception {
 		String export = create(req, "Export");
 		String test = create(tc, "Export works", id(SynapseUtil.getRequirementField()), export, id(SynapseUtil.getTestCaseStateField()),
@@ -117,6 +126,14 @@ public class CustomFieldsTest {
 		assertEquals("Failed", SynapseUtil.getPropertySetForId(id, "com.zalviria.testcase2testplan").getString(plan));
 		assertEquals("In Progress", issue(plan).getStatusObject().getName());
 		assertTrue(results(test).endsWith("Test case state changed from In Progress to Failed"));
+	}
+
+	@Test
+	public void b5SavingTheEditScreenAsShownKeepsTheStateAndAddsNoResult() throws Exception {
+		String test = create(tc, "Upload works", id(SynapseUtil.getTestCaseStateField()), "In Progress");
+		String shown = find(get("/secure/EditIssue.jspa?key=" + test), "<option value=\"([^\"]*)\" selected=\"selected\">In Progress<");
+		edit(test, "summary", "Upload works well", id(SynapseUtil.getTestCaseStateField()), shown.replace("&quot;", "\""));
+		assertNull(results(test));
 	}
 
 	@Test
@@ -168,6 +185,17 @@ public class CustomFieldsTest {
 		String comments = get(test + "&type=load");
 		assertTrue(comments, comments.matches("\\{\"comments\":\\[\\{\"author\":\"admin\",\"date\":\"[^\"]+\",\"text\":\"Checked the log\"}]}"));
 		assertEquals("{}", get(test.replace("T1", "T2") + "&type=load"));
+	}
+
+	@Test
+	public void b9TheTestFieldThatAnAdminAddsTakesCommentsInItsView() throws Exception {
+		assertEquals(302, send("/secure/admin/ViewCustomFields.jspa", "name=Test&type=com.zalviria.jira.plugin.synapse:test_field").code);
+		String field = find(get("/secure/admin/ViewCustomFields.jspa"), "<td>(customfield_\\d+)</td><td>Test</td>");
+		String page = get("/browse/" + create(req, "Backup", field, "Restore"));
+		assertTrue(page.contains("method=\"post\" action=\"" + SynapseTestHost.servlet + "test\">"));
+		String test = "issueId=" + find(page, "name=\"issueId\" value=\"(\\d+)\"/><input type=\"hidden\" name=\"test\" value=\"Restore\"") + "&test=Restore";
+		assertTrue(post(SERVLETS + "test", "type=comment&text=Restored&" + test).contains("\"text\":\"Restored\""));
+		assertTrue(get(SERVLETS + "test?type=load&" + test).contains("\"text\":\"Restored\""));
 	}
 
 	private static String id(CustomField field) {
