@@ -37,6 +37,7 @@ public class DashboardTest {
 		SynapseTestHost.start("/dashboard-data.json");
 		SynapseTestHost.license(true);
 		SynapseTestHost.configure();
+		poll("/secure/JobManagement.jspa", "<td>upgrade</td><td>Finished</td>");
 		SynapseTestHost.saveSettings("useSubtests=off&useLegacyNavMenu=on&fisheye=no&selectedGroups=testers");
 		String req = SynapseUtil.getRequirementDefaultIssueType().getId();
 		String tc = SynapseTestHost.testCaseType();
@@ -188,9 +189,10 @@ public class DashboardTest {
 	@Test
 	public void g5TheReleasePlanningBoardGroupsTestCasesByState() throws Exception {
 		JSONArray columns = new JSONObject(get(servlet + "releasePlanning?os_username=admin&type=tc&project=SHOP&order=testcasestate")).getJSONArray("header");
-		assertEquals("Failed", columns.getJSONObject(1).getString("name"));
-		assertTrue(columns.getJSONObject(1).getJSONArray("issues").toString().contains("\"issuekey\":\"SHOP-5\""));
-		assertTrue(columns.getJSONObject(2).getJSONArray("issues").toString().contains("\"issuekey\":\"SHOP-4\""));
+		assertTrue(columns.getJSONObject(0).getJSONArray("issues").toString().contains("\"issuekey\":\"SHOP-6\""));
+		assertEquals("Failed", columns.getJSONObject(2).getString("name"));
+		assertTrue(columns.getJSONObject(2).getJSONArray("issues").toString().contains("\"issuekey\":\"SHOP-5\""));
+		assertTrue(columns.getJSONObject(3).getJSONArray("issues").toString().contains("\"issuekey\":\"SHOP-4\""));
 		columns = new JSONObject(get(servlet + "releasePlanning?os_username=admin&type=tc&project=SHOP&order=testsuite")).getJSONArray("header");
 		assertTrue(columns.getJSONObject(0).getJSONArray("issues").toString().contains("\"issuekey\":\"SHOP-4\""));
 		assertEquals("{\"error\":\"No permission!\"}", get(servlet + "releasePlanning?os_username=olaf&type=tc&project=SHOP&order=testcasestate"));
