@@ -178,6 +178,11 @@ public final class SynapseTestHost {
 		return answer;
 	}
 
+	/** Waits until the job page lists the job as finished. */
+	public static void waitFor(String job) throws Exception {
+		poll("/secure/JobManagement.jspa", "<td>" + job + "</td><td>Finished</td>");
+	}
+
 	/** The first group of the pattern in the text, which must hold it. */
 	public static String find(String text, String regex) {
 		Matcher m = Pattern.compile(regex).matcher(text);

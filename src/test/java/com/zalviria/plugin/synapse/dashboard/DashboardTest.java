@@ -37,7 +37,7 @@ public class DashboardTest {
 		SynapseTestHost.start("/dashboard-data.json");
 		SynapseTestHost.license(true);
 		SynapseTestHost.configure();
-		poll("/secure/JobManagement.jspa", "<td>upgrade</td><td>Finished</td>");
+		SynapseTestHost.waitFor("upgrade");
 		SynapseTestHost.saveSettings("useSubtests=off&useLegacyNavMenu=on&fisheye=no&selectedGroups=testers");
 		String req = SynapseUtil.getRequirementDefaultIssueType().getId();
 		String tc = SynapseTestHost.testCaseType();

@@ -15,6 +15,7 @@ import static com.zalviria.jira.plugin.synapse.SynapseTestHost.saveSettings;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.testCaseType;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.testPlanType;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.transition;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -119,7 +120,7 @@ public class PanelsTest {
 		assertTrue(get(tab).contains("<td>Print test</td>\n<td class=\"state\">In Progress</td>"));
 		transition(run, START_PROGRESS);
 		transition(run, CLOSE);
-		finished("create_snapshots_" + issue(run).getId());
+		waitFor("create_snapshots_" + issue(run).getId());
 		edit(passed, state, "Failed");
 
 		String closed = get(tab);
@@ -139,9 +140,9 @@ public class PanelsTest {
 			String testCaseKey = createIn("SYNAPSE", testCaseType(), "Backup test");
 			String run = createIn("SYNAPSE", testPlanType(), "Backup run", testCase, testCaseKey);
 			transition(run, START_PROGRESS);
-			finished("synapse_assignsubtests_" + run);
+			waitFor("synapse_assignsubtests_" + run);
 			transition(run, CLOSE);
-			finished("create_snapshots_" + issue(run).getId());
+			waitFor("create_snapshots_" + issue(run).getId());
 			String subtest = find(get(SERVLETS + "getSubtestByTCTP?testPlanKey=" + run + "&testCaseKey=" + testCaseKey), "<success type=\"([A-Z]+-\\d+)\"");
 			String plan = SERVLETS + "customizableTestPlanPanel?panelType=test_plan4tps_issue_panel&issueKey=" + run;
 			assertTrue(get(plan + "&action=operations").contains("\"actions\":[{\"id\":\"deleteSubtests\""));
@@ -155,11 +156,6 @@ public class PanelsTest {
 		} finally {
 			saveSettings("deleteSubtests=off&fisheye=no");
 		}
-	}
-
-	/** Waits until the job page lists the job as finished. */
-	private static void finished(String job) throws Exception {
-		poll("/secure/JobManagement.jspa", "<td>" + job + "</td><td>Finished</td>");
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import static com.zalviria.jira.plugin.synapse.SynapseTestHost.findAll;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.get;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.host;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.issue;
-import static com.zalviria.jira.plugin.synapse.SynapseTestHost.poll;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.post;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.redirect;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.saveSettings;
@@ -16,6 +15,7 @@ import static com.zalviria.jira.plugin.synapse.SynapseTestHost.send;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.testCaseType;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.testPlanType;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.transition;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -237,10 +237,5 @@ public class JobsAndWorkflowsTest {
 			}
 		});
 		return release;
-	}
-
-	/** Waits until the job page lists the job as finished. */
-	private static void waitFor(String job) throws Exception {
-		poll("/secure/JobManagement.jspa", "<td>" + job + "</td><td>Finished</td>");
 	}
 }
