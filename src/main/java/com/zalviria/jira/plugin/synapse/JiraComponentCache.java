@@ -748,13 +748,10 @@ public final class JiraComponentCache {
 	
 	/**
 	 * Built by loading the implementation class rather than by looking up a registered interface.
-	 * The single instance built here is returned to every caller.
+	 * A new instance is built for every call, because it holds per-transition state.
 	 */
 	public static WorkflowTransitionUtil getWorkflowTransitionUtil() {
-		if(workflowTransitionUtil==null) {
-			 workflowTransitionUtil = JiraUtils.loadComponent(WorkflowTransitionUtilImpl.class);
-		}
-		return workflowTransitionUtil;
+		return JiraUtils.loadComponent(WorkflowTransitionUtilImpl.class);
 	}
 
 	private static void setWorkflowTransitionUtil(WorkflowTransitionUtil workflowTransitionUtil) {
