@@ -380,7 +380,7 @@ public class SynapseSetup {
 							bugIssueTypeId, testCaseIssueTypeId, subTestIssueTypeId, testPlanIssueTypeId);
 
 				} catch (CreateException e) {
-					logger.error("Cannot create issue type", e);
+					errors.add(reportError("Cannot create issue type", e));
 				}
 
 				// find out if we need to create new link type and ensure it exists
