@@ -243,6 +243,8 @@ public class TestCaseSnapshotServiceImpl implements TestCaseSnapshotService {
 	    	String idFilter = "";
 	    	if (ids.length() > 0) {
 	    	  idFilter = "TC.ID IN (" + ids + ") AND "; 
+	    	} else {
+	    	  return 0;
 	    	}
 	        query = Query.select().
 	          join(FieldSnapshot.class, "TC.ID = F.ISSUE_SNAPSHOT_ID").
