@@ -124,7 +124,11 @@ public class CustomFieldInputTransformer implements SearchInputTransformer
 		}
 		if (none)
 		{
-			builder.where().or().customField(customField.getIdAsLong()).isEmpty();
+			if (!values.isEmpty())
+			{
+				builder.where().or();
+			}
+			builder.where().customField(customField.getIdAsLong()).isEmpty();
 		}
 		return builder.buildQuery().getWhereClause();
 	}
