@@ -39,8 +39,8 @@ import webwork.action.ActionContext;
 @SuppressWarnings({ "unused", "rawtypes", "unchecked" })
 public class ParentRequirementField extends GenericTextCFType{
   private static final Logger.Log log = JiraComponentCache.getLogger(ParentRequirementField.class);
-  // These error lists live on the instance. They are emptied at the start of every render and then
-  // handed to the template as the same list objects.
+  // These error lists live on the instance. Each render builds and hands to the template its own
+  // lists instead.
   private List msgErrors = new ArrayList();
   private List msgErrorsEdit = new ArrayList();
   private I18nHelper i18n = JiraComponentCache.getJiraAuthenticationContext2().getI18nHelper();
@@ -58,10 +58,10 @@ public class ParentRequirementField extends GenericTextCFType{
   public Map getVelocityParameters(Issue issue, CustomField field, FieldLayoutItem fieldLayoutItem){
     log.debug("get velocity params for parent field of " + (issue == null ? null : issue.getKey()));
     Map map = super.getVelocityParameters(issue, field, fieldLayoutItem);
-    // Cleared before the early return, so a render with no issue or layout never shows messages
-    // left over from an earlier render.
-    msgErrors.clear();
-    msgErrorsEdit.clear();
+    // Fresh lists for every render, so a render never shows messages left over from an earlier
+    // render or from another request.
+    List msgErrors = new ArrayList();
+    List msgErrorsEdit = new ArrayList();
     if(issue == null  || fieldLayoutItem == null)
       return map;
     map.put("projectId", issue.getProjectObject().getId());
