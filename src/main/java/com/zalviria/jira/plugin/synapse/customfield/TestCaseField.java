@@ -175,7 +175,7 @@ public class TestCaseField extends MultiSelectCFType{
             // user name. The edit limit below follows the same rules with its own key.
             PropertySet propertySet = SynapseUtil.getPropertySetForId(Long.valueOf(1L), "com.zalviria.synapse.display.limit.cf.view");
             String value = "";
-            if ( propertySet != null ) {
+            if ( propertySet != null && currentUser != null ) {
                 value = SynapseUtil.filterNonDigits(propertySet.getText(currentUser.getName()));
                 log.debug( "display limit value from user prefs: " + value);                
             }            
@@ -201,7 +201,7 @@ public class TestCaseField extends MultiSelectCFType{
 
             propertySet = SynapseUtil.getPropertySetForId(Long.valueOf(1L), "com.zalviria.synapse.display.limit.cf.edit");
             value = "";
-            if ( propertySet != null ) {
+            if ( propertySet != null && currentUser != null ) {
                 value = SynapseUtil.filterNonDigits(propertySet.getText(currentUser.getName()));
                 log.debug( "display limit value from user prefs: " + value);                
             }            
