@@ -41,7 +41,7 @@ public class TestCaseStepsField extends GenericTextCFType
     private static Logger.Log log = JiraComponentCache.getLogger(TestCaseStepsField.class);
 
     /**
-     * Instance field, cleared and refilled on every render, so each render starts with no errors.
+     * Instance field; each render builds its own error list, so each render starts with no errors.
      */
     private List msgErrors = new ArrayList();
 
@@ -316,7 +316,7 @@ public class TestCaseStepsField extends GenericTextCFType
     public Map getVelocityParameters(Issue issue, CustomField field, FieldLayoutItem fieldLayoutItem)
     {
         Map params = super.getVelocityParameters(issue, field, fieldLayoutItem);
-        msgErrors.clear();
+        List msgErrors = new ArrayList();
         SynapseUtil.validateCustomFieldLicense(msgErrors, licenseManager);
         // The contains check keeps the not-installed message from appearing twice if license
         // validation already added it.
