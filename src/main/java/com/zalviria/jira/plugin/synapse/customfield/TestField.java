@@ -84,7 +84,7 @@ public class TestField extends TextAreaCFType {
 			List vals = new ArrayList();
 
 			List tests = splitValue(value.toString());
-			Iterator i = tests.iterator();
+			Iterator i = (tests == null) ? new ArrayList().iterator() : tests.iterator();
 			while ( i.hasNext()) {
 				String idString = (String)i.next();    
 				// Each id is cleaned again when read for display.
