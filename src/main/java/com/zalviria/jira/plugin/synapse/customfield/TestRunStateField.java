@@ -114,7 +114,7 @@ public class TestRunStateField extends CalculatedCFType
 	            // is "".
 	            if ((stateObjectCount.has("Failed") && stateObjectCount.getInt("Failed") > 0) || (stateObjectCount.has("In Progress") && stateObjectCount.getInt("In Progress") > 0)) {
 	                color = "Failed";
-	            } else if ((stateObjectCount.has("Can&#39;t Test") && stateObjectCount.getInt("Can&#39;t Test") > 0) && (((stateObjectCount.has("Failed") && stateObjectCount.getInt("Failed") == 0)) || (stateObjectCount.has("In Progress") && stateObjectCount.getInt("In Progress") == 0))) {
+	            } else if (((stateObjectCount.has("Can&#39;t Test") && stateObjectCount.getInt("Can&#39;t Test") > 0) || (stateObjectCount.has("Can't Test") && stateObjectCount.getInt("Can't Test") > 0)) && (((stateObjectCount.has("Failed") && stateObjectCount.getInt("Failed") == 0)) || (stateObjectCount.has("In Progress") && stateObjectCount.getInt("In Progress") == 0))) {
 	                color = "Can't Test";
 	            } else if ((stateObjectCount.has("Passed") && stateObjectCount.getInt("Passed") > 0) && (((stateObjectCount.has("Failed") && stateObjectCount.getInt("Failed") == 0)) || (stateObjectCount.has("In Progress") && stateObjectCount.getInt("In Progress") == 0))) {
 	                color = "Passed";

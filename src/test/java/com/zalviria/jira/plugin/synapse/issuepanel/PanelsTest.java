@@ -131,6 +131,12 @@ public class PanelsTest {
 		assertTrue(get(plan).contains("\"" + state + "\":{\"text\":\"Passed\""));
 		assertTrue(get(plan + "&action=stats").contains("\"statistics\":{\"Passed\":1,\"In Progress\":1}"));
 		assertTrue(get(SERVLETS + "testCaseCF?issueKey=" + run + "&pageId=1").contains("\"state\":\"Passed\""));
+		String cantTest = createIn("SYNAPSE", testCaseType(), "Scan test", state, "Can't Test");
+		String blocked = createIn("SYNAPSE", testPlanType(), "Blocked run", testCase, cantTest);
+		transition(blocked, START_PROGRESS);
+		transition(blocked, CLOSE);
+		waitFor("create_snapshots_" + issue(blocked).getId());
+		assertTrue(get("/browse/" + blocked).contains("-val\">\nCan't Test</td>"));
 	}
 
 	@Test
