@@ -2,6 +2,7 @@ package com.zalviria.jira.plugin.synapse.issuepanel;
 
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.plugin.issuetabpanel.AbstractIssueAction;
 import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanelModuleDescriptor;
 import com.atlassian.jira.util.I18nHelper;
@@ -67,12 +68,14 @@ final class TestCaseCoverageAction extends AbstractIssueAction {
 		// Uses the same panel key as the test case tab.
 		map.put("issuePanelKey", "test_case_issue_panel");	
 		
-		// This lookup runs outside the try block, so any exception here ends the method before
-		// issueLabel is put.
-		TestCaseCoveragePanel.log.error("----" + JiraComponentCache.getConstantsManager2().getIssueTypeObject(JiraComponentCache.getApplicationProperties2().getString("com.zalviria.jira.plugin.synapse.bug.name")).getName());
+		// This lookup runs outside the try block. If no issue type is found, issueLabel is not
+		// put.
+		IssueType bugType = JiraComponentCache.getConstantsManager2().getIssueTypeObject(JiraComponentCache.getApplicationProperties2().getString("com.zalviria.jira.plugin.synapse.bug.name"));
+		TestCaseCoveragePanel.log.debug("----" + (bugType != null ? bugType.getName() : null));
 		
 		// issueLabel is the name of the issue type found by the value stored under the bug
 		// property key.
-		map.put("issueLabel", JiraComponentCache.getConstantsManager2().getIssueTypeObject(JiraComponentCache.getApplicationProperties2().getString("com.zalviria.jira.plugin.synapse.bug.name")).getName());
+		if(bugType != null)
+			map.put("issueLabel", bugType.getName());
 	}
 }
