@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -111,7 +112,7 @@ final class TestRunTabAction extends AbstractIssueAction {
 
             testPlan.put("status", testRunKey.getStatusObject());
           
-            Object state = testRunKey.getCustomFieldValue(SynapseUtil.getTestRunStateField());
+            Object state = ObjectUtils.defaultIfNull(testRunKey.getCustomFieldValue(SynapseUtil.getTestRunStateField()), "");
             TestRun4TCPanel.log.debug("test run state: "+state.toString());
             testPlan.put("state", state == null ? "" : state.toString());
             
@@ -183,7 +184,7 @@ final class TestRunTabAction extends AbstractIssueAction {
                 	TestRun4TCPanel.log.debug("No linked Test Case State of " +issue.getKey()+ " found for Test Plan " + testRunKey.getKey());
                 }
                 testCase.put("state", testCaseState == null ? "" : testCaseState.toString());
-                testCase.put("color", ChangeSynapseTestCaseFactory.getColor(testCaseState.toString()));
+                testCase.put("color", ChangeSynapseTestCaseFactory.getColor(testCaseState == null ? "" : testCaseState.toString()));
           
                 Collection<String> requirementKeys = SynapseUtil.getStringCollectionFromCustomField(issue, SynapseUtil.getRequirementField());
                 if(requirementKeys != null && !requirementKeys.isEmpty()){
