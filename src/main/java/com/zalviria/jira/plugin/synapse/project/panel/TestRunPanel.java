@@ -88,7 +88,8 @@ public class TestRunPanel extends AbstractProjectTabPanel
         }
 
         // Test plan state is stored per user
-        String testPlanState = JiraComponentCache.getApplicationProperties2()
+        String testPlanState = authenticationContext.getLoggedInUser() == null ? null
+                                : JiraComponentCache.getApplicationProperties2()
                                                  .getString("com.zalviria.jira.plugin.synapse.testplan.state"+authenticationContext.getLoggedInUser().getName());
 
         paramMap.put("msgErrors", msgErrors);
