@@ -6,6 +6,7 @@ import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.security.Permissions;
 import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 
@@ -35,6 +36,8 @@ public class SetSynapse {
             User loggedInUser = jac.getLoggedInUser();
             if(issue == null || loggedInUser == null) {
                 log.debug(issue == null ? "issue is null" : ""+(loggedInUser == null ? " user is null" : ""));
+            } else if(!JiraComponentCache.getPermissionManager2().hasPermission(Permissions.EDIT_ISSUE, issue, loggedInUser)) {
+                log.debug("user " + loggedInUser.getName() + " may not edit issue " + issue.getKey());
             } else {
                 log.debug("Updating issue " + issue.getKey() + " by user " + loggedInUser.getName());
                 SynapseUtil.updateIssue(issue, synapseCF, newState, loggedInUser);
