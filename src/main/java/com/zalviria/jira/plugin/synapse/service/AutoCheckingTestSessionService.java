@@ -41,7 +41,13 @@ public class AutoCheckingTestSessionService extends AbstractService {
             Map issueWithSessions = null;
             try {
                 issueWithSessions = bonfireStorageParser.parseSessions();
-            } catch (JSONException e) {} catch (ParserConfigurationException | SAXException | IOException e) {}
+            } catch (JSONException e) {
+                log.error("Failed to parse Bonfire sessions", e);
+                return;
+            } catch (ParserConfigurationException | SAXException | IOException e) {
+                log.error("Failed to read Bonfire sessions", e);
+                return;
+            }
             
             if (issueWithSessions != null && !issueWithSessions.isEmpty()) {
                 log.debug("Found issues to contain session: " + issueWithSessions.size());
@@ -50,7 +56,9 @@ public class AutoCheckingTestSessionService extends AbstractService {
                     List testSessions = (List) issueWithSessions.get(issueId);
                     try {
                         testSessionService.saveSessions(issueId, testSessions);
-                    } catch (Exception ie) {}
+                    } catch (Exception ie) {
+                        log.error("Failed to save sessions for issue " + issueId, ie);
+                    }
                 }
                 testSessionService.afterImport(ServiceState.getLastRun());
             }
