@@ -52,7 +52,7 @@ public class BonfireSessionFetcher {
 		return sessions;
 	}
 
-	private static TestSessionModel toModel(JSONObject json, Long issueId) {
+	private static TestSessionModel toModel(JSONObject json, Long issueId) throws JSONException {
 		TestSessionModel session = new TestSessionModel();
 		session.setId(Long.valueOf(json.getLong("id")));
 		session.setName(json.getString("name"));
