@@ -90,6 +90,7 @@ public class BugService {
 		SearchService searchService = JiraComponentCache.getSearchService2();
 		Query q = queryBuilder.buildQuery();
 		log.debug("Search query: " + q.toString());
+		try {
 		long count = searchService.searchCount(user, q);
 		
 		int total = (int) (count / length);
@@ -105,6 +106,9 @@ public class BugService {
 		} else {
 			log.debug("Not found issue");
 		} 
+		} catch (SearchException e) {
+			log.error(e);
+		}
 		log.debug(">> getBugByIssueKey()");
 		return rMap;
 	}
@@ -133,6 +137,7 @@ public class BugService {
 		SearchService searchService = JiraComponentCache.getSearchService2();
 		Query q = queryBuilder.buildQuery();
 		log.debug("Search query: " + q.toString());
+		try {
 		long count = searchService.searchCount(user, q);
 		
 		int total = (int) (count / length);
@@ -148,6 +153,9 @@ public class BugService {
 		} else {
 			log.debug("Not found issue");
 		} 
+		} catch (SearchException e) {
+			log.error(e);
+		}
 		log.debug(">> getBugByIssueKey()");
 		return rMap;
 	}
@@ -171,11 +179,15 @@ public class BugService {
                 log.debug("Search query: " + q.toString());
 		List issues = null;
                 SearchService searchService = JiraComponentCache.getSearchService2();
+		try {
 		if( (issues = searchService.search(user, q, PagerFilter.getUnlimitedFilter()).getIssues()) != null){
 			log.debug("Found issue: " + issues.size());
         } else {
     		log.debug("Not found issue");
         }
+		} catch (SearchException e) {
+			log.error(e);
+		}
         log.debug(">> getBugByTestCase()");
         return issues;
 	}
@@ -202,11 +214,15 @@ public class BugService {
             Query query = q.buildQuery();
             log.debug("Search query: " + query.toString());
             SearchService searchService = JiraComponentCache.getSearchService2();
+            try {
             if( (issues = searchService.search(user, query, PagerFilter.getUnlimitedFilter()).getIssues()) != null){
                     log.debug("Found issues: " + issues.size());
             } else {
             log.debug("Not found issues");
         } 
+            } catch (SearchException e) {
+                    log.error(e);
+            }
         log.debug(">> getBugsByTestCaseAndSubtestsAndReq()");
         return issues;
 	}
