@@ -316,10 +316,12 @@ public class DashboardChartFactory {
                 }
             }
 
-            // A zero point at the release date is added last. The version must have a release
-            // date, or format throws; a release date equal to a data date shares that category.
-            dataset.addValue(0, "Release Date",
-                new SimpleDateFormat("dd.MM.yyyy").format(version.getReleaseDate()));
+            // A zero point at the release date is added last, only when the version has a release
+            // date; a release date equal to a data date shares that category.
+            if (version.getReleaseDate() != null) {
+                dataset.addValue(0, "Release Date",
+                    new SimpleDateFormat("dd.MM.yyyy").format(version.getReleaseDate()));
+            }
         }
 
         return dataset;
@@ -352,8 +354,10 @@ public class DashboardChartFactory {
                 }
             }
 
-            dataset.addValue(0, "Release Date",
-                new SimpleDateFormat("dd.MM.yyyy").format(version.getReleaseDate()));
+            if (version.getReleaseDate() != null) {
+                dataset.addValue(0, "Release Date",
+                    new SimpleDateFormat("dd.MM.yyyy").format(version.getReleaseDate()));
+            }
         }
 
         return dataset;

@@ -2,6 +2,7 @@ package com.zalviria.jira.plugin.synapse.web.servlet;
 
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.create;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.get;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.post;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.servlet;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.testCaseType;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.testPlanType;
@@ -76,6 +77,12 @@ public class ChartServletTest {
 				assertEquals("{\"state\":\"In Progress\",\"count\":1}", states.get(0).toString());
 				assertEquals("{\"state\":\"Passed\",\"count\":2}", states.get(2).toString());
 			}
+		}
+		post("/secure/admin/AddVersion.jspa", "projectKey=DEMO&name=2.0&releaseDate=");
+		String undated = JiraComponentCache.getProjectManager2().getProjectObjByKey("DEMO").getVersions().stream()
+				.filter(v -> v.getName().equals("2.0")).findFirst().get().getId().toString();
+		for (int type = 1; type <= 2; type++) {
+			assertTrue(get(servlet + "chart?os_username=admin&project=DEMO&chartType=" + type + "&release=" + undated).contains("data:image/png;base64,"));
 		}
 	}
 
