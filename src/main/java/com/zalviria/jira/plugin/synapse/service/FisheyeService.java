@@ -12,6 +12,8 @@ import com.zalviria.plugin.synapse.dashboard.config.DashboardConfig;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.opensymphony.util.TextUtils;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -73,9 +75,9 @@ public class FisheyeService {
 		try {
 			String method = path + "/rest-service/auth-v1.json";
 			if (login != null) {
-				method += "?" + "userName" + "=" + login;
+				method += "?" + "userName" + "=" + URLEncoder.encode(login, StandardCharsets.UTF_8);
 				if (pass != null) {
-					method += "&" + "password" + "=" + pass;
+					method += "&" + "password" + "=" + URLEncoder.encode(pass, StandardCharsets.UTF_8);
 				}
 			}
 			getMethod = new GetMethod(method);
@@ -156,9 +158,9 @@ public class FisheyeService {
 
 		String tail = "";
 		if (login != null) {
-			tail += "userName=" + login;
+			tail += "userName=" + URLEncoder.encode(login, StandardCharsets.UTF_8);
 			if (password != null)
-				tail += "&password=" + password;
+				tail += "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
 		}
 		HttpClient client = new HttpClient();
 		List changesets = new ArrayList();
