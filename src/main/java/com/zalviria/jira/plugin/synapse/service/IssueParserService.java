@@ -7,6 +7,7 @@ import com.atlassian.jira.issue.comments.Comment;
 import com.atlassian.jira.issue.customfields.option.Option;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.project.version.Version;
+import com.atlassian.jira.util.json.JSONException;
 import com.atlassian.jira.util.json.JSONObject;
 import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
@@ -31,6 +32,7 @@ public class IssueParserService {
 	public JSONObject parseField(Issue issue, String fieldId, CustomField testCaseField, CustomField requirementField,
 			CustomField parentField, CustomField testSuiteField) {
 		JSONObject cell = new JSONObject();
+		try {
 		String text = "";
 		String orderable = null;
 		if ("issue_key".equals(fieldId)) {
@@ -105,6 +107,9 @@ public class IssueParserService {
 		}
 		cell.put("text", StringUtils.defaultString(text));
 		cell.put("orderableValue", orderable == null ? StringUtils.defaultString(text) : orderable);
+		} catch (JSONException e) {
+			throw new RuntimeException(e);
+		}
 		return cell;
 	}
 
