@@ -118,6 +118,10 @@ public class RequirementSearch {
 			jqlBuilder = JqlQueryBuilder.newBuilder(filterQuery);
 			jqlBuilder.where().and().issueType(SynapseUtil.getRequirementIssueTypeIds(null, false).toArray(new String[0]));
 			jqlBuilder.where().and().customField(SynapseUtil.getParentRequirementField().getIdAsLong()).isEmpty();
+		} else {
+			returnVal.put("pages", 0);
+			returnVal.put("issues", new ArrayList());
+			return returnVal;
 		}
 
 		Query query = jqlBuilder.buildQuery();
@@ -378,6 +382,10 @@ public class RequirementSearch {
 			jqlBuilder = JqlQueryBuilder.newBuilder(filterQuery);
 			jqlBuilder.where().and().issueType(SynapseUtil.getRequirementIssueTypeIds(null, true).toArray(new String[0]));
 			jqlBuilder.where().and().customField(SynapseUtil.getParentRequirementField().getIdAsLong()).eq(parent.getKey());
+		} else {
+			returnVal.put("pages", 0);
+			returnVal.put("issues", new ArrayList());
+			return returnVal;
 		}
 
 		Query query = jqlBuilder.buildQuery();
@@ -419,6 +427,10 @@ public class RequirementSearch {
 		if (filterQuery != null) {
 			jqlBuilder = JqlQueryBuilder.newBuilder(filterQuery);
 			jqlBuilder.where().and().issueType(SynapseUtil.getRequirementIssueTypeIds(null, true).toArray(new String[0]));
+		} else {
+			returnVal.put("pages", 0);
+			returnVal.put("issues", new ArrayList());
+			return returnVal;
 		}
 
 		Query query = jqlBuilder.buildQuery();
