@@ -131,6 +131,9 @@ public class RequirementSearchService {
 			queryBuilder = JqlQueryBuilder.newBuilder(queryData);
 			queryBuilder.where().and().issueType((String[])SynapseUtil.getRequirementIssueTypeIds(null, false).toArray(new String[0]));
 			queryBuilder.where().and().customField(SynapseUtil.getParentRequirementField().getIdAsLong()).isEmpty();
+		} else {
+			mapResult.put("pages", 0);
+			return mapResult;
 		}
 		Query query = queryBuilder.buildQuery();
 		logger.debug("Search query: " + query.toString());
@@ -403,6 +406,9 @@ public class RequirementSearchService {
 				(String[])SynapseUtil.getRequirementIssueTypeIds(
 					parentRequirementIssue.getProjectObject(), true).toArray(new String[0]))
 					.and().customField(SynapseUtil.getParentRequirementField().getIdAsLong()).eq(parentRequirementIssue.getKey());
+		} else {
+			mapResult.put("pages", 0);
+			return mapResult;
 		}
 		Query query = queryBuilder.buildQuery();
 		logger.debug("Search query: " + query.toString());
@@ -478,7 +484,7 @@ public class RequirementSearchService {
 			}
 			queryBuilder.where().endsub();
 		} else {
-			queryBuilder.where().issueType((String[])SynapseUtil.getRequirementIssueTypeIds(null, true).toArray(new String[0]));
+			queryBuilder.where().and().issueType((String[])SynapseUtil.getRequirementIssueTypeIds(null, true).toArray(new String[0]));
 		}
 		
 		if(StringUtils.isNotBlank(searchText)) {
@@ -528,6 +534,9 @@ public class RequirementSearchService {
 		if(queryData != null) {
 			queryBuilder = JqlQueryBuilder.newBuilder(queryData);
 			queryBuilder.where().and().issueType((String[])SynapseUtil.getRequirementIssueTypeIds(null, true).toArray(new String[0]));
+		} else {
+			mapResult.put("pages", 0);
+			return mapResult;
 		}
 		Query query = queryBuilder.buildQuery();
 		logger.debug("Search query: " + query.toString());
