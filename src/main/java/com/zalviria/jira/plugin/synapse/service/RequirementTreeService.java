@@ -36,7 +36,7 @@ public class RequirementTreeService {
 	 */
 	public List<Issue> getTestPlans(Project project, String[] keys, String tpStatus) throws SearchException {
 		JqlQueryBuilder builder = testPlansOf(project.getKey(), keys, null);
-		inState(builder, tpStatus, SynapseUtil.getTestCaseClosedStatus());
+		inState(builder, tpStatus, SynapseUtil.getTestPlanClosedStatus());
 		return search(builder.buildQuery(), loggedInUser());
 	}
 
