@@ -315,6 +315,8 @@ public class TestCaseSearcher {
 			queryBuilder = JqlQueryBuilder.newBuilder(query);
 			// The filter's own query is kept, and only the test case type is ANDed onto it.
 			queryBuilder.where().and().issueType(new String[] { SynapseUtil.getTestCaseIssueType().getId() });
+		} else {
+			return m;
 		}
 		query = queryBuilder.buildQuery();
 		log.debug("Search query: " + query.toString());
@@ -1213,7 +1215,7 @@ public class TestCaseSearcher {
 
 			int index = 0;
 			while (index != issues.size() - 1) {
-				index = issues.indexOf(issues.get(index)) + 1;
+				index = Math.max(index, issues.indexOf(issues.get(index))) + 1;
 			}
 
 		}
@@ -1369,6 +1371,8 @@ public class TestCaseSearcher {
 			queryBuilder = JqlQueryBuilder.newBuilder(query);
 			queryBuilder.where().and().issueType(new String[] { SynapseUtil.getTestCaseIssueType().getId() });
 			queryBuilder.where().and().customField(SynapseUtil.getParentRequirementField().getIdAsLong()).isEmpty();
+		} else {
+			return m;
 		}
 		query = queryBuilder.buildQuery();
 		log.debug("Search query: " + query.toString());
@@ -1469,6 +1473,8 @@ public class TestCaseSearcher {
 			queryBuilder = JqlQueryBuilder.newBuilder(query);
 			queryBuilder.where().and().issueType(new String[] { SynapseUtil.getTestCaseIssueType().getId() });
 			queryBuilder.where().and().customField(SynapseUtil.getParentRequirementField().getIdAsLong()).eq(issue.getKey());
+		} else {
+			return m;
 		}
 		query = queryBuilder.buildQuery();
 		log.debug("Search query: " + query.toString());
