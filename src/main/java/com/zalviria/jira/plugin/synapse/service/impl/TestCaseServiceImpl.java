@@ -147,8 +147,8 @@ public class TestCaseServiceImpl implements TestCaseService {
             List TCsTS= new ArrayList();
             //get test cases of selected TS
             TestSuiteService tss = ServiceFactory.getInstance().getTestSuiteService();
-            // Suite members are looked up once per project, so with no projects given the suite
-            // filter has no effect.
+            // Suite members are looked up once per project, so with no projects given no suite
+            // members are found.
             if (testSuites != null) {
 				for (String testSuiteId : (List<String>) testSuites) {
 					if (projects != null && projects.size() > 0) {
@@ -160,9 +160,8 @@ public class TestCaseServiceImpl implements TestCaseService {
 			 }
            
           
-			 // If the suites yield no test cases, the unfiltered search results are returned
-			 // instead of an empty list.
-			 if(!TCsTS.isEmpty()){
+			 // When suites are selected, only their members are returned, which may be none.
+			 if(testSuites != null && !testSuites.isEmpty()){
 			    log.debug("TestCasesTS size "+TCsTS.size());
 			 // Keeps only the search results that are also suite members, in search order. A
 			 // result is added once for each matching suite entry, so a case found through two
