@@ -285,7 +285,7 @@ public class TestSuiteServiceImpl implements TestSuiteService {
 				if(testCases != null){
 					for(Issue i : testCases){
 						ProjectCategory pc = projectManager.getProjectCategoryForProject(i.getProjectObject());
-						if(!categories.contains(pc.getName()))
+						if((pc != null) && !categories.contains(pc.getName()))
 							categories.add(pc.getName());
 					}
 				}
