@@ -21,14 +21,15 @@ public class IssueSorter {
 
 	public List sort(List issues) {
 		issuesKey.clear();
+		roots.clear();
 		noSortIssues.clear();
-		sortIssues.clear();
+		sortIssues = new ArrayList();
 		// A null input yields an empty list.
 		if (issues == null) {
 			return sortIssues;
 		}
-		// Later key lookups go through the caller's list itself.
-		noSortIssues = issues;
+		// Later key lookups go through a copy of the caller's list.
+		noSortIssues = new ArrayList(issues);
 		for (Iterator it = issues.iterator(); it.hasNext();) {
 			Issue issue = (Issue) it.next();
 			List parentList = synapseUtil.getParentList(issue);
