@@ -1,5 +1,6 @@
 package com.zalviria.jira.plugin.synapse.util.steps;
 
+import com.atlassian.jira.util.json.JSONException;
 import com.atlassian.jira.util.json.JSONObject;
 import com.zalviria.jira.plugin.synapse.Constants;
 import com.zalviria.jira.plugin.synapse.ao.model.TestStep;
@@ -56,6 +57,7 @@ public class StepBuilder {
 
 	public JSONObject build() {
 		JSONObject step = new JSONObject();
+		try {
 		step.put(Constants.AO_STEPS_ID, id);
 		step.put(Constants.AO_STEPS_NAME, name);
 		step.put(Constants.AO_STEPS_DESCRIPTION, description);
@@ -63,6 +65,9 @@ public class StepBuilder {
 		step.put(Constants.AO_STEPS_ACTUAL, actual);
 		step.put(Constants.AO_STEPS_STATE, state);
 		step.put(Constants.AO_STEPS_WEIGHT, weight);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
 		return step;
 	}
 
