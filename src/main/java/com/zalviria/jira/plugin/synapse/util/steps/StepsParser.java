@@ -59,6 +59,10 @@ public class StepsParser {
 	}
 
 	private static String text(JSONObject step, String key) {
-		return step.has(key) ? step.getString(key) : null;
+		try {
+			return step.has(key) ? step.getString(key) : null;
+		} catch (JSONException e) {
+			return null;
+		}
 	}
 }
