@@ -276,6 +276,12 @@ public class AddTestCaseToTestPlanServlet extends HttpServlet {
 						// for sub tests
 						subTestOption = createSubTest(testCase, testPlan,
 								SynapseUtil.getTestCaseField(), user);
+						if (subTestOption == null) {
+							Element subElement = getXMLElement(doc, "error",
+									"subtest", "Unable to create Sub Test");
+							rootElement.appendChild(subElement);
+							continue;
+						}
 						currentTestCaseField.add(subTestOption);
 						LOG.debug("Options with added subtest: "
 								+ currentTestCaseField);
@@ -302,8 +308,8 @@ public class AddTestCaseToTestPlanServlet extends HttpServlet {
 				doc.appendChild(rootElement);
 				PrintWriter resWriter = null;
 				try {
-					resWriter = response.getWriter();
 					response.setContentType("text/xml; charset=\"utf-8\"");
+					resWriter = response.getWriter();
 					response.setStatus(HttpServletResponse.SC_OK);
 					String data = buildXML(doc);
 					LOG.debug("send response: " + data);
