@@ -213,7 +213,8 @@ public class AutoCompleteServlet extends HttpServlet {
         			List<Issue> listofIssues = new ArrayList<Issue>();
         			Issue exactIssue = issueManager.getIssueObject(query.toUpperCase());
         			log.debug("Checking issue " + query);
-        			if (exactIssue != null && checkIssueByType(exactIssue, issueTypes)) {
+        			if (exactIssue != null && checkIssueByType(exactIssue, issueTypes) && projectIdList.contains(exactIssue.getProjectObject().getId())
+        					&& JiraComponentCache.getPermissionManager2().hasPermission(com.atlassian.jira.security.Permissions.BROWSE, exactIssue, user)) {
         				log.debug("Issue found and validated : " + exactIssue.getKey());
         				listofIssues.add(exactIssue); //filled with existing issue        				
         			}
@@ -222,7 +223,8 @@ public class AutoCompleteServlet extends HttpServlet {
         				String ist = query + j;
         				Issue issue = issueManager.getIssueObject(ist.toUpperCase());
         				log.debug("Checking possible issues " + ist);
-        				if (issue != null && checkIssueByType(issue, issueTypes)) {
+        				if (issue != null && checkIssueByType(issue, issueTypes) && projectIdList.contains(issue.getProjectObject().getId())
+        						&& JiraComponentCache.getPermissionManager2().hasPermission(com.atlassian.jira.security.Permissions.BROWSE, issue, user)) {
         					log.debug("Issue found and validated : " + issue.getKey());
         					listofIssues.add(issue);
         				}
