@@ -260,7 +260,11 @@ public class CustomizableTestPlanPanelServlet extends HttpServlet
             LOG.debug("cancel operation");
             OperationQueue operationManager = OperationQueue.getInstance();
             Operation operation = operationManager.getOperationById(data);
-            if (operation != null)
+            boolean issueOperation = ("synapse_assignsubtests_" + issue.getKey()).equals(data)
+                || ("create_snapshots_" + issue.getId()).equals(data)
+                || ("delete_subtests_" + issue.getId()).equals(data);
+            if (operation != null && issueOperation
+                && JiraComponentCache.getPermissionManager2().hasPermission(Permissions.EDIT_ISSUE, issue.getProjectObject(), user))
             {
                 operationManager.cancelOperation(data);
                 JSONArray messages = new JSONArray();
