@@ -336,6 +336,11 @@ public class GenerateOptionsServlet extends HttpServlet {
 
 	private void generateTestSuiteOptionProject(String value, Project project, HttpServletResponse response){
 		log.debug("Generate options project");
+		User user = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
+		if(user == null || !JiraComponentCache.getPermissionManager2().hasPermission(Permissions.EDIT_ISSUE, project, user)) {
+			log.debug("No permission for project " + project.getKey());
+			return;
+		}
 		CustomField testSuiteField = SynapseUtil.getTestSuiteField();
 		if(testSuiteField != null) {
 			IssueTypeManager issueTypeManager = JiraComponentCache.getIssueTypeManager();
