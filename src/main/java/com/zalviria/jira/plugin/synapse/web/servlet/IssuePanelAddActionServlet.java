@@ -216,7 +216,7 @@ public class IssuePanelAddActionServlet extends HttpServlet {
 		if(SynapseUtil.createOption(customField, issue, value)){
 			addedOption = SynapseUtil.getOption(customField, issue, value);
 		}
-		if(!options.contains(addedOption)) {
+		if(addedOption != null && !options.contains(addedOption)) {
 			options.add(addedOption);
 			issue.setCustomFieldValue(customField, options);
 			try {
