@@ -35,7 +35,7 @@ public class SynapseRTFilterServlet implements Filter {
 	        	if(!(content=wrapper.toString()).isEmpty() && SynapseUtil.isSynapseConfigured()) 
 	        		content=addScript(content);
 	
-				response.setContentLength(content.getBytes().length);
+				response.setContentLength(content.getBytes(response.getCharacterEncoding()).length);
 			
 				out.write(content);
 	        }
