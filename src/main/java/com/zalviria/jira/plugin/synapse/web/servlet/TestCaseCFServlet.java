@@ -343,10 +343,11 @@ public class TestCaseCFServlet extends HttpServlet {
 										+ useSubtests);
 
 						start = (Integer.valueOf(pageId) - 1) * limit;
+						String recordTypeId = issue != null ? issue.getIssueTypeObject().getId() : issueType.getId();
 						Map<String, Object> result;
 						// plain test cases unless the issue is a test run or a bug
-						if ((!SynapseUtil.isTestRun(issue.getIssueTypeObject().getId())
-								&& !SynapseUtil.isBug(issue.getIssueTypeObject().getId()))) {
+						if ((!SynapseUtil.isTestRun(recordTypeId)
+								&& !SynapseUtil.isBug(recordTypeId))) {
 							result = testCaseSearcher.getTestCasesByKeysPaged(idsTab, start, limit);
 							logger.debug("using Test Cases");
 						} else {
@@ -355,15 +356,18 @@ public class TestCaseCFServlet extends HttpServlet {
 							logger.debug("using Subtests");
 						}
 
-						Status issueStatus = issue.getStatusObject();
-						if (SynapseUtil.isTestRun(issue.getIssueTypeObject().getId()) && issueStatus != null
+						Status issueStatus = issue != null ? issue.getStatusObject() : null;
+						if (SynapseUtil.isTestRun(recordTypeId) && issueStatus != null
 								&& SynapseUtil.getTestPlanClosedStatus().equals(issueStatus.getName())) {
 							Collection<String> collection = SynapseUtil.getStringCollectionFromCustomField(issue,
 									SynapseUtil.getTestCaseField());
 							List<Long> issueIds = new ArrayList<>();
-							for (String key : collection) {
-								Issue issueByKey = JiraComponentCache.getIssueManager2().getIssueObject(key);
-								issueIds.add(issueByKey.getId());
+							if (collection != null) {
+								for (String key : collection) {
+									Issue issueByKey = JiraComponentCache.getIssueManager2().getIssueObject(key);
+									if (issueByKey != null)
+										issueIds.add(issueByKey.getId());
+								}
 							}
 							List<TestCaseSnapshot> byTestRunAndIds = this.snapshotService
 									.getByTestRunAndIds(issue.getId(), issueIds);
@@ -383,15 +387,18 @@ public class TestCaseCFServlet extends HttpServlet {
 							// issue id -> test case state saved in the snapshot
 							Map<Long, String> tcSubtasksClosed = new HashMap<>();
 
-							Status issueStatuss = issue.getStatusObject();
-							if (SynapseUtil.isTestRun(issue.getIssueTypeObject().getId()) && issueStatuss != null
+							Status issueStatuss = issue != null ? issue.getStatusObject() : null;
+							if (SynapseUtil.isTestRun(recordTypeId) && issueStatuss != null
 									&& SynapseUtil.getTestPlanClosedStatus().equals(issueStatuss.getName())) {
 								Collection<String> collection = SynapseUtil
 										.getStringCollectionFromCustomField(issue, SynapseUtil.getTestCaseField());
 								List<Long> issueIds = new ArrayList<>();
-								for (String key : collection) {
-									Issue issueByKey = JiraComponentCache.getIssueManager2().getIssueObject(key);
-									issueIds.add(issueByKey.getId());
+								if (collection != null) {
+									for (String key : collection) {
+										Issue issueByKey = JiraComponentCache.getIssueManager2().getIssueObject(key);
+										if (issueByKey != null)
+											issueIds.add(issueByKey.getId());
+									}
 								}
 								List<TestCaseSnapshot> byTestRunAndIds = this.snapshotService
 										.getByTestRunAndIds(issue.getId(), issueIds);
@@ -412,14 +419,20 @@ public class TestCaseCFServlet extends HttpServlet {
 							for (int i = 0; i < testCaseIssues.size(); i++) {
 								JSONObject issueItem = new JSONObject();
 
-								logger.debug("getting parent list for issue " + issue.getKey());
+								logger.debug("getting parent list for issue " + issueKey);
 
 								Issue tmpIss = testCaseIssues.get(i);
 								String testCaseKey = tmpIss.getKey();
 								if (editAction == null || !editAction.equalsIgnoreCase("true"))
 									tmpParentList = syn.getParentList(tmpIss);
-								SynapseUtil.createOption(customField, issue, testCaseKey);
-								Option tmpOpt = SynapseUtil.getOption(customField, issue, testCaseKey);
+								Option tmpOpt;
+								if (issue != null) {
+									SynapseUtil.createOption(customField, issue, testCaseKey);
+									tmpOpt = SynapseUtil.getOption(customField, issue, testCaseKey);
+								} else {
+									SynapseUtil.createOption(customField, project, issueType, testCaseKey);
+									tmpOpt = SynapseUtil.getOption(customField, project, issueType, testCaseKey);
+								}
 								if (tmpOpt != null)
 									issueItem.put("id", tmpOpt.getOptionId());
 
@@ -448,9 +461,9 @@ public class TestCaseCFServlet extends HttpServlet {
 								issueItem.put("issuetypecolor",
 										DashboardConfig.getIssueTypeColor(tmpIss.getIssueTypeObject().getId()));
 
-								Status recordLevelStatus = issue.getStatusObject();
+								Status recordLevelStatus = issue != null ? issue.getStatusObject() : null;
 								// if this is a closed test run, show the value from the snapshot
-								if (SynapseUtil.isTestRun(issue.getIssueTypeObject().getId())
+								if (SynapseUtil.isTestRun(recordTypeId)
 										&& recordLevelStatus != null && SynapseUtil.getTestPlanClosedStatus()
 												.equals(recordLevelStatus.getName())) {
 									// if a state was saved in the snapshot
