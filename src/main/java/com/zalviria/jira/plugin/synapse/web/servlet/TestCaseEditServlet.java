@@ -190,7 +190,7 @@ public class TestCaseEditServlet extends HttpServlet {
 					User user = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
 					String parentKey = params.getParameter("parentKey");
 					if(user != null && isNotBlank(parentKey)){
-						String operationId = "query_test_cases_" + issueKey + "_" + user.getName();
+						String operationId = "query_test_cases_" + issueKey + "_" + parentKey + "_" + user.getName();
 						log.debug("operation id " + operationId);
 						log.debug("check if result exists");
 						if(!pendingResults.containsKey(operationId)){
