@@ -1,6 +1,8 @@
 package com.zalviria.jira.plugin.synapse.web.servlet;
 
 import com.atlassian.extras.common.log.Logger;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.util.json.JSONArray;
 import com.atlassian.jira.util.json.JSONException;
 import com.atlassian.jira.util.json.JSONObject;
@@ -68,7 +70,7 @@ public class TestServlet extends HttpServlet
 		testIssueId = SynapseUtil.filterNonDigits(request.getParameter("issueId"));
 		testKey = SynapseUtil.removeBadSymbols(request.getParameter("test"));
 		
-		if (StringUtils.isNotBlank(testIssueId) && StringUtils.isNotBlank(testKey))
+		if (StringUtils.isNotBlank(testIssueId) && StringUtils.isNotBlank(testKey) && hasIssuePermission(Permissions.BROWSE, testIssueId))
 		{
 			JSONArray data = TestCommentStore.getComments(Long.parseLong(testIssueId), testKey);
 			
@@ -81,7 +83,7 @@ public class TestServlet extends HttpServlet
 			}
 			else
 			{
-				if ("comment".equals(actionType))
+				if ("comment".equals(actionType) && hasIssuePermission(Permissions.COMMENT_ISSUE, testIssueId))
 				{
 					String comment = SynapseUtil.filterSQL(request.getParameter("text"));
 					if (StringUtils.isNotBlank(comment))
@@ -106,5 +108,11 @@ public class TestServlet extends HttpServlet
 		pw = response.getWriter();
 		response.setContentType("plain/text; charset=\"utf-8\"");
 		pw.write(jsonResponse.toString());
+	}
+
+	private boolean hasIssuePermission(int permission, String issueId)
+	{
+		Issue issue = JiraComponentCache.getIssueManager2().getIssueObject(Long.valueOf(issueId));
+		return issue != null && JiraComponentCache.getPermissionManager2().hasPermission(permission, issue, JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser());
 	}
 }
