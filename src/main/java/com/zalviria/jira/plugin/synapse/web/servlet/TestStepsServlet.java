@@ -83,7 +83,7 @@ public class TestStepsServlet extends HttpServlet
 		{
 			project = mIssue.getProjectObject();
 		}
-		loggedInUser = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
+		User loggedInUser = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
 
 		// First check permission
 		if (project != null && !JiraComponentCache.getPermissionManager2().hasPermission(Permissions.EDIT_ISSUE, project, loggedInUser))
