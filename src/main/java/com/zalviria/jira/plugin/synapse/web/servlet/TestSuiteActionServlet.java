@@ -113,7 +113,19 @@ public class TestSuiteActionServlet extends HttpServlet {
 					if (StringUtils.isNotBlank(toContainer)) {
 						User user = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
 
-						if (StringUtils.isNotBlank(toIdentifier)) {
+						boolean targetAllowed = true;
+						if (!JiraComponentCache.getPermissionManager2().hasPermission(Permissions.ADMINISTER, user)) {
+							if (toContainer.equals("Category")) {
+								targetAllowed = false;
+							} else if (toContainer.equals("Project") && StringUtils.isNotBlank(toIdentifier)) {
+								Project toProject = JiraComponentCache.getProjectManager2().getProjectObjByKeyIgnoreCase(toIdentifier);
+								targetAllowed = toProject != null && JiraComponentCache.getPermissionManager2().hasPermission(Permissions.PROJECT_ADMIN, toProject, user);
+							}
+						}
+
+						if (!targetAllowed) {
+							errors.put("No permission!");
+						} else if (StringUtils.isNotBlank(toIdentifier)) {
 							log.debug("toIdentifier: " + toIdentifier);
 							testSuiteService.createTestSuite(testSuite, toContainer, toIdentifier);
 						}else {
