@@ -228,7 +228,12 @@ public class ManageTestSuitesServlet extends HttpServlet
         	return;
 		}
         
-        // anonymous requests skip the project admin permission check
+        // anonymous requests are denied; others need the project admin permission
+        if (user == null) {
+        	log.error("No permission!");
+        	sendResponse("error", "noperm", "No permission", 403, resp);
+        	return;
+        }
         boolean allow = true;
         if (user != null)
         {
