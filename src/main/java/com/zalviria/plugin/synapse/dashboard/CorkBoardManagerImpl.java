@@ -51,9 +51,9 @@ public class CorkBoardManagerImpl implements CorkBoardManager {
                 corkBoardItems = new ArrayList();
                 
                 final PropertySet ps = JiraComponentCache.getPropertiesManager().getPropertySet();
-                // Matches keys by the "project||version" prefix. No matching keys yields an empty
+                // Matches keys by the "project||version||" prefix. No matching keys yields an empty
                 // list.
-                final Collection synapseKeys = ps.getKeys(buildProjectKey(projectKey, versionKey), PropertySet.TEXT);
+                final Collection synapseKeys = ps.getKeys(buildProjectKey(projectKey, versionKey) + separator, PropertySet.TEXT);
 
                 // Process all matching keys
                 for (Iterator iSymmetricKeys = synapseKeys.iterator() ; iSymmetricKeys.hasNext() ; )

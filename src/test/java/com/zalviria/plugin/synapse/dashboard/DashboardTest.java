@@ -213,6 +213,8 @@ public class DashboardTest {
 		assertEquals(1, items.length());
 		assertEquals("Second", items.getJSONObject(0).getString("text"));
 		assertEquals("{}", get(board.replace("release=1", "release=2")));
+		get(board.replace("release=1", "release=10") + "action=s&id=new&text=Next+release");
+		assertEquals(1, new JSONObject(get(board)).getJSONArray("corkBoards").length());
 	}
 
 	@Test
