@@ -13,7 +13,8 @@ import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import com.zalviria.jira.plugin.synapse.model.Operation;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
@@ -96,7 +97,7 @@ public class RequirementBriefExporter
     Transformer transformer = TransformerFactory.newInstance().newTransformer();
     transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
     transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-    FileWriter fw = new FileWriter(file);
+    OutputStreamWriter fw = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
     try
     {
       transformer.transform(new DOMSource(doc), new StreamResult(fw));
