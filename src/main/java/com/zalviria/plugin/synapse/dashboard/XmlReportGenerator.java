@@ -15,7 +15,9 @@ import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.model.Operation;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
@@ -179,10 +181,10 @@ public class XmlReportGenerator
       transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
       transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 
-      FileWriter fw = null;
+      Writer fw = null;
       try
       {
-        fw = new FileWriter(file);
+        fw = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
         StreamResult result = new StreamResult(fw);
         transformer.transform(source, result);
       }
