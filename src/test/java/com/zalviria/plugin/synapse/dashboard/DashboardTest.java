@@ -62,8 +62,9 @@ public class DashboardTest {
 				+ "&limitRequirementReleasePlanning=3&limitTestCaseReleasePlanning=4&limitField=12&limitPanel=2&fisheye=no&showTcInfo=on&showTestPlans=on");
 		post("/secure/DashboardMgt!addColor.jspa", "issueTypeId=" + SynapseUtil.getTestCaseIssueType().getId() + "&issueColor=%23ff0000");
 		post("/secure/DashboardMgt!setDefaultColor.jspa", "issueColor=00ff00");
-		post("/secure/DashboardMgt!saveTableParams.jspa", "limitRequirementTraceability=abc&limitTestCaseTraceability=7"
-				+ "&limitRequirementReleasePlanning=3&limitTestCaseReleasePlanning=4&limitField=12&limitPanel=2");
+		assertTrue(post("/secure/DashboardMgt!saveTableParams.jspa", "limitRequirementTraceability=abc&limitTestCaseTraceability=7"
+				+ "&limitRequirementReleasePlanning=3&limitTestCaseReleasePlanning=4&limitField=12&limitPanel=2")
+				.contains("The number of requirements per page must be a whole number above 0."));
 		String page = get("/secure/DashboardMgt.jspa?os_username=admin");
 		assertTrue(page.contains("name=\"limitRequirementTraceability\" value=\"5\""));
 		assertTrue(page.contains("name=\"limitPanel\" value=\"2\""));

@@ -24,7 +24,8 @@ import org.apache.commons.lang.StringUtils;
 
 /**
  * Web action behind the dashboard configuration page. Every command first checks permission and,
- * except doExecute and doChangeColor, ends with a redirect back to DashboardMgt.jspa.
+ * except doExecute, doChangeColor and a rejected doSaveTableParams, ends with a redirect back to
+ * DashboardMgt.jspa.
  */
 public class SynapseDashboardConfigAction extends JiraWebActionSupport {
 	
@@ -158,27 +159,33 @@ public class SynapseDashboardConfigAction extends JiraWebActionSupport {
         // release planning limits reuse the traceability message keys.
         if (StringUtils.isEmpty(limitRequirementTraceability)) {
             addErrorMessage(i18n.getText("com.zalviria.synapse.config.operation.dashboard.setuptableparams.errors.noRequirement"));
-            return forceRedirect(request.getContextPath() + "/secure/DashboardMgt.jspa");
+            setDashboardTableParams();
+            return INPUT;
         }
         if (StringUtils.isEmpty(limitTestCaseTraceability)) {
             addErrorMessage(i18n.getText("com.zalviria.synapse.config.operation.dashboard.setuptableparams.errors.noTestCase"));
-            return forceRedirect(request.getContextPath() + "/secure/DashboardMgt.jspa");
+            setDashboardTableParams();
+            return INPUT;
         }
         if (StringUtils.isEmpty(limitRequirementReleasePlanning)) {
             addErrorMessage(i18n.getText("com.zalviria.synapse.config.operation.dashboard.setuptableparams.errors.noRequirement"));
-            return forceRedirect(request.getContextPath() + "/secure/DashboardMgt.jspa");
+            setDashboardTableParams();
+            return INPUT;
         }
         if (StringUtils.isEmpty(limitTestCaseReleasePlanning)) {
             addErrorMessage(i18n.getText("com.zalviria.synapse.config.operation.dashboard.setuptableparams.errors.noTestCase"));
-            return forceRedirect(request.getContextPath() + "/secure/DashboardMgt.jspa");
+            setDashboardTableParams();
+            return INPUT;
         }
         if (StringUtils.isEmpty(limitField)) {
             addErrorMessage(i18n.getText("com.zalviria.synapse.config.operation.dashboard.setuptableparams.errors.noField"));
-            return forceRedirect(request.getContextPath() + "/secure/DashboardMgt.jspa");
+            setDashboardTableParams();
+            return INPUT;
         }
         if (StringUtils.isEmpty(limitPanel)) {
             addErrorMessage(i18n.getText("com.zalviria.synapse.config.operation.dashboard.setuptableparams.errors.noPanel"));
-            return forceRedirect(request.getContextPath() + "/secure/DashboardMgt.jspa");
+            setDashboardTableParams();
+            return INPUT;
         }
 
         // Zero and negative values are sent into the same catch as unparsable text, so one message
@@ -188,7 +195,8 @@ public class SynapseDashboardConfigAction extends JiraWebActionSupport {
             if (tmp <= 0) throw new NumberFormatException("Negative value");
         } catch (NumberFormatException nfe) {
             addErrorMessage(i18n.getText("com.zalviria.synapse.config.operation.dashboard.setuptableparams.errors.incorrectRequirement"));
-            return forceRedirect(request.getContextPath() + "/secure/DashboardMgt.jspa");
+            setDashboardTableParams();
+            return INPUT;
         }
 
         try {
@@ -196,7 +204,8 @@ public class SynapseDashboardConfigAction extends JiraWebActionSupport {
             if (tmp <= 0) throw new NumberFormatException("Negative value");
         } catch (NumberFormatException nfe) {
             addErrorMessage(i18n.getText("com.zalviria.synapse.config.operation.dashboard.setuptableparams.errors.incorrectTestCase"));
-            return forceRedirect(request.getContextPath() + "/secure/DashboardMgt.jspa");
+            setDashboardTableParams();
+            return INPUT;
         }
 
         try {
@@ -204,7 +213,8 @@ public class SynapseDashboardConfigAction extends JiraWebActionSupport {
             if (tmp <= 0) throw new NumberFormatException("Negative value");
         } catch (NumberFormatException nfe) {
             addErrorMessage(i18n.getText("com.zalviria.synapse.config.operation.dashboard.setuptableparams.errors.incorrectRequirement"));
-            return forceRedirect(request.getContextPath() + "/secure/DashboardMgt.jspa");
+            setDashboardTableParams();
+            return INPUT;
         }
 
         try {
@@ -212,7 +222,8 @@ public class SynapseDashboardConfigAction extends JiraWebActionSupport {
             if (tmp <= 0) throw new NumberFormatException("Negative value");
         } catch (NumberFormatException nfe) {
             addErrorMessage(i18n.getText("com.zalviria.synapse.config.operation.dashboard.setuptableparams.errors.incorrectTestCase"));
-            return forceRedirect(request.getContextPath() + "/secure/DashboardMgt.jspa");
+            setDashboardTableParams();
+            return INPUT;
         }
 
         try {
@@ -220,7 +231,8 @@ public class SynapseDashboardConfigAction extends JiraWebActionSupport {
             if (tmp <= 0) throw new NumberFormatException("Negative value");
         } catch (NumberFormatException nfe) {
             addErrorMessage(i18n.getText("com.zalviria.synapse.config.operation.dashboard.setuptableparams.errors.incorrectField"));
-            return forceRedirect(request.getContextPath() + "/secure/DashboardMgt.jspa");
+            setDashboardTableParams();
+            return INPUT;
         }
 
         try {
@@ -228,7 +240,8 @@ public class SynapseDashboardConfigAction extends JiraWebActionSupport {
             if (tmp <= 0) throw new NumberFormatException("Negative value");
         } catch (NumberFormatException nfe) {
             addErrorMessage(i18n.getText("com.zalviria.synapse.config.operation.dashboard.setuptableparams.errors.incorrectPanel"));
-            return forceRedirect(request.getContextPath() + "/secure/DashboardMgt.jspa");
+            setDashboardTableParams();
+            return INPUT;
 
         }
 
