@@ -78,4 +78,9 @@ public class CorkBoardItem {
         }
         return false;
     }
+
+    @Override
+    public final int hashCode() {
+        return itemId == null ? 0 : itemId.hashCode();
+    }
 }
