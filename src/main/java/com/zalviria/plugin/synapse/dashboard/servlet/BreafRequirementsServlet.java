@@ -86,7 +86,7 @@ public class BreafRequirementsServlet extends HttpServlet
 	public void doService(HttpServletRequest request, HttpServletResponse response) throws IOException, JSONException
 	{
 		User user = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
-		errors.clear();
+		List errors = new ArrayList();
 
 		JSONObject respItems = new JSONObject();
 
@@ -406,7 +406,9 @@ public class BreafRequirementsServlet extends HttpServlet
 
 		final String type = SynapseUtil.removeBadSymbols(request.getParameter("type"));
 
-		if (StringUtils.isNotBlank(rootPath) && StringUtils.isNotBlank(type))
+		if (StringUtils.isNotBlank(rootPath) && StringUtils.isNotBlank(type) && user != null
+				&& (rootPath.equals("xml_breaf_req_" + SynapseUtil.removeBadSymbols(user.getName()))
+						|| rootPath.equals("xml_breaf_tc_" + SynapseUtil.removeBadSymbols(user.getName()))))
 		{
 			OperationQueue opMgr = OperationQueue.getInstance();
 			Operation op = opMgr.getOperationById(rootPath);
