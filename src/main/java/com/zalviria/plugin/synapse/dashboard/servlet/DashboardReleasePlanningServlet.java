@@ -83,7 +83,7 @@ public class DashboardReleasePlanningServlet extends HttpServlet {
             throws JSONException, IOException {
         String type;
         JSONObject retObject = null;
-        currentUser = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
+        User currentUser = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
         if (!allowedCondition.shouldDisplay(currentUser, null)) {
             log.error("No permission!");
             retObject = getError("No permission!");
@@ -207,7 +207,7 @@ public class DashboardReleasePlanningServlet extends HttpServlet {
                                 .getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.releasePlanning.limit.testCase"),
                         DashboardConfig
                                 .getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.releasePlanning.limit.testCase"),
-                        currentUser);
+                        JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser());
             }
         } catch (SearchException e) {
             log.error("Search exception ot ReleasePanelRequirementServlet");
@@ -366,7 +366,7 @@ public class DashboardReleasePlanningServlet extends HttpServlet {
                                         .getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.releasePlanning.limit.requirement"),
                         DashboardConfig
                                 .getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.releasePlanning.limit.requirement"),
-                        currentUser);
+                        JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser());
             }
         } catch (SearchException e) {
             log.error("Search exception ot ReleasePanelRequirementServlet");
