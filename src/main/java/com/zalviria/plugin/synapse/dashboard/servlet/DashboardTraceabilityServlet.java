@@ -77,7 +77,7 @@ public class DashboardTraceabilityServlet extends HttpServlet {
 
 	@SuppressWarnings("unchecked")
 	public void doService(HttpServletRequest req, HttpServletResponse resp) throws JSONException, IOException {
-		loggedInUser = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
+		User loggedInUser = currentUser();
 		if(allowedCondition.shouldDisplay(loggedInUser, null) == false) {
 			LOG.error("No permission!");
 			return;
@@ -239,6 +239,10 @@ public class DashboardTraceabilityServlet extends HttpServlet {
 		PrintWriter out = resp.getWriter();
 		resp.setContentType("plain/text; charset=\"utf-8\"");
 		out.write(json.toString());
+	}
+	
+	private User currentUser() {
+		return JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
 	}
 	
 	private JSONObject getError(String message) throws JSONException {
@@ -441,10 +445,10 @@ public class DashboardTraceabilityServlet extends HttpServlet {
 		Map<String, Object> searchMapResult = null;
 		try {
 			if(parentKey.equals("root") == true) {
-				searchMapResult = requirementService.getRequirementsByFilter(filterId, Integer.valueOf(pageId)*DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), loggedInUser);
+				searchMapResult = requirementService.getRequirementsByFilter(filterId, Integer.valueOf(pageId)*DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), currentUser());
 			} else {
 				MutableIssue parentIssue =  (MutableIssue) JiraComponentCache.getIssueManager2().getIssueObject(parentKey);
-				searchMapResult = requirementService.getChildRequirementsByFilter(filterId, parentIssue, Integer.valueOf(pageId)*DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), loggedInUser);
+				searchMapResult = requirementService.getChildRequirementsByFilter(filterId, parentIssue, Integer.valueOf(pageId)*DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), currentUser());
 			}
 			
 		} catch (SearchException e) {
@@ -648,7 +652,7 @@ public class DashboardTraceabilityServlet extends HttpServlet {
 		JSONObject json = new JSONObject();
 		Map<String, Object> searchMapResult = null;
 		try {
-			searchMapResult = requirementService.getRequirementsByFilterAll(filterId, Integer.valueOf(pageId)*DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), loggedInUser);
+			searchMapResult = requirementService.getRequirementsByFilterAll(filterId, Integer.valueOf(pageId)*DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), currentUser());
 		} catch (SearchException e) {
 			LOG.error(e);
 		} catch (NumberFormatException e) {
@@ -823,7 +827,7 @@ public class DashboardTraceabilityServlet extends HttpServlet {
 		JSONObject json = new JSONObject();
 		Map<String, Object> searchMapResult = null;
 		try {
-			searchMapResult =  testCaseService.getTestCasesFromFilter(filterId, Integer.valueOf(pageId)*DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.testCase"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.testCase"), loggedInUser);
+			searchMapResult =  testCaseService.getTestCasesFromFilter(filterId, Integer.valueOf(pageId)*DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.testCase"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.testCase"), currentUser());
 		} catch (SearchException e) {
 			LOG.error(e);
 		} catch (NumberFormatException e) {
@@ -995,10 +999,10 @@ public class DashboardTraceabilityServlet extends HttpServlet {
 		try {
 			
 			if(parentKey.equals("root") == true) {
-				searchMapResult =  testCaseService.getTestCasesRootFromFilter(filterId, Integer.valueOf(pageId)*DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), loggedInUser);
+				searchMapResult =  testCaseService.getTestCasesRootFromFilter(filterId, Integer.valueOf(pageId)*DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), currentUser());
 			} else {
 				MutableIssue parentIssue =  (MutableIssue) JiraComponentCache.getIssueManager2().getIssueObject(parentKey);
-				searchMapResult =  testCaseService.getChildTestCasesFromFilter(filterId, parentIssue, Integer.valueOf(pageId)*DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), loggedInUser);
+				searchMapResult =  testCaseService.getChildTestCasesFromFilter(filterId, parentIssue, Integer.valueOf(pageId)*DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), DashboardConfig.getLimit("com.zalviria.jira.plugin.synapse.dashboard.config.traceability.limit.requirement"), currentUser());
 			}
 				
 		} catch (SearchException e) {
@@ -1081,7 +1085,7 @@ public class DashboardTraceabilityServlet extends HttpServlet {
 		BugService bugService = new BugService();
 		IssueManager impl = JiraComponentCache.getIssueManager2();
 		try {
-			subtests = tcService.getSubtestsByReqTC2(tcKey, reqKey, loggedInUser);
+			subtests = tcService.getSubtestsByReqTC2(tcKey, reqKey, currentUser());
 		} catch (SearchException e) {
 			LOG.error("Error searching subtests for req="+reqKey+" and tc="+tcKey);
 		}
@@ -1134,7 +1138,7 @@ public class DashboardTraceabilityServlet extends HttpServlet {
 		RequirementTreeService reqService = new RequirementTreeService();
 		IssueManager impl = JiraComponentCache.getIssueManager2();
 		try {
-			subtests = tcService.getSubtestsByReqTC2(tcKey, reqKey, loggedInUser);
+			subtests = tcService.getSubtestsByReqTC2(tcKey, reqKey, currentUser());
 		} catch (SearchException e) {
 			LOG.error("Error searching subtests for req="+reqKey+" and tc="+tcKey);
 		}
