@@ -53,10 +53,9 @@ public class FilterServlet extends HttpServlet{
 	
 	public void doService(HttpServletRequest request, HttpServletResponse response) throws JSONException, IOException {
 		JSONObject jsonObject = null;
-		// The user is stored in a field so getFavoritFilter can pass it to the filter manager
-		// without taking a parameter.
-		loggedInUser = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
-		if (!allowedCondition.shouldDisplay(loggedInUser, null)) {
+		// The user is held per request and passed to getFavoritFilter for the filter manager.
+		User user = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
+		if (!allowedCondition.shouldDisplay(user, null)) {
 			log.error("No permission!");
 			jsonObject = getError("No permission!");
 		}
@@ -64,7 +63,7 @@ public class FilterServlet extends HttpServlet{
 		// lookup.
 		if(jsonObject == null){
 			jsonObject = new JSONObject();
-			JSONArray filters = getFavoritFilter();
+			JSONArray filters = getFavoritFilter(user);
 			// With no favourite filters the "filters" key is left out, so the client receives an
 			// empty object rather than an empty array.
 			if(filters != null && filters.length() > 0){
@@ -87,8 +86,8 @@ public class FilterServlet extends HttpServlet{
 	 * Builds one object per filter with id, name and query, all text HTML-encoded. Description is
 	 * added only when it is not blank. A null collection gives an empty array.
 	 */
-	private JSONArray getFavoritFilter() throws JSONException {
-		Collection<SearchRequest> filters = filterManager.getFavoritFilter(loggedInUser);
+	private JSONArray getFavoritFilter(User user) throws JSONException {
+		Collection<SearchRequest> filters = filterManager.getFavoritFilter(user);
 		JSONArray filterJSONArray = new JSONArray();
 		JSONObject filter = null;
 		if(filters != null){
