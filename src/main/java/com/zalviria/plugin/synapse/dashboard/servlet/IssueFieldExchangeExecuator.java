@@ -176,9 +176,7 @@ public class IssueFieldExchangeExecuator extends HttpServlet {
 							null)) {
 				log.error( "No permission!");
 				this.addErrorMessage(jsonObject,i18nHelper.getText("com.zalviria.synapse.permission.error"));
-				return;
-			}
-			if (StringUtils.equals("priority", type)) {
+			} else if (StringUtils.equals("priority", type)) {
 				// If the current priority id differs from "from", the priority was changed
 				// elsewhere and nothing is updated. An issue with no priority skips this check.
 				if (issue.getPriorityObject() != null && !StringUtils.equals(issue.getPriorityObject().getId(), from)) {
@@ -205,15 +203,19 @@ public class IssueFieldExchangeExecuator extends HttpServlet {
 								}
 							}else{
 								log.debug("update result INvalid");
+								this.addErrorMessage(jsonObject,result.getErrorCollection().toString());
 							}
 						}else{
 							log.debug("update validation NOT passed");
+							this.addErrorMessage(jsonObject,updateValidationResult.getErrorCollection().toString());
 						}
 					} catch (Exception e) {
 						log.error(e);
 						this.addErrorMessage(jsonObject,e.toString());
 					}
-					jsonObject.put("result", "true");
+					if (!jsonObject.has("result")) {
+						jsonObject.put("result", "true");
+					}
 				}
 			} else if(StringUtils.equals("toggleVersion", type)){
 				log.debug(" toggle version");
