@@ -388,7 +388,7 @@ public class SynapseDashboardConfigAction extends JiraWebActionSupport {
                 errors.put("Configuration not set");
             }
             
-            if(SynapseUtil.validatePanelType(type)){
+            if(!SynapseUtil.validatePanelType(type)){
                 errors.put("Wrong panel type in configuration");
             }
             
