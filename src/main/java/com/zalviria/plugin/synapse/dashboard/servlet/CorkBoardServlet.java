@@ -158,10 +158,10 @@ public class CorkBoardServlet extends HttpServlet
 
         PrintWriter out = null;
     
+         response.setContentType("plain/text; charset=\"utf-8\"");
 			out = response.getWriter();
 		
         
-         response.setContentType("plain/text; charset=\"utf-8\"");
          out.write(respItems.toString());
     
         

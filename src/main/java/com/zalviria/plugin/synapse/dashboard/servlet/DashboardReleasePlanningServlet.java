@@ -98,8 +98,8 @@ public class DashboardReleasePlanningServlet extends HttpServlet {
                 retObject = getError("No action type information in request");
             }
         }
-        PrintWriter out = response.getWriter();
         response.setContentType("plain/text; charset=\"utf-8\"");
+        PrintWriter out = response.getWriter();
         out.write(retObject.toString());
         out.flush();
     }

@@ -236,8 +236,8 @@ public class DashboardTraceabilityServlet extends HttpServlet {
 		} else if(type.equals("info")) {
 			json.put("issueInfo", SynapseUtil.getIssueInfo(issueKey, JsonOutputInfo.DETAILED));
 		}
-		PrintWriter out = resp.getWriter();
 		resp.setContentType("plain/text; charset=\"utf-8\"");
+		PrintWriter out = resp.getWriter();
 		out.write(json.toString());
 	}
 	

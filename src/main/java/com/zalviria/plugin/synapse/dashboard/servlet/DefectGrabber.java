@@ -192,8 +192,8 @@ public class DefectGrabber extends HttpServlet {
             	}
 				returnObject.put("issues", bugIssueArray);
             }
-            PrintWriter out = response.getWriter();
 			response.setContentType("plain/text; charset=\"utf-8\"");
+            PrintWriter out = response.getWriter();
 			out.write(returnObject.toString());
 	}
 

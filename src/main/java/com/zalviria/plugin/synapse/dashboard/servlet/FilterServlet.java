@@ -70,8 +70,8 @@ public class FilterServlet extends HttpServlet{
 				jsonObject.put("filters", filters);
 			}
 		}
-		PrintWriter pw = response.getWriter();
 		response.setContentType("plain/text; charset=\"utf-8\"");
+		PrintWriter pw = response.getWriter();
 		pw.write(jsonObject.toString());
 		pw.flush();
 	}

@@ -310,8 +310,8 @@ public class IssueFieldExchangeExecuator extends HttpServlet {
 
 		// Every path that reaches here writes the JSON reply. The writer is flushed in finally.
 		try {
-			pw = response.getWriter();
 			response.setContentType("plain/text; charset=\"utf-8\"");
+			pw = response.getWriter();
 			pw.write(jsonObject.toString());
 		} catch (Exception e) {
 			log.error("error while execute workflow servlet", e);

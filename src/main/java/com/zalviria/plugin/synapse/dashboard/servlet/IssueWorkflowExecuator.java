@@ -167,8 +167,8 @@ public class IssueWorkflowExecuator extends HttpServlet {
 
 		// The reply is written whether or not the status change succeeded.
 		try {
-			pw = response.getWriter();
 			response.setContentType("plain/text; charset=\"utf-8\"");
+			pw = response.getWriter();
 			pw.write(jsonObject.toString());
 		} catch (Exception e) {
 			log.error("error while execute workflow servlet", e);

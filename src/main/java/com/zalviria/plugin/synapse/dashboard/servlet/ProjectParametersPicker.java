@@ -112,8 +112,8 @@ public class ProjectParametersPicker extends HttpServlet {
     final SearchFilterItem filter = new SearchFilterItem(request);
     filter.store(loggedInUser);
 
-    final PrintWriter out = response.getWriter();
     response.setContentType("plain/text; charset=\"utf-8\"");
+    final PrintWriter out = response.getWriter();
     out.write("ok");
   }
 
@@ -282,8 +282,8 @@ public class ProjectParametersPicker extends HttpServlet {
     // Echoes the request parameter even when no visible project matched it.
     JSONObjectResult.put("projectKey", projectKey);
 
-    final PrintWriter out = response.getWriter();
     response.setContentType("plain/text; charset=\"utf-8\"");
+    final PrintWriter out = response.getWriter();
     out.write(JSONObjectResult.toString());
   }
 }

@@ -108,6 +108,9 @@ public class PanelsTest {
 		String field = get(SERVLETS + "testCaseCF?issueKey=DEMO-5&pageId=1&limit=1");
 		assertTrue(field.contains("\"pages\":2") && field.contains("\"key\":\"DEMO-2\"") && !field.contains("DEMO-3"));
 		assertEquals("[DEMO-3]", keys(get(SERVLETS + "testCaseCF?issueKey=DEMO-1&pageId=2&limit=1")).toString());
+		String umlauts = createIn("SYNAPSE", testCaseType(), "Größe prüfen");
+		String run = createIn("SYNAPSE", testPlanType(), "Messlauf", testCase, umlauts);
+		assertTrue(get(SERVLETS + "testCaseCF?issueKey=" + run + "&pageId=1").contains("\"summary\":\"Größe prüfen\""));
 	}
 
 	@Test

@@ -125,8 +125,8 @@ public class AddTestCaseToTestPlanServlet extends HttpServlet {
 		String xmlData = buildXML(doc);
 		PrintWriter resWriter = null;
 		try {
-			resWriter = response.getWriter();
 			response.setContentType("text/xml; charset=\"utf-8\"");
+			resWriter = response.getWriter();
 			response.setStatus(httpResponseCode);
 			LOG.debug("send xml data: " + xmlData);
 			resWriter.write(xmlData);

@@ -246,8 +246,8 @@ public class AutoCompleteServlet extends HttpServlet {
         
        log.debug("Writing response");
        
-        PrintWriter out = response.getWriter();
         response.setContentType("plain/text; charset=\"utf-8\"");
+        PrintWriter out = response.getWriter();
         out.write(output.toString());
         log.debug("Servled finished autocomplete - now client's part");
     }

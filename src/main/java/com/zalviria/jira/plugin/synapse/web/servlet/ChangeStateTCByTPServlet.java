@@ -118,8 +118,8 @@ public class ChangeStateTCByTPServlet extends HttpServlet {
 
         PrintWriter out;
         try {
-            out = response.getWriter();
             response.setContentType("text/xml; charset=\"utf-8\"");
+            out = response.getWriter();
             response.setStatus(status);
             log.debug("send xml data: " + xmlOutput);
             out.write(xmlOutput);
@@ -277,8 +277,8 @@ public class ChangeStateTCByTPServlet extends HttpServlet {
 	        	
 	        	PrintWriter out;
 				try {
-					out = response.getWriter();
 					response.setContentType("text/xml; charset=\"utf-8\"");
+					out = response.getWriter();
 					response.setStatus(HttpServletResponse.SC_OK);
 					String resp = buildXML(doc);
 					log.debug("send response: " + resp);

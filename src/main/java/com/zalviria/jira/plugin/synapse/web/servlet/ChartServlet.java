@@ -247,8 +247,8 @@ public class ChartServlet extends HttpServlet {
 	                }
 	                likeResult.put("testRuns", testRuns);
 	                likeResult.put("total", total);
-	                PrintWriter outWriter = resp.getWriter();
 	                resp.setContentType("plain/text; charset=\"utf-8\"");
+	                PrintWriter outWriter = resp.getWriter();
 	                outWriter.write(likeResult.toString());
 	                log.debug("return data: " + likeResult.toString());
 	            }
@@ -288,8 +288,8 @@ public class ChartServlet extends HttpServlet {
 					}
 				}
 			}
-			PrintWriter outWriter = resp.getWriter();
 			resp.setContentType("plain/text; charset=\"utf-8\"");
+			PrintWriter outWriter = resp.getWriter();
 			outWriter.write(result.toString());
 		}
 	}

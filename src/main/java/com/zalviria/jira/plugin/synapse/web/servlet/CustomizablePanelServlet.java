@@ -167,8 +167,8 @@ public class CustomizablePanelServlet extends HttpServlet{
 				jo.put("customDesign", customDesign);
 			}
 		}
-		final PrintWriter writer = response.getWriter();
 		response.setContentType("plain/text; charset=\"utf-8\"");
+		final PrintWriter writer = response.getWriter();
 		writer.write(jo.toString());
 	}
 

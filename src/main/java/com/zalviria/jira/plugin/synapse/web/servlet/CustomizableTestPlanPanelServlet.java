@@ -235,9 +235,9 @@ public class CustomizableTestPlanPanelServlet extends HttpServlet
             }
         }
 
+        response.setContentType("plain/text; charset=\"utf-8\"");
         final PrintWriter writer = response.getWriter();
 
-        response.setContentType("plain/text; charset=\"utf-8\"");
         LOG.debug("panel model: " + model);
         writer.write(model.toString());
 

@@ -127,8 +127,8 @@ public class GenerateOptionsServlet extends HttpServlet {
 		String xml = buildXML(doc);
 		PrintWriter writer;
 		try {
-			writer = response.getWriter();
 			response.setContentType("text/xml; charset=\"utf-8\"");
+			writer = response.getWriter();
 			response.setStatus(status);
 			log.debug("send xml data: " + xml);
 			writer.write(xml);
@@ -298,8 +298,8 @@ public class GenerateOptionsServlet extends HttpServlet {
 			doc.appendChild(rootElem);
 			try {
 				PrintWriter writer;
-				writer = response.getWriter();
 				response.setContentType("text/xml; charset=\"utf-8\"");
+				writer = response.getWriter();
 				response.setStatus(HttpServletResponse.SC_OK);
 				String xml = buildXML(doc);
 				log.debug("send response: " + xml);

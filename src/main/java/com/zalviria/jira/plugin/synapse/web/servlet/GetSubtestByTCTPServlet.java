@@ -115,8 +115,8 @@ public class GetSubtestByTCTPServlet extends HttpServlet {
         String xml = buildXML(document);
         PrintWriter writer;
         try {
-            writer = response.getWriter();
             response.setContentType("text/xml; charset=\"utf-8\"");
+            writer = response.getWriter();
             response.setStatus(status);
             logger.debug("send xml data: " + xml);
             writer.write(xml);
@@ -268,8 +268,8 @@ public class GetSubtestByTCTPServlet extends HttpServlet {
                 rootEl.appendChild(successEl);
                 document.appendChild(rootEl);
                 try {
-                    responseWriter = response.getWriter();
                     response.setContentType("text/xml; charset=\"utf-8\"");
+                    responseWriter = response.getWriter();
                     response.setStatus(HttpServletResponse.SC_OK);
                     String xml = buildXML(document);
                     logger.debug("send response: " + xml);

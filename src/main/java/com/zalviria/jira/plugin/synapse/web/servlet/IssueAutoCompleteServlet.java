@@ -171,8 +171,8 @@ public class IssueAutoCompleteServlet extends HttpServlet {
         JSONObject json = new JSONObject();
         json.put("index", index);
         json.put("issues", jsonIssues);
-        PrintWriter w = resp.getWriter();
         resp.setContentType("plain/text; charset=\"utf-8\"");
+        PrintWriter w = resp.getWriter();
         w.write(json.toString());
     }
     

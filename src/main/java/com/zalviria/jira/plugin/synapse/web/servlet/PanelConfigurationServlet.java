@@ -386,8 +386,8 @@ public class PanelConfigurationServlet extends HttpServlet
         // "errors" is always written, even when empty, so clients can test its length.
         result.put("errors", errors);
 
-        PrintWriter out = response.getWriter();
         response.setContentType("plain/text; charset=\"utf-8\"");
+        PrintWriter out = response.getWriter();
 
         LOG.debug("Send response " + result.toString());
         out.write(result.toString());

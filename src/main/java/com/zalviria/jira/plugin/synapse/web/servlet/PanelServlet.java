@@ -105,8 +105,8 @@ public class PanelServlet extends HttpServlet {
 			}
 		}
 
-		final PrintWriter out = response.getWriter();
 		response.setContentType("plain/text; charset=\"utf-8\"");
+		final PrintWriter out = response.getWriter();
 		out.write(jSonObj.toString());
 
 	}

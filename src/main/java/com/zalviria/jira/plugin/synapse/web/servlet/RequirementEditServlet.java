@@ -302,8 +302,8 @@ public class RequirementEditServlet extends HttpServlet
             result.put("errors", errors);
         }
 
-        PrintWriter out = response.getWriter();
         response.setContentType("plain/text; charset=\"utf-8\"");
+        PrintWriter out = response.getWriter();
         out.write(result.toString());
     }
 }

@@ -532,8 +532,8 @@ public class TestCaseCFServlet extends HttpServlet {
 
 		try {
 
-			PrintWriter out = response.getWriter();
 			response.setContentType("plain/text; charset=\"utf-8\"");
+			PrintWriter out = response.getWriter();
 			out.write(json.toString());
 
 		} catch (IOException e) {

@@ -227,8 +227,8 @@ public class TestCaseTPTabServlet extends HttpServlet {
 						statsResults.remove(name);
 					}
 					logger.debug("stats result: " + results.toString());
-					PrintWriter result = resp.getWriter();
 					resp.setContentType("plain/text; charset=\"utf-8\"");
+					PrintWriter result = resp.getWriter();
 					result.write(results.toString());
 					return;
 				}
@@ -680,8 +680,8 @@ public class TestCaseTPTabServlet extends HttpServlet {
 			}
 		}
 		logger.debug(results.toString());
-		PrintWriter out = resp.getWriter();
 		resp.setContentType("plain/text; charset=\"utf-8\"");
+		PrintWriter out = resp.getWriter();
 		out.write(results.toString());
 	}
 

@@ -237,8 +237,8 @@ public class TestPlanServlet extends HttpServlet
 							}
 							log.debug("stats result: " + jsonResponse.toString());
 							PrintWriter pw = null;
-							pw = response.getWriter();
 							response.setContentType("plain/text; charset=\"utf-8\"");
+							pw = response.getWriter();
 							pw.write(jsonResponse.toString());
 							return;
 						}
@@ -311,8 +311,8 @@ public class TestPlanServlet extends HttpServlet
 		}
 
 		PrintWriter pw = null;
-		pw = response.getWriter();
 		response.setContentType("plain/text; charset=\"utf-8\"");
+		pw = response.getWriter();
 		log.debug(jsonResponse.toString());
 		pw.write(jsonResponse.toString());
 		pw.flush();

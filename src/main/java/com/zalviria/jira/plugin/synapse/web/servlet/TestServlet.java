@@ -105,8 +105,8 @@ public class TestServlet extends HttpServlet
 			}
 		}
 		PrintWriter pw = null;
-		pw = response.getWriter();
 		response.setContentType("plain/text; charset=\"utf-8\"");
+		pw = response.getWriter();
 		pw.write(jsonResponse.toString());
 	}
 

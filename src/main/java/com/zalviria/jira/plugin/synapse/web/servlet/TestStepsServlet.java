@@ -126,8 +126,8 @@ public class TestStepsServlet extends HttpServlet
 		jsonResponse.put("errors", reportErrors);
 
 		PrintWriter pw = null;
-		pw = response.getWriter();
 		response.setContentType("plain/text; charset=\"utf-8\"");
+		pw = response.getWriter();
 		log.debug(jsonResponse.toString());
 		pw.write(jsonResponse.toString());
 		pw.flush();

@@ -341,9 +341,9 @@ public class TestSuiteActionServlet extends HttpServlet {
 			}
 		}
 
+		response.setContentType("plain/text; charset=\"utf-8\"");
 		PrintWriter out = response.getWriter();
 
-		response.setContentType("plain/text; charset=\"utf-8\"");
 		out.write(returnObj.toString());
 	}
 }

@@ -318,8 +318,8 @@ public class TestSuiteServlet extends HttpServlet
                         }
                     }
                     log.debug("stats result: " + jsonObject.toString());
-                    PrintWriter writer = httpServletResponse.getWriter();
                     httpServletResponse.setContentType("plain/text; charset=\"utf-8\"");
+                    PrintWriter writer = httpServletResponse.getWriter();
                     writer.write(jsonObject.toString());
                     return;
                 }
@@ -394,8 +394,8 @@ public class TestSuiteServlet extends HttpServlet
             }
         }
 
-        PrintWriter writer = httpServletResponse.getWriter();
         httpServletResponse.setContentType("plain/text; charset=\"utf-8\"");
+        PrintWriter writer = httpServletResponse.getWriter();
         log.debug(jsonObject.toString());
         writer.write(jsonObject.toString());
         writer.flush();

@@ -130,8 +130,8 @@ public class ManageTestSuitesServlet extends HttpServlet
 		xmlResults = buildXML(doc);
 		
 		try {
-			PrintWriter out = resp.getWriter();
 			resp.setContentType("text/xml; charset=\"utf-8\"");
+			PrintWriter out = resp.getWriter();
 			resp.setStatus(statusCode);
 			log.debug("send xml data: " + xmlResults);
 			out.write(xmlResults);
@@ -294,9 +294,9 @@ public class ManageTestSuitesServlet extends HttpServlet
         	doc.appendChild(xmlRoot);
         	try 
         	{		
+            	resp.setContentType("text/xml; charset=\"utf-8\"");
         		PrintWriter out = resp.getWriter();
         		
-            	resp.setContentType("text/xml; charset=\"utf-8\"");
             	resp.setStatus(200);
         		String resultXml = buildXML(doc);
         		log.debug("send response: " + resultXml);
