@@ -30,7 +30,7 @@ import jirastandin.Start;
  * (from /) is asked as admin unless it names its user (os_username); a whole URL is asked as it is.
  */
 public final class SynapseTestHost {
-	/** Job A1 as the admin posts it: the issue types, the Parent link type and the fields. */
+	/** The configuration as the admin posts it: the issue types, the Parent link type and the fields. */
 	public static final String CONFIG = "reqId=-1&reqName=Requirement&tcId=-1&tcName=Test+Case&trId=-1&trName=Test+Plan&bugId=1"
 			+ "&subReqId=-1&subReqName=SubRequirement&subTestId=-1&subTestName=SubTest&issueLinkType=-1"
 			+ "&issueLinkTypeName=Parent&issueLinkTypeOutwards=is+Parent+of&issueLinkTypeInwards=is+Child+of";
@@ -70,7 +70,7 @@ public final class SynapseTestHost {
 		configure(CONFIG);
 	}
 
-	/** Posts the configuration page as the admin does (job A1). */
+	/** Posts the configuration page as the admin does. */
 	public static void configure(String form) throws IOException {
 		redirect("/secure/SYNAPSEConfig.jspa", form);
 	}

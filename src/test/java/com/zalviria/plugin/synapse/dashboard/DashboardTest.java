@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs A6, A7 and G1 to G11: the dashboard, its servlets and its administration, on one licensed host
+ * The dashboard, its servlets and its administration, on one licensed host
  * with project SHOP (category Retail): requirements SHOP-1 (parent of SHOP-2) and SHOP-3, test cases
  * SHOP-4 (of SHOP-1, Passed), SHOP-5 (of SHOP-2, Failed) and SHOP-6 (none), bug SHOP-7 of SHOP-5,
  * test plan SHOP-8 of SHOP-4 and SHOP-5, and test case SHOP-9 that the board edits.
@@ -57,7 +57,7 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void a6LimitsFlagsColoursAndGroupsAreSavedAndShownAgain() throws Exception {
+	public void limitsFlagsColoursAndGroupsAreSavedAndShownAgain() throws Exception {
 		post("/secure/DashboardMgt!saveTableParams.jspa", "limitRequirementTraceability=5&limitTestCaseTraceability=7"
 				+ "&limitRequirementReleasePlanning=3&limitTestCaseReleasePlanning=4&limitField=12&limitPanel=2&fisheye=no&showTcInfo=on&showTestPlans=on");
 		post("/secure/DashboardMgt!addColor.jspa", "issueTypeId=" + SynapseUtil.getTestCaseIssueType().getId() + "&issueColor=%23ff0000");
@@ -77,7 +77,7 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void a7SuitesAreCreatedRenamedAndDeletedInTheirContainersAndADuplicateIsRefused() throws Exception {
+	public void suitesAreCreatedRenamedAndDeletedInTheirContainersAndADuplicateIsRefused() throws Exception {
 		String global = "selectContainer=Global&oldContainer=Global";
 		String project = "selectContainer=Project&oldContainer=Project&containerContentKey=SHOP";
 		assertTrue(post("/secure/TestSuitesMgt.jspa", global + "&act=c&summary=Smoke").contains("<tr><td>Smoke</td>"));
@@ -95,7 +95,7 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void g1TheDashboardShowsToAdminsAndAllowedGroupsWithTheSavedSearch() throws Exception {
+	public void theDashboardShowsToAdminsAndAllowedGroupsWithTheSavedSearch() throws Exception {
 		assertEquals("ok", get(servlet + "projectParameters?os_username=tina&action=saveUser&project=SHOP&textValue=card"));
 		String page = get("/secure/MainDashboard.jspa?os_username=tina&dashboardType=1");
 		assertTrue(page.contains("<p id=\"filter\">Saved search: SHOP card</p>"));
@@ -105,7 +105,7 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void g1EachViewsFormListsTheProjectsRequirementsOrTestCases() throws Exception {
+	public void eachViewsFormListsTheProjectsRequirementsOrTestCases() throws Exception {
 		String[] listed = { "\"key\":\"SHOP-1\"", "\"issuekey\":\"SHOP-1\"", "\"issuekey\":\"SHOP-4\"" };
 		for (int type = 0; type < 3; type++) {
 			String page = get("/secure/MainDashboard.jspa?os_username=admin&dashboardType=" + type);
@@ -116,7 +116,7 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void g2BriefListsByProjectRequirementAndTestCase() throws Exception {
+	public void briefListsByProjectRequirementAndTestCase() throws Exception {
 		String list = servlet + "breafRequirements?os_username=admin&projectKey=SHOP&startIndex=0&";
 		assertTrue(get(servlet + "breafRequirements?os_username=admin&type=project").contains("\"key\":\"SHOP\""));
 		JSONObject roots = new JSONObject(get(list + "type=requirement&view=tree"));
@@ -137,7 +137,7 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void g3TheXmlExportRunsAsAnOperationAndItsFileDownloads() throws Exception {
+	public void theXmlExportRunsAsAnOperationAndItsFileDownloads() throws Exception {
 		assertEquals("<Requirements>" + "<Requirement key=\"SHOP-1\" summary=\"Pay by card\"><Requirement key=\"SHOP-2\" summary=\"Card limits\"/></Requirement>"
 				+ "<Requirement key=\"SHOP-3\" summary=\"Gift wrap\"/></Requirements>", export("xml-req", "existTestCases=true", "requirement"));
 		assertEquals("<Requirements><Requirement key=\"SHOP-3\" summary=\"Gift wrap\"/></Requirements>", export("xml-req", "existTestCases=false", "requirement"));
@@ -155,7 +155,7 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void g4TheTraceabilityMatrixGivesHeadersAndRowsWithTheirRelationStates() throws Exception {
+	public void theTraceabilityMatrixGivesHeadersAndRowsWithTheirRelationStates() throws Exception {
 		String matrix = servlet + "traceability?os_username=admin&project=SHOP&pageId=0&";
 		JSONArray headers = new JSONObject(get(matrix + "type=header_tc")).getJSONArray("issues");
 		assertEquals("SHOP-4", headers.getJSONObject(0).getString("key"));
@@ -181,14 +181,14 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void g4TheDetailsOfAnUnassignedBug() throws Exception {
+	public void theDetailsOfAnUnassignedBug() throws Exception {
 		JSONObject info = new JSONObject(get(servlet + "traceability?os_username=admin&type=info&issueKey=SHOP-7")).getJSONObject("issueInfo");
 		assertEquals("", info.getString("assignee"));
 		assertEquals(0, info.getInt("bugs"));
 	}
 
 	@Test
-	public void g5TheReleasePlanningBoardGroupsTestCasesByState() throws Exception {
+	public void theReleasePlanningBoardGroupsTestCasesByState() throws Exception {
 		JSONArray columns = new JSONObject(get(servlet + "releasePlanning?os_username=admin&type=tc&project=SHOP&order=testcasestate")).getJSONArray("header");
 		assertTrue(columns.getJSONObject(0).getJSONArray("issues").toString().contains("\"issuekey\":\"SHOP-6\""));
 		assertEquals("Failed", columns.getJSONObject(2).getString("name"));
@@ -200,7 +200,7 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void g6CorkBoardItemsAreAddedListedAndDeleted() throws Exception {
+	public void corkBoardItemsAreAddedListedAndDeleted() throws Exception {
 		String board = servlet + "corkBoard?os_username=tina&project=SHOP&release=1&";
 		JSONObject added = new JSONObject(get(board + "action=s&id=new&text=Check+the+limits"));
 		assertTrue(added.getString("tag").startsWith("by tina on "));
@@ -219,7 +219,7 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void g7FavouriteFiltersAndTheFilterPickers() throws Exception {
+	public void favouriteFiltersAndTheFilterPickers() throws Exception {
 		JSONObject filter = new JSONObject(get(servlet + "filters?os_username=admin")).getJSONArray("filters").getJSONObject(0);
 		assertEquals("Shop issues", filter.getString("name"));
 		assertEquals("project = SHOP", filter.getString("query"));
@@ -231,7 +231,7 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void g8PanelSizesAreKeptPerUserAndAnUnknownTypeResetsThem() throws Exception {
+	public void panelSizesAreKeptPerUserAndAnUnknownTypeResetsThem() throws Exception {
 		get(servlet + "preferences?os_username=tina&type=cb&height=300&width=500");
 		Preferences prefs = Components.get(UserPreferencesManager.class).getPreferences(host.getStore().getUser("tina"));
 		assertEquals("300", prefs.getString("g2g.release.dashboard.cb.height"));
@@ -241,7 +241,7 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void g9TheDefectsOfATestCase() throws Exception {
+	public void theDefectsOfATestCase() throws Exception {
 		JSONObject defects = new JSONObject(get(servlet + "defectGrabber?os_username=admin&key=SHOP-5"));
 		assertEquals("SHOP-7", defects.getJSONArray("issues").getJSONObject(0).getString("key"));
 		assertEquals("Open", defects.getJSONArray("issues").getJSONObject(0).getJSONObject("status").getString("name"));
@@ -249,7 +249,7 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void g10AndG11TheBoardMovesAStatusAndEditsFields() throws Exception {
+	public void theBoardMovesAStatusAndEditsFields() throws Exception {
 		String move = servlet + "issueWorkflow?os_username=admin&issueKey=SHOP-9&fromStatus=1&toStatus=3";
 		assertEquals("{\"result\":\"true\"}", get(move));
 		assertTrue(get(move).contains("\"result\":\"false\""));

@@ -35,7 +35,7 @@ import jirastandin.Components;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs B1 to B9: issues created and edited with the plugin's fields, and the two field servlets, licensed. */
+/** Issues created and edited with the plugin's fields, and the two field servlets, licensed. */
 public class CustomFieldsTest {
 	private static String req;
 	private static String tc;
@@ -52,7 +52,7 @@ public class CustomFieldsTest {
 	}
 
 	@Test
-	public void b1RequirementFieldKeepsTheRequirementsTestCasesInStep() throws Exception {
+	public void requirementFieldKeepsTheRequirementsTestCasesInStep() throws Exception {
 		String login = create(req, "Login");
 		String test = create(tc, "Login works", id(SynapseUtil.getRequirementField()), login);
 		assertEquals(Arrays.asList(test), values(login, SynapseUtil.getTestCaseField()));
@@ -65,7 +65,7 @@ public class CustomFieldsTest {
 	}
 
 	@Test
-	public void b2TestCaseFieldKeepsRequirementsInStepAndHandlesSubtests() throws Exception {
+	public void testCaseFieldKeepsRequirementsInStepAndHandlesSubtests() throws Exception {
 		String logout = create(req, "Logout");
 		String test = create(tc, "Logout works");
 		edit(logout, id(SynapseUtil.getTestCaseField()), test);
@@ -85,7 +85,7 @@ public class CustomFieldsTest {
 	}
 
 	@Test
-	public void b3TestSuiteFieldOffersTheProjectsSuites() throws Exception {
+	public void testSuiteFieldOffersTheProjectsSuites() throws Exception {
 		new TestSuiteServiceImpl().createTestSuite("Smoke", "Project", "DEMO");
 		String form = get("/secure/CreateIssue.jspa?pid=" + issue(create(req, "Search")).getProjectObject().getId() + "&issuetype=" + tc);
 		String test = create(tc, "Search works", id(SynapseUtil.getTestSuiteField()), find(form, "value=\"(\\d+)\"/> Smoke"));
@@ -94,7 +94,7 @@ public class CustomFieldsTest {
 	}
 
 	@Test
-	public void b4ParentRequirementKeepsTheParentLinks() throws Exception {
+	public void parentRequirementKeepsTheParentLinks() throws Exception {
 		String accounts = create(req, "Accounts");
 		String security = create(req, "Security");
 		String reset = create(req, "Password reset", id(SynapseUtil.getParentRequirementField()), accounts);
@@ -105,7 +105,7 @@ public class CustomFieldsTest {
 	}
 
 	@Test
-	public void b4TheRequirementFieldLinksTheParentsOfItsRequirements() throws Exception {
+	public void theRequirementFieldLinksTheParentsOfItsRequirements() throws Exception {
 		String payments = create(req, "Payments");
 		String refunds = create(req, "Refunds", id(SynapseUtil.getParentRequirementField()), payments);
 		String test = create(tc, "Refund works", id(SynapseUtil.getRequirementField()), refunds);
@@ -113,7 +113,7 @@ public class CustomFieldsTest {
 	}
 
 	@Test
-	public void b5TestCaseStateWritesTheStatePerRequirementAndPlan() throws Exception {
+	public void testCaseStateWritesTheStatePerRequirementAndPlan() throws Exception {
 		String export = create(req, "Export");
 		String test = create(tc, "Export works", id(SynapseUtil.getRequirementField()), export, id(SynapseUtil.getTestCaseStateField()),
 				"{\"state\":\"In Progress\",\"req\":\"\",\"reqStart\":false,\"tp\":\"\",\"tpStart\":false}");
@@ -129,7 +129,7 @@ public class CustomFieldsTest {
 	}
 
 	@Test
-	public void b5SavingTheEditScreenAsShownKeepsTheStateAndAddsNoResult() throws Exception {
+	public void savingTheEditScreenAsShownKeepsTheStateAndAddsNoResult() throws Exception {
 		String test = create(tc, "Upload works", id(SynapseUtil.getTestCaseStateField()), "In Progress");
 		String shown = find(get("/secure/EditIssue.jspa?key=" + test), "<option value=\"([^\"]*)\" selected=\"selected\">In Progress<");
 		edit(test, "summary", "Upload works well", id(SynapseUtil.getTestCaseStateField()), shown.replace("&quot;", "\""));
@@ -137,7 +137,7 @@ public class CustomFieldsTest {
 	}
 
 	@Test
-	public void b6StepsAreKeptInActiveObjectsWithTheRolledUpState() throws Exception {
+	public void stepsAreKeptInActiveObjectsWithTheRolledUpState() throws Exception {
 		String test = create(tc, "Import works", id(SynapseUtil.getTestCaseStepsField()),
 				"{\"steps\":[{\"name\":\"Open\",\"description\":\"Open the file\",\"expected\":\"Rows shown\"}]}");
 		TestStepsFieldService steps = Components.get(TestStepsFieldService.class);
@@ -154,7 +154,7 @@ public class CustomFieldsTest {
 	}
 
 	@Test
-	public void b7ResultsAreDatedAndCopiedToOpenTestRuns() throws Exception {
+	public void resultsAreDatedAndCopiedToOpenTestRuns() throws Exception {
 		String test = create(tc, "Print works");
 		String plan = create(run, "Run 3", id(SynapseUtil.getTestCaseField()), test);
 		edit(test, id(SynapseUtil.getTestCaseResultsField()), "Printed 3 pages");
@@ -165,7 +165,7 @@ public class CustomFieldsTest {
 	}
 
 	@Test
-	public void b8TestRunStateFollowsTheSnapshotsOfAClosedRun() throws Exception {
+	public void testRunStateFollowsTheSnapshotsOfAClosedRun() throws Exception {
 		String test = create(tc, "Pay works", id(SynapseUtil.getTestCaseStateField()), "Passed");
 		String plan = create(run, "Run 4", id(SynapseUtil.getTestCaseField()), test);
 		CustomField state = SynapseUtil.getTestRunStateField();
@@ -178,7 +178,7 @@ public class CustomFieldsTest {
 	}
 
 	@Test
-	public void b9CommentsAreKeptPerTestAndAnEmptyOneIsNotStored() throws Exception {
+	public void commentsAreKeptPerTestAndAnEmptyOneIsNotStored() throws Exception {
 		String test = SERVLETS + "test?issueId=" + issue(create(req, "Audit")).getId() + "&test=T1";
 		assertTrue(post(test + "&type=comment", "text=Checked+the+log").contains("\"author\":\"admin\""));
 		assertEquals("{}", post(test + "&type=comment", "text="));
@@ -188,7 +188,7 @@ public class CustomFieldsTest {
 	}
 
 	@Test
-	public void b9TheTestFieldThatAnAdminAddsTakesCommentsInItsView() throws Exception {
+	public void theTestFieldThatAnAdminAddsTakesCommentsInItsView() throws Exception {
 		assertEquals(302, send("/secure/admin/ViewCustomFields.jspa", "name=Test&type=com.zalviria.jira.plugin.synapse:test_field").code);
 		String field = find(get("/secure/admin/ViewCustomFields.jspa"), "<td>(customfield_\\d+)</td><td>Test</td>");
 		String page = get("/browse/" + create(req, "Backup", field, "Restore"));

@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job B10: the issue search page with the Requirement, Test Case and Test Suite searchers. */
+/** The issue search page with the Requirement, Test Case and Test Suite searchers. */
 public class FieldSearchersTest {
 	private static final String SEARCH = "/secure/IssueNavigator.jspa?";
 	private static String requirement;

@@ -34,7 +34,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs C1 to C8, D1, D2, A11, F5, F6, F8, F11, F14, F17: the issue and project tab panels and the
+ * The issue and project tab panels and the
  * servlets that fill them, on a requirement, two test cases, a bug and a test run; closed runs in
  * the sample project, whose Test Plan workflow completes them.
  */

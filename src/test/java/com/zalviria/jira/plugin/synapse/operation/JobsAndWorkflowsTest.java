@@ -43,8 +43,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs A3, A9, A10, E1, E2, E3, F16 and the subtest deletion of B2, from the start: the plugin
- * configured (A1), the sample project created (A3), and a project QA on the sample's automatic
+ * The background jobs, workflows and subtest deletion, from the start: the plugin configured, the
+ * sample project created, and a project QA on the sample's automatic
  * workflow scheme (Test Case Automatic workflow, Test Plan workflow).
  */
 public class JobsAndWorkflowsTest {

@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job H1: an admin adds the Bonfire service; its run imports the Bonfire stand-in's sessions into the test cases' state. */
+/** An admin adds the Bonfire service; its run imports the Bonfire stand-in's sessions into the test cases' state. */
 public class AutoCheckingTestSessionServiceTest {
 
 	@BeforeClass

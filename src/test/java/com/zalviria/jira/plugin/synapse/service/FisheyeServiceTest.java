@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job H2: the changesets of an issue, read from the Fisheye stand-in at the link the advanced settings store. */
+/** The changesets of an issue, read from the Fisheye stand-in at the link the advanced settings store. */
 public class FisheyeServiceTest {
 
 	@BeforeClass
@@ -45,7 +45,7 @@ public class FisheyeServiceTest {
 		assertTrue(FisheyeService.getChangesetsForIssue(issue("DEMO-1")).isEmpty());
 	}
 
-	/** Job A2's Fisheye part as the admin posts it: on/off, link to this host's Fisheye, login, and DEMO's repository. */
+	/** The advanced settings' Fisheye part as the admin posts it: on/off, link to this host's Fisheye, login, and DEMO's repository. */
 	private static void saveFisheye(String on, String password) throws Exception {
 		SynapseTestHost.saveSettings("fisheye=" + on + "&fisheyeLink=" + URLEncoder.encode(base + "/fisheye", "UTF-8")
 				+ "&fisheyeLogin=fisheye&fisheyePassword=" + password + "&configuration="

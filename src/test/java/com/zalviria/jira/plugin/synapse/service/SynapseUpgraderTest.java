@@ -11,7 +11,7 @@ import com.zalviria.jira.plugin.synapse.service.impl.TestSuiteServiceImpl;
 
 import org.junit.Test;
 
-/** Job A4: saving the configuration over existing issues queues the "upgrade" operation, which upgrades them. */
+/** Saving the configuration over existing issues queues the "upgrade" operation, which upgrades them. */
 public class SynapseUpgraderTest {
 
 	@Test

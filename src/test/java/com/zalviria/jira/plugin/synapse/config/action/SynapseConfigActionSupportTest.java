@@ -25,7 +25,7 @@ import java.util.Set;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs A1 and A2 on the configuration page, without a licence. */
+/** The configuration page and its advanced settings, without a licence. */
 public class SynapseConfigActionSupportTest {
 	private static final String P = "com.zalviria.jira.plugin.synapse.";
 

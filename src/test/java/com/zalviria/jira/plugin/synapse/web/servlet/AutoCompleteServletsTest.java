@@ -12,7 +12,7 @@ import com.zalviria.jira.plugin.synapse.SynapseTestHost;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs F2 and F9: issues offered by key, summary and description, each context with its own issue types. */
+/** Issues offered by key, summary and description, each context with its own issue types. */
 public class AutoCompleteServletsTest {
 	private static String testCase;
 	private static String bug;

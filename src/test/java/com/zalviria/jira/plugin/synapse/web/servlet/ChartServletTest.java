@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job F4: the test plan data of a project and the four release charts of version 1.0, whose two
+ * The test plan data of a project and the four release charts of version 1.0, whose two
  * requirements (DEMO-1, DEMO-2) have 24 hours of estimates and worklogs on three days.
  */
 public class ChartServletTest {

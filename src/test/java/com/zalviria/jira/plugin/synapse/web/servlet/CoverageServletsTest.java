@@ -28,7 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs F7, F10, F12, F15: coverage added between requirements, test cases and bugs, options made
+ * Coverage added between requirements, test cases and bugs, options made
  * for keys and suites, and the requirement and test case trees of the edit pickers.
  */
 public class CoverageServletsTest {
@@ -40,7 +40,7 @@ public class CoverageServletsTest {
 		demo = JiraComponentCache.getProjectManager2().getProjectObjByKey("DEMO");
 	}
 
-	/** The test case picker of a test plan's Test Case field in DEMO (F15). */
+	/** The test case picker of a test plan's Test Case field in DEMO. */
 	private static String testCasePicker() {
 		return servlet + "testCaseEdit?os_username=admin&projectId=" + demo.getId() + "&issueTypeId=" + testPlanType() + "&customFieldId="
 				+ SynapseUtil.getTestCaseField().getId();

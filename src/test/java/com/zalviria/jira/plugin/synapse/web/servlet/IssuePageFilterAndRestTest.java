@@ -14,7 +14,7 @@ import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs F13 and F22: the filter on the issue pages and the REST resource that sets a test case's state. */
+/** The filter on the issue pages and the REST resource that sets a test case's state. */
 public class IssuePageFilterAndRestTest {
 	private static SynapseTestHost.Reply projectPage;
 

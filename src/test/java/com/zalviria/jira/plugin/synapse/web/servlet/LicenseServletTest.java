@@ -14,7 +14,7 @@ import jirastandin.Components;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job A5: the licence page as the start registers it. */
+/** The licence page as the start registers it. */
 public class LicenseServletTest {
 	private static String page;
 

@@ -25,7 +25,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs F1, F3, F8, F18, F20: test cases added to a test plan as subtests, their states, the plan lists and statistics. */
+/** Test cases added to a test plan as subtests, their states, the plan lists and statistics. */
 public class TestPlanServletsTest {
 	private static String project;
 
@@ -35,7 +35,7 @@ public class TestPlanServletsTest {
 		project = JiraComponentCache.getProjectManager2().getProjectObjByKey("DEMO").getId().toString();
 	}
 
-	/** A new test plan with the test cases added through F1; returns the plan key and the subtest keys. */
+	/** A new test plan with the test cases added through the add servlet; returns the plan key and the subtest keys. */
 	private static List<String> planWith(String summary, String... testCases) throws Exception {
 		List<String> keys = new ArrayList<String>();
 		keys.add(create(testPlanType(), summary));

@@ -15,7 +15,7 @@ import com.zalviria.jira.plugin.synapse.service.TestSuiteService;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs F21, F19 and A8: project suites created, renamed and deleted, suites copied and moved between containers, the export. */
+/** Project suites created, renamed and deleted, suites copied and moved between containers, the export. */
 public class TestSuiteServletsTest {
 	private static TestSuiteService suites;
 
