@@ -39,10 +39,6 @@ import webwork.action.ActionContext;
 @SuppressWarnings({ "unused", "rawtypes", "unchecked" })
 public class ParentRequirementField extends GenericTextCFType{
   private static final Logger.Log log = JiraComponentCache.getLogger(ParentRequirementField.class);
-  // These error lists live on the instance. Each render builds and hands to the template its own
-  // lists instead.
-  private List msgErrors = new ArrayList();
-  private List msgErrorsEdit = new ArrayList();
   private I18nHelper i18n = JiraComponentCache.getJiraAuthenticationContext2().getI18nHelper();
 
   private final ThirdPartyPluginLicenseStorageManager licenseManager;

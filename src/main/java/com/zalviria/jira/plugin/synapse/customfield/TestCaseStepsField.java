@@ -40,10 +40,6 @@ public class TestCaseStepsField extends GenericTextCFType
 
     private static Logger.Log log = JiraComponentCache.getLogger(TestCaseStepsField.class);
 
-    /**
-     * Instance field; each render builds its own error list, so each render starts with no errors.
-     */
-    private List msgErrors = new ArrayList();
 
     private String history = new String();
 

@@ -43,7 +43,6 @@ public class BreafRequirementsServlet extends HttpServlet
 	private static final long	      serialVersionUID	     = 9015147378278438009L;
 	final static Log	      log		     = JiraComponentCache.getLogger(BreafRequirementsServlet.class);
 
-	private List		      errors		     = new ArrayList();
 	private I18nHelper	      i18n		     = JiraComponentCache.getJiraAuthenticationContext2().getI18nHelper();
 	private RequirementSearch	  requirementBriefService = new RequirementSearch();
 	private TestCaseSearcher	  testCaseBriefService	 = new TestCaseSearcher();

@@ -51,8 +51,6 @@ public class DashboardReleasePlanningServlet extends HttpServlet {
 
     private DashboardAllowedCondition allowedCondition = new DashboardAllowedCondition();
 
-    private User currentUser;
-
     private static final String UNDEFINED_KEY = "0";
 
     @Override

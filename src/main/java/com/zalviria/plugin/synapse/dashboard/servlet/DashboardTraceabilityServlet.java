@@ -54,7 +54,6 @@ public class DashboardTraceabilityServlet extends HttpServlet {
 	private RequirementSearch requirementService = new RequirementSearch();
 	private TestCaseSearcher testCaseService = new TestCaseSearcher();
 	private DashboardAllowedCondition allowedCondition = new DashboardAllowedCondition();
-	private User loggedInUser;
 
 
 	@Override

@@ -33,7 +33,6 @@ public class FilterServlet extends HttpServlet{
 	private static final Log log = JiraComponentCache.getLogger(FilterServlet.class);
 	private DashboardAllowedCondition allowedCondition = new DashboardAllowedCondition();
 	private FilterManager filterManager = new FilterManager();
-	private User loggedInUser;
 	
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		try {

@@ -32,7 +32,6 @@ public class TestStepsServlet extends HttpServlet
 
 	private static final long serialVersionUID = 1L;
 	private static final Logger.Log log = JiraComponentCache.getLogger(TestStepsServlet.class);
-	private User loggedInUser;
 	private final ThirdPartyPluginLicenseStorageManager licenseStorageManager;
 
 	public TestStepsServlet(ThirdPartyPluginLicenseStorageManager licenseStorageManager)
