@@ -19,6 +19,7 @@ import com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem;
 import com.atlassian.jira.issue.fields.rest.json.beans.JiraBaseUrls;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.project.Project;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
 import com.zalviria.jira.plugin.synapse.JiraComponentCache;
@@ -109,7 +110,7 @@ public class RequirementField extends MultiSelectCFType
                 for (Iterator iterator = projects.iterator(); iterator.hasNext();)
                 {
                     Project project = (Project) iterator.next();
-                    if (project != null && JiraComponentCache.getPermissionManager2().hasPermission(12, project, usr))
+                    if (project != null && JiraComponentCache.getPermissionManager2().hasPermission(Permissions.EDIT_ISSUE, project, usr))
                     {
                         visibleProjects.add(project);
                     }

@@ -22,6 +22,7 @@ import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectCategory;
 import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.workflow.JiraWorkflow;
 import com.atlassian.jira.workflow.WorkflowManager;
@@ -132,7 +133,7 @@ public class TestCaseField extends MultiSelectCFType{
         	for (Project p : projects) {
         		Project prj = null;
         		if ((prj = p) != null) {
-        			if (JiraComponentCache.getPermissionManager2().hasPermission(12, prj, currentUser)) {
+        			if (JiraComponentCache.getPermissionManager2().hasPermission(Permissions.EDIT_ISSUE, prj, currentUser)) {
         				finalProjects.add(prj);
         			}
         		}

@@ -4,6 +4,7 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.plugin.issuetabpanel.AbstractIssueAction;
 import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanelModuleDescriptor;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
 import com.zalviria.jira.plugin.synapse.JiraComponentCache;
@@ -65,7 +66,7 @@ final class DefectCoverage4ReqAction extends AbstractIssueAction {
 		// fisheye flag and the panel key are set either way.
 		if(cfReq != null) {			
 			try {												
-				map.put("permissionPass", JiraComponentCache.getPermissionManager2().hasPermission(12, issue, JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser()));
+				map.put("permissionPass", JiraComponentCache.getPermissionManager2().hasPermission(Permissions.EDIT_ISSUE, issue, JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser()));
 				map.put("issue", issue);
 
 			} catch(Exception ex) {

@@ -4,6 +4,7 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.plugin.issuetabpanel.AbstractIssueAction;
 import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanelModuleDescriptor;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
 import com.zalviria.jira.plugin.synapse.JiraComponentCache;
@@ -67,7 +68,7 @@ private final Issue issue;
       try {       
     	  // permissionPass is put before issue; if the permission check throws, neither key is set
     	  // and the error is only logged.
-    	  params.put("permissionPass", JiraComponentCache.getPermissionManager2().hasPermission(12, issue, JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser()));
+    	  params.put("permissionPass", JiraComponentCache.getPermissionManager2().hasPermission(Permissions.EDIT_ISSUE, issue, JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser()));
 		      params.put("issue", issue);
       } catch (Exception e) {
           DefectCoverage4TCPanel.log.error("Error loading defects data for test case issue " + issue.getKey()+": "+e.getMessage(), e);

@@ -4,6 +4,7 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.plugin.issuetabpanel.AbstractIssueAction;
 import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanelModuleDescriptor;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
 import com.zalviria.jira.plugin.synapse.JiraComponentCache;
@@ -69,7 +70,7 @@ final class RequirementPanelAction extends AbstractIssueAction
     if (requirementField != null) {
       try {       
     	  // If the permission check throws, the exception is logged and both keys stay unset.
-    	  params.put("permissionPass", JiraComponentCache.getPermissionManager2().hasPermission(12, issue, JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser()));
+    	  params.put("permissionPass", JiraComponentCache.getPermissionManager2().hasPermission(Permissions.EDIT_ISSUE, issue, JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser()));
 		      params.put("issue", issue);
       } catch (Exception e) {
           RequirementPanel.log.error("Error loading defects data for test case issue " + issue.getKey()+": "+e.getMessage(), e);

@@ -4,6 +4,7 @@ import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.project.Project;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
 import com.zalviria.jira.plugin.synapse.Constants;
@@ -137,7 +138,7 @@ public class SynapseDashboardConfigAction extends JiraWebActionSupport {
     protected String doExecute() {
         // Unlike the other commands, a missing permission here returns ERROR instead of a
         // redirect. The form fields are loaded only after the check.
-        if (!isHasPermission(0)) {
+        if (!isHasPermission(Permissions.ADMINISTER)) {
             log.error("No permission to configure the SYNAPSE plugin");
             return ERROR;
         }
@@ -148,7 +149,7 @@ public class SynapseDashboardConfigAction extends JiraWebActionSupport {
     }
 
     public String doSaveTableParams() {
-        if (!isHasPermission(0)) {
+        if (!isHasPermission(Permissions.ADMINISTER)) {
             log.error("No permission to configure the SYNAPSE plugin");
             return forceRedirect(request.getContextPath() + "/secure/DashboardMgt.jspa");
         }
@@ -321,7 +322,7 @@ public class SynapseDashboardConfigAction extends JiraWebActionSupport {
     }
 
     public String doAddColor() {
-        if (!isHasPermission(0)) {
+        if (!isHasPermission(Permissions.ADMINISTER)) {
             log.error("No permission to configure the SYNAPSE plugin");
             return forceRedirect(request.getContextPath() + "/secure/DashboardMgt.jspa");
         }
@@ -332,7 +333,7 @@ public class SynapseDashboardConfigAction extends JiraWebActionSupport {
     }
 
     public String doChangeColor() {
-        if (!isHasPermission(0)) {
+        if (!isHasPermission(Permissions.ADMINISTER)) {
             log.error("No permission to configure the SYNAPSE plugin");
             return forceRedirect(request.getContextPath() + "/secure/DashboardMgt.jspa");
         }
@@ -344,7 +345,7 @@ public class SynapseDashboardConfigAction extends JiraWebActionSupport {
     }
 
     public String doRemoveColor() {
-        if (!isHasPermission(0)) {
+        if (!isHasPermission(Permissions.ADMINISTER)) {
             log.error("No permission to configure the SYNAPSE plugin");
             return forceRedirect(request.getContextPath() + "/secure/DashboardMgt.jspa");
         }
@@ -358,7 +359,7 @@ public class SynapseDashboardConfigAction extends JiraWebActionSupport {
     }
     
     public String doSetDefaultColor() {
-        if (!isHasPermission(0)) {
+        if (!isHasPermission(Permissions.ADMINISTER)) {
             log.error("No permission to configure the SYNAPSE plugin");
             return forceRedirect(request.getContextPath() + "/secure/DashboardMgt.jspa");
         }
@@ -370,7 +371,7 @@ public class SynapseDashboardConfigAction extends JiraWebActionSupport {
     }
     
     public String doAddGroup() {
-        if (!isHasPermission(0)) {
+        if (!isHasPermission(Permissions.ADMINISTER)) {
             log.error("No permission to configure the SYNAPSE plugin");
             return forceRedirect(request.getContextPath() + "/secure/DashboardMgt.jspa");
         }
@@ -403,7 +404,7 @@ public class SynapseDashboardConfigAction extends JiraWebActionSupport {
     }
 
     public String doRemoveGroup() {
-        if (!isHasPermission(0)) {
+        if (!isHasPermission(Permissions.ADMINISTER)) {
             log.error("No permission to configure the SYNAPSE plugin");
             return forceRedirect(request.getContextPath() + "/secure/DashboardMgt.jspa");
         }
@@ -448,7 +449,7 @@ public class SynapseDashboardConfigAction extends JiraWebActionSupport {
     }
     
     public String doSaveFisheye() {
-        if (!isHasPermission(0)) {
+        if (!isHasPermission(Permissions.ADMINISTER)) {
             log.error("No permission to configure the SYNAPSE plugin");
             return forceRedirect(request.getContextPath() + "/secure/DashboardMgt.jspa");
         }
@@ -463,7 +464,7 @@ public class SynapseDashboardConfigAction extends JiraWebActionSupport {
     }
     
     public String doAddRepository() {
-        if (!isHasPermission(0)) {
+        if (!isHasPermission(Permissions.ADMINISTER)) {
             log.error("No permission to configure the SYNAPSE plugin");
             return forceRedirect(request.getContextPath() + "/secure/DashboardMgt.jspa");
         }
@@ -475,7 +476,7 @@ public class SynapseDashboardConfigAction extends JiraWebActionSupport {
     }
     
     public String doChangeRepository() {
-        if (!isHasPermission(0)) {
+        if (!isHasPermission(Permissions.ADMINISTER)) {
             log.error("No permission to configure the SYNAPSE plugin");
             return forceRedirect(request.getContextPath() + "/secure/DashboardMgt.jspa");
         }
@@ -485,7 +486,7 @@ public class SynapseDashboardConfigAction extends JiraWebActionSupport {
     }
     
     public String doRemoveRepository() {
-        if (!isHasPermission(0)) {
+        if (!isHasPermission(Permissions.ADMINISTER)) {
             log.error("No permission to configure the SYNAPSE plugin");
             return forceRedirect(request.getContextPath() + "/secure/DashboardMgt.jspa");
         }

@@ -8,6 +8,7 @@ import com.atlassian.jira.project.ProjectCategory;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.user.util.UserUtil;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.util.json.JSONArray;
@@ -181,7 +182,7 @@ public class ProjectParametersPicker extends HttpServlet {
 
     // permission 10: browse project
     if ((project != null) &&
-        permissionManager.hasPermission(10, project, loggedinUser)) {
+        permissionManager.hasPermission(Permissions.BROWSE, project, loggedinUser)) {
 
       // With a visible project, the lists are limited to that project's versions and components,
       // its suites, and the users holding each permission in it.
@@ -225,14 +226,14 @@ public class ProjectParametersPicker extends HttpServlet {
       for (final User user : usersCollection) {
         // Assignee and reporter permissions are checked separately, so one user can appear in both
         // lists.
-        if (permissionManager.hasPermission(17, project, user)) {
+        if (permissionManager.hasPermission(Permissions.ASSIGNABLE_USER, project, user)) {
           addUserToJSONArray(user, jsonObjectAssignees);
         }
       }
 
       // permission 11: create issue
       for (final User user : usersCollection) {
-        if (permissionManager.hasPermission(11, project, user)) {
+        if (permissionManager.hasPermission(Permissions.CREATE_ISSUE, project, user)) {
           addUserToJSONArray(user, jsonObjectReporters);
         }
       }

@@ -8,6 +8,7 @@ import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.util.json.JSONException;
 import com.atlassian.jira.util.json.JSONObject;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
@@ -189,8 +190,7 @@ public class GetSubtestByTCTPServlet extends HttpServlet {
         }
         if (currentUser != null) {
             PermissionManager permissionManager = JiraComponentCache.getPermissionManager2();
-            // 10 is the browse projects permission
-            if (!permissionManager.hasPermission(10, testCaseIssue.getProjectObject(), currentUser)) {
+            if (!permissionManager.hasPermission(Permissions.BROWSE, testCaseIssue.getProjectObject(), currentUser)) {
                 logger.error("No permission!");
                 sendResponse("error", "noperm", "No permission", HttpServletResponse.SC_FORBIDDEN, response);
                 return;

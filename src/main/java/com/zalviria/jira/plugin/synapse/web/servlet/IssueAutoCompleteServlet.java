@@ -12,6 +12,7 @@ import com.atlassian.jira.jql.builder.JqlQueryBuilder;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.util.json.JSONArray;
 import com.atlassian.jira.util.json.JSONException;
 import com.atlassian.jira.util.json.JSONObject;
@@ -100,8 +101,7 @@ public class IssueAutoCompleteServlet extends HttpServlet {
         if (projectId != null && projectId.length > 0) {
             ProjectManager projectManager = JiraComponentCache.getProjectManager2();
             PermissionManager permissionManager = JiraComponentCache.getPermissionManager2();
-            // 10 is the browse projects permission
-            if(!permissionManager.hasPermission(10, projectManager.getProjectObj(Long.parseLong(projectId[0])), currentUser)) {
+            if(!permissionManager.hasPermission(Permissions.BROWSE, projectManager.getProjectObj(Long.parseLong(projectId[0])), currentUser)) {
                 logger.error("No permission!");
                 return;
             }

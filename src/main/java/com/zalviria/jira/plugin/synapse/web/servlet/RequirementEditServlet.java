@@ -7,6 +7,7 @@ import com.atlassian.jira.issue.customfields.option.Option;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.project.Project;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.util.json.JSONArray;
 import com.atlassian.jira.util.json.JSONException;
 import com.atlassian.jira.util.json.JSONObject;
@@ -99,7 +100,7 @@ public class RequirementEditServlet extends HttpServlet
         IssueType issueType = JiraComponentCache.getConstantsManager2().getIssueTypeObject(issueTypeId);
 
         // check the logged-in user's permission on the project
-        if (project != null && !JiraComponentCache.getPermissionManager2().hasPermission(12, project, JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser()))
+        if (project != null && !JiraComponentCache.getPermissionManager2().hasPermission(Permissions.EDIT_ISSUE, project, JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser()))
         {
             // All three checks use permission 12 and report the same text. A project or issue that
             // cannot be found is not checked, so it adds no error.
@@ -112,7 +113,7 @@ public class RequirementEditServlet extends HttpServlet
         {
             // "root" marks the top level and has no parent issue to check.
             MutableIssue parentIssue = JiraComponentCache.getIssueManager2().getIssueObject(parentId);
-            if (parentIssue != null && !JiraComponentCache.getPermissionManager2().hasPermission(12, parentIssue, JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser()))
+            if (parentIssue != null && !JiraComponentCache.getPermissionManager2().hasPermission(Permissions.EDIT_ISSUE, parentIssue, JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser()))
             {
                 LOG.error("No permission!");
                 errors.put("Not permission!");
@@ -123,7 +124,7 @@ public class RequirementEditServlet extends HttpServlet
         if (StringUtils.isNotBlank(key))
         {
             MutableIssue requestIssue = JiraComponentCache.getIssueManager2().getIssueObject(key);
-            if (requestIssue != null && !JiraComponentCache.getPermissionManager2().hasPermission(12, requestIssue, JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser()))
+            if (requestIssue != null && !JiraComponentCache.getPermissionManager2().hasPermission(Permissions.EDIT_ISSUE, requestIssue, JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser()))
             {
                 LOG.error("No permission!");
                 errors.put("Not permission!");

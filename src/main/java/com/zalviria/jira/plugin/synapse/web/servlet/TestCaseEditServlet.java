@@ -18,6 +18,7 @@ import com.atlassian.jira.issue.customfields.option.Option;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.project.Project;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.util.json.JSONArray;
 import com.atlassian.jira.util.json.JSONException;
 import com.atlassian.jira.util.json.JSONObject;
@@ -130,7 +131,7 @@ public class TestCaseEditServlet extends HttpServlet {
 		IssueType issueType = JiraComponentCache.getConstantsManager2().getIssueTypeObject(issueTypeId);
 
 		// check if has permission
-		if(project!=null && !JiraComponentCache.getPermissionManager2().hasPermission(12, project, JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser())){
+		if(project!=null && !JiraComponentCache.getPermissionManager2().hasPermission(Permissions.EDIT_ISSUE, project, JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser())){
 			log.error("No permission!");
 			errors.put("Not permission!");
 		}

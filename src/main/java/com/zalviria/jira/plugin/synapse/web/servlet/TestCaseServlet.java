@@ -7,6 +7,7 @@ import static org.apache.commons.lang.StringUtils.isNotBlank;
 import com.atlassian.extras.common.log.Logger.Log;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.util.json.JSONException;
 import com.atlassian.jira.util.json.JSONObject;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
@@ -82,7 +83,7 @@ public class TestCaseServlet extends HttpServlet {
             }
 
             // check if has permission
-            if (project != null && !JiraComponentCache.getPermissionManager2().hasPermission(10, project,
+            if (project != null && !JiraComponentCache.getPermissionManager2().hasPermission(Permissions.BROWSE, project,
                     JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser())) {
                 log.error("No permission!");
                 return;

@@ -9,6 +9,7 @@ import com.atlassian.jira.issue.comments.Comment;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.project.version.Version;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.util.json.JSONArray;
 import com.atlassian.jira.util.json.JSONException;
 import com.atlassian.jira.util.json.JSONObject;
@@ -134,7 +135,7 @@ public class TestCaseTPTabServlet extends HttpServlet {
 		// Permission and license errors are gathered before any data is read. Any error skips all
 		// data and returns only the "errors" array.
 		if (testPlan != null) {
-			if (!JiraComponentCache.getPermissionManager2().hasPermission(10, testPlan.getProjectObject(),
+			if (!JiraComponentCache.getPermissionManager2().hasPermission(Permissions.BROWSE, testPlan.getProjectObject(),
 					JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser())) {
 				logger.error("No permission!");
 				errors.put("No permission!");

@@ -6,6 +6,7 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectCategory;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.util.json.JSONArray;
 import com.atlassian.jira.util.json.JSONException;
 import com.atlassian.jira.util.json.JSONObject;
@@ -203,7 +204,7 @@ public class TestSuiteServlet extends HttpServlet
                 	log.error("Can not find project " + projectIdQuery);
                 }
             }
-            else if (JiraComponentCache.getPermissionManager2().hasPermission(10, project, currentUser))
+            else if (JiraComponentCache.getPermissionManager2().hasPermission(Permissions.BROWSE, project, currentUser))
             {
             	
             
