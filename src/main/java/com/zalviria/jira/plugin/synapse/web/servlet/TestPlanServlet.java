@@ -51,7 +51,6 @@ public class TestPlanServlet extends HttpServlet
 	private static final Logger.Log log = JiraComponentCache.getLogger(TestPlanServlet.class);
 	// object to store operation results to be loaded on the client
 	public static ConcurrentMap pendingResults = new ConcurrentHashMap();
-	private User loggedInUser;
 	private final ThirdPartyPluginLicenseStorageManager licenseStorageManager;
 
 	public TestPlanServlet(ThirdPartyPluginLicenseStorageManager licenseStorageManager)
@@ -92,7 +91,7 @@ public class TestPlanServlet extends HttpServlet
 		jsonResponse.put("status", "finished");
 		
 		// get logged user
-		loggedInUser = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
+		User loggedInUser = JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser();
 		// Get current project
 		String projectId = SynapseUtil.filterNonDigits(request.getParameter("projectId"));
 		// the state of test plan to search: all, open, closed.
