@@ -217,14 +217,7 @@ public class TestCaseCFServlet extends HttpServlet {
 							String testCaseKey = tmpIss.getKey();
 							if (editAction == null || !editAction.equalsIgnoreCase("true"))
 								tmpParentList = syn.getParentList(tmpIss);
-							Option tmpOpt;
-							if (issue != null) {
-								SynapseUtil.createOption(customField, issue, testCaseKey);
-								tmpOpt = SynapseUtil.getOption(customField, issue, testCaseKey);
-							} else {
-								SynapseUtil.createOption(customField, project, issueType, testCaseKey);
-								tmpOpt = SynapseUtil.getOption(customField, project, issueType, testCaseKey);
-							}
+							Option tmpOpt = optionFor(customField, issue, project, issueType, testCaseKey);
 							if (tmpOpt != null)
 								issueItem.put("id", tmpOpt.getOptionId());
 
@@ -425,14 +418,7 @@ public class TestCaseCFServlet extends HttpServlet {
 								String testCaseKey = tmpIss.getKey();
 								if (editAction == null || !editAction.equalsIgnoreCase("true"))
 									tmpParentList = syn.getParentList(tmpIss);
-								Option tmpOpt;
-								if (issue != null) {
-									SynapseUtil.createOption(customField, issue, testCaseKey);
-									tmpOpt = SynapseUtil.getOption(customField, issue, testCaseKey);
-								} else {
-									SynapseUtil.createOption(customField, project, issueType, testCaseKey);
-									tmpOpt = SynapseUtil.getOption(customField, project, issueType, testCaseKey);
-								}
+								Option tmpOpt = optionFor(customField, issue, project, issueType, testCaseKey);
 								if (tmpOpt != null)
 									issueItem.put("id", tmpOpt.getOptionId());
 
@@ -540,5 +526,18 @@ public class TestCaseCFServlet extends HttpServlet {
 
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * The field's option for the key, made first if missing: in the issue's context, or, without an
+	 * issue (a bulk edit), in the project's and issue type's.
+	 */
+	private static Option optionFor(CustomField customField, Issue issue, Project project, IssueType issueType, String key) {
+		if (issue != null) {
+			SynapseUtil.createOption(customField, issue, key);
+			return SynapseUtil.getOption(customField, issue, key);
+		}
+		SynapseUtil.createOption(customField, project, issueType, key);
+		return SynapseUtil.getOption(customField, project, issueType, key);
 	}
 }
