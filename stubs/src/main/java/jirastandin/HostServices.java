@@ -4,6 +4,7 @@ package jirastandin;
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.config.properties.APKeys;
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.message.I18nResolver;
@@ -15,17 +16,26 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.math.BigInteger;
 import java.net.URI;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.text.MessageFormat;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.servlet.http.HttpServletRequest;
+
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
 
-/** The host's small services: properties, the logged-in user, i18n, templates and SAL's user calls. */
+/** The host's small services: properties, the logged-in user, its anti-forgery token, i18n, templates and SAL's user calls. */
 public final class HostServices {
 
 	private HostServices() {
@@ -91,6 +101,35 @@ public final class HostServices {
 
 		public I18nHelper getI18nHelper() {
 			return i18n;
+		}
+	}
+
+	/**
+	 * The anti-forgery token: an HMAC of the logged-in user's name (anonymous: empty) under a key
+	 * made at start, so a page of another site cannot know it.
+	 */
+	public static class XsrfTokens implements XsrfTokenGenerator {
+		private final byte[] key = new byte[32];
+
+		public XsrfTokens() {
+			new SecureRandom().nextBytes(key);
+		}
+
+		public String generateToken(HttpServletRequest request) {
+			User user = Store.currentUser();
+			try {
+				Mac mac = Mac.getInstance("HmacSHA256");
+				mac.init(new SecretKeySpec(key, "HmacSHA256"));
+				byte[] hash = mac.doFinal((user == null ? "" : user.getName()).getBytes(StandardCharsets.UTF_8));
+				return new BigInteger(1, hash).toString(16);
+			} catch (GeneralSecurityException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		public boolean validateToken(HttpServletRequest request, String token) {
+			return token != null && MessageDigest.isEqual(token.getBytes(StandardCharsets.UTF_8),
+					generateToken(request).getBytes(StandardCharsets.UTF_8));
 		}
 	}
 

@@ -27,6 +27,7 @@ import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.security.Permissions;
+import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.util.SimpleErrorCollection;
 import com.atlassian.templaterenderer.TemplateRenderer;
@@ -859,7 +860,8 @@ public class IssuePages {
 		response.setContentType("text/html;charset=utf-8");
 		PrintWriter out = response.getWriter();
 		User user = Store.currentUser();
-		out.println("<html><head><title>" + h(title) + "</title></head><body id=\"jira\">");
+		out.println("<html><head><title>" + h(title) + "</title><meta name=\"atlassian-token\" content=\""
+				+ Components.get(XsrfTokenGenerator.class).generateToken(request) + "\"></head><body id=\"jira\">");
 		out.println("<p class=\"header\"><a href=\"" + base(request) + "/secure/CreateIssue.jspa\">Create issue</a> | "
 				+ (user == null ? "anonymous" : h(user.getName())) + "</p>");
 		out.println(body);

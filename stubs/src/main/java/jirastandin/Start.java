@@ -3,6 +3,7 @@ package jirastandin;
 
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.message.I18nResolver;
@@ -76,6 +77,7 @@ public final class Start {
 		Components.register(I18nHelper.class, i18n);
 		Components.register(I18nResolver.class, i18n);
 		Components.register(JiraAuthenticationContext.class, new HostServices.AuthContext(i18n));
+		Components.register(XsrfTokenGenerator.class, new HostServices.XsrfTokens());
 		Components.register(TemplateRenderer.class, new HostServices.Templates(loader, i18n, baseUrl));
 		Components.register(UserManager.class, salUsers);
 		Components.register(LoginUriProvider.class, salUsers);

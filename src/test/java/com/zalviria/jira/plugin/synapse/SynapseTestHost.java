@@ -183,6 +183,11 @@ public final class SynapseTestHost {
 		poll("/secure/JobManagement.jspa", "<td>" + job + "</td><td>Finished</td>");
 	}
 
+	/** The user's anti-forgery token, which the host's pages give their scripts. */
+	public static String token(String user) throws IOException {
+		return find(get("/secure/CreateIssue.jspa?os_username=" + user), "name=\"atlassian-token\" content=\"([^\"]+)\"");
+	}
+
 	/** The first group of the pattern in the text, which must hold it. */
 	public static String find(String text, String regex) {
 		Matcher m = Pattern.compile(regex).matcher(text);

@@ -14,6 +14,7 @@ import static com.zalviria.jira.plugin.synapse.SynapseTestHost.poll;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.saveSettings;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.testCaseType;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.testPlanType;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.token;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.transition;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -172,16 +173,18 @@ public class PanelsTest {
 		assertTrue(keys(list("/browse/DEMO?selectedTab=" + PLUGIN + "synapse-testrun-panel")).contains("DEMO-5"));
 
 		String suites = "/browse/DEMO?selectedTab=" + PLUGIN + "synapse-testsuites-panel";
-		assertTrue(get(suites + "&act=c&summary=Smoke").contains("<li class=\"testsuite\">Smoke (Project)"));
+		assertFalse(get(suites + "&act=c&summary=Smoke").contains("Smoke"));
+		String token = "&atl_token=" + find(get(suites), "name=\"atl_token\" value=\"([^\"]+)\"");
+		assertTrue(get(suites + "&act=c&summary=Smoke" + token).contains("<li class=\"testsuite\">Smoke (Project)"));
 		String option = find(get("/secure/EditIssue.jspa?id=" + issue("DEMO-3").getId()), "value=\"(\\d+)\"/> Smoke");
 		edit("DEMO-3", SynapseUtil.getTestSuiteField().getId(), option);
 		assertTrue(get(suites).contains("<ul class=\"testcases\"><li><a href=\"" + base + "/browse/DEMO-3\">DEMO-3</a> Logout test"));
 		assertEquals("[DEMO-3]", keys(get(SERVLETS + "customizablePanel?content=ts&panelType=test_suite_issue_panel&projectKey=DEMO&testSuite=Smoke")).toString());
 		assertEquals("[DEMO-3]", keys(get(SERVLETS + "customizableTestPlanPanel?panelType=test_suite_issue_panel&projectKey=DEMO&issueKey=Smoke")).toString());
 
-		assertFalse(get(suites + "&act=c&summary=Mine&os_username=tester").contains("Mine"));
-		assertTrue(get(suites + "&act=u&currentSummary=Smoke&summary=Regression").contains("Regression (Project)"));
-		assertFalse(get(suites + "&act=d&currentSummary=Regression").contains("Regression"));
+		assertFalse(get(suites + "&act=c&summary=Mine&os_username=tester&atl_token=" + token("tester")).contains("Mine"));
+		assertTrue(get(suites + "&act=u&currentSummary=Smoke&summary=Regression" + token).contains("Regression (Project)"));
+		assertFalse(get(suites + "&act=d&currentSummary=Regression" + token).contains("Regression"));
 	}
 
 	@Test

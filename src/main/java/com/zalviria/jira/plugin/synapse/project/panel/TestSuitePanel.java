@@ -1,6 +1,7 @@
 package com.zalviria.jira.plugin.synapse.project.panel;
 
 import com.atlassian.extras.common.log.Logger;
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.fields.CustomField;
@@ -11,6 +12,7 @@ import com.atlassian.jira.project.ProjectCategory;
 import com.atlassian.jira.project.browse.BrowseContext;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.security.Permissions;
+import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.workflow.WorkflowManager;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
@@ -41,7 +43,7 @@ import webwork.action.ActionContext;
 /**
  * Project tab listing the test suites visible to a project, from global, category and project
  * containers. Administrators can also create, update or delete project suites through the "act"
- * request parameter.
+ * request parameter, sent with their anti-forgery token.
  */
 public class TestSuitePanel extends AbstractProjectTabPanel
 {
@@ -77,8 +79,9 @@ public class TestSuitePanel extends AbstractProjectTabPanel
         HttpServletRequest request = ActionContext.getRequest();
 
         Project project = ctx.getProject();
-        // Only system or project administrators get an action read from the request. For anyone
-        // else action stays null, so none of the create, update or delete branches can run.
+        // Only system or project administrators get an action read from the request, and only with
+        // the token that this tab's forms carry. Otherwise action stays null, so none of the
+        // create, update or delete branches can run.
         boolean isAdmin = false;
         if (JiraComponentCache.getPermissionManager2().hasPermission(
             Permissions.ADMINISTER,
@@ -90,7 +93,8 @@ public class TestSuitePanel extends AbstractProjectTabPanel
             JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser()))
         {
             isAdmin = true;
-            action = SynapseUtil.removeBadSymbols(request.getParameter("act"));
+            if (ComponentAccessor.getComponentOfType(XsrfTokenGenerator.class).validateToken(request, request.getParameter("atl_token")))
+                action = SynapseUtil.removeBadSymbols(request.getParameter("act"));
         }
 
         log.debug("TestSuitePanel] action is:" + action);
@@ -106,6 +110,7 @@ public class TestSuitePanel extends AbstractProjectTabPanel
 
         paramMap.put("msgErrors", msgErrors);
         paramMap.put("isAdmin", isAdmin);
+        paramMap.put("atl_token", ComponentAccessor.getComponentOfType(XsrfTokenGenerator.class).generateToken(request));
         paramMap.put("removeStatus", SynapseUtil.getPropertyRemoveStatus());
 
         // Suite data and actions are only processed when license and configuration checks passed.

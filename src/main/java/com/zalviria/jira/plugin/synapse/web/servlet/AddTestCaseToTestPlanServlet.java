@@ -2,6 +2,7 @@ package com.zalviria.jira.plugin.synapse.web.servlet;
 
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.extras.common.log.Logger.Log;
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.SubTaskManager;
 import com.atlassian.jira.exception.CreateException;
 import com.atlassian.jira.issue.CustomFieldManager;
@@ -16,6 +17,7 @@ import com.atlassian.jira.issue.index.IssueIndexManager;
 import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.Permissions;
+import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.workflow.JiraWorkflow;
 import com.atlassian.jira.workflow.WorkflowTransitionUtil;
@@ -183,6 +185,14 @@ public class AddTestCaseToTestPlanServlet extends HttpServlet {
 							new ArrayList(), licenseStorageManager)) {
 				LOG.error("License invalid!");
 				sendResponse("error", "nolicense", "Invalid license", 403,
+						response);
+				return;
+			}
+			// the change must carry the user's anti-forgery token
+			if (!ComponentAccessor.getComponentOfType(XsrfTokenGenerator.class)
+					.validateToken(req, req.getParameter("atl_token"))) {
+				LOG.error("XSRF token invalid!");
+				sendResponse("error", "xsrf", "Invalid XSRF token", 403,
 						response);
 				return;
 			}

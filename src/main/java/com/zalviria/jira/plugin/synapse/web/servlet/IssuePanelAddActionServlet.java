@@ -2,6 +2,7 @@ package com.zalviria.jira.plugin.synapse.web.servlet;
 
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.extras.common.log.Logger.Log;
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.MutableIssue;
@@ -10,6 +11,7 @@ import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.Permissions;
+import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import com.zalviria.jira.plugin.synapse.JiraComponentCache;
 import com.zalviria.jira.plugin.synapse.service.ServiceFactory;
@@ -67,6 +69,12 @@ public class IssuePanelAddActionServlet extends HttpServlet {
 			if(issue != null && !JiraComponentCache.getPermissionManager2().hasPermission(Permissions.EDIT_ISSUE, issue, JiraComponentCache.getJiraAuthenticationContext2().getLoggedInUser()))
 			{
 				log.error("No permission!");
+				canEdit = false;
+			}
+
+			if(!ComponentAccessor.getComponentOfType(XsrfTokenGenerator.class).validateToken(request, request.getParameter("atl_token")))
+			{
+				log.error("No XSRF token!");
 				canEdit = false;
 			}
 

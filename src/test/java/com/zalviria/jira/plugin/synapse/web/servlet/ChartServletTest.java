@@ -6,6 +6,7 @@ import static com.zalviria.jira.plugin.synapse.SynapseTestHost.post;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.servlet;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.testCaseType;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.testPlanType;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -48,7 +49,7 @@ public class ChartServletTest {
 		create(testCaseType(), "Runs", req, "DEMO-1", state, "In Progress", "fixVersions", version);
 		create(testCaseType(), "Passes too", req, "DEMO-2", state, "Passed", "fixVersions", version);
 		plan = create(testPlanType(), "Release run", "fixVersions", version);
-		get(servlet + "addTestCaseToTestPlan?os_username=admin&testPlanKey=" + plan + "&testCaseKey=" + passed);
+		get(servlet + "addTestCaseToTestPlan?os_username=admin&testPlanKey=" + plan + "&testCaseKey=" + passed + "&atl_token=" + token("admin"));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static com.zalviria.jira.plugin.synapse.SynapseTestHost.send;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.servlet;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.testCaseType;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.testPlanType;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -53,20 +54,23 @@ public class CoverageServletsTest {
 	@Test
 	public void coverageIsAddedBetweenRequirementTestCaseAndBug() throws Exception {
 		String testCase = create(testCaseType(), "Covers login", SynapseUtil.getRequirementField().getId(), "DEMO-1");
-		SynapseTestHost.Reply added = send(servlet + "issuePanelAddAction?os_username=admin&type=tc&toIssueKey=" + testCase + "&issueKey=DEMO-2", null);
+		String token = "&atl_token=" + token("admin");
+		send(servlet + "issuePanelAddAction?os_username=admin&type=tc&toIssueKey=" + testCase + "&issueKey=DEMO-2", null);
+		assertEquals("[DEMO-1]", requirements(testCase));
+		SynapseTestHost.Reply added = send(servlet + "issuePanelAddAction?os_username=admin&type=tc&toIssueKey=" + testCase + "&issueKey=DEMO-2" + token, null);
 		assertEquals(302, added.code);
 		assertTrue(added.location().endsWith("/browse/DEMO-2?page=com.zalviria.jira.plugin.synapse%3Atestcasecoverage_panel"));
 		assertEquals("[DEMO-1, DEMO-2]", requirements(testCase));
 
 		String bug = create("1", "Login fails");
-		send(servlet + "issuePanelAddAction?os_username=admin&type=tc&toIssueKey=" + testCase + "&issueKey=" + bug, null);
+		send(servlet + "issuePanelAddAction?os_username=admin&type=tc&toIssueKey=" + testCase + "&issueKey=" + bug + token, null);
 		assertEquals("[" + testCase + "]", new ArrayList<Object>(SynapseUtil.getStringCollectionFromCustomField(issue(bug), SynapseUtil.getTestCaseField())).toString());
 		assertEquals("[DEMO-1, DEMO-2]", requirements(bug));
 
 		String other = create(testCaseType(), "Not covered yet");
 		send(servlet + "issuePanelAddAction?type=req&toIssueKey=DEMO-1&issueKey=" + other, null);
 		assertEquals("[]", requirements(other));
-		send(servlet + "issuePanelAddAction?os_username=admin&type=req&toIssueKey=DEMO-1&issueKey=" + other, null);
+		send(servlet + "issuePanelAddAction?os_username=admin&type=req&toIssueKey=DEMO-1&issueKey=" + other + token, null);
 		assertEquals("[DEMO-1]", requirements(other));
 	}
 

@@ -9,6 +9,7 @@ import static com.zalviria.jira.plugin.synapse.SynapseTestHost.read;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.servlet;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.testCaseType;
 import static com.zalviria.jira.plugin.synapse.SynapseTestHost.testPlanType;
+import static com.zalviria.jira.plugin.synapse.SynapseTestHost.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +40,7 @@ public class TestPlanServletsTest {
 	private static List<String> planWith(String summary, String... testCases) throws Exception {
 		List<String> keys = new ArrayList<String>();
 		keys.add(create(testPlanType(), summary));
-		String answer = get(servlet + "addTestCaseToTestPlan?os_username=admin&testPlanKey=" + keys.get(0) + "&testCaseKey=" + String.join(",", testCases));
+		String answer = get(servlet + "addTestCaseToTestPlan?os_username=admin&testPlanKey=" + keys.get(0) + "&testCaseKey=" + String.join(",", testCases) + "&atl_token=" + token("admin"));
 		keys.addAll(findAll(answer, "<success>([A-Z]+-\\d+)</success>"));
 		return keys;
 	}
@@ -73,10 +74,12 @@ public class TestPlanServletsTest {
 			SynapseTestHost.license(true);
 		}
 		assertTrue(read(servlet + "addTestCaseToTestPlan?testPlanKey=" + plan + "&testCaseKey=" + good, 403).contains("nouser"));
-		assertTrue(read(servlet + "addTestCaseToTestPlan?os_username=admin&testCaseKey=" + good, 400).contains("wrongtp"));
-		assertTrue(read(servlet + "addTestCaseToTestPlan?os_username=admin&testPlanKey=" + good + "&testCaseKey=" + good, 400)
+		assertTrue(read(servlet + "addTestCaseToTestPlan?os_username=admin&testPlanKey=" + plan + "&testCaseKey=" + good, 403).contains("xsrf"));
+		String token = "&atl_token=" + token("admin");
+		assertTrue(read(servlet + "addTestCaseToTestPlan?os_username=admin&testCaseKey=" + good + token, 400).contains("wrongtp"));
+		assertTrue(read(servlet + "addTestCaseToTestPlan?os_username=admin&testPlanKey=" + good + "&testCaseKey=" + good + token, 400)
 				.contains("wrongissuetypetp"));
-		String answer = get(servlet + "addTestCaseToTestPlan?os_username=admin&testPlanKey=" + plan + "&testCaseKey=DEMO-2,DEMO-999");
+		String answer = get(servlet + "addTestCaseToTestPlan?os_username=admin&testPlanKey=" + plan + "&testCaseKey=DEMO-2,DEMO-999" + token);
 		assertTrue(answer.contains("wrongissuetypetc") && answer.contains("notc"));
 	}
 
