@@ -1821,9 +1821,9 @@ public class SynapseUtil {
                 || (type.equalsIgnoreCase("test_plan4tps_issue_panel"))
                 || (type.equalsIgnoreCase("test_suite_issue_panel"))
                 || (type.equalsIgnoreCase("test_plan_issue_panel")))) {
-            return false;
+            return true;
         }
-        return true;
+        return false;
     }
 
     /**

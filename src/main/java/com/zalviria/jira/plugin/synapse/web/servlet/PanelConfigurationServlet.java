@@ -107,7 +107,7 @@ public class PanelConfigurationServlet extends HttpServlet
             {
                 String panelType = SynapseUtil.removeBadSymbols(request.getParameter("type"));
 
-                if (SynapseUtil.validatePanelType(panelType))
+                if (!SynapseUtil.validatePanelType(panelType))
                     errors.put("Wrong panel type: " + panelType);
 
                 // Aliases collapse to one stored type. test_case_coverage_issue_panel becomes
@@ -216,7 +216,7 @@ public class PanelConfigurationServlet extends HttpServlet
             {
                 String panelType = SynapseUtil.removeBadSymbols(request.getParameter("type"));
 
-                if (SynapseUtil.validatePanelType(panelType))
+                if (!SynapseUtil.validatePanelType(panelType))
                     errors.put("Wrong panel type: " + panelType);
 
                 // user is non-null here, since a null user adds an error and skips all actions.
@@ -231,7 +231,7 @@ public class PanelConfigurationServlet extends HttpServlet
                 // The configuration comes from the default, not from the user's stored one.
                 String panelType = SynapseUtil.removeBadSymbols(request.getParameter("type"));
 
-                if (SynapseUtil.validatePanelType(panelType))
+                if (!SynapseUtil.validatePanelType(panelType))
                     errors.put("Wrong panel type: " + panelType);
 
                 JSONArray reqFields = new JSONArray();
@@ -367,7 +367,7 @@ public class PanelConfigurationServlet extends HttpServlet
                     }
 
                     // сверяем тип
-                    if (SynapseUtil.validatePanelType(panelType))
+                    if (!SynapseUtil.validatePanelType(panelType))
                         errors.put("Wrong panel type in configuration: " + panelType);
 
                     // сверяем поля
