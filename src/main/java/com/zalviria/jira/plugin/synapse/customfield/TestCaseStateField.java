@@ -181,7 +181,7 @@ public class TestCaseStateField extends GenericTextCFType {
                     log.debug("Test Plans: '" + tpstr + "', will put '" + newValue + "'");
                     if(StringUtils.isNotBlank(tpstr)) {
                         affected = Arrays.asList(tpstr.split(SEPARATOR2));
-                        for(Issue item : allPlans) {
+                        for(Issue item : allPlans == null ? new ArrayList<Issue>() : allPlans) {
                             String item2 = item.getKey();
                             if (!affected.contains(item2)) {
                                 notAffected.add(item2);
