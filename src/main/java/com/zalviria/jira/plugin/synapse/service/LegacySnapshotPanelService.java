@@ -8,6 +8,8 @@ import com.zalviria.jira.plugin.synapse.SynapseUtil;
 import com.opensymphony.module.propertyset.PropertySet;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -37,8 +39,9 @@ public class LegacySnapshotPanelService {
 
 	/**
 	 * Puts under "issues" one page (start is the page number) of the plan's snapshots, filtered by
-	 * assignee and state ("-1" or blank: all), with the cells of the model's "fields", and "pages"
-	 * when there is more than one.
+	 * assignee and state ("-1" or blank: all) and sorted by the orderable value of the field
+	 * orderBy (orderType ASC or DESC; else in key order), with the cells of the model's "fields",
+	 * and "pages" when there is more than one.
 	 */
 	public void fillLegacySnapshotPanel(Issue plan, JSONObject model, String orderBy, String orderType, String assignee, String state,
 			int start, int limit) {
@@ -48,6 +51,15 @@ public class LegacySnapshotPanelService {
 					&& (StringUtils.isBlank(state) || "-1".equals(state) || state.equalsIgnoreCase(snapshot.optString("testCaseState")))) {
 				snapshots.add(snapshot);
 			}
+		}
+		if (StringUtils.isNotBlank(orderBy) && ("ASC".equalsIgnoreCase(orderType) || "DESC".equalsIgnoreCase(orderType))) {
+			final String fieldId = orderBy;
+			Comparator<JSONObject> byValue = new Comparator<JSONObject>() {
+				public int compare(JSONObject a, JSONObject b) {
+					return cell(a, fieldId).getString("orderableValue").compareTo(cell(b, fieldId).getString("orderableValue"));
+				}
+			};
+			Collections.sort(snapshots, "DESC".equalsIgnoreCase(orderType) ? Collections.reverseOrder(byValue) : byValue);
 		}
 		int pages = (snapshots.size() + limit - 1) / limit;
 		if (pages > 1) {

@@ -133,6 +133,7 @@ public class PanelsTest {
 		assertTrue(testCases, testCases.contains("\"state\":\"Passed\",\"color\":\"#DDFFDD\",\"key\":\"" + passed) && testCases.contains("\"bugKeys\":[\"" + bug + "\"]"));
 		String plan = SERVLETS + "customizableTestPlanPanel?panelType=test_plan4tps_issue_panel&issueKey=" + run;
 		assertTrue(get(plan).contains("\"" + state + "\":{\"text\":\"Passed\""));
+		assertEquals("[" + stateless + ", " + passed + "]", findAll(get(plan + "&orderBy=summary&orderType=DESC"), "\"key\":\"(SYNAPSE-\\d+)\"").toString());
 		assertTrue(get(plan + "&action=stats").contains("\"statistics\":{\"Passed\":1,\"In Progress\":1}"));
 		assertTrue(get(SERVLETS + "testCaseCF?issueKey=" + run + "&pageId=1").contains("\"state\":\"Passed\""));
 		String cantTest = createIn("SYNAPSE", testCaseType(), "Scan test", state, "Can't Test");

@@ -21,6 +21,8 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -142,12 +144,12 @@ public class TestCaseSnapshotServiceImpl implements TestCaseSnapshotService {
     		List<TestCaseSnapshot> snapshots = new ArrayList();
     		totalCount = new Long(ao.count(TestCaseSnapshot.class, query));
     		// With a filter set, all rows of the run are fetched unpaged, because the filter step
-    		// narrows them by ID afterwards. Only the last query applied is paged. Pages are
-    		// zero-based: page 2 with pageSize 20 gives offset 40.
+    		// narrows them by ID afterwards. Only the rows of the last query applied are sorted
+    		// and paged. Pages are zero-based: page 2 with pageSize 20 gives offset 40.
     		if (StringUtils.isNotBlank(assignee) || StringUtils.isNotBlank(state)) {
     			snapshots = Lists.newArrayList(ao.find(TestCaseSnapshot.class, query));
     		} else {
-    			snapshots = Lists.newArrayList(ao.find(TestCaseSnapshot.class, query.offset(page*pageSize).limit(pageSize)));
+    			snapshots = sortedPage(ao.find(TestCaseSnapshot.class, query), term, condition, page, pageSize);
     		}
     		if (StringUtils.isNotBlank(assignee) && !snapshots.isEmpty()) {
     			ids = "";
@@ -173,7 +175,7 @@ public class TestCaseSnapshotServiceImpl implements TestCaseSnapshotService {
 	            // filtered set.
 	            totalCount = new Long(ao.count(TestCaseSnapshot.class, query));
 	    		if (StringUtils.isBlank(state)) {
-	    			snapshots = Lists.newArrayList(ao.find(TestCaseSnapshot.class, query.offset(page*pageSize).limit(pageSize)));
+	    			snapshots = sortedPage(ao.find(TestCaseSnapshot.class, query), term, condition, page, pageSize);
 	    		} else {
 	    			snapshots = Lists.newArrayList(ao.find(TestCaseSnapshot.class, query));
 	    		}
@@ -199,7 +201,7 @@ public class TestCaseSnapshotServiceImpl implements TestCaseSnapshotService {
     		          state
     		       );
 	            totalCount = new Long(ao.count(TestCaseSnapshot.class, query));
-	    		snapshots = Lists.newArrayList(ao.find(TestCaseSnapshot.class, query.offset(page*pageSize).limit(pageSize)));
+	    		snapshots = sortedPage(ao.find(TestCaseSnapshot.class, query), term, condition, page, pageSize);
     		}
     	    log.debug("totalCount: " + totalCount);
     	    // Rounds up: 45 rows at pageSize 20 gives 2 plus a remainder of 5, so 3 pages. A
@@ -221,6 +223,32 @@ public class TestCaseSnapshotServiceImpl implements TestCaseSnapshotService {
     	log.debug("result: " + result);
    	
     	return result;
+    }
+
+    /**
+     * One page of the rows, sorted by the orderable value of the field term, ASC or DESC in any
+     * case; without a field, or with another direction, the rows keep the order they were found in.
+     */
+    private List<TestCaseSnapshot> sortedPage(TestCaseSnapshot[] found, String term, String condition, int page, int pageSize) {
+    	List<TestCaseSnapshot> rows = Lists.newArrayList(found);
+    	if (StringUtils.isNotBlank(term) && ("ASC".equalsIgnoreCase(condition) || "DESC".equalsIgnoreCase(condition))) {
+    		final Map<TestCaseSnapshot, String> values = new HashMap<TestCaseSnapshot, String>();
+    		for (TestCaseSnapshot snapshot : rows) {
+    			values.put(snapshot, "");
+    			for (FieldSnapshot field : snapshot.getFieldSnapshots()) {
+    				if (term.equals(field.getCFId())) {
+    					values.put(snapshot, StringUtils.defaultString(field.getCFOrderableValue()));
+    				}
+    			}
+    		}
+    		Comparator<TestCaseSnapshot> byValue = new Comparator<TestCaseSnapshot>() {
+    			public int compare(TestCaseSnapshot a, TestCaseSnapshot b) {
+    				return values.get(a).compareTo(values.get(b));
+    			}
+    		};
+    		Collections.sort(rows, "DESC".equalsIgnoreCase(condition) ? Collections.reverseOrder(byValue) : byValue);
+    	}
+    	return new ArrayList<TestCaseSnapshot>(rows.subList(Math.min(page * pageSize, rows.size()), Math.min((page + 1) * pageSize, rows.size())));
     }
 
     @Override
