@@ -114,7 +114,7 @@ public class TestSuitePanel extends AbstractProjectTabPanel
         paramMap.put("removeStatus", SynapseUtil.getPropertyRemoveStatus());
 
         // Suite data and actions are only processed when license and configuration checks passed.
-        // Otherwise the template receives only msgErrors, isAdmin and removeStatus.
+        // Otherwise the template receives only msgErrors, isAdmin, atl_token and removeStatus.
         if (msgErrors.isEmpty())
         {
             if (service.isUpgrade())
