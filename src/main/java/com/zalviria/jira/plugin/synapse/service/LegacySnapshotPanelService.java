@@ -10,7 +10,9 @@ import com.opensymphony.module.propertyset.PropertySet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -53,10 +55,13 @@ public class LegacySnapshotPanelService {
 			}
 		}
 		if (StringUtils.isNotBlank(orderBy) && ("ASC".equalsIgnoreCase(orderType) || "DESC".equalsIgnoreCase(orderType))) {
-			final String fieldId = orderBy;
+			final Map<JSONObject, String> values = new IdentityHashMap<JSONObject, String>();
+			for (JSONObject snapshot : snapshots) {
+				values.put(snapshot, cell(snapshot, orderBy).getString("orderableValue"));
+			}
 			Comparator<JSONObject> byValue = new Comparator<JSONObject>() {
 				public int compare(JSONObject a, JSONObject b) {
-					return cell(a, fieldId).getString("orderableValue").compareTo(cell(b, fieldId).getString("orderableValue"));
+					return values.get(a).compareTo(values.get(b));
 				}
 			};
 			Collections.sort(snapshots, "DESC".equalsIgnoreCase(orderType) ? Collections.reverseOrder(byValue) : byValue);

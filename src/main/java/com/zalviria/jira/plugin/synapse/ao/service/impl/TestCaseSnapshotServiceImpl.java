@@ -149,7 +149,7 @@ public class TestCaseSnapshotServiceImpl implements TestCaseSnapshotService {
     		if (StringUtils.isNotBlank(assignee) || StringUtils.isNotBlank(state)) {
     			snapshots = Lists.newArrayList(ao.find(TestCaseSnapshot.class, query));
     		} else {
-    			snapshots = sortedPage(ao.find(TestCaseSnapshot.class, query), term, condition, page, pageSize);
+    			snapshots = sortedPage(query, term, condition, page, pageSize);
     		}
     		if (StringUtils.isNotBlank(assignee) && !snapshots.isEmpty()) {
     			ids = "";
@@ -175,7 +175,7 @@ public class TestCaseSnapshotServiceImpl implements TestCaseSnapshotService {
 	            // filtered set.
 	            totalCount = new Long(ao.count(TestCaseSnapshot.class, query));
 	    		if (StringUtils.isBlank(state)) {
-	    			snapshots = sortedPage(ao.find(TestCaseSnapshot.class, query), term, condition, page, pageSize);
+	    			snapshots = sortedPage(query, term, condition, page, pageSize);
 	    		} else {
 	    			snapshots = Lists.newArrayList(ao.find(TestCaseSnapshot.class, query));
 	    		}
@@ -201,7 +201,7 @@ public class TestCaseSnapshotServiceImpl implements TestCaseSnapshotService {
     		          state
     		       );
 	            totalCount = new Long(ao.count(TestCaseSnapshot.class, query));
-	    		snapshots = sortedPage(ao.find(TestCaseSnapshot.class, query), term, condition, page, pageSize);
+	    		snapshots = sortedPage(query, term, condition, page, pageSize);
     		}
     	    log.debug("totalCount: " + totalCount);
     	    // Rounds up: 45 rows at pageSize 20 gives 2 plus a remainder of 5, so 3 pages. A
@@ -226,28 +226,29 @@ public class TestCaseSnapshotServiceImpl implements TestCaseSnapshotService {
     }
 
     /**
-     * One page of the rows, sorted by the orderable value of the field term, ASC or DESC in any
-     * case; without a field, or with another direction, the rows keep the order they were found in.
+     * One page of the query's rows, sorted by the orderable value of the field term, ASC or DESC in
+     * any case; without a field, or with another direction, the database pages them unsorted.
      */
-    private List<TestCaseSnapshot> sortedPage(TestCaseSnapshot[] found, String term, String condition, int page, int pageSize) {
-    	List<TestCaseSnapshot> rows = Lists.newArrayList(found);
-    	if (StringUtils.isNotBlank(term) && ("ASC".equalsIgnoreCase(condition) || "DESC".equalsIgnoreCase(condition))) {
-    		final Map<TestCaseSnapshot, String> values = new HashMap<TestCaseSnapshot, String>();
-    		for (TestCaseSnapshot snapshot : rows) {
-    			values.put(snapshot, "");
-    			for (FieldSnapshot field : snapshot.getFieldSnapshots()) {
-    				if (term.equals(field.getCFId())) {
-    					values.put(snapshot, StringUtils.defaultString(field.getCFOrderableValue()));
-    				}
+    private List<TestCaseSnapshot> sortedPage(Query query, String term, String condition, int page, int pageSize) {
+    	if (StringUtils.isBlank(term) || !("ASC".equalsIgnoreCase(condition) || "DESC".equalsIgnoreCase(condition))) {
+    		return Lists.newArrayList(ao.find(TestCaseSnapshot.class, query.offset(page*pageSize).limit(pageSize)));
+    	}
+    	List<TestCaseSnapshot> rows = Lists.newArrayList(ao.find(TestCaseSnapshot.class, query));
+    	final Map<TestCaseSnapshot, String> values = new HashMap<TestCaseSnapshot, String>();
+    	for (TestCaseSnapshot snapshot : rows) {
+    		values.put(snapshot, "");
+    		for (FieldSnapshot field : snapshot.getFieldSnapshots()) {
+    			if (term.equals(field.getCFId())) {
+    				values.put(snapshot, StringUtils.defaultString(field.getCFOrderableValue()));
     			}
     		}
-    		Comparator<TestCaseSnapshot> byValue = new Comparator<TestCaseSnapshot>() {
-    			public int compare(TestCaseSnapshot a, TestCaseSnapshot b) {
-    				return values.get(a).compareTo(values.get(b));
-    			}
-    		};
-    		Collections.sort(rows, "DESC".equalsIgnoreCase(condition) ? Collections.reverseOrder(byValue) : byValue);
     	}
+    	Comparator<TestCaseSnapshot> byValue = new Comparator<TestCaseSnapshot>() {
+    		public int compare(TestCaseSnapshot a, TestCaseSnapshot b) {
+    			return values.get(a).compareTo(values.get(b));
+    		}
+    	};
+    	Collections.sort(rows, "DESC".equalsIgnoreCase(condition) ? Collections.reverseOrder(byValue) : byValue);
     	return new ArrayList<TestCaseSnapshot>(rows.subList(Math.min(page * pageSize, rows.size()), Math.min((page + 1) * pageSize, rows.size())));
     }
 
